@@ -1,0 +1,78 @@
+package app.drawing
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.DashPathEffect
+import android.graphics.Paint
+import android.graphics.RectF
+import android.view.View
+import app.canvas.CanvasHost
+import app.display.ArrayUtils
+import app.display.dp2pixels
+
+class CanvasView(context: Context) : View(context), CanvasHost {
+    companion object {
+        private const val DOT_SIZE = 8
+        private const val LINE = 1
+    }
+
+    /**
+     * The context draws into this view and is told whenever the view's size changes.
+     */
+    val canvasContext = Canvas2DContext(this)
+
+    init {
+        val rect = RectF()
+        Paint().also { paint ->
+            paint.style = Paint.Style.STROKE
+            paint.color = Color.LTGRAY
+            paint.isAntiAlias = true
+            paint.strokeWidth = dp2pixels(getContext(), LINE)
+            paint.textSize = dp2pixels(getContext(), DOT_SIZE)
+            paint.pathEffect = DashPathEffect(
+                floatArrayOf(dp2pixels(getContext(), 4), dp2pixels(getContext(), 4)), 0.0f
+            )
+            val distance = dp2pixels(getContext(), DOT_SIZE)
+        }
+        // Renders through a hardware layer.
+        setLayerType(View.LAYER_TYPE_HARDWARE, null)
+    }
+
+    override fun refresh() {
+        // invalidate must run on the main thread; postInvalidate can be called from any thread.
+        if (ArrayUtils.isMainThread()) {
+            invalidate()
+        } else {
+            postInvalidate()
+        }
+    }
+
+    override fun getBitmap(): Bitmap {
+        // createBitmap throws while the view has zero width or height, for example before layout.
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    override fun getCanvasId(): String {
+        // The tag serves as the id; views without a tag all share "default".
+        return tag?.toString() ?: "default"
+    }
+
+    override fun onDraw(canvas: Canvas?) {
+        // The canvas is nullable in this signature, so a null canvas draws nothing.
+        canvas?.let { canvasContext.draw(it) }
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        // Keeps the drawing context's size in step with the view's size.
+        canvasContext.onResize(w, h)
+    }
+}

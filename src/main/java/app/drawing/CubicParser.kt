@@ -1,0 +1,18 @@
+package app.drawing
+
+import app.drawing.Canvas2DContext.BezierCurve
+import org.json.JSONArray
+
+class CubicParser(private val params: JSONArray) : () -> BezierCurve {
+    /**
+     * Six numbers from indices 0 to 5; absent or non-numeric entries become NaN.
+     */
+    override fun invoke() = BezierCurve(
+        params.optDouble(0).toFloat(),
+        params.optDouble(1).toFloat(),
+        params.optDouble(2).toFloat(),
+        params.optDouble(3).toFloat(),
+        params.optDouble(4).toFloat(),
+        params.optDouble(5).toFloat(),
+    )
+}

@@ -1,0 +1,12 @@
+package app.drawing
+
+import android.graphics.Canvas
+import app.drawing.Canvas2DContext.Point
+import app.path.PathWrapper
+
+object LineToOp : (Canvas, CanvasPaint, PathWrapper, Point) -> Unit {
+    override fun invoke(c: Canvas, p: CanvasPaint, t: PathWrapper, point: Point) {
+        // Passes the parsed point straight to the path's lineTo.
+        t.lineTo(point.x, point.y)
+    }
+}

@@ -1,0 +1,10 @@
+package app.drawing
+
+import android.graphics.Matrix
+
+object MatrixFactory : () -> Matrix {
+    /**
+     * Each call builds a fresh identity Matrix, so callers may mutate it freely.
+     */
+    override fun invoke() = Matrix()
+}

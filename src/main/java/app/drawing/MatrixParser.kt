@@ -1,0 +1,18 @@
+package app.drawing
+
+import app.drawing.Canvas2DContext.Matrix3x3
+import org.json.JSONArray
+
+class MatrixParser(private val params: JSONArray) : () -> Matrix3x3 {
+    override fun invoke(): Matrix3x3 {
+        // Expects an object at index 0, and getJSONObject throws otherwise; absent keys give NaN.
+        val matrixObj = params.getJSONObject(0)
+        val a = matrixObj.optDouble("a").toFloat()
+        val b = matrixObj.optDouble("b").toFloat()
+        val c = matrixObj.optDouble("c").toFloat()
+        val d = matrixObj.optDouble("d").toFloat()
+        val e = matrixObj.optDouble("e").toFloat()
+        val f = matrixObj.optDouble("f").toFloat()
+        return Matrix3x3(a, d, c, b, e, f)
+    }
+}

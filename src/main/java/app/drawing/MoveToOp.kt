@@ -1,0 +1,12 @@
+package app.drawing
+
+import android.graphics.Canvas
+import app.drawing.Canvas2DContext.Point
+import app.path.PathWrapper
+
+object MoveToOp : (Canvas, CanvasPaint, PathWrapper, Point) -> Unit {
+    override fun invoke(c: Canvas, p: CanvasPaint, t: PathWrapper, point: Point) {
+        // Passes the parsed point straight to the path's moveTo.
+        t.moveTo(point.x, point.y)
+    }
+}

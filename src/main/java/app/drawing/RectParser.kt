@@ -1,0 +1,16 @@
+package app.drawing
+
+import app.drawing.Canvas2DContext.Rect
+import org.json.JSONArray
+
+class RectParser(private val params: JSONArray) : () -> Rect {
+    /**
+     * Four numbers from indices 0 to 3; missing entries become NaN.
+     */
+    override fun invoke() = Rect(
+        params.optDouble(0).toFloat(),
+        params.optDouble(1).toFloat(),
+        params.optDouble(2).toFloat(),
+        params.optDouble(3).toFloat(),
+    )
+}

@@ -1,0 +1,21 @@
+package app.drawing
+
+import android.graphics.Color
+import app.drawing.Canvas2DContext.ShadowParams
+import org.json.JSONArray
+
+class ShadowLoader(val array: JSONArray) : () -> ShadowParams {
+    override fun invoke(): ShadowParams {
+        // Expected layout is [blur, offsetX, offsetY, [red, green, blue, alpha]].
+        val blur = array.optDouble(0).toFloat()
+        val offsetX = array.optDouble(1).toFloat()
+        val offsetY = array.optDouble(2).toFloat()
+        val shadowColor = array.getJSONArray(3)
+        val red = shadowColor.optInt(0)
+        val green = shadowColor.optInt(1)
+        val blue = shadowColor.optInt(2)
+        // Alpha is the fourth colour entry but goes first into argb.
+        val shadowColorValue = Color.argb(shadowColor.optInt(3), red, green, blue)
+        return ShadowParams(offsetY, blur, offsetX, shadowColorValue)
+    }
+}

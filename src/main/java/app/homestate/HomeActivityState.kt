@@ -1,0 +1,9 @@
+package app.homestate
+
+import applet.state.AbsFinAppletState
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+
+/**
+ * Base class of the states a [FinAppHomeActivity] goes through.
+ */
+abstract class HomeActivityState(activity: FinAppHomeActivity) : AbsFinAppletState(activity)

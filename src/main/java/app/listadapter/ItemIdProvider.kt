@@ -1,0 +1,11 @@
+package app.listadapter
+
+import app.format.PatternFormatter
+import app.region.RegionNode
+
+class ItemIdProvider : PatternFormatter<RegionNode>() {
+    /**
+     * Nodes with the same name share one key.
+     */
+    override fun keyOf(node: RegionNode): Any = node.name
+}

@@ -1,0 +1,301 @@
+package app.request
+
+import android.content.Context
+import android.text.TextUtils
+import android.util.Patterns
+import app.display.OkHttpUtils
+import app.network.ClientOption
+import app.util.ProgressListener2
+import app.util.ProgressRequestBody
+import app.util.RequestUtils
+import com.syvonix.lib.applet.api.ApiListener
+import com.syvonix.lib.applet.api.BaseApi
+import com.syvonix.lib.applet.api.apiFail
+import com.syvonix.lib.applet.api.fail
+import com.syvonix.lib.applet.api.illegalDomain
+import com.syvonix.lib.applet.api.unknownHost
+import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.externallib.okhttp3.Call
+import com.syvonix.lib.applet.externallib.okhttp3.Callback
+import com.syvonix.lib.applet.externallib.okhttp3.Headers
+import com.syvonix.lib.applet.externallib.okhttp3.MediaType
+import com.syvonix.lib.applet.externallib.okhttp3.MultipartBody
+import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
+import com.syvonix.lib.applet.externallib.okhttp3.Request
+import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
+import com.syvonix.lib.applet.externallib.okhttp3.Response
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.FinAppContextInner
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.common.gSon
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.File
+import java.io.IOException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+
+class UploadFileApi(
+    context: Context?,
+    private val apiListener: ApiListener
+) : BaseApi(context) {
+    override fun apis(): Array<String> {
+        return arrayOf("uploadFile")
+    }
+
+    private val timeoutMs = 60000L // ms
+
+    private val okHttpClient: OkHttpClient by lazy {
+        val builder = apiListener.appContext.okHttpUtil.getOkHttpClient().newBuilder()
+            .a(timeoutMs, TimeUnit.MILLISECONDS)
+            .m(timeoutMs, TimeUnit.MILLISECONDS)
+            .n(timeoutMs, TimeUnit.MILLISECONDS)
+            .l(ClientOption())
+        if (apiListener.appContext.finAppConfig.isIgnoreWebviewCertAuth
+            && apiListener.appContext.isLocalApplet()
+        ) {
+            OkHttpUtils.ignoreCertAuth(builder)
+        }
+        builder.build()
+    }
+
+    private fun newClient(timeout: Long): OkHttpClient {
+        return if (1L > timeout || timeoutMs <= timeout) {
+            okHttpClient
+        } else {
+            okHttpClient.newBuilder()
+                .a(timeout, TimeUnit.MILLISECONDS)
+                .m(timeout, TimeUnit.MILLISECONDS)
+                .n(timeout, TimeUnit.MILLISECONDS)
+                .build()
+        }
+    }
+
+    private val requests =
+        ConcurrentHashMap<String, Call>()
+
+    /**
+     * 跟进taskId删除call请求
+     */
+    fun cancelTask(taskId: String) {
+        val call = requests[taskId]
+        call?.cancel()
+        requests.remove(taskId)
+    }
+
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
+        FinAppTrace.d("UploadModule", "invoke $param")
+        val miniAppConfig =
+            (context as FinAppHomeActivity).getFinAppletContainer().getFinAppConfig()
+        val url = param.optString("url")
+
+        val domainMgr =
+            (apiListener.appContext as FinAppContextInner)
+                .getDomainManager() ?: return callback.onFail()
+
+        if (url.isNullOrEmpty()) {
+            fail(callback, "url is null or nil")
+            return
+        }
+        // check url format, check domain
+        if (!Patterns.WEB_URL.matcher((url)).matches()) {
+            return callback.onFail(
+                apiFail(
+                    event,
+                    "Not a web url($url)"
+                )
+            )
+        }
+
+        val cr = domainMgr.checkUploadUrl(url)
+        if (!cr.isLegal) {
+            return illegalDomain(callback, event, cr)
+        }
+
+        val filePath = param.optString("filePath")
+        val name = param.optString("name")
+        val header = param.optJSONObject("header")
+        val formData = param.optJSONObject("formData")
+        val taskId = param.optString("taskId")
+        /* 毫秒为单位 来自web的自定义超时时间 */
+        val timeout = param.optLong("timeout");
+        if (TextUtils.isEmpty(filePath) || TextUtils.isEmpty(name)) {
+            callback.onFail()
+            return
+        }
+        // local path
+        var path: String? = null
+        if (filePath.startsWith("finfile://usr/")) {
+            path = apiListener.appConfig.getUserDataFileAbsolutePath(
+                context,
+                filePath
+            )
+        } else if (filePath.startsWith("finfile://")) {
+            path = apiListener.appConfig.getFinFileAbsolutePath(
+                context,
+                filePath
+            )
+        } else if (filePath.startsWith("file:")) {
+            path = filePath.substring("file:".length)
+        } else {
+            val miniAppSourcePath =
+                apiListener.appConfig.getMiniAppSourcePath(context)
+            path = miniAppSourcePath + filePath
+            if (!isInsideDir(miniAppSourcePath, path)) {
+                callback.onFail()
+                return
+            }
+        }
+        val formDatas = RequestUtils.jsonToMap(formData)
+        val headerData = mutableMapOf(
+            "User-Agent" to UserAgent.get()
+        )
+        miniAppConfig.header?.apply {
+            headerData.putAll(miniAppConfig.header!!)
+        }
+        headerData.putAll(
+            RequestUtils.jsonToMap(header)
+        )
+        val headers = Headers.of(headerData)
+        val file = File(path)
+        val fileType = MediaType.e("image/jpeg")
+        val requestBody =
+            MultipartBody.Builder().apply {
+                setType(MultipartBody.f)
+                for (entry in formDatas) {
+                    addFormDataPart(
+                        entry.key,
+                        entry.value
+                    )
+                }
+                addFormDataPart(
+                    name,
+                    file.name,
+                    RequestBody.create(fileType, file)
+                )
+            }
+
+        val request =
+            Request.Builder()
+                .headers(headers)
+                .j(url)
+                .l(
+                    ProgressRequestBody(
+                        requestBody.build(),
+                        object : ProgressListener2 {
+                            private var lastUpdateMillis: Long = 0
+
+                            override fun onProgress(bytesWritten: Long, totalBytes: Long, done: Boolean) {
+                                val curTime = System.currentTimeMillis()
+                                // report at most every 200 ms unless finished
+                                if (curTime - lastUpdateMillis < 200 && !done) {
+                                    return
+                                }
+                                lastUpdateMillis = curTime
+                                //如果taskId不存在的话，不给返回
+                                if (!requests.containsKey(taskId)) {
+                                    return
+                                }
+
+                                val map =
+                                    mutableMapOf<String, Any>("taskId" to taskId)
+
+                                map["progress"] = 100 * bytesWritten / totalBytes
+                                map["totalBytesSent"] = bytesWritten
+                                map["totalBytesExpectedToSend"] = totalBytes
+                                HANDLER.post {
+                                    (context as FinAppHomeActivity)
+                                        .subscribeHandler(
+                                            "onTaskProgressUpdate",
+                                            gSon.s(map),
+                                            0,
+                                            null
+                                        )
+                                }
+                            }
+                        })).build()
+        val localClient = newClient(timeout)
+        val call = localClient.newCall(request)
+        val taskKey = if (taskId.isNullOrEmpty()) System.currentTimeMillis().toString() else taskId
+        requests[taskKey] = call
+        call.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                HANDLER.post {
+                    when (e) {
+                        is UnknownHostException -> {
+                            unknownHost(callback, "uploadFile:fail upload fail:")
+                        }
+                        else -> {
+                            if (call.n()) {
+                                fail(callback, "abort")
+                            } else if (e is SocketTimeoutException) {
+                                fail(callback, "fail:time out")
+                            } else {
+                                fail(callback, e.message ?: "")
+                            }
+                        }
+                    }
+                }
+                requests.remove(taskKey)
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    response.headers().apply {
+                        val result = JSONObject()
+                        val count = size()
+                        val headerList = ArrayList<Pair<String, String>>(count)
+                        for (i in 0 until count) {
+                            headerList.add(a(i) to h(i))
+                        }
+                        val header = headerList.toMap()
+
+                        HANDLER.post {
+                            (context as FinAppHomeActivity)
+                                .subscribeHandler(
+                                    "onTaskHeadersReceived",
+                                    gSon.s(mapOf<String, Any>("taskId" to taskId, "header" to header)),
+                                    0,
+                                    null
+                                )
+                        }
+                        result.put("statusCode", response.code())
+                        val data = response.body()!!.string()
+                        result.put("data", data)
+                        HANDLER.post {
+                            callback.onSuccess(result)
+                        }
+                    }
+                } catch (e: JSONException) {
+                    FinAppTrace.e(
+                        "InnerApi",
+                        "uploadFile assemble result exception!"
+                    )
+                    HANDLER.post {
+                        callback.onFail()
+                    }
+                }
+                requests.remove(taskKey)
+            }
+        })
+    }
+
+    private fun isInsideDir(baseDir: String?, path: String): Boolean {
+        return try {
+            val base = File(baseDir.orEmpty()).canonicalPath
+            val target = File(path).canonicalPath
+            target == base || target.startsWith(base + File.separator)
+        } catch (e: IOException) {
+            false
+        }
+    }
+
+    override fun onDestroy() {
+        for (value in requests.values) {
+            value.cancel()
+        }
+        requests.clear()
+    }
+}

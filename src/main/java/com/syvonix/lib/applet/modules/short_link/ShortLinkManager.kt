@@ -1,0 +1,100 @@
+package com.syvonix.lib.applet.modules.short_link
+
+import app.display.OkHttpUtils
+import app.util.MainThread
+import com.syvonix.lib.applet.externallib.okhttp3.Call
+import com.syvonix.lib.applet.externallib.okhttp3.Callback
+import com.syvonix.lib.applet.externallib.okhttp3.MediaType
+import com.syvonix.lib.applet.externallib.okhttp3.Request
+import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
+import com.syvonix.lib.applet.externallib.okhttp3.Response
+import com.syvonix.lib.applet.main.FinAppContext
+import com.syvonix.lib.applet.modules.common.gSon
+import org.json.JSONObject
+import java.io.IOException
+import java.util.Vector
+
+/**
+ * Single shared instance, created on first access under a lock, so concurrent first callers get
+ * the same object.
+ */
+class ShortLinkManager private constructor() {
+    companion object {
+        private const val API_PATH_REQUEST_SHORT_LINK = "open-api/app/short-chain/generate"
+        @JvmStatic
+        val instance: ShortLinkManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+            ShortLinkManager()
+        }
+    }
+
+    /**
+     * Vector is synchronized, since entries are added on the caller thread and removed from OkHttp
+     * callback threads.
+     */
+    private val requests = Vector<Call>()
+
+    fun requestShortLink(
+        originLink: String,
+        appContext: FinAppContext,
+        onResponse: (String) -> Unit,
+        onFailure: (String) -> Unit
+    ) {
+        val config = appContext.finAppInfo.finStoreConfig
+        val req = ShortLinkReq(originLink)
+        // Signing must happen before serializing, because gSon.toJson(req) copies the sign field
+        // into the request body.
+        req.generateSign(config.sdkSecret, config.cryptType)
+        val url = "${config.apiServer}/api/v1/mop/${API_PATH_REQUEST_SHORT_LINK}"
+        // Request body is the signed request as JSON
+        val okHttpRequest: Request =
+            OkHttpUtils.addHeaders(Request.Builder().url(url), config.sdkKey, config.fingerprint, config.cryptType)
+                .l(
+                    RequestBody.create(
+                        MediaType.c("application/json; charset=utf-8"),
+                        gSon.toJson(req)
+                    )
+                )
+                .build()
+        val request = appContext.okHttpUtil.newCall2(okHttpRequest)
+        requests.add(request)
+        request.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                // Both callbacks are posted to the main thread, so callers never run on the
+                // network thread.
+                MainThread.getMainHandler2().post {
+                    onFailure(e.localizedMessage ?: "error")
+                }
+                requests.remove(call)
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    // A null body becomes an empty string, which JSONObject rejects; the catch
+                    // below then reports it as a failure.
+                    val data = JSONObject(response.body()?.string() ?: "").optJSONObject("data")
+                    var shortLink = data?.optString("sUrl") ?: ""
+                    if (shortLink.isNotEmpty()) {
+                        // sUrl is appended to apiServer as-is, with no separator added between
+                        // them.
+                        shortLink = config.apiServer + shortLink
+                    }
+                    MainThread.getMainHandler2().post {
+                        // A missing data object or an empty sUrl is reported as failure with the
+                        // message "error".
+                        if (shortLink.isEmpty()) {
+                            onFailure("error")
+                        } else {
+                            onResponse.invoke(shortLink)
+                        }
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    MainThread.getMainHandler2().post {
+                        onFailure(e.localizedMessage ?: "error")
+                    }
+                }
+            }
+        })
+    }
+
+}
