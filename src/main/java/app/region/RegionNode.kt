@@ -1,6 +1,6 @@
 package app.region
 
 /**
- * A tree node. Leaves keep the default empty subLevelList.
+ * A tree node. Leaves keep the default empty subLevels.
  */
-class RegionNode(val name: String, val subLevelList: List<RegionNode> = ArrayList())
+class RegionNode(val name: String, val subLevels: MutableList<RegionNode> = ArrayList())
