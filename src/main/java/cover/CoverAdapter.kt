@@ -8,10 +8,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
-import display.dip2px
-import display.dp2pixels
-import display.orDefaultText
-import display.orZero
+import app.display.dip
+import app.display.dp2pixels
+import app.display.orDefalutText
+import app.display.orZero
 import app.ids.ViewIds
 import app.pip.FullscreenPlayer
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
@@ -37,7 +37,7 @@ internal abstract class CoverAdapter(
      */
     private fun createBackground(bgColor: String?, borderColor: Int, borderWidth: Float, borderRadius: Float): Drawable {
         val color = ColorUtil.parseColor(bgColor)
-        val dimen = context.dip2px(borderRadius).toFloat()
+        val dimen = context.dip(borderRadius).toFloat()
         return GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             cornerRadius = dimen
@@ -72,8 +72,8 @@ internal abstract class CoverAdapter(
         val position = cover.coverParams.position
         if (position != null) {
             (coverView.layoutParams as FrameLayout.LayoutParams).run {
-                val newWidth = context.dip2px(position.width.orZero().toFloat())
-                val newHeight = context.dip2px(position.height.orZero().toFloat())
+                val newWidth = context.dip(position.width.orZero().toFloat())
+                val newHeight = context.dip(position.height.orZero().toFloat())
                 if (newWidth != width) {
                     width = newWidth
                     shouldRequestLayout = true
@@ -87,28 +87,28 @@ internal abstract class CoverAdapter(
             // An explicit offsetTop wins. offsetLeft/offsetTop are applied as they are, with no
             // parent or margin adjustment.
             if (position.offsetTop != null) {
-                coverView.translationX = context.dip2px(position.offsetLeft.orZero().toFloat()).toFloat()
-                coverView.translationY = context.dip2px(position.offsetTop.orZero().toFloat()).toFloat()
+                coverView.translationX = context.dip(position.offsetLeft.orZero().toFloat()).toFloat()
+                coverView.translationY = context.dip(position.offsetTop.orZero().toFloat()).toFloat()
             } else {
                 if (parentCover is Cover<*>) {
                     // Inside a keyboard accessory, left/top apply directly, even under a parent
                     // cover.
                     if (cover.coverParams.inKeyboardAccessory == true) {
                         coverView.translationX =
-                                context.dip2px(position.left.orZero().toFloat()).toFloat()
+                                context.dip(position.left.orZero().toFloat()).toFloat()
                         coverView.translationY =
-                                context.dip2px(position.top.orZero().toFloat()).toFloat()
+                                context.dip(position.top.orZero().toFloat()).toFloat()
                     } else {
                         // A nested position is stored in the same frame as the parent's, so the
                         // parent's left/top is subtracted. Example: child left 50, parent left 20
                         // gives the pixels for 50 minus the pixels for 20.
                         val parentCoverPosition = (parentCover as Cover<*>).coverParams.position
-                        val parentTopPx = context.dip2px(parentCoverPosition?.top.orZero().toFloat())
-                        val parentLeftPx = context.dip2px(parentCoverPosition?.left.orZero().toFloat())
-                        coverView.translationX = (context.dip2px(
+                        val parentTopPx = context.dip(parentCoverPosition?.top.orZero().toFloat())
+                        val parentLeftPx = context.dip(parentCoverPosition?.left.orZero().toFloat())
+                        coverView.translationX = (context.dip(
                             position.left.orZero().toFloat()
                         ) - parentLeftPx).toFloat()
-                        coverView.translationY = (context.dip2px(
+                        coverView.translationY = (context.dip(
                             position.top.orZero().toFloat()
                         ) - parentTopPx).toFloat()
                     }
@@ -132,8 +132,8 @@ internal abstract class CoverAdapter(
                             p = p.parent
                         }
                     }
-                    coverView.translationX = (context.dip2px(position.left.orZero().toFloat()) - leftOffset).toFloat()
-                    coverView.translationY = (context.dip2px(position.top.orZero().toFloat()) - topOffset).toFloat()
+                    coverView.translationX = (context.dip(position.left.orZero().toFloat()) - leftOffset).toFloat()
+                    coverView.translationY = (context.dip(position.top.orZero().toFloat()) - topOffset).toFloat()
                 }
             }
         }
@@ -143,7 +143,7 @@ internal abstract class CoverAdapter(
             coverView.background = createBackground(
                 it.bgColor,
                 ColorUtil.parseColor(
-                    it.borderColor.orDefaultText(
+                    it.borderColor.orDefalutText(
                         "#00000000"
                     )
                 ),

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import app.display.BitmapDecoder
 import app.display.UiThreadUtils
-import display.orZero
+import app.display.orZero
 import app.util.DataUriUtils
 import app.util.FileUtil
 import com.syvonix.lib.applet.client.FinAppTrace

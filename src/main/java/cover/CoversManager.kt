@@ -13,9 +13,9 @@ import com.syvonix.lib.applet.page.components.coverview.model.AnimateParams
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.page.components.coverview.model.RemoveParams
 import com.google.gson.Gson
-import display.dip2px
-import display.orElse
-import display.orZero
+import app.display.dip
+import app.display.orElse
+import app.display.orZero
 import app.ids.ViewIds
 import org.json.JSONArray
 import org.json.JSONObject
@@ -370,11 +370,11 @@ internal class CoversManager(private val bridge: PageCore?,
         val offsetLeft: Float
         // offsetLeft/offsetTop take precedence over left/top when given
         if (finalStyle.offsetTop != null) {
-            offsetTop = context.dip2px(finalStyle.offsetLeft.orZero().toFloat()).toFloat()
-            offsetLeft = context.dip2px(finalStyle.offsetTop.orZero().toFloat()).toFloat()
+            offsetTop = context.dip(finalStyle.offsetLeft.orZero().toFloat()).toFloat()
+            offsetLeft = context.dip(finalStyle.offsetTop.orZero().toFloat()).toFloat()
         } else {
-            offsetTop = context.dip2px(finalStyle.left.orZero().toFloat()).toFloat()
-            offsetLeft = context.dip2px(finalStyle.top.orZero().toFloat()).toFloat()
+            offsetTop = context.dip(finalStyle.left.orZero().toFloat()).toFloat()
+            offsetLeft = context.dip(finalStyle.top.orZero().toFloat()).toFloat()
         }
         // Scale defaults to 1 when absent. These values also decide visibility at start and end.
         val scaleX = finalStyle.scaleX.orElse(1.0F).toFloat()

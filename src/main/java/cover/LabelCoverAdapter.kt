@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.utils.ColorUtil
 import app.display.NumberUtils
-import display.getTextLineCount
+import app.display.getTextLineCount
 
 class LabelCoverAdapter(
     context: Context,

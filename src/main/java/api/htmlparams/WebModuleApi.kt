@@ -158,20 +158,20 @@ internal class WebModuleApi(
                 apiListener.invokeAidlServerApi("getJSSDKConfig") { session ->
                     session.getJSSDKConfig(param.toString(), object : PerformanceCallback.ApiCallback {
                         override fun onSuccess(data: String?) {
-                            MainThread.getMainHandler().post {
+                            MainThread.getMainHandler2().post {
                                 // A null data string is sent as an empty object.
                                 callback.onSuccess(JSONObject().put("errMsg", JSSDK_CONFIG + ":ok").put("data", data?.let { JSONObject(it) } ?: JSONObject()))
                             }
                         }
 
                         override fun onFailure(code: Int, message: String) {
-                            MainThread.getMainHandler().post {
+                            MainThread.getMainHandler2().post {
                                 callback.onSuccess(JSONObject().put("errMsg", JSSDK_CONFIG + ":fail, code=$code, message=$message"))
                             }
                         }
 
                         override fun onCancel() {
-                            MainThread.getMainHandler().post {
+                            MainThread.getMainHandler2().post {
                                 callback.onCancel()
                             }
                         }
@@ -247,7 +247,7 @@ internal class WebModuleApi(
     private fun close(callback: ICallback) {
         FinAppTrace.e("invoke mini-close")
         activity.closeApplet()
-        MainThread.getMainHandler().postDelayed({
+        MainThread.getMainHandler2().postDelayed({
             activity.invokeAidlServerApi("finishRunningApplet") { session ->
                 try {
                     session.finishRunningApplet(activity.appContext.appId)

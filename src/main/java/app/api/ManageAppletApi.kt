@@ -2,7 +2,7 @@ package app.api
 
 import android.content.Context
 import app.display.JsonUtils
-import app.display.OkHttpUtils
+import app.display.addCommonHeaders
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -89,8 +89,8 @@ class ManageAppletApi(context: Context, private val appContext: FinAppContext) :
         val builder = Request.Builder().url(url)
         val body = gSon.s(req)
 
-        val request = OkHttpUtils.applySdkAuth(
-            builder, finStoreConfig.sdkKey, finStoreConfig.fingerprint,
+        val request = builder.addCommonHeaders(
+            finStoreConfig.sdkKey, finStoreConfig.fingerprint,
             finStoreConfig.cryptType
         )
             .l(
@@ -177,8 +177,8 @@ class ManageAppletApi(context: Context, private val appContext: FinAppContext) :
         val builder = Request.Builder().url(url)
         val body = gSon.s(req)
 
-        val request = OkHttpUtils.applySdkAuth(
-            builder, finStoreConfig.sdkKey, finStoreConfig.fingerprint,
+        val request = builder.addCommonHeaders(
+            finStoreConfig.sdkKey, finStoreConfig.fingerprint,
             finStoreConfig.cryptType
         )
             .l(

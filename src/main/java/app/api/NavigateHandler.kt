@@ -44,7 +44,7 @@ class NavigateHandler(private val activity: FinAppHomeActivity, private val apiL
     fun close(callback: ICallback) {
         FinAppTrace.e("invoke mini-close")
         activity.closeApplet()
-        MainThread.getMainHandler().postDelayed({
+        MainThread.getMainHandler2().postDelayed({
             activity.invokeAidlServerApi(
                 "finishRunningApplet"
             ) {

@@ -7,7 +7,7 @@ import app.bridge.CaptureCallbackHolder
 import app.bridge.FinAppAIDLRouter
 import app.bridge.FinAppProcessPool
 import app.bridge.PerformanceCallback
-import app.display.IntentUtils
+import app.display.createIntent
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.lib.applet.anim.Anim
 import com.syvonix.lib.applet.client.FinAppClient
@@ -34,7 +34,7 @@ import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
 import com.syvonix.lib.applet.sdk.model.SearchAppletRequest
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest
-import gson.JsonObject
+import com.google.gson.JsonObject
 
 /**
  * Implements IAppletApiManager by delegating to three paths: the applet manager for stored
@@ -233,7 +233,7 @@ class AppletApiManagerImpl : IAppletApiManager {
     }
 
     override fun getCurrentAppletId(): String? {
-        return FinAppProcessPool.currentAppId
+        return FinAppProcessPool.getCurrentAppId()
     }
 
     override fun finishAllRunningApplets() {
@@ -247,19 +247,19 @@ class AppletApiManagerImpl : IAppletApiManager {
     override fun closeApplet(appId: String) {
         // Does nothing when no process is registered for this appId.
         FinAppProcessPool.getFinAppProcess(appId)?.let {
-            FinAppAIDLRouter.closeAppletProcess(it)
+            FinAppAIDLRouter.closeApplet(it)
         }
     }
 
     override fun closeApplets() {
         // Asks every process currently in the pool to close, one at a time.
-        for (finAppProcess in FinAppProcessPool.getFinAppProcesses()) {
-            FinAppAIDLRouter.closeAppletProcess(finAppProcess)
+        for (finAppProcess in FinAppProcessPool.getAllFinAppProcesses()) {
+            FinAppAIDLRouter.closeApplet(finAppProcess)
         }
     }
 
     override fun openPrivacyManage(context: Context) {
-        context.startActivity(IntentUtils.createIntent(context, AppletScopeManageActivity::class.java, arrayOf()))
+        context.startActivity(createIntent(context, AppletScopeManageActivity::class.java))
     }
 
     override fun sendCustomEvent(context: Context, params: String) {

@@ -56,7 +56,7 @@ class AppletProcessApiManager(private val appId: String) : IAppletProcessApiMana
         intent.putExtra("params", params)
         getHomeActivity()?.apply {
             // Only receivers holding broadcastPermission() get this event.
-            sendBroadcast(intent, broadcastPermission())
+            sendBroadcast(intent, broadcastPermission(this))
         }
     }
 

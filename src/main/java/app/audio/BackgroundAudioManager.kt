@@ -60,7 +60,7 @@ class BackgroundAudioManager private constructor(private val context: Context, p
                 })
                 // Focus changes arrive on the main handler, the same thread that runs the progress
                 // timer and posts the focus callbacks.
-                setOnAudioFocusChangeListener(focusChangeListener, MainThread.getMainHandler())
+                setOnAudioFocusChangeListener(focusChangeListener, MainThread.getMainHandler2())
                 build()
             }
             // Playback starts only on GRANTED. FAILED and DELAYED only log, so play() can leave
@@ -232,15 +232,15 @@ class BackgroundAudioManager private constructor(private val context: Context, p
                     if (getMediaPlayer().isPlaying) {
                         notifyTimeUpdate()
                     }
-                    MainThread.getMainHandler().postDelayed(progressRunnable!!, PROGRESS_REFRESH_INTERVAL_MS)
+                    MainThread.getMainHandler2().postDelayed(progressRunnable!!, PROGRESS_REFRESH_INTERVAL_MS)
                 }
             }
         }
-        MainThread.getMainHandler().postDelayed(progressRunnable!!, PROGRESS_REFRESH_INTERVAL_MS)
+        MainThread.getMainHandler2().postDelayed(progressRunnable!!, PROGRESS_REFRESH_INTERVAL_MS)
     }
 
     private fun stopProgressTimer() {
-        progressRunnable?.let { MainThread.getMainHandler().removeCallbacks(it) }
+        progressRunnable?.let { MainThread.getMainHandler2().removeCallbacks(it) }
         // Clearing the field makes the next startProgressTimer build a fresh runnable.
         progressRunnable = null
     }

@@ -120,7 +120,7 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
         // Duplicates are resolved before this process is registered in the pool and before
         // onCreate is reported.
         FinAppAIDLRouter.killDuplicateApplet(finAppProcess)
-        FinAppProcessPool.instance.addFinAppProcess(finAppProcess)
+        FinAppProcessPool.addFinAppProcess(finAppProcess)
         FinAppClient.appletLifecycleCallback.onCreate(finAppProcess.appId)
         // The service starts at process creation, before any resume. If no resume follows, nothing
         // here schedules a stop until some applet pauses.
@@ -131,16 +131,16 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
      * Replaces the pool's entry for this process. Unlike addProcess, no lifecycle callback fires.
      */
     override fun updateProcess(finAppProcess: FinAppProcess) {
-        FinAppProcessPool.instance.updateFinAppProcess(finAppProcess)
+        FinAppProcessPool.updateFinAppProcess(finAppProcess)
     }
 
     override fun onProcessDestroy(finAppProcess: FinAppProcess) {
-        FinAppProcessPool.instance.removeFinAppProcess(finAppProcess)
+        FinAppProcessPool.removeFinAppProcess(finAppProcess)
         FinAppClient.appletLifecycleCallback.onDestroy(finAppProcess.appId)
     }
 
     override fun addProcess(finAppProcess: FinAppProcess) {
-        FinAppProcessPool.instance.addFinAppProcess(finAppProcess)
+        FinAppProcessPool.addFinAppProcess(finAppProcess)
     }
 
     override fun onSessionInvalid(appId: String) {
@@ -160,7 +160,7 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
         // Otherwise an applet whose process died without pausing would keep the service alive.
         resumedAppIds.remove(appId)
         // Drop applets whose process is no longer registered
-        resumedAppIds.removeAll { FinAppProcessPool.instance.getFinAppProcess(it) == null }
+        resumedAppIds.removeAll { FinAppProcessPool.getFinAppProcess(it) == null }
         FinAppClient.appletLifecycleCallback.onPause(appId)
         scheduleStopForegroundService()
     }
@@ -174,7 +174,7 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
         // Registered before the service is started, so a stop runnable already posted sees a
         // non-empty set.
         resumedAppIds.add(appId)
-        FinAppProcessPool.instance.setCurrentAppId(appId)
+        FinAppProcessPool.setCurrentAppId(appId)
         FinAppClient.appletLifecycleCallback.onResume(appId)
         startForegroundService()
     }
@@ -284,7 +284,7 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
      */
     override fun updateAppletId(codeId: String, appletId: String) {
         FinAppClient.finAppManager?.updateAppletId(codeId, appletId)
-        FinAppProcessPool.instance.replaceAppId(codeId, appletId)
+        FinAppProcessPool.replaceAppId(codeId, appletId)
     }
 
     /**
@@ -589,7 +589,7 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
         val performance = gSon.fromJson(
             params, Performance::class.java
         )
-        performanceManager.onPerformance(performance)
+        performanceManager.dispatchPerformance(performance)
     }
 
     override fun getTransitionAnims(): Map<String, Int> {
@@ -636,7 +636,7 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
             val startParams = appletInfo.startParams
             // Any process already running this appId is finished before the new start is
             // requested.
-            FinAppProcessPool.instance.finishAppProcess(appId)
+            FinAppProcessPool.finishAppProcess(appId)
             // With no cryptInfo the applet starts from plain fields. Otherwise cryptInfo goes into
             // a decrypt request, and isFromManager, fromAppId and appId are passed along.
             if (decryptInfo.isNullOrBlank()) {

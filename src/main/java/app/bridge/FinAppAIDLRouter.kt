@@ -29,7 +29,7 @@ import app.display.startBy
 import app.dalnodex.DalnoDexManager
 import app.util.RepeatScheduler
 import app.util.getProcessNameByPid
-import json.GsonWrapper
+import com.google.gson.Gson
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -39,7 +39,7 @@ import java.util.concurrent.ConcurrentHashMap
 object FinAppAIDLRouter {
 
     private val gSon by lazy {
-        GsonWrapper()
+        Gson()
     }
 
     private val pendingFinAppActions by lazy {
@@ -227,7 +227,7 @@ object FinAppAIDLRouter {
         if(process == null) {
             // 每 100ms 重新查找一次进程，找到后停止轮询并执行 action
             RepeatScheduler.scheduleRepeating(
-                task = { _, executor ->
+                command = { _, executor ->
 
                     process = FinAppProcessPool.getFinAppProcess(appId)
 
@@ -242,13 +242,12 @@ object FinAppAIDLRouter {
 
 
                 },
-                timeout = {
+                exec = {
                     process?: noFinAppProcess()
                 },
-                delay = 100L,
-                period = 0L,
-                repeatInterval = 100L,
-                isTimeoutCheck = true,
+                total = 50L,
+                initialDelay = 100L,
+                period = 100L,
 
                 )
         } else {
@@ -672,7 +671,7 @@ object FinAppAIDLRouter {
         appInfo.setCodeId(startAppletDecryptInfo.getCodeId())
         // A missing sequence becomes -1.
         appInfo.setSequence(
-            orElse(startAppletDecryptInfo.getSequence(), -1).toInt()
+            startAppletDecryptInfo.getSequence().orElse(-1).toInt()
         )
         appInfo.setAppType(startAppletDecryptInfo.getType())
         appInfo.setStartParams(startAppletDecryptInfo.getStartParams())
@@ -701,7 +700,7 @@ object FinAppAIDLRouter {
         appInfo.setAppId(startAppletDecryptInfo.getAppId())
         appInfo.setCodeId(startAppletDecryptInfo.getCodeId())
         appInfo.setSequence(
-            orElse(startAppletDecryptInfo.getSequence(), -1).toInt()
+            startAppletDecryptInfo.getSequence().orElse(-1).toInt()
         )
         appInfo.setAppType(startAppletDecryptInfo.getType())
         appInfo.setStartParams(startAppletDecryptInfo.getStartParams())
@@ -730,7 +729,7 @@ object FinAppAIDLRouter {
         appInfo.setAppId(startAppletDecryptInfo.getAppId())
         appInfo.setCodeId(startAppletDecryptInfo.getCodeId())
         appInfo.setSequence(
-            orElse(startAppletDecryptInfo.getSequence(), -1).toInt()
+            startAppletDecryptInfo.getSequence().orElse(-1).toInt()
         )
         appInfo.setAppType(startAppletDecryptInfo.getType())
         appInfo.setStartParams(startAppletDecryptInfo.getStartParams())

@@ -218,14 +218,14 @@ class CameraLayout(context: Context) : BaseFrameLayout(context) {
         val context = context
 
         // Each missing position value becomes 0 px.
-        val cameraWidth = cameraParam.position.width?.let { dp2pixels(it.toInt(), context) }
+        val cameraWidth = cameraParam.position.width?.let { it.toInt().dp2pixels(context) }
                 ?: 0
-        val cameraHeight = cameraParam.position.height?.let { dp2pixels(it.toInt(), context) }
+        val cameraHeight = cameraParam.position.height?.let { it.toInt().dp2pixels(context) }
                 ?: 0
         val params = FrameLayout.LayoutParams(cameraWidth, cameraHeight)
-        params.leftMargin = cameraParam.position.left?.let { dp2pixels(it.toInt(), context) }
+        params.leftMargin = cameraParam.position.left?.let { it.toInt().dp2pixels(context) }
                 ?: 0
-        params.topMargin = cameraParam.position.top?.let { dp2pixels(it.toInt(), context) }
+        params.topMargin = cameraParam.position.top?.let { it.toInt().dp2pixels(context) }
                 ?: 0
         val frameView = FrameLayout(context)
         frameView.tag = cameraParam.cameraId

@@ -10,9 +10,9 @@ import app.canvas.core.CanvasHost
 import app.canvas.core.CanvasPaint
 import app.canvas.offscreen.OffscreenCanvas
 import app.display.FileUtils
-import app.display.hasNonNullValues
+import app.display.hasNonNullValueKeys
 import app.display.ifEmptyOrElse
-import app.display.orDefault
+import app.display.or
 import app.drawing.Canvas2DContext
 import app.drawing.CanvasView
 import app.util.MainThread
@@ -61,7 +61,7 @@ class CanvasModule(
         val latch = CountDownLatch(1)
         val webView = activity.currentPage?.currentPageCore?.pageWebView
         if (webView != null) {
-            MainThread.getMainHandler().post {
+            MainThread.getMainHandler2().post {
                 val eventName = "custom_event_canvasMethod"
 
                 val json = params.toString()
@@ -163,7 +163,7 @@ class CanvasModule(
             "getImageData" -> {
                 val x = data.optInt("x", 0)
                 val y = data.optInt("y", 0)
-                if (data.hasNonNullValues("width", "height")) {
+                if (data.hasNonNullValueKeys("width", "height")) {
                     val w = data.getInt("width")
                     val h = data.getInt("height")
                     val task = FutureTask(Callable {
@@ -171,7 +171,7 @@ class CanvasModule(
                             getImageData(x, y, w, h)
                         }!!
                     })
-                    MainThread.getMainHandler().post(task)
+                    MainThread.getMainHandler2().post(task)
                     // Blocks until the main thread has run the read. A missing canvas makes the !!
                     // throw inside the task, and get() rethrows it wrapped in an
                     // ExecutionException.
@@ -190,8 +190,8 @@ class CanvasModule(
                 val dwidth = imgData.getInt("width")
                 val dheight = imgData.getInt("height")
                 val dataString = imgData.getString("data")
-                val x = data.getDouble("x").orDefault(0.0).toFloat()
-                val y = data.getDouble("y").orDefault(0.0).toFloat()
+                val x = (data.getDouble("x") or 0.0).toFloat()
+                val y = (data.getDouble("y") or 0.0).toFloat()
                 val dirtyX = data.optInt("dirtyX", 0)
                 val dirtyY = data.optInt("dirtyY", 0)
                 // Defaults cover the rest of the image from the dirty origin: width 100 with
@@ -202,7 +202,7 @@ class CanvasModule(
                 // without waiting, so success is returned before it runs, and even when no canvas
                 // matches the id.
                 val bytes = Base64.decode(dataString, Base64.NO_WRAP)
-                MainThread.getMainHandler().post {
+                MainThread.getMainHandler2().post {
                     withCanvasContext<Canvas2DContext, Unit>(canvasId) {
                         putImageData(
                                 bytes,
@@ -234,15 +234,15 @@ class CanvasModule(
         withCanvasContext<Canvas2DContext, Unit>(canvasId) {
             val userDir = apiListener.appConfig.getMiniAppTempPathWithUserId(context)
             val userTempDir = File(userDir)
-            val x = params.optDouble("x").orDefault(0.0).toFloat()
-            val y = params.optDouble("y").orDefault(0.0).toFloat()
+            val x = (params.optDouble("x") or 0.0).toFloat()
+            val y = (params.optDouble("y") or 0.0).toFloat()
             // Defaults to the area from the origin to the canvas edge: canvas width 300 with x 50
             // gives width 250.
-            val width = params.optDouble("width").orDefault(canvas.width - x).toFloat()
-            val height = params.optDouble("height").orDefault(canvas.height - y).toFloat()
+            val width = (params.optDouble("width") or canvas.width - x).toFloat()
+            val height = (params.optDouble("height") or canvas.height - y).toFloat()
             // -1 marks an absent destination size.
-            val destWidth = params.optDouble("destWidth").orDefault(-1).roundToInt()
-            val destHeight = params.optDouble("destHeight").orDefault(-1).roundToInt()
+            val destWidth = (params.optDouble("destWidth") or -1).roundToInt()
+            val destHeight = (params.optDouble("destHeight") or -1).roundToInt()
             val fileType = params.optString("fileType", "png")
             val quality = params.optDouble("quality", 1.0).toFloat()
             exportToFile(
@@ -350,7 +350,7 @@ class CanvasModule(
                     val interval = 1000L
                     Thread.sleep(interval)
                     for (params in events) {
-                        MainThread.getMainHandler().post {
+                        MainThread.getMainHandler2().post {
                             canvasModule.drawActions(canvasId, params.getJSONArray("actions"), params.optBoolean("reserve", false))
                         }
                         Thread.sleep(interval)
@@ -367,7 +367,7 @@ class CanvasModule(
             // directory.
             val path = folderName + File.separator + indexFormat.format(fileIndex++) + ".json"
             val file = File(baseDir, path)
-            FileUtils.ensureDirectory(file.parentFile)
+            FileUtils.ensureDir(file.parentFile)
             file.writeText(params.toString())
         }
 

@@ -72,7 +72,7 @@ object ExceptionHandler : Thread.UncaughtExceptionHandler {
         val stackTrace = stackTraceToString(e)
         FinAppTrace.d(TAG, "handleException $stackTrace")
 
-        eventRecorder.r(
+        eventRecorder.insertLaunchEvent(
             "",
             "",
             0,

@@ -3,7 +3,7 @@ package app.dalnodex
 import android.os.Build
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.modules.common.NetworkUtil
+import com.syvonix.lib.applet.modules.common.NetworkUtils
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 
 object DalnoDexManager {
@@ -16,7 +16,7 @@ object DalnoDexManager {
 
     private fun addNetType() {
         // Throws if FinAppClient.application has not been set yet.
-        val netType = NetworkUtil.getNetworkType(FinAppClient.application!!)
+        val netType = NetworkUtils.getNetworkType(FinAppClient.application!!)
         // An unknown or null network type leaves any earlier netType entry in place instead of
         // clearing it.
         if (netType != null && netType != "unknown") {

@@ -106,7 +106,7 @@ internal object RemoteDebugManager {
             return
         }
         enabled = true
-        pendingCleanup?.let { MainThread.getMainHandler().removeCallbacks(it) }
+        pendingCleanup?.let { MainThread.getMainHandler2().removeCallbacks(it) }
         this.channelId = channelId
         // Must be set before connectNetworkSocket, connectPageSocket and fetchDebugPageList run.
         // Each of them does nothing while the provider is null.
@@ -248,7 +248,7 @@ internal object RemoteDebugManager {
             // captured finAppHomeActivity still backs this one.
             disconnect()
             var message = finAppHomeActivity.getString(R.string.remote_debug_confirm_exit)
-            message = StringUtils.replaceAppletText(message, AppContextHolder.getConfig().getAppletText())
+            message = StringUtils.replaceApplet(message, AppContextHolder.getConfig().getAppletText())
             AppletDialog(finAppHomeActivity).apply {
                 exitDialog = this
                 setMaxHeight(Int.MAX_VALUE)
@@ -261,9 +261,9 @@ internal object RemoteDebugManager {
                             // Order matters: the applet is closed after 250 ms, then 1 s later the
                             // running applet is finished over AIDL. A RemoteException there is
                             // only printed.
-                            MainThread.getMainHandler().postDelayed(Runnable {
+                            MainThread.getMainHandler2().postDelayed(Runnable {
                                 finAppHomeActivity.closeApplet()
-                                MainThread.getMainHandler().postDelayed({
+                                MainThread.getMainHandler2().postDelayed({
                                     finAppHomeActivity.invokeAidlServerApi("finishRunningApplet") {
                                         try {
                                             finishRunningApplet(appContext?.getAppId())
@@ -299,8 +299,8 @@ internal object RemoteDebugManager {
     private var pendingCleanup : Runnable? = null
 
     private fun runOnMainThread(block: () -> Unit) {
-        if (Thread.currentThread() != MainThread.getMainHandler()) {
-            MainThread.getMainHandler().post(block)
+        if (Thread.currentThread() != MainThread.getMainHandler2()) {
+            MainThread.getMainHandler2().post(block)
         } else {
             block()
         }
@@ -502,7 +502,7 @@ internal object RemoteDebugManager {
             // Posted rather than checked inline. When connect runs on the main thread, this check
             // runs after the loop in connect has queued the remaining URLs. With ["bad", "good"],
             // "good" is already pending, so no dialog is shown.
-            MainThread.getMainHandler().post {
+            MainThread.getMainHandler2().post {
                 if(pendingSockets.isEmpty()) {
                     showServerUnavailableDialog()
                 }

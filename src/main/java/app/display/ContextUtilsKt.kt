@@ -1,3 +1,5 @@
+@file:JvmName("ContextUtilsKt")
+
 package app.display
 
 import android.app.Activity
@@ -27,8 +29,8 @@ fun Context.overridePendingTransition(enterAnim: Int, exitAnim: Int) {
 }
 
 fun Context.toastOnUiThread(message: CharSequence) {
-    UiThreadUtils.runOnMainThread(this) {
-        showToastMessage(this, message)
+    UiThreadUtils.runOnUiThread(this) {
+        showToastMessage(message)
     }
 }
 
@@ -39,7 +41,7 @@ private var cachedUiModeType: Int? = null
  */
 fun uiModeType(context: Context): Int {
     if (cachedUiModeType == null) {
-        cachedUiModeType = (context.getSystemService(Context.UI_MODE_SERVICE).`as`() as UiModeManager).currentModeType
+        cachedUiModeType = (context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType
     }
     return cachedUiModeType!!
 }
@@ -62,6 +64,7 @@ fun Context.getNavigationBarHeightInPixel(): Int {
     return 0
 }
 
+@get:JvmName("screenOrientation")
 val Context.screenOrientation: Int
     get() {
         return when (this) {
@@ -148,7 +151,7 @@ val Context.density: Float
     get() = resources.displayMetrics.density
 
 fun Context.toastOnUiThread(resId: Int) {
-    UiThreadUtils.runOnMainThread(this) {
-        showToastRes(this, resId)
+    UiThreadUtils.runOnUiThread(this) {
+        showToastRes(resId)
     }
 }

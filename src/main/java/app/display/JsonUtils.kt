@@ -1,11 +1,11 @@
 package app.display
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import ff.JsonArray
-import ff.JsonElement
-import ff.JsonNull
-import ff.JsonObject
-import ff.JsonPrimitive
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -68,7 +68,7 @@ fun JsonElement?.isEmptyJson(): Boolean {
         // Null receivers, JsonNull and any other subtype count as empty.
         this == null || this is JsonNull -> true
         this is JsonArray -> this.size() == 0
-        this is JsonObject -> this.q()?.size.orZero() == 0
+        this is JsonObject -> this.size() == 0
         this is JsonPrimitive -> this.toString().isBlank()
         else -> true
     }

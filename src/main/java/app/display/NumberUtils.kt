@@ -12,7 +12,7 @@ infix fun Double.or(otherwise: Number): Double {
 }
 
 fun Number.dp2pixels(context: Context): Int {
-    return dip2px(context, toFloat())
+    return context.dip(toFloat())
 }
 
 @Suppress("UNCHECKED_CAST")
@@ -30,7 +30,7 @@ fun Int?.isLessThan(v: Int): Boolean {
 }
 
 fun Number.pixels2dp(context: Context): Float {
-    return toFloat() / density(context)
+    return toFloat() / context.density
 }
 
 operator fun <T: Number> T?.contains(number: T): Boolean {

@@ -1,6 +1,6 @@
 package app.display
 
-import b5.HttpLoggingInterceptor
+import okhttp3.logging.HttpLoggingInterceptor
 import com.syvonix.lib.applet.main.AppContextHolder
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.xlog.FLog
@@ -8,8 +8,8 @@ import cookiecache.CookieCache
 import cookiejar.AppletCallback
 import cookiejar.CookieStoreImpl
 import cookiestore.SharedPrefsCookieStore
-import r4.OkHttpClient
-import r4.Request
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.security.GeneralSecurityException
 import java.security.KeyStore
 import javax.net.ssl.SSLContext
@@ -105,7 +105,7 @@ fun OkHttpClient.Builder.addHttpLoggingInterceptor(
 ): OkHttpClient.Builder {
     if (enable) {
         // The level defaults to BODY. Nothing is added when enable is false.
-        l(HttpLoggingInterceptor().b(level))
+        addInterceptor(HttpLoggingInterceptor().setLevel(level))
     }
     return this
 }

@@ -95,7 +95,7 @@ private fun TextView.createBuilderLayout(@Px width: Int): StaticLayout {
         // -1 means no line limit, so it is mapped to the largest cap.
         setMaxLines(if (maxLines == -1) Integer.MAX_VALUE else maxLines)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LayoutCompat.setJustificationMode(this, justificationMode)
+            setJustificationMode(justificationMode)
         }
         // Only non-editable text is ellipsized; an editable view has a keyListener.
         if (ellipsize != null && keyListener == null) {

@@ -9,7 +9,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
 import app.canvas.CanvasHost
-import app.display.ArrayUtils
+import app.util.MainThread
 import app.display.dp2pixels
 
 class CanvasView(context: Context) : View(context), CanvasHost {
@@ -29,12 +29,12 @@ class CanvasView(context: Context) : View(context), CanvasHost {
             paint.style = Paint.Style.STROKE
             paint.color = Color.LTGRAY
             paint.isAntiAlias = true
-            paint.strokeWidth = dp2pixels(getContext(), LINE)
-            paint.textSize = dp2pixels(getContext(), DOT_SIZE)
+            paint.strokeWidth = getContext().dp2pixels(LINE).toFloat()
+            paint.textSize = getContext().dp2pixels(DOT_SIZE).toFloat()
             paint.pathEffect = DashPathEffect(
-                floatArrayOf(dp2pixels(getContext(), 4), dp2pixels(getContext(), 4)), 0.0f
+                floatArrayOf(getContext().dp2pixels(4).toFloat(), getContext().dp2pixels(4).toFloat()), 0.0f
             )
-            val distance = dp2pixels(getContext(), DOT_SIZE)
+            val distance = getContext().dp2pixels(DOT_SIZE)
         }
         // Renders through a hardware layer.
         setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -42,7 +42,7 @@ class CanvasView(context: Context) : View(context), CanvasHost {
 
     override fun refresh() {
         // invalidate must run on the main thread; postInvalidate can be called from any thread.
-        if (ArrayUtils.isMainThread()) {
+        if (MainThread.isMainThread()) {
             invalidate()
         } else {
             postInvalidate()

@@ -11,7 +11,7 @@ class RotateAction(private val array: JSONArray) :
     Canvas2DContext.LazyAction<Float>() {
 
     override fun value(): Float {
-        val value = NumberUtils.orDefault(array.optDouble(0), 0)
+        val value = NumberUtils.or(array.optDouble(0), 0)
         // For example, 3.14159 becomes about 180 degrees.
         return Math.toDegrees(value.toDouble()).toFloat()
     }

@@ -12,6 +12,6 @@ class TextParser(private val params: JSONArray) : () -> Text {
         params.getString(0),
         params.optDouble(1).toFloat(),
         params.optDouble(2).toFloat(),
-        NumberUtils.orDefault(params.optDouble(3), -1f).toFloat()
+        NumberUtils.or(params.optDouble(3), -1f).toFloat()
     )
 }

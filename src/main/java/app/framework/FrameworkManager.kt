@@ -16,9 +16,11 @@ import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.EncryptInfo
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.getResponseError
-import app.display.OkHttpUtils
-import display.doAsync
-import event.AppletEventCallback
+import app.display.addHttpLoggingInterceptor
+import app.display.sslSocketCompat
+import app.display.addCommonHeaders
+import app.display.UiThreadUtils
+import app.applet.event.AppletEventCallback
 import app.ids.StringIds
 import okhttp3.Call
 import okhttp3.Callback
@@ -27,12 +29,12 @@ import okhttp3.Request
 import okhttp3.Response
 import app.request2.FinRequest
 import app.request2.FinRequestManager
-import store.appletStoreApi
-import store.encryptedAppletStoreApi
+import applet.store.api.createAppletStoreApi as appletStoreApi
+import applet.store.api.createAppletStoreApiAlt as encryptedAppletStoreApi
 import app.util.FileUtil
-import util.StorageUtil
+import app.util.StorageUtil
 import app.util.StreamCloser
-import util.UnZipCallback
+import app.util.Callback as UnZipCallback
 import app.util.UnZipManager
 import app.util.UrlUtils
 import java.io.File
@@ -55,14 +57,15 @@ class FrameworkManager(
 
     private val client: OkHttpClient by lazy {
         val builder = OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .m(100, TimeUnit.SECONDS)
-            .n(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
         val debugMode = finAppConfig.isDebugMode
 
-        return@lazy OkHttpUtils
-            .configure(OkHttpUtils.applyDebugMode(builder, debugMode))
-            .i()
+        return@lazy builder
+            .addHttpLoggingInterceptor(debugMode)
+            .sslSocketCompat()
+            .build()
     }
 
     fun fetchFramework(
@@ -114,22 +117,22 @@ class FrameworkManager(
                                 } else downUrl
                             val archivePath =
                                 StorageUtil.getFrameworkArchivesPath(application, finStoreConfig.storeName)
-                            tracer?.onEvent("download_framework_start", updateNow)
+                            tracer?.onAppletEvent("download_framework_start", updateNow)
                             downloadFramework(
                                 finalDownUrl, frameworkInfo.downMd5, version, frameworkInfo.sequence, archivePath,
                                 appId, appletVersion, appletSequence, appletType, inGrayRelease, groupId,
                                 object : FinCallback<File> {
                                     override fun onSuccess(response: File) {
                                         FinAppTrace.d(TAG, "downloadFramework onSuccess")
-                                        tracer?.onEvent(
+                                        tracer?.onAppletEvent(
                                             "download_framework_done", updateNow, mapOf(
                                                 "packageSize" to response.length(),
                                             )
                                         )
-                                        tracer?.onEvent("unzip_framework_start", updateNow)
+                                        tracer?.onAppletEvent("unzip_framework_start", updateNow)
                                         unzipFramework(frameworkInfo, object : UnzipListener {
                                             override fun onSuccess() {
-                                                tracer?.onEvent(
+                                                tracer?.onAppletEvent(
                                                     "unzip_framework_done", updateNow, mapOf(
                                                         "packageSize" to response.length(),
                                                     )
@@ -161,22 +164,22 @@ class FrameworkManager(
         }
 
         val uuid = UUID.randomUUID().toString()
-        tracer?.onEvent("get_framework_info_start", updateNow)
+        tracer?.onAppletEvent("get_framework_info_start", updateNow)
         if (finStoreConfig.encryptServerData) {
-            encryptedAppletStoreApi().getLatestBasicPackEncrypted(
+            encryptedAppletStoreApi().getLatestFrameworkInfoV2(
                 gSon.toJson(finStoreConfig),
                 "",
                 organId = groupId,
-                version = "2.40.3",
+                sdkVer = "2.40.3",
                 uuid = uuid
             ).enqueue(object : RetrofitCallback<ApiResponse<EncryptInfo<FrameworkInfo>>> {
                 override fun onResponse(
                     call: RetrofitCall<ApiResponse<EncryptInfo<FrameworkInfo>>>,
                     response: RetrofitResponse<ApiResponse<EncryptInfo<FrameworkInfo>>>
                 ) {
-                    if (response.g()) {
-                        val body = response.c() as ApiResponse<EncryptInfo<FrameworkInfo>>
-                        tracer?.onEvent("get_framework_info_done", updateNow)
+                    if (response.isSuccessful) {
+                        val body = response.body() as ApiResponse<EncryptInfo<FrameworkInfo>>
+                        tracer?.onAppletEvent("get_framework_info_done", updateNow)
                         val decrypt = body.data?.decryptInfo(finStoreConfig.sdkSecret, FrameworkInfo::class.java)
                         if (decrypt?.uuid == uuid) {
                             onFrameworkInfoReady.invoke(decrypt?.data)
@@ -185,7 +188,7 @@ class FrameworkManager(
                         }
                     } else {
                         FinAppTrace.d("RestUtil", "response is not successful:$response")
-                        val errorBody = response.e()?.z()
+                        val errorBody = response.errorBody()?.string()
                         val error = getResponseError(errorBody)?.error.let {
                             if (it == null || it.isBlank()) errorBody else it
                         }
@@ -210,23 +213,23 @@ class FrameworkManager(
                 }
             })
         } else {
-            appletStoreApi().getLatestBasicPack(
+            appletStoreApi().getLatestFrameworkInfo(
                 gSon.toJson(finStoreConfig),
                 "",
                 organId = groupId,
-                version = "2.40.3"
+                sdkVer = "2.40.3"
             ).enqueue(object : RetrofitCallback<ApiResponse<FrameworkInfo>> {
                 override fun onResponse(
                     call: RetrofitCall<ApiResponse<FrameworkInfo>>,
                     response: RetrofitResponse<ApiResponse<FrameworkInfo>>
                 ) {
-                    if (response.g()) {
-                        val body = response.c() as ApiResponse<FrameworkInfo>
-                        tracer?.onEvent("get_framework_info_done", updateNow)
+                    if (response.isSuccessful) {
+                        val body = response.body() as ApiResponse<FrameworkInfo>
+                        tracer?.onAppletEvent("get_framework_info_done", updateNow)
                         onFrameworkInfoReady.invoke(body.data)
                     } else {
                         FinAppTrace.d("RestUtil", "response is not successful:$response")
-                        val errorBody = response.e()?.z()
+                        val errorBody = response.errorBody()?.string()
                         val error = getResponseError(errorBody)?.error.let {
                             if (it == null || it.isBlank()) errorBody else it
                         }
@@ -267,7 +270,7 @@ class FrameworkManager(
         if (appletType != "release") {
             return
         }
-        eventRecorder.recordFrameworkFailure(
+        eventRecorder.insertNetworkEvent(
             appId,
             appletVersion,
             appletSequence,
@@ -293,15 +296,14 @@ class FrameworkManager(
             return
         }
 
-        val request = OkHttpUtils.addSdkHeaders(
-            Request.Builder(),
+        val request = Request.Builder().addCommonHeaders(
             finStoreConfig.sdkKey,
             finStoreConfig.fingerprint,
             finStoreConfig.cryptType
         )
-            .b("organId", groupId)
-            .j(downUrl)
-            .h()
+            .addHeader("organId", groupId)
+            .url(downUrl)
+            .build()
         val finRequest = FinRequest<File>(downUrl, request, callback)
         finRequestManager.addRequest(finRequest) {
             downloadFrameworkFile(
@@ -336,7 +338,7 @@ class FrameworkManager(
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        val code = response.u()
+                        val code = response.code()
                         FinAppTrace.d(TAG, "$code")
                         if (code == 200) {
                             val filePath =
@@ -355,8 +357,8 @@ class FrameworkManager(
                             var file: File? = null
                             var resultFile: File? = null
                             try {
-                                val responseBody = response.m()!!
-                                inputStream = responseBody.m()
+                                val responseBody = response.body()!!
+                                inputStream = responseBody.byteStream()
                                 file = File(
                                     buildArchivePath(
                                         frameworkFilePath,
@@ -405,7 +407,7 @@ class FrameworkManager(
                                 finRequestManager.onRequestSuccess(finRequest, resultFile, 10L)
                             }
                         } else {
-                            val msg = response.D() ?: ""
+                            val msg = response.message() ?: ""
                             FinAppTrace.d(TAG, msg)
 
                             reportDownloadError(
@@ -438,7 +440,7 @@ class FrameworkManager(
         appletSequence: Int, appletType: String, inGrayRelease: Boolean, groupId: String,
         finRequest: FinRequest<File>,
     ) {
-        finRequestManager.onRequestError(code, message, finRequest) { nextFinRequest ->
+        finRequestManager.onRequestFailure(code, message, finRequest) { nextFinRequest ->
             downloadFrameworkFile(
                 downUrl, md5, frameworkVersion, sequence, frameworkFilePath,
                 appId, appletVersion, appletSequence, appletType, inGrayRelease, groupId, nextFinRequest
@@ -453,7 +455,7 @@ class FrameworkManager(
 
     fun checkFrameworkUpdate(frameworkVersion: String, downMD5: String, onComplete: (Boolean) -> Unit) {
         FinAppTrace.d(TAG, "checkFrameworkUpdate : $frameworkVersion")
-        doAsync {
+        UiThreadUtils.doAsync(this) {
             val frameworkPath = StorageUtil.getFrameworkArchivesPath(application, finStoreConfig.storeName)
             val localFileList = File(frameworkPath).listFiles()
             if (!localFileList.isNullOrEmpty()) {
@@ -500,7 +502,7 @@ class FrameworkManager(
         private val listener: UnzipListener?
     ) : AsyncTask<String, Void, Boolean>() {
         private val archivePath: String =
-            StorageUtil.getFrameworkVersionDir(context, finStoreConfig.storeName, frameworkInfo.version).absolutePath
+            StorageUtil.getFrameworkDir(context, finStoreConfig.storeName, frameworkInfo.version).absolutePath
         private val extractDir: String =
             StorageUtil.getFrameworkArchivesPath(context, finStoreConfig.storeName)
 

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.webkit.URLUtil
-import api.createAppletStoreApi
-import api.createAppletStoreApiAlt
+import applet.store.api.createAppletStoreApi
+import applet.store.api.createAppletStoreApiAlt
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
@@ -15,8 +15,10 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.xlog.NetworkLogger
-import app.display.OkHttpUtils
-import event.AppletEventCallback
+import app.display.addHttpLoggingInterceptor
+import app.display.sslSocketCompat
+import app.display.addCommonHeaders
+import app.applet.event.AppletEventCallback
 import app.ids.StringIds
 import app.launch.TaskResult
 import okhttp3.OkHttpClient
@@ -24,7 +26,7 @@ import okhttp3.Request
 import app.request2.FinRequest
 import app.request2.FinRequestManager
 import app.util.FileUtil
-import util.StorageUtil
+import app.util.StorageUtil
 import app.util.StreamCloser
 import app.util.UnZipManager
 import app.util.UrlUtils
@@ -48,11 +50,11 @@ internal class FrameworkManager2(
      * client.
      */
     private val httpClientLazy = lazy {
-        OkHttpClient.Builder().a(100, TimeUnit.SECONDS)
-            .m(100, TimeUnit.SECONDS).n(100, TimeUnit.SECONDS)
-            .let { OkHttpUtils.applyDebugMode(it, finAppConfig.isDebugMode) }
-            .let { OkHttpUtils.applyDefaults(it) }
-            .i()
+        OkHttpClient.Builder().connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS).writeTimeout(100, TimeUnit.SECONDS)
+            .addHttpLoggingInterceptor(finAppConfig.isDebugMode)
+            .sslSocketCompat()
+            .build()
     }
 
     private fun getHttpClient() = httpClientLazy.value
@@ -121,7 +123,7 @@ internal class FrameworkManager2(
             val url = if (!URLUtil.isNetworkUrl(downUrl)) finStoreConfig.apiServer + downUrl else downUrl
             val frameworkArchivesPath = StorageUtil.getFrameworkArchivesPath(application, finStoreConfig.storeName)
 
-            trace?.onEvent("download_framework_start", debugMode)
+            trace?.onAppletEvent("download_framework_start", debugMode)
             val result = downloadFrameworkSync(
                 url = url,
                 md5 = info.downMd5,
@@ -137,15 +139,15 @@ internal class FrameworkManager2(
             )
             // On download failure nothing is unzipped and no done event is traced. The error from
             // downloadFramework is passed through unchanged.
-            if (result.isFailure) {
+            if (result.isEmpty) {
                 return TaskResult(null, result.error)
             }
             // packageSize is the length in bytes of the downloaded archive file.
-            trace?.onEvent("download_framework_done", debugMode, mapOf("packageSize" to result.data?.length()))
+            trace?.onAppletEvent("download_framework_done", debugMode, mapOf("packageSize" to result.value?.length()))
 
-            trace?.onEvent("unzip_framework_start", debugMode)
+            trace?.onAppletEvent("unzip_framework_start", debugMode)
             return if (unzipFramework(info)) {
-                trace?.onEvent("unzip_framework_done", debugMode, mapOf("packageSize" to result.data?.length()))
+                trace?.onAppletEvent("unzip_framework_done", debugMode, mapOf("packageSize" to result.value?.length()))
                 TaskResult(info, null)
             } else {
                 TaskResult(null, ApiError("", application.getString(StringIds.frameworkUnzipFailed)))
@@ -156,28 +158,28 @@ internal class FrameworkManager2(
         // checks it against the decrypted payload.
         val uuid = UUID.randomUUID().toString()
 
-        trace?.onEvent("get_framework_info_start", debugMode)
+        trace?.onAppletEvent("get_framework_info_start", debugMode)
         return try {
             if (!finStoreConfig.encryptServerData) {
-                val call = createAppletStoreApi().basicpack(
+                val call = createAppletStoreApi().getLatestFrameworkInfo(
                     gSon.toJson(finStoreConfig), "", groupId,
-                    sdkVersion = "2.40.3"
+                    sdkVer = "2.40.3"
                 )
                 NetworkLogger.logCall(call, appId)
-                val response = call.m()
+                val response = call.execute()
                 NetworkLogger.logResponse(response, appId, call.request().url().toString())
-                if (response.g()) {
-                    val info = response.c()?.data
+                if (response.isSuccessful) {
+                    val info = response.body()?.data
                     // A successful response without data fails with getFrameworkInfoFailed and is
                     // not recorded by reportEvent, unlike an unsuccessful response.
                     if (info != null) {
-                        trace?.onEvent("get_framework_info_done", debugMode)
+                        trace?.onAppletEvent("get_framework_info_done", debugMode)
                         checkInfo(info)
                     } else {
                         TaskResult(null, ApiError("", application.getString(StringIds.getFrameworkInfoFailed)))
                     }
                 } else {
-                    val error = gSon.fromJson(response.e()?.z(), ApiError::class.java).apply { httpStatusCode = response.d() }
+                    val error = gSon.fromJson(response.errorBody()?.string(), ApiError::class.java).apply { httpStatusCode = response.code() }
                     reportEvent(
                         appId,
                         appletVersion,
@@ -192,21 +194,21 @@ internal class FrameworkManager2(
                     TaskResult(null, error)
                 }
             } else {
-                val call = createAppletStoreApiAlt().basicpackAlt(
+                val call = createAppletStoreApiAlt().getLatestFrameworkInfoV2(
                     gSon.toJson(finStoreConfig), "", groupId,
-                    sdkVersion = "2.40.3", uuid = uuid
+                    sdkVer = "2.40.3", uuid = uuid
                 )
                 NetworkLogger.logCall(call, appId)
-                val response = call.m()
+                val response = call.execute()
                 NetworkLogger.logResponse(response, appId, call.request().url().toString())
 
-                val success = response.g()
-                val data = response.c()
+                val success = response.isSuccessful
+                val data = response.body()
                 // Here a successful response with a null body is treated like an HTTP error, and
                 // the error body is parsed for the message.
                 if (!success || data == null) {
-                    val error = gSon.fromJson(response.e()?.z(), ApiError::class.java).apply {
-                        httpStatusCode = response.d()
+                    val error = gSon.fromJson(response.errorBody()?.string(), ApiError::class.java).apply {
+                        httpStatusCode = response.code()
                     }
                     reportEvent(
                         appId,
@@ -221,7 +223,7 @@ internal class FrameworkManager2(
                     )
                     TaskResult(null, error)
                 } else {
-                    trace?.onEvent("get_framework_info_done", debugMode)
+                    trace?.onAppletEvent("get_framework_info_done", debugMode)
                     val info = data.data?.decryptInfo(finStoreConfig.sdkSecret, FrameworkInfo::class.java)
                     // The uuid was generated for this call. A decrypted payload that does not echo
                     // it is rejected like a failed decryption, so only the response tied to this
@@ -270,14 +272,14 @@ internal class FrameworkManager2(
         }
 
         val request = Request.Builder().let {
-            OkHttpUtils.applySignature(
-                it,
+            it.addCommonHeaders(
+                
                 finStoreConfig.sdkKey,
                 finStoreConfig.fingerprint,
                 finStoreConfig.cryptType
             )
-        }.b("organId", groupId)
-            .j(url).h()
+        }.addHeader("organId", groupId)
+            .url(url).build()
 
         val finRequest = FinRequest<File>(url, request)
         var result: TaskResult<File, ApiError>? = null
@@ -319,9 +321,9 @@ internal class FrameworkManager2(
     ): TaskResult<File, ApiError> {
         return try {
             NetworkLogger.logDownloadStart(appId, url)
-            val response = getHttpClient().newCall(finRequest.request).m()
-            if (response.u() != 200) {
-                val msg = response.D() ?: ""
+            val response = getHttpClient().newCall(finRequest.request).execute()
+            if (response.code() != 200) {
+                val msg = response.message() ?: ""
                 NetworkLogger.logDownloadResult(false, appId, url, null, msg)
                 FinAppTrace.d("FrameworkManagerSync", msg)
                 scheduleRetry(
@@ -351,7 +353,7 @@ internal class FrameworkManager2(
                     url,
                     msg
                 )
-                val error = gSon.fromJson(msg, ApiError::class.java).apply { httpStatusCode = response.u() }
+                val error = gSon.fromJson(msg, ApiError::class.java).apply { httpStatusCode = response.code() }
                 return TaskResult(null, error)
             }
 
@@ -373,7 +375,7 @@ internal class FrameworkManager2(
             var fileOutputStream: FileOutputStream? = null
             var file: File? = null
             try {
-                inputStream = response.m()!!.m()
+                inputStream = response.body()!!.byteStream()
                 file = File(filePath)
                 fileOutputStream = FileOutputStream(file)
                 val buffer = ByteArray(4096)
@@ -390,7 +392,7 @@ internal class FrameworkManager2(
                 file?.delete()
                 file = null
             } finally {
-                StreamCloser.closeQuietly(inputStream, fileOutputStream)
+                StreamCloser.close(inputStream, fileOutputStream)
             }
 
             if (file != null) {
@@ -503,7 +505,7 @@ internal class FrameworkManager2(
         if (appletType != "release") {
             return
         }
-        eventRecorder.recordFrameworkLoadFailed(
+        eventRecorder.insertNetworkEvent(
             appId,
             appletVersion,
             appletSequence,
@@ -580,7 +582,7 @@ internal class FrameworkManager2(
                     unzipTargetPath,
                     UrlUtils.encode("miniprogram" + frameworkInfo.version),
                     null,
-                    object : util.Callback {
+                    object : app.util.Callback {
                         override fun onFailure(s: String) {
                             FinAppTrace.d("FrameworkManagerSync", "onFailure : $s")
                             callback?.onFailure()

@@ -47,7 +47,7 @@ class ServiceLoadingState(
                 timeoutExecutor?.shutdown()
                 // Retries loading the service every period until it is ready, then reports a timeout if still not ready
                 timeoutExecutor = RepeatScheduler.scheduleRepeating(
-                    tick = { period, executor ->
+                    command = { period, executor ->
                         FinAppTrace.d(
                             TAG,
                             "loadService() period count : $period, isServiceReady : ${renderer.isServiceReady()}"
@@ -62,7 +62,7 @@ class ServiceLoadingState(
                             renderer.applyStartParams(finAppInfo2.getStartParams())
                         }
                     },
-                    onDone = {
+                    exec = {
                         if (!renderer.isServiceReady()) {
                             // Reached only if the service is still not ready when the scheduler
                             // finishes.
@@ -74,7 +74,7 @@ class ServiceLoadingState(
                     10L,
                     0L,
                     5000L,
-                    onMainThread = true
+                    runOnMain = true
                 )
             }
         }

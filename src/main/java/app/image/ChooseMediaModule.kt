@@ -71,7 +71,7 @@ class ChooseMediaModule(private val activity: Activity,
     private var needCompress = false
 
     private fun compressFile(file: File): File {
-        val extension = StringUtils.fileExtension(file.name)
+        val extension = StringUtils.fileExt(file.name)
         // PNG stays PNG and everything else is re-encoded as JPEG, written over the temp copy in
         // place. 512 * 1024 = 524,288 bytes is passed as the size limit.
         if (extension == "png" || extension == "PNG") {

@@ -20,7 +20,7 @@ import app.ids.ThemeRes
 import app.photo.PhotoPicker
 import app.util.DataUriUtils
 import app.util.FileUtil
-import app.util.HashUtils
+import app.util.UrlUtils
 import app.util.ThemeUtils
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.apiFail
@@ -274,7 +274,7 @@ class ImageModuleHandler(
                     continue
                 }
 
-                val fileMd5 = HashUtils.hash("chooseImage_$srcFilePath")
+                val fileMd5 = UrlUtils.md5("chooseImage_$srcFilePath")
                 val fileName = "tmp_$fileMd5${FileUtil.getFileExtension(srcFilePath)}"
                 val destFile = File(mApiListener.appConfig.getMiniAppTempPathWithUserId(mActivity), fileName)
                 val copySuccess = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -324,11 +324,11 @@ class ImageModuleHandler(
     // 压缩图像文件，小于512k
     private fun compressFile(file: File): File {
         val fileName = file.name
-        val ext = StringUtils.fileExtension(fileName)
+        val ext = StringUtils.fileExt(fileName)
         if ("png" == ext || "PNG" == ext) {
-            FileUtils.compress(file.absolutePath, file.absolutePath, Bitmap.CompressFormat.PNG, 512 * 1024L)
+            FileUtils.compressImage(file.absolutePath, file.absolutePath, Bitmap.CompressFormat.PNG, 512 * 1024L)
         } else {
-            FileUtils.compress(file.absolutePath, file.absolutePath, Bitmap.CompressFormat.JPEG, 512 * 1024L)
+            FileUtils.compressImage(file.absolutePath, file.absolutePath, Bitmap.CompressFormat.JPEG, 512 * 1024L)
         }
         return file
     }
@@ -399,7 +399,7 @@ class ImageModuleHandler(
         }
 
         /// 1、文件是否为图片
-        val fileExtension = StringUtils.fileExtension(src)
+        val fileExtension = StringUtils.fileExt(src)
         val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension)
         if (mimeType?.startsWith("image/") != true) {
             callback.onFail()
@@ -420,7 +420,7 @@ class ImageModuleHandler(
             return
         }
 
-        val fileMd5 = HashUtils.hash("compressImage_${fileAbsolutePath}")
+        val fileMd5 = UrlUtils.md5("compressImage_${fileAbsolutePath}")
         val fileName = "tmp_${fileMd5}.$fileExtension"
         val destFile = File(mApiListener.appConfig.getMiniAppTempPathWithUserId(mActivity), fileName)
 
@@ -448,7 +448,7 @@ class ImageModuleHandler(
             return
         }
 
-        var type = StringUtils.fileExtension(imagePath)
+        var type = StringUtils.fileExt(imagePath)
         if (type.isNullOrBlank()) {
             type = "*"
         }
@@ -488,7 +488,7 @@ class ImageModuleHandler(
                     mApiListener.appConfig.getFinFileAbsolutePath(mActivity, curImgPath)
                 }
                 DataUriUtils.isDataUri(curImgPath) -> {
-                    val fileMd5 = HashUtils.hash("previewImage_${curImgPath}")
+                    val fileMd5 = UrlUtils.md5("previewImage_${curImgPath}")
                     val destFile = mApiListener.appConfig.getMiniAppTempPendingFile(mActivity, "tmp_$fileMd5")
                     DataUriUtils.saveBase64ToFile(DataUriUtils.extractBase64(curImgPath), destFile.absolutePath)?.absolutePath
                 }
@@ -553,7 +553,7 @@ class ImageModuleHandler(
                     mApiListener.appConfig.getFinFileAbsolutePath(mActivity, oldPath)
                 }
                 DataUriUtils.isDataUri(oldPath) -> {
-                    val fileMd5 = HashUtils.hash("previewMedia_${oldPath}")
+                    val fileMd5 = UrlUtils.md5("previewMedia_${oldPath}")
                     val destFile = mApiListener.appConfig.getMiniAppTempPendingFile(mActivity, "tmp_$fileMd5")
                     DataUriUtils.saveBase64ToFile(DataUriUtils.extractBase64(oldPath), destFile.absolutePath)?.absolutePath ?: ""
                 }

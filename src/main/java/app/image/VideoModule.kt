@@ -185,10 +185,10 @@ internal class VideoModule(mActivity: Activity, private val apiListener: ApiList
                         return
                     }
                     uri = item.uri
-                    uriPath = FileUtil.getPath(activity, uri)
+                    uriPath = FileUtil.getPathFromUri(activity, uri)
                 } else {
                     uri = data!!.data
-                    uriPath = FileUtil.getPath(activity, uri)
+                    uriPath = FileUtil.getPathFromUri(activity, uri)
                 }
                 // A uri alone is not enough: the path must also resolve, or the call fails.
                 if (uri == null || TextUtils.isEmpty(uriPath)) {

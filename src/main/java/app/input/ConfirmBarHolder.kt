@@ -3,7 +3,7 @@ package app.input
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
-import display.dip2pxInt
+import app.display.dip
 import app.page.PageCore
 
 /**
@@ -34,7 +34,7 @@ class ConfirmBarHolder(pageCore: PageCore, private val textAreaConfirmBarLayout:
     override val count: Int
         get() {
             // Falls back to 49 dp whenever level is 0.
-            return level.takeIf { it > 0 } ?: dip2pxInt(context, 49)
+            return level.takeIf { it > 0 } ?: context.dip(49)
         }
 
     override fun setLevel(level: Int) {

@@ -92,7 +92,7 @@ open class HoldKeyboardEditText(
         }
 
         private fun notifyCallbacks(action: (cb: CommitCallback) -> Unit) {
-            commitCallbacks?.let { CollectionUtils.forEachItem(it) { cb -> action(cb) } }
+            commitCallbacks?.let { CollectionUtils.forEach(it) { cb -> action(cb) } }
         }
 
         // A single-character backward delete is sent as DEL key events instead

@@ -10,7 +10,7 @@ import app.ids.DrawableIds
 import app.ids.LayoutIds
 import app.ids.ViewIds
 import app.util.KeyboardUtils
-import util.getThemeMode
+import app.util.ThemeUtils
 
 /**
  * Confirm bar shown above the keyboard for text areas. The callback is dropped on detach so the
@@ -38,7 +38,7 @@ class TextAreaConfirmBar : FrameLayout {
     fun updateBottomMargin(bottomMargin: Int) {
 
         val appConfig = AppContextHolder.instance.getFinAppConfig().uiConfig
-        val themeMode = getThemeMode(context)
+        val themeMode = ThemeUtils.getThemeMode(context)
         val isDark = themeMode == "dark"
 
         // The dark background is used only when uiConfig exists, auto-adapt is on and the theme is

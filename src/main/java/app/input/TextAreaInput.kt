@@ -9,9 +9,9 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.ShowTextAreaParams
 import com.syvonix.lib.applet.model.UpdateParams
 import com.syvonix.lib.applet.model.UpdateTextAreaParams
-import display.getCursorLine
-import display.getScreenWidth
-import display.px2dip
+import app.display.getCursorLine
+import app.display.windowWidth
+import app.display.px2dip
 import kotlin.math.max
 import kotlin.math.min
 import org.json.JSONException
@@ -127,14 +127,14 @@ class TextAreaInput(activity: FinAppHomeActivity, pageCore: PageCore, textEditor
             val height = layout?.height ?: (lineCount * lineHeight)
             // rpx spreads 750 units across the screen width. With a 1080 px screen, 144 px becomes
             // 144 × 750 / 1080 = 100 rpx.
-            val rpxRatio = 750.0f / getScreenWidth(activity)
+            val rpxRatio = 750.0f / activity.windowWidth
             val heightRpx = (height * rpxRatio).toInt()
             val cb = JSONObject()
             cb.put("inputId", inputId2)
-            cb.put("height", px2dip(activity, height).toInt())
+            cb.put("height", activity.px2dip(height).toInt())
             cb.put("heightRpx", heightRpx)
             cb.put("lineCount", lineCount)
-            cb.put("lineHeight", px2dip(activity, lineHeight).toInt())
+            cb.put("lineHeight", activity.px2dip(lineHeight).toInt())
 
             sendEvent("custom_event_onTextareaLineChange", cb.toString())
             FinAppTrace.d(TAG, "custom_event_onTextareaLineChange : $cb")
@@ -168,7 +168,7 @@ class TextAreaInput(activity: FinAppHomeActivity, pageCore: PageCore, textEditor
      * Never below 1. Single-line text always counts as one line, whatever the cursor line.
      */
     fun getVisibleLineCount() = if (currentEditText.lineCount > 1)
-        max(getCursorLine(currentEditText), 1) else 1
+        max(currentEditText.getCursorLine(), 1) else 1
 
     override fun setConfirmType(editText: InputEditText, confirmType: String?) {
         // The text area sets no IME action; the confirm bar's button confirms instead.
@@ -180,7 +180,7 @@ class TextAreaInput(activity: FinAppHomeActivity, pageCore: PageCore, textEditor
         val confirmBar = pageCore.textAreaConfirmBar
         // The reported height covers the keyboard plus the confirm bar stacked above it.
         val keyboardHeight = keyboardHeight2 + confirmBar.height
-        val rpxRatio = 750.0f / getScreenWidth(activity)
+        val rpxRatio = 750.0f / activity.windowWidth
         val heightRpx = (keyboardHeight * rpxRatio).toInt()
         val eventParams = JSONObject()
         try {
@@ -191,7 +191,7 @@ class TextAreaInput(activity: FinAppHomeActivity, pageCore: PageCore, textEditor
             eventParams.putOpt("cursor", currentEditText.selectionStart)
             eventParams.putOpt("value", currentEditText.text.toString())
             eventParams.put("lineCount", currentEditText.lineCount)
-            eventParams.put("lineHeight", px2dip(activity, currentEditText.lineHeight).toInt())
+            eventParams.put("lineHeight", activity.px2dip(currentEditText.lineHeight).toInt())
         } catch (ex: JSONException) {
             ex.printStackTrace()
         }

@@ -16,7 +16,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import app.display.ActivityWindowUtils
 import app.display.NumberUtils
-import app.display.dip2px
+import app.display.dip
 import app.display.isVisible
 import app.display.px2dip
 import app.ids.ViewIds
@@ -310,7 +310,7 @@ internal abstract class TextEditor(
     private fun dispatchHeightChange(editText: InputEditText, height: Int) {
         val inputId = editText.inputId
         // Heights sent to the page are in dp, including the accessory height.
-        val accessoryHeight = px2dip(activity, getAccessoryHeight(height)).toInt()
+        val accessoryHeight = activity.px2dip(getAccessoryHeight(height)).toInt()
         val cursor: Int = editText.selectionStart
         val value: String = editText.text?.toString() ?: ""
         dispatchKeyboardHeightChange(inputId, accessoryHeight, cursor, value)
@@ -575,7 +575,7 @@ internal abstract class TextEditor(
         val cursor = editText.selectionStart
         val value = editText.text?.toString() ?: ""
         val accessoryHeight = getAccessoryHeight(height)
-        val heightDp = px2dip(activity, accessoryHeight).toInt()
+        val heightDp = activity.px2dip(accessoryHeight).toInt()
         dispatchKeyboardHeightChange(inputId, heightDp, cursor, value)
         showKeyboard(editText, editText.inputId, heightDp)
     }
@@ -625,8 +625,8 @@ internal abstract class TextEditor(
         val offsetTop = mStyle.offsetTop
         val scrollY = mStyle.scrollY
         if (offsetTop != null && scrollY != null) {
-            val cursorSpacing = dip2px(activity, offsetTop)
-            val scrollValue = dip2px(activity, scrollY)
+            val cursorSpacing = activity.dip(offsetTop)
+            val scrollValue = activity.dip(scrollY)
             val inputTopToContentViewTop = contentHeight - webViewY
             val inputTopInPage = cursorSpacing - scrollValue
             val inputBottomToContentViewBottom = inputTopInPage + inputHeight
@@ -648,7 +648,7 @@ internal abstract class TextEditor(
             }
         }
 
-        val cursorSpacing = dip2px(activity, mStyle.marginBottom)
+        val cursorSpacing = activity.dip(mStyle.marginBottom)
         val inputTopToContentViewTop = editTopMargin + webViewY // 输入框距离屏幕顶部的距离
         val inputBottomToContentViewBottom = contentHeight - inputTopToContentViewTop - inputHeight // 输入框底部距离屏幕底部的距离
         // The spacing is clamped to [0, space below the input]. Example: content 2000, web view
@@ -736,20 +736,20 @@ internal abstract class TextEditor(
 
         val viewLayoutParams = textEditorLayout.layoutParams as FrameLayout.LayoutParams
         val left = style.left
-        viewLayoutParams.leftMargin = dip2px(activity, left)
+        viewLayoutParams.leftMargin = activity.dip(left)
 
         val top = style.top
-        val topDP = dip2px(activity, top)
+        val topDP = activity.dip(top)
 
         val width = style.width
-        val widthDP = dip2px(activity, width)
+        val widthDP = activity.dip(width)
         viewLayoutParams.width = widthDP
         val height = style.height
-        val heightDP = dip2px(activity, height)
+        val heightDP = activity.dip(height)
 
         val maxHeight = style.maxHeight
         if (maxHeight != null && maxHeight > 0) {
-            editText.maxHeight = dip2px(activity, maxHeight)
+            editText.maxHeight = activity.dip(maxHeight)
         }
 
         // Update path: a fixed-height input keeps its current height, and the position is

@@ -179,11 +179,11 @@ abstract class AbsJSEngine(val appService: AppService) : JsEngine {
     }
 
     private fun notifyPageSubscribe(event: String?, params: String?, viewIds: String?) {
-        eventListener.notifyPageSubscribeHandler(event, params, JsonUtils.parseViewIds(viewIds))
+        eventListener.notifyPageSubscribeHandler(event, params, JsonUtils.parseToIntArray(viewIds))
     }
 
     private fun notifyWebSubscribe(event: String?, params: String?, viewIds: String?) {
-        eventListener.notifyWebSubscribeHandler(event, params, JsonUtils.parseViewIds(viewIds))
+        eventListener.notifyWebSubscribeHandler(event, params, JsonUtils.parseToIntArray(viewIds))
     }
 
     fun notifyServiceSubscribe(event: String?, params: String?) {

@@ -189,7 +189,7 @@ internal class KeyboardAccessoryManager(
         val keyboardAccessory = keyboardAccessories[inputId] ?: return false
         // Accessories are shown only in portrait. Other orientations return false and leave
         // visibility unchanged.
-        if (context.screenOrientation() != Configuration.ORIENTATION_PORTRAIT) return false
+        if (context.screenOrientation != Configuration.ORIENTATION_PORTRAIT) return false
         keyboardAccessoryLayout.visibility = View.VISIBLE
         keyboardAccessory.showAtBottom(anim)
         return true

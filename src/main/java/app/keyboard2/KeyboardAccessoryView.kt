@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
-import app.display.dip2px
+import app.display.dip
 import app.display.orZero
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.model.KeyboardAccessoryParams
@@ -36,7 +36,7 @@ class KeyboardAccessoryView : FrameLayout {
         // 300 gives 300.
         val params = layoutParams as LayoutParams
         params.width = LayoutParams.MATCH_PARENT
-        params.height = dip2px(context, max(orZero(keyboardAccessoryStyle?.height).toFloat(), 200f))
+        params.height = context.dip(max(keyboardAccessoryStyle?.height.orZero().toFloat(), 200f))
     }
 
     fun hide() {

@@ -1,6 +1,6 @@
 package app.launch
 
-import app.event.AppletEventCallback
+import app.applet.event.AppletEventCallback
 import app.store.AppletDownloader
 import app.util.AppletStorageHelper
 import app.util.FileUtil
@@ -93,7 +93,7 @@ class AppletLaunchEntry(
         if (appId.isNullOrBlank()) {
             return
         }
-        val dir = AppletStorageHelper.getAppArchiveDir(activity, container.getStoreName(), appId)
+        val dir = AppletStorageHelper.getAppDir(activity, container.getStoreName(), appId)
         if (!dir.exists() || !dir.isDirectory) {
             return
         }

@@ -1,7 +1,7 @@
 package app.launch
 
-import app.display.replaceAppletText
-import app.util.mainHandler2
+import app.display.replaceApplet
+import app.util.MainThread
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.AppContextHolder
@@ -103,7 +103,7 @@ class ParallelGetter {
                 }
                 cd.await()
                 FinAppTrace.d("ParallelGetter", "await " + frameworkInfoResult + ", " + downloadAppletResult)
-                mainHandler2.post {
+                MainThread.getMainHandler2().post {
                     val hasFrameworkResult = frameworkInfoResult?.hasValue() == true
                     val hasDownloadAppletResult = downloadAppletResult?.hasValue() == true
                     // Both present gives onReady. If exactly one is missing, its own error is
@@ -131,7 +131,7 @@ class ParallelGetter {
     private fun createAppletError() : ApiError {
         // The applet message goes through replaceAppletText with the configured appletText. The
         // framework message is fixed.
-        val errorMsg = replaceAppletText("获取小程序失败", AppContextHolder.Companion.getConfig().appletText)
+        val errorMsg = "获取小程序失败".replaceApplet(AppContextHolder.Companion.getConfig().appletText)
         return ApiError(errorMsg, errorMsg)
     }
 
@@ -155,9 +155,9 @@ class ParallelGetter {
         fun execute(params: P): TaskResult<R, E> {
             val result = load(params)
             if (result.hasValue()) {
-                mainHandler2.post { onSuccess(result.value!!) }
+                MainThread.getMainHandler2().post { onSuccess(result.value!!) }
             } else {
-                mainHandler2.post { onError(result.error!!) }
+                MainThread.getMainHandler2().post { onError(result.error!!) }
             }
             return result
         }
@@ -173,7 +173,7 @@ class ParallelGetter {
                 val result = downloadApplet(params)
                 // onDownloaded is posted only for whole-package downloads, carrying success and
                 // any error.
-                mainHandler2.post { onDownloaded(params, result.hasValue(), result.error) }
+                MainThread.getMainHandler2().post { onDownloaded(params, result.hasValue(), result.error) }
                 if (result.hasValue()) TaskResult(
                     AppletStats(
                         false,

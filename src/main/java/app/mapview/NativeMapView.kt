@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import app.display.dip2px
+import app.display.dip
 import app.events.EventLogger
 import app.page.PageCore
 import app.params.EventParamsBuilder
@@ -295,11 +295,11 @@ class NativeMapView(private val activity: FragmentActivity, private val pageCore
                 val height = style.optDouble("height", 0.0).toFloat()
                 val left = style.optDouble("left", .0).toFloat()
                 val top = style.optDouble("top", .0).toFloat()
-                val widthPx = dip2px(context, width)
-                val heightPx = dip2px(context, height)
+                val widthPx = context.dip(width)
+                val heightPx = context.dip(height)
                 val lp = FrameLayout.LayoutParams(widthPx, heightPx)
-                lp.leftMargin = dip2px(context, left)
-                lp.topMargin = dip2px(context, top)
+                lp.leftMargin = context.dip(left)
+                lp.topMargin = context.dip(top)
                 return lp
             }
         } catch (e: Exception) {
@@ -329,11 +329,11 @@ class NativeMapView(private val activity: FragmentActivity, private val pageCore
             e.printStackTrace()
         }
 
-        val widthPx = dip2px(context, width)
-        val heightPx = dip2px(context, height)
+        val widthPx = context.dip(width)
+        val heightPx = context.dip(height)
         val lp = FrameLayout.LayoutParams(widthPx, heightPx)
-        lp.leftMargin = dip2px(context, left)
-        lp.topMargin = dip2px(context, top)
+        lp.leftMargin = context.dip(left)
+        lp.topMargin = context.dip(top)
         return lp
     }
 

@@ -2,7 +2,7 @@ package app.nativeview
 
 import android.view.View
 import android.widget.FrameLayout
-import app.display.dip2px
+import app.display.dip
 import app.media.Camera
 import app.media.LivePlayerView
 import app.media.LivePusherView
@@ -122,12 +122,12 @@ internal class NativeViewManager(
         // width and height are required; a missing one throws NullPointerException here, outside
         // the parse try.
         val style = showParams.style!!
-        val width = dip2px(activity, style.width!!)
-        val height = dip2px(activity, style.height!!)
+        val width = activity.dip(style.width!!)
+        val height = activity.dip(style.height!!)
         val layoutParams = FrameLayout.LayoutParams(width, height)
         // A missing top or left places the container at 0.
-        layoutParams.topMargin = dip2px(activity, style.top ?: 0f)
-        layoutParams.leftMargin = dip2px(activity, style.left ?: 0f)
+        layoutParams.topMargin = activity.dip(style.top ?: 0f)
+        layoutParams.leftMargin = activity.dip(style.left ?: 0f)
         layout.layoutParams = layoutParams
         layout.tag = showParams.nativeViewId
         nativeLayout.visibility = View.VISIBLE
@@ -183,16 +183,16 @@ internal class NativeViewManager(
             // Only the style fields present are changed; the others keep their current values.
             val layoutParams = nativeViewGroup.layoutParams as FrameLayout.LayoutParams
             style.width?.let {
-                layoutParams.width = dip2px(activity, it)
+                layoutParams.width = activity.dip(it)
             }
             style.height?.let {
-                layoutParams.height = dip2px(activity, it)
+                layoutParams.height = activity.dip(it)
             }
             style.top?.let {
-                layoutParams.topMargin = dip2px(activity, it)
+                layoutParams.topMargin = activity.dip(it)
             }
             style.left?.let {
-                layoutParams.leftMargin = dip2px(activity, it)
+                layoutParams.leftMargin = activity.dip(it)
             }
             nativeViewGroup.requestLayout()
         }

@@ -500,8 +500,8 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
             return;
         }
 
-        Animation animIn = SlideAnimations.INSTANCE.createShowAnimation(200);
-        Animation animOut = SlideAnimations.INSTANCE.createHideAnimation(200);
+        Animation animIn = SlideAnimations.INSTANCE.createSlideUp(200);
+        Animation animOut = SlideAnimations.INSTANCE.createSlideDown(200);
         tabBar.startAnimation(showing ? animIn : animOut);
         // The tab bar becomes INVISIBLE while the slide-out runs, so it keeps its space, and GONE
         // only when animOut ends. The listener sits on animOut only, so showing never triggers it.
@@ -763,7 +763,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
                 container.requestLayout();
             }
 
-            SlideAnimations.INSTANCE.animateShow(container, tabBarHeight, 200, new AnimatorListenerAdapter() {
+            SlideAnimations.INSTANCE.animateMarginIn(container, tabBarHeight, 200, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
@@ -771,7 +771,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
                 }
             });
         } else {
-            SlideAnimations.INSTANCE.animateHide(container, tabBarHeight, 200, new AnimatorListenerAdapter() {
+            SlideAnimations.INSTANCE.animateMarginOut(container, tabBarHeight, 200, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);

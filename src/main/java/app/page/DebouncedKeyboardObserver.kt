@@ -23,9 +23,9 @@ open class DebouncedKeyboardObserver : KeyboardHeightObserver {
      */
     override fun onKeyboardHeightChanged(height: Int, orientation: Int, isOpen: Boolean) {
         if (pending) {
-            MainThread.handler().removeCallbacks(showHideTask)
+            MainThread.getMainHandler2().removeCallbacks(showHideTask)
         }
-        MainThread.handler().postDelayed(showHideTask, 50)
+        MainThread.getMainHandler2().postDelayed(showHideTask, 50)
         pending = true
         this.height = height
     }

@@ -21,7 +21,6 @@ import app.camera.CameraLayout
 import app.canvas.CanvasLayout
 import app.date.PickerHelper
 import app.devtools.RemoteDebugManager
-import app.display.BoolUtils
 import app.display.JsonUtils
 import app.display.StringUtils
 import app.display.UiThreadUtils
@@ -48,7 +47,7 @@ import app.store3.StoreProvider
 import app.toast.ToastView
 import app.util.FileUtil
 import app.util.KeyboardUtils
-import app.util.MD5Utils
+import app.util.UrlUtils
 import app.util.StorageUtil
 import app.util.ThemeUtils
 import app.web.WebResource
@@ -1227,7 +1226,7 @@ class PageCore : FrameLayout, WebViewEventListener {
             // The key is the MD5 of appId + "render-cache:" + path. getInitialRenderingCache must
             // build the same string to find the entry.
             val cache = RenderingCache(
-                MD5Utils.getMD5String(appConfig.appId + "render-cache:" + path),
+                UrlUtils.md5(appConfig.appId + "render-cache:" + path),
                 data
             )
             store.save(cache)
@@ -1251,7 +1250,7 @@ class PageCore : FrameLayout, WebViewEventListener {
             val store = storeManager.getRenderingCacheStore2()
             // When no cache exists, the handler receives the literal null, and the callback still
             // reports ok.
-            val cache = store.load(MD5Utils.getMD5String(appConfig.appId + "render-cache:" + path)) as RenderingCache?
+            val cache = store.load(UrlUtils.md5(appConfig.appId + "render-cache:" + path)) as RenderingCache?
             subscribeHandler("onInitialRenderingCacheReady", cache?.data)
             invokeCallback(callbackId, JSONObject().put("errMsg", "getInitialRenderingCache:ok").toString())
         } catch (e: JSONException) {
@@ -1662,7 +1661,7 @@ class PageCore : FrameLayout, WebViewEventListener {
         }
         // Ignores a listener that is already registered, so each listener is notified once per
         // event.
-        if (BoolUtils.isFalse(pageDisplayListeners?.contains(listener))) {
+        if (pageDisplayListeners?.contains(listener) != true) {
             pageDisplayListeners?.add(listener)
         }
     }

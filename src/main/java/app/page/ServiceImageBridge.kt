@@ -50,7 +50,7 @@ class ServiceImageBridge(
                 return
             }
 
-            val type = StringUtils.fileExtension(src)
+            val type = StringUtils.fileExt(src)
 
             // Network images load asynchronously, and the reply is sent from the loader callback.
             if (URLUtil.isNetworkUrl(src)) {

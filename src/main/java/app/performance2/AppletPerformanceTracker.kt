@@ -41,14 +41,14 @@ class AppletPerformanceTracker {
         try {
             // Events are walked newest first, so the most recent event with the start name is met
             // first.
-            CollectionUtils.iterate(
+            CollectionUtils.forEach(
                 events.asReversed(),
-                { event: AppletEvent ->
+                action = { event: AppletEvent ->
                     if (startEvent == event.name) {
                         FinAppTrace.d("AppletPerformance", "$appId $title cost time : ${time - event.time}")
                     }
                 },
-                { }
+                onError = { }
             )
         } catch (e: Exception) {
             e.printStackTrace()

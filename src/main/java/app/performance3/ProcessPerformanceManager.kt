@@ -86,7 +86,7 @@ class ProcessPerformanceManager(private val appId: String) : IAppletPerformanceM
 
     override fun getPerformanceList(callback: FinCallback<MutableList<Performance>>) {
         FinAppAIDLRouter.checkProcessAndRunForSdkApi(appId,{
-            FinAppAIDLRouter.getPerformanceList(it, object : PerformanceCallback.ApiCallback{
+            FinAppAIDLRouter.getPerformanceList(it, object : PerformanceCallback.ApiCallback() {
 
                 override fun onSuccess(result: String) {
                     // The result is a JSON array of records.

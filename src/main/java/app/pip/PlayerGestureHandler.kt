@@ -481,12 +481,12 @@ class PlayerGestureHandler(view: View, listener: GestureListener)
             fun schedule() {
                 // A second qualifying tap within pressTimeout becomes a double tap; otherwise
                 // run() reports a single tap.
-                MainThread.getHandler().postDelayed(this, pressTimeout)
+                MainThread.getMainHandler2().postDelayed(this, pressTimeout)
                 pending = true
             }
 
             fun cancel() {
-                MainThread.getHandler().removeCallbacks(this)
+                MainThread.getMainHandler2().removeCallbacks(this)
                 pending = false
             }
 

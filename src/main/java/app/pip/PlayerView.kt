@@ -16,7 +16,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import app.display.NumberUtils
 import app.display.currentAppId
-import app.display.statusBarHeightPx
+import app.display.getStatusBarHeightInPixel
 import app.ids.LayoutIds
 import app.ids.ViewIds
 import app.player.context.PlayerContext
@@ -152,7 +152,7 @@ class PlayerView(context: Context) : FrameLayout(context) {
 		val activity = context as FinAppHomeActivity
 		val navigationBar = activity.finAppletContainer.navigationBar
 		val headHeight = navigationBar?.height() ?: 0
-		var statusBarHeight = statusBarHeightPx(context)
+		var statusBarHeight = context.getStatusBarHeightInPixel()
 		// While fullscreen is pending, no room is kept for the status bar.
 		if (VideoFullscreenManager.isPending()) {
 			statusBarHeight = 0
@@ -184,7 +184,7 @@ class PlayerView(context: Context) : FrameLayout(context) {
 		// to play again on resume.
 		if (player.isBackgroundPaused()) {
 			PlayerServiceManager.releasePlayerContext(
-				currentAppId(player.context),
+				player.context.currentAppId(),
 				player.getPageId(),
 				player.getPlayerId()
 			)

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import app.container.BaseVideoContainer
 import app.display.currentAppId
 import app.display.dp2pixels
-import app.display.forEachItem
+import app.display.copyForEachSafety
 import app.display.justAs
 import app.display.orZero
 import app.json.GsonWrapper
@@ -17,7 +17,7 @@ import app.page.PageCore
 import app.player.context.PlayerContext
 import app.sensor.OrientationDetector
 import app.util.UrlUtils
-import app.util.mainHandler2
+import app.util.MainThread
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -95,7 +95,7 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
         val message = JSONObject(params)
         // getString throws JSONException when videoPlayerId is absent.
         val playerId = message.getString("videoPlayerId")
-        e_2.g(context.currentAppId, pageCoreId, playerId) {
+        e_2.g(context.currentAppId(), pageCoreId, playerId) {
             handleMessage(message)
             pageCore.invokeCallback(callbackId, apiOkString("operateVideoPlayer"))
         }
@@ -104,7 +104,7 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
     fun onPageShow() {
         pageResumedBeforeLifeOnPause = true
         orientationListener.enableIfAutoRotate()
-        players.forEachItem { it.onPageResume() }
+        players.copyForEachSafety { it.onPageResume() }
     }
 
     fun removeVideoPlayer(params: String?, callbackId: String?) {
@@ -127,7 +127,7 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
             t.printStackTrace()
             return
         }
-        e_2.g(context.currentAppId, pageCoreId, options.videoPlayerId) {
+        e_2.g(context.currentAppId(), pageCoreId, options.videoPlayerId) {
             mergeOptions(options) {
                 orientationListener.enableIfAutoRotate()
                 pageCore.invokeCallback(callbackId, apiOkString("updateVideoPlayer"))
@@ -139,14 +139,14 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
         // Only after a show since the last hide: each player may go fullscreen only if it is
         // playing now. The flag is then cleared, so a second hide skips this.
         if (pageResumedBeforeLifeOnPause) {
-            players.forEachItem {
-                e_2.i(context.currentAppId, it.pageId, it.playerId)?.run {
+            players.copyForEachSafety {
+                e_2.i(context.currentAppId(), it.pageId, it.playerId)?.run {
                     setFullscreenEnabled(isPlaying())
                 }
             }
         }
         pageResumedBeforeLifeOnPause = false
-        players.forEachItem {
+        players.copyForEachSafety {
             it.onPagePause()
         }
         orientationListener.disable()
@@ -229,7 +229,7 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
 
     private fun removePlayerView(playerId: String) {
         // Runs even when no view with this id is tracked; index -1 then removes nothing.
-        e_2.f(context.currentAppId, pageCoreId, playerId)
+        e_2.f(context.currentAppId(), pageCoreId, playerId)
         val index = players.indexOfFirst { playerId == it.playerId }
         if (index >= 0) {
             removeView(players.removeAt(index))
@@ -283,13 +283,13 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
             // rotation is used, or null when there is none.
             val p = players.firstOrNull { f_2.k(it.pageId, it.playerId) }
             if (p != null) {
-                return e_2.i(activityContext.currentAppId, p.pageId, p.playerId)
+                return e_2.i(activityContext.currentAppId(), p.pageId, p.playerId)
             }
             val cx = players.lastOrNull {
-                val c = e_2.i(activityContext.currentAppId, it.pageId, it.playerId)
+                val c = e_2.i(activityContext.currentAppId(), it.pageId, it.playerId)
                 c != null && c.getOptions()?.enableAutoRotation == true && c.isPlayStarted()
             } ?: return null
-            return e_2.i(activityContext.currentAppId, cx.pageId, cx.playerId)
+            return e_2.i(activityContext.currentAppId(), cx.pageId, cx.playerId)
         }
 
         override fun onOrientationChanged(orientation: Int) {
@@ -297,9 +297,9 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
             // just update currentOrientation. For example, 90 at 0 ms, then 0 at 200 ms, makes the
             // run at 400 ms see a mismatch and do nothing.
             if (isAutoRotateEnabled(activityContext) && !rotateTask.isPending()) {
-                mainHandler2.removeCallbacks(rotateTask)
+                MainThread.getMainHandler2().removeCallbacks(rotateTask)
                 rotateTask.schedule(orientation)
-                mainHandler2.postDelayed(rotateTask, 400)
+                MainThread.getMainHandler2().postDelayed(rotateTask, 400)
             }
             // Updated on every reading, even when auto-rotate is off, so run() can compare against
             // the latest angle.
@@ -308,7 +308,7 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
 
         fun enableIfAutoRotate() {
             val hasRotatePage = players.any {
-                e_2.i(activityContext.currentAppId, it.pageId, it.playerId)?.getOptions()?.enableAutoRotation == true
+                e_2.i(activityContext.currentAppId(), it.pageId, it.playerId)?.getOptions()?.enableAutoRotation == true
             }
             // All three must hold: attached, page resumed, and at least one player opted into auto
             // rotation.
@@ -319,7 +319,7 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
 
         fun disableIfNoAutoRotate() {
             val hasRotatePage = players.any {
-                e_2.i(activityContext.currentAppId, it.pageId, it.playerId)?.getOptions()?.enableAutoRotation == true
+                e_2.i(activityContext.currentAppId(), it.pageId, it.playerId)?.getOptions()?.enableAutoRotation == true
             }
             // Stays enabled while any remaining player still wants auto rotation.
             if (!hasRotatePage) {

@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Build
 import android.util.Log
 import android.webkit.URLUtil
-import app.display.OkHttpUtils
+import app.display.addCommonHeaders
 import app.store2.AppletStore
 import app.util.AppUtil
 import app.util.PreferenceDelegate
@@ -13,13 +13,13 @@ import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.modules.common.DeviceIdProvider
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.report.model.CommonAppInfo
@@ -38,7 +38,7 @@ class CommonReporter(
 
 
     private val finStoreConfig: FinStoreConfig by lazy {
-        finStore.getStoreConfig()
+        finStore.storeConfig
     }
 
     /**
@@ -52,14 +52,14 @@ class CommonReporter(
 
 
     private val mediaTypeJson: MediaType by lazy {
-        MediaType.e("application/json; charset=utf-8")
+        MediaType.get("application/json; charset=utf-8")
     }
 
     // 两个超时均为10秒
     private val httpClient: OkHttpClient =
         OkHttpClient.Builder()
-            .a(10, TimeUnit.SECONDS)
-            .m(10, TimeUnit.SECONDS)
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
             .build()
 
     private var currentCall: Call? = null
@@ -68,7 +68,7 @@ class CommonReporter(
         // 获取licenseConfig 如果openCommonApi 不为true,则直接返回
         // 获取apiServer,如果没有，则直接返回
         // 获取report状态，如果为false,直接返回
-        val applet = finStore.getRuntime()
+        val applet = finStore.runtime
         val licenseConfig = applet.getLicenseConfig()?.getConfig()
         // Only an explicit false stops reporting; a missing license config or flag lets it
         // continue.
@@ -102,12 +102,11 @@ class CommonReporter(
         val authPair = getSdkKeys()
         val key = authPair["key"]
         val secret = authPair["secret"] ?: ""
-        val request = OkHttpUtils.withHeaders(
-            Request.Builder(),
+        val request = Request.Builder().addCommonHeaders(
             finStoreConfig.sdkKey,
             finStoreConfig.fingerprint,
             finStoreConfig.cryptType
-        ).j("${commonReportRecord.env_info.domain}/api/v1/mop/runtime/data-report/apm/common")
+        ).url("${commonReportRecord.env_info.domain}/api/v1/mop/runtime/data-report/apm/common")
             .apply {
                 val baseReq = CommonReportReq(commonReportRecord)
                 // The signature covers timestamp, uuid and secret only, not the request body.
@@ -118,7 +117,7 @@ class CommonReporter(
                     "secret=${secret}"
                 )
 
-                l(RequestBody.create(mediaTypeJson, gSon.toJson(baseReq)))
+                post(RequestBody.create(mediaTypeJson, gSon.toJson(baseReq)))
             }.build()
         val call = httpClient.newCall(request)
         currentCall = call

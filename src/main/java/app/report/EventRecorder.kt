@@ -42,11 +42,11 @@ class EventRecorder : ReportEventDao {
     override fun queryEvents(apiServer: String, limit: Int): List<ReportEvent>? {
         // A null result stays null. Otherwise the first limit rows are returned, and a negative
         // limit throws IllegalArgumentException.
-        return getDatabase().getReportStore(apiServer).queryAll()?.take(limit)
+        return getDatabase().getReportStore(apiServer).getAll()?.take(limit)
     }
 
     override fun insertEvents(apiServer: String, events: List<ReportEvent>) {
-        getDatabase().getReportStore(apiServer).insertAll(events)
+        getDatabase().getReportStore(apiServer).saveAll(events)
     }
 
     /**
@@ -282,7 +282,7 @@ class EventRecorder : ReportEventDao {
         FinAppTrace.d("EventRecorder", "recordReportEvent : $event")
         // The store is chosen by the event's own API URL. Every registered callback is notified,
         // not only the one that accepted the event.
-        getDatabase().getReportStore(event.getApiUrl()).insert(event)
+        getDatabase().getReportStore(event.getApiUrl()).append(event)
         callbacks.forEach {
             it.onRecorded(event)
         }

@@ -5,15 +5,15 @@ import app.store2.AppletStore
 import app.util.PreferenceDelegate
 import applet.store.api.createAppletStoreApi
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.modules.common.DeviceManager
+import com.syvonix.lib.applet.modules.common.DeviceIdProvider
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.report.model.ReportConfigCache
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.ReportConfig
 import com.syvonix.lib.applet.rest.model.getResponseError
-import d5.b_2
-import d5.d_2
-import d5.m_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 internal class ReportConfigManager(private val application: Application, private val finStore: AppletStore) {
     interface ReportConfigCallback {
@@ -21,7 +21,7 @@ internal class ReportConfigManager(private val application: Application, private
     }
 
     private val finStoreConfig by lazy { finStore.storeConfig }
-    private val deviceManager by lazy { DeviceManager(application) }
+    private val deviceManager by lazy { DeviceIdProvider(application) }
     /**
      * The preference key is prefixed with apiServer, so each server keeps its own cached config.
      */
@@ -71,13 +71,13 @@ internal class ReportConfigManager(private val application: Application, private
 
     private fun requestReportConfig(callback: ReportConfigCallback) {
         val appletStoreApi = createAppletStoreApi()
-        appletStoreApi.getReportConfig(gSon.s(finStoreConfig), deviceManager.getDeviceInfo())
-                .Z(object : d_2<ApiResponse<ReportConfig>> {
-                    override fun onResponse(call: b_2<ApiResponse<ReportConfig>>, response: m_2<ApiResponse<ReportConfig>>) {
+        appletStoreApi.getReportConfig(gSon.toJson(finStoreConfig), deviceManager.getDeviceId())
+                .enqueue(object : Callback<ApiResponse<ReportConfig>> {
+                    override fun onResponse(call: Call<ApiResponse<ReportConfig>>, response: Response<ApiResponse<ReportConfig>>) {
                         // Both failure paths cache the defaults with the current time, so a failed
                         // fetch is not retried for 24 h.
-                        if (response.g()) {
-                            val responseBody = response.c() as ApiResponse<ReportConfig>
+                        if (response.isSuccessful) {
+                            val responseBody = response.body() as ApiResponse<ReportConfig>
                             FinAppTrace.d("PrivateReportConfig", "getReportConfig success")
                             cacheReportConfig(responseBody.data)
                             // The callback gets the re-read stored cache, not responseBody. If
@@ -86,7 +86,7 @@ internal class ReportConfigManager(private val application: Application, private
                             callback.onCacheReady(getReportConfigCache())
                         } else {
                             FinAppTrace.d("RestUtil", "response is not successful:$response")
-                            var errorMessage = response.e()?.z()
+                            var errorMessage = response.errorBody()?.string()
                             val responseError = errorMessage.getResponseError()
                             // The server's error field is used when it is non-blank; otherwise the
                             // raw error body is kept.
@@ -98,7 +98,7 @@ internal class ReportConfigManager(private val application: Application, private
 
                     }
 
-                    override fun onFailure(call: b_2<ApiResponse<ReportConfig>>, t: Throwable) {
+                    override fun onFailure(call: Call<ApiResponse<ReportConfig>>, t: Throwable) {
                         FinAppTrace.d("RestUtil", "request onFailure:${t.localizedMessage}")
                         FinAppTrace.e("PrivateReportConfig", "getReportConfig error : ${t.localizedMessage}")
                         val defaultReportConfig = createDefaultReportConfig()
@@ -136,7 +136,7 @@ internal class ReportConfigManager(private val application: Application, private
             reportConfig.reportCountThreshold ?: 100,
             reportConfig.reportInterval?.times(1000) ?: 43200 * 1000,
             reportConfig.reportMsgSizeThreshold?.times(1024) ?: 10 * 1024,
-            reportConfig.reportMsgTypes?.let { li.l_2.K(it) } ?: listOf("applet_start"),
+            reportConfig.reportMsgTypes?.let { it.filterNotNull() } ?: listOf("applet_start"),
             System.currentTimeMillis())
         val reportConfigCacheString = reportConfigCache.toJson()
         FinAppTrace.d("PrivateReportConfig", "updateReportConfigCache reportConfigCacheString : $reportConfigCacheString")

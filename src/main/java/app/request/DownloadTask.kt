@@ -6,11 +6,11 @@ import android.util.Patterns
 import android.webkit.MimeTypeMap
 import app.cookie.AppCookieJar
 import app.display.FileUtils
-import app.display.OkHttpUtils
+import app.display.ignoreCertAuth
 import app.util.ProgressListener
-import app.util.RequestParam
+import app.util.OkHttpClientProvider
 import app.util.StreamCloser
-import app.util.addProgressListener
+import app.util.addProgressResponseListener
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.fail
@@ -171,7 +171,7 @@ internal class DownloadTask(
         // the default User-Agent.
         val headerMap = mutableMapOf("User-Agent" to RequestModuleHandler.userAgent())
         finStoreConfig.header?.also { headerMap.putAll(it) }
-        headerMap.putAll(RequestParam.toHeaderMap(headerJson))
+        headerMap.putAll(OkHttpClientProvider.parseHeaders(headerJson))
         val headers = Headers.of(headerMap)
 
         val request = Request.Builder()
@@ -180,7 +180,7 @@ internal class DownloadTask(
                 .build()
 
         val client = mApiListener.appContext.okHttpUtil.client
-                .addProgressListener(object : ProgressListener {
+                .addProgressResponseListener(object : ProgressListener {
                     private var lastTime = 0L
                     override fun onProgress(
                         current: Long,
@@ -219,7 +219,7 @@ internal class DownloadTask(
 
         // Certificate checks are skipped only when the config allows it and the applet is local.
         if (finStoreConfig.isIgnoreWebviewCertAuth && mApiListener.appContext.isLocalApplet) {
-            OkHttpUtils.ignoreSslCertAuth(client)
+            client.ignoreCertAuth()
         }
 
         val call = client.build().newCall(request)

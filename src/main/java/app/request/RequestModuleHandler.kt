@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Base64
-import app.display.OkHttpUtils
+import app.display.ignoreCertAuth
 import app.network.RequestInterceptor
 import app.util.OkHttpClientProvider
 import com.syvonix.lib.applet.api.fail
@@ -62,7 +62,7 @@ class RequestModuleHandler(
                 if (appContext.finAppConfig.isIgnoreWebviewCertAuth
                     && appContext.isLocalApplet
                 ) {
-                    OkHttpUtils.ignoreCertAuth(this)
+                    ignoreCertAuth()
                 }
             }.build()
     }
@@ -152,7 +152,7 @@ class RequestModuleHandler(
                     // Later puts win: a key set by the caller's header replaces the same key from
                     // the app config, and either can replace the default User-Agent.
                     putAll(finAppHook.header ?: mapOf())
-                    putAll(OkHttpClientProvider.getHeaders(headerObj))
+                    putAll(OkHttpClientProvider.parseHeaders(headerObj))
                 }
             )
 

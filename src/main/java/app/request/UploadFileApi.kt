@@ -3,11 +3,11 @@ package app.request
 import android.content.Context
 import android.text.TextUtils
 import android.util.Patterns
-import app.display.OkHttpUtils
+import app.display.ignoreCertAuth
 import app.network.ClientOption
 import app.util.ProgressListener2
 import app.util.ProgressRequestBody
-import app.util.RequestUtils
+import app.util.OkHttpClientProvider
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
@@ -56,7 +56,7 @@ class UploadFileApi(
         if (apiListener.appContext.finAppConfig.isIgnoreWebviewCertAuth
             && apiListener.appContext.isLocalApplet()
         ) {
-            OkHttpUtils.ignoreCertAuth(builder)
+            builder.ignoreCertAuth()
         }
         builder.build()
     }
@@ -148,7 +148,7 @@ class UploadFileApi(
                 return
             }
         }
-        val formDatas = RequestUtils.jsonToMap(formData)
+        val formDatas = OkHttpClientProvider.parseHeaders(formData)
         val headerData = mutableMapOf(
             "User-Agent" to UserAgent.get()
         )
@@ -156,7 +156,7 @@ class UploadFileApi(
             headerData.putAll(miniAppConfig.header!!)
         }
         headerData.putAll(
-            RequestUtils.jsonToMap(header)
+            OkHttpClientProvider.parseHeaders(header)
         )
         val headers = Headers.of(headerData)
         val file = File(path)

@@ -1,6 +1,6 @@
 package app.request2
 
-import app.request.Request
+import okhttp3.Request
 import com.syvonix.lib.applet.interfaces.FinCallback
 
 /**

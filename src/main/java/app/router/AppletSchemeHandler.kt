@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 class AppletSchemeHandler(private val context: Context) {
     
     private val finSchemeAppName: String
-        get() = context.getString(app.ids.StringIds.routerUrlScheme)
+        get() = context.getString(app.ids.StringIds.appletRouterUrlScheme)
     
     private val pathMatcher = Regex("applet/appid/(.*)")
     

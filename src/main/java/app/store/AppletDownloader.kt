@@ -4,9 +4,9 @@ import android.app.Application
 import android.os.Handler
 import android.os.Looper
 import app.display.FileUtils
-import app.display.applyCookieJar
-import app.display.applySslConfig
-import app.display.applyStoreHeaders
+import app.display.sslSocketCompat
+import app.display.addHttpLoggingInterceptor
+import app.display.addCommonHeaders
 import app.display.orElse
 import app.ids.StringIds
 import app.launch.TaskResult
@@ -20,11 +20,11 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.rest.model.ApiError
@@ -57,11 +57,11 @@ internal class AppletDownloader(
      */
     private val clientLazy = lazy {
         OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .m(100, TimeUnit.SECONDS)
-            .n(100, TimeUnit.SECONDS)
-            .applySslConfig(config.isDebugMode)
-            .applyCookieJar()
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
+            .addHttpLoggingInterceptor(config.isDebugMode)
+            .sslSocketCompat()
             .build()
     }
 
@@ -144,8 +144,8 @@ internal class AppletDownloader(
         val frameworkVersion = applet.frameworkVersion.orEmpty()
         val groupId = applet.groupId.orEmpty()
         val request = Request.Builder()
-            .applyStoreHeaders(storeConfig.sdkKey, storeConfig.fingerprint, storeConfig.cryptType)
-            .b("organId", groupId).j(url).build()
+            .addCommonHeaders(storeConfig.sdkKey, storeConfig.fingerprint, storeConfig.cryptType)
+            .addHeader("organId", groupId).url(url).build()
         val finRequest = FinRequest(url, request, callback)
         // The block runs the actual network call. The FinRequest carries the caller's callback so
         // the manager can deliver success or failure to it.
@@ -268,8 +268,8 @@ internal class AppletDownloader(
         val frameworkVersion = applet.frameworkVersion.orEmpty()
         val groupId = applet.groupId.orEmpty()
         val request = Request.Builder()
-            .applyStoreHeaders(storeConfig.sdkKey, storeConfig.fingerprint, storeConfig.cryptType)
-            .b("organId", groupId).j(url).build()
+            .addCommonHeaders(storeConfig.sdkKey, storeConfig.fingerprint, storeConfig.cryptType)
+            .addHeader("organId", groupId).url(url).build()
         val finRequest = FinRequest<File>(url, request)
         var result: TaskResult<File, ApiError>? = null
         // The result is set only if addRequest runs this block before returning. If it does not,
@@ -396,7 +396,7 @@ internal class AppletDownloader(
                 file?.delete()
                 file = null
             } finally {
-                StreamCloser.closeAll(inputStream, fos)
+                StreamCloser.close(inputStream, fos)
             }
             // A null file means the write failed and the partial file was already deleted. This
             // case and the md5 mismatch below are retried but not passed to reportRelease.
@@ -566,7 +566,7 @@ internal class AppletDownloader(
         // Only "release" applets are recorded as download failures, stamped with the current
         // wall-clock time. Other types are retried without being recorded.
         if (appType == "release") {
-            eventRecorder.recordDownloadFailure(
+            eventRecorder.insertNetworkEvent(
                 appId,
                 appVersion,
                 sequence,
@@ -692,8 +692,8 @@ internal class AppletDownloader(
             return
         }
         val request = Request.Builder()
-            .applyStoreHeaders(storeConfig.sdkKey, storeConfig.fingerprint, storeConfig.cryptType)
-            .b("organId", groupId).j(fileUrl).build()
+            .addCommonHeaders(storeConfig.sdkKey, storeConfig.fingerprint, storeConfig.cryptType)
+            .addHeader("organId", groupId).url(fileUrl).build()
         val finRequest = FinRequest(fileUrl, request, callback)
         finRequestManager.addRequest(finRequest) {
             downloadSubpackageRequest(
@@ -880,7 +880,7 @@ internal class AppletDownloader(
                     file?.delete()
                     file = null
                 } finally {
-                    StreamCloser.closeAll(inputStream, fos)
+                    StreamCloser.close(inputStream, fos)
                 }
                 // Runs on an OkHttp worker thread up to here. Posting the task moves the md5
                 // check, the retry and the delivery onto the main thread. A null file here means
@@ -1055,7 +1055,7 @@ internal class AppletDownloader(
                     file?.delete()
                     file = null
                 } finally {
-                    StreamCloser.closeAll(inputStream, fos)
+                    StreamCloser.close(inputStream, fos)
                 }
                 // Subpackages are checked against the package's own fileMd5. The applet md5 is
                 // still used above, but only as a component of the archive directory, so

@@ -2,11 +2,12 @@ package app.store
 
 import android.annotation.SuppressLint
 import android.app.Application
-import app.display.NumberUtils
-import app.display.runOnUiThread
-import app.http.HttpCall
-import app.http.HttpCallback
-import app.http.HttpResponse
+import app.display.isLessThan
+import app.display.orElse
+import app.display.UiThreadUtils
+import retrofit2.Call as HttpCall
+import retrofit2.Callback as HttpCallback
+import retrofit2.Response as HttpResponse
 import app.launch.TaskResult
 import app.store3.StoreProvider
 import app.util.MainThread
@@ -113,7 +114,7 @@ internal class AppletInfoLoader(
                 reportEvent(
                     appId,
                     "",
-                    NumberUtils.orElse(appVersion, -1),
+                    appVersion.orElse(-1),
                     appType,
                     false,
                     "",
@@ -130,7 +131,7 @@ internal class AppletInfoLoader(
                 response: HttpResponse<ApiResponse<EncryptInfo<FinStoreApp>>>
             ) {
                 // Result handling, callbacks and event reporting all run on the UI thread.
-                runOnUiThread {
+                UiThreadUtils.runOnUiThread(application) {
                     if (response.isSuccessful()) {
                         val body = response.body()!!
                         val data = body.data
@@ -145,7 +146,7 @@ internal class AppletInfoLoader(
                                 if (decrypted.uuid == uuid) {
                                     decrypted.data!!.run {
                                         toFinApplet(
-                                            buildDeviceInfo().getAppletStore2(),
+                                            buildDeviceInfo().appletStore,
                                             appType,
                                             finStoreConfig.apiServer,
                                             body.hashcode
@@ -186,7 +187,7 @@ internal class AppletInfoLoader(
                         reportEvent(
                             appId,
                             "",
-                            NumberUtils.orElse(appVersion, -1),
+                            appVersion.orElse(-1),
                             appType,
                             false,
                             "",
@@ -230,7 +231,7 @@ internal class AppletInfoLoader(
                 reportEvent(
                     appId,
                     "",
-                    NumberUtils.orElse(appVersion, -1),
+                    appVersion.orElse(-1),
                     appType,
                     false,
                     "",
@@ -247,7 +248,7 @@ internal class AppletInfoLoader(
                 response: HttpResponse<ApiResponse<FinStoreApp>>
             ) {
                 // As in the encrypted variant, only the response path is moved to the UI thread.
-                runOnUiThread {
+                UiThreadUtils.runOnUiThread(application) {
                     if (response.isSuccessful()) {
                         val body = response.body()!!
                         // Plain replies carry the store data directly. There is no decryption and
@@ -255,7 +256,7 @@ internal class AppletInfoLoader(
                         // applet.
                         val finApplet = body.data?.run {
                             toFinApplet(
-                                buildDeviceInfo().getAppletStore2(),
+                                buildDeviceInfo().appletStore,
                                 appType,
                                 finStoreConfig.apiServer,
                                 body.hashcode
@@ -277,7 +278,7 @@ internal class AppletInfoLoader(
                         reportEvent(
                             appId,
                             "",
-                            NumberUtils.orElse(appVersion, -1),
+                            appVersion.orElse(-1),
                             appType,
                             false,
                             "",
@@ -333,7 +334,7 @@ internal class AppletInfoLoader(
                         if (decrypted.uuid == uuid) {
                             decrypted.data!!.run {
                                 toFinApplet(
-                                    buildDeviceInfo().getAppletStore2(),
+                                    buildDeviceInfo().appletStore,
                                     appType,
                                     finStoreConfig.apiServer,
                                     body.hashcode
@@ -377,7 +378,7 @@ internal class AppletInfoLoader(
                     reportEvent(
                         appId,
                         "",
-                        NumberUtils.orElse(appVersion, -1),
+                        appVersion.orElse(-1),
                         appType,
                         false,
                         "",
@@ -405,7 +406,7 @@ internal class AppletInfoLoader(
                 reportEvent(
                     appId,
                     "",
-                    NumberUtils.orElse(appVersion, -1),
+                    appVersion.orElse(-1),
                     appType,
                     false,
                     "",
@@ -443,7 +444,7 @@ internal class AppletInfoLoader(
                 // the caller's applet.
                 val finApplet = body.data?.run {
                     toFinApplet(
-                        buildDeviceInfo().getAppletStore2(),
+                        buildDeviceInfo().appletStore,
                         appType,
                         finStoreConfig.apiServer,
                         body.hashcode
@@ -472,7 +473,7 @@ internal class AppletInfoLoader(
                     reportEvent(
                         appId,
                         "",
-                        NumberUtils.orElse(appVersion, -1),
+                        appVersion.orElse(-1),
                         appType,
                         false,
                         "",
@@ -496,7 +497,7 @@ internal class AppletInfoLoader(
                 reportEvent(
                     appId,
                     "",
-                    NumberUtils.orElse(appVersion, -1),
+                    appVersion.orElse(-1),
                     appType,
                     false,
                     "",
@@ -531,7 +532,7 @@ internal class AppletInfoLoader(
         val uuid = UUID.randomUUID().toString()
         // The versioned path is taken only for type "review" with a version that is not below
         // zero. Every other type, or a version below zero, uses the gray-release endpoint.
-        if (appType == "review" && !NumberUtils.isLessThan(appVersion, 0)) {
+        if (appType == "review" && !appVersion.isLessThan(0)) {
             if (finStoreConfig.encryptServerData) {
                 // The path only labels the reported URL. The request's own address comes from the
                 // API method.
@@ -656,7 +657,7 @@ internal class AppletInfoLoader(
         // Only "release" fetches are recorded. Review, gray and any other type return without
         // recording anything, even on failure.
         if (appletType != "release") return
-        eventRecorder.recordAppletInfoFetchEvent(appletId, appletVersion, code, isSuccess, frameworkVersion, organId, apiUrl, url, desc, timestamp)
+        eventRecorder.insertNetworkEvent(appletId, appletVersion, code, isSuccess, frameworkVersion, organId, apiUrl, url, desc, timestamp)
     }
 
     /**
@@ -684,7 +685,7 @@ internal class AppletInfoLoader(
         val uuid = UUID.randomUUID().toString()
         // "review" with a version that is not below zero goes to the versioned endpoint.
         // Everything else goes to gray release.
-        if (appType == "review" && !NumberUtils.isLessThan(appVersion, 0)) {
+        if (appType == "review" && !appVersion.isLessThan(0)) {
             if (finStoreConfig.encryptServerData) {
                 val path = "runtime/app/${appId}/${appVersion}"
                 enqueueEncrypted(

@@ -7,7 +7,6 @@ import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppContextProvider
 import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import app.display.StringUtils
 import app.display.UiThreadUtils
 import app.ids.StringIds
 import app.util.AppletStorageHelper
@@ -57,7 +56,7 @@ class SyncManager {
             }
         }
 
-        UiThreadUtils.runAsync(this) {
+        UiThreadUtils.doAsync(this) {
             val appId = appInfo.appId.orEmpty()
             val appType = appInfo.appType.orEmpty()
             val appVersion = appInfo.appVersion.orEmpty()
@@ -71,7 +70,7 @@ class SyncManager {
             // FinAppContextInner; any other context throws ClassCastException.
             val runtime = ((context as FinAppContextProvider).appContext as FinAppContextInner).getAppRuntime()
 
-            val miniAppFile = AppletStorageHelper.getMiniAppFile(context, storeName, versionName, appId)
+            val miniAppFile = AppletStorageHelper.getMiniAppDir(context, storeName, versionName, appId)
             val unzipDir = miniAppFile.absolutePath
             if (runtime.useSubpackages()) {
 
@@ -111,11 +110,11 @@ class SyncManager {
                     FinAppTrace.d(TAG, "The applet archive file does not need to be unzipped once again")
                     resultHandler(true, null, null)
                     // Unchanged applets succeed at once, and no files are touched.
-                    return@runAsync
+                    return@doAsync
                 }
 
                 if (zipFilePath.isNullOrBlank()) {
-                    resultHandler(false, 15023, StringUtils.getOrEmpty(context.getString(StringIds.fin_framework_verfiy_fail)))
+                    resultHandler(false, 15023, context.getString(StringIds.fin_framework_verfiy_fail).orEmpty())
                 } else {
                     // The old directory is removed first so that files from a previous version
                     // cannot mix with the new ones.
@@ -124,7 +123,7 @@ class SyncManager {
                     // archive size in bytes.
                     callback.onProgress(103, null)
                     UnZipManager.unzip(zipFilePath, unzipDir, UrlUtils.encode("miniprogram$appId"), null, object : Callback {
-                        override fun onFailure(message: String?) {
+                        override fun onFailure(message: String) {
                             FinAppTrace.d(TAG, "onFailure : $message")
                             resultHandler(false, null, null)
                         }

@@ -22,56 +22,65 @@ interface AppletStore {
 
     val storeConfig: FinStoreConfig
 
+    /**
+     * Checks appIds against the store server and downloads what changed. Each applet gets one
+     * AppletDownLoadInfo in the list passed to callback.
+     */
     fun downloadApplets(
         context: Context,
         appIds: List<String>,
-        callback: FinSimpleCallback<List<AppletDownLoadInfo>>
+        fnCallback: FinSimpleCallback<List<AppletDownLoadInfo>>
     )
 
     /**
-     * finStoreConfig is passed here as a String, separate from the storeConfig property. The same
-     * holds for startDecryptedApplet and preloadApplet.
+     * Starts the applet appId of appType (release, review, …) from this store. sequence and
+     * versionCode are optional; showSplash and showMiniProgramRestartButton go on to
+     * FinAppAIDLRouter as its task and process flags.
      */
     fun startApplet(
         context: Context,
         appId: String,
-        version: String,
-        versionType: Int?,
+        appType: String,
+        sequence: Int?,
         startParams: FinAppInfo.StartParams?,
-        finStoreConfig: String,
-        extraData: String,
-        doNotUpdate: Boolean,
-        remote: Boolean,
-        prefetch: Boolean,
-        pages: Array<String>,
-        preLoadOnly: Boolean
+        versionCode: String?,
+        cryptInfo: String?,
+        isFromManager: Boolean,
+        showSplash: Boolean,
+        showMiniProgramRestartButton: Boolean,
+        schemes: Array<String>?,
+        hideMiniProgramCloseButton: Boolean
     )
 
+    /**
+     * The daily background update of the applets last used with this store.
+     */
     fun release()
 
-    fun openApplet(context: Context, finAppInfo: FinAppInfo, isShowFav: Boolean, worker: Boolean)
+    fun openApplet(context: Context, finAppInfo: FinAppInfo, showSplash: Boolean, showMiniProgramRestartButton: Boolean)
 
     /**
-     * The result arrives as a String through finCallback.
+     * Installs the offline framework bundle at offlineLibraryPath. The framework version arrives as
+     * a String through callback.
      */
-    fun fetchAppletInfo(context: Context, appId: String, finCallback: FinCallback<String>)
+    fun fetchAppletInfo(context: Context, offlineLibraryPath: String, callback: FinCallback<String>)
 
     fun startDecryptedApplet(
         context: Context,
-        decryptInfo: StartAppletDecryptInfo,
-        finStoreConfig: String,
-        remote: Boolean,
-        isDebug: Boolean,
-        pages: Array<String>,
-        preLoadOnly: Boolean
+        startAppletDecryptInfo: StartAppletDecryptInfo,
+        fromAppId: String?,
+        showSplash: Boolean,
+        showMiniProgramRestartButton: Boolean,
+        schemes: Array<String>?,
+        hideMiniProgramCloseButton: Boolean
     )
 
     fun preloadApplet(
         context: Context,
         appId: String,
-        version: String,
-        finStoreConfig: String,
-        finCallback: FinCallback<String>
+        frameworkVersion: String,
+        offlineAppletPath: String,
+        callback: FinCallback<String>
     )
 
 }

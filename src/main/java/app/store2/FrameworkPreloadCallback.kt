@@ -18,8 +18,12 @@ import java.io.File
 internal class FrameworkPreloadCallback(
     private val store: FinStoreImpl,
     private val unzipDir: String,
-    private val callback: FinCallback
+    private val callback: FinCallback<String>
 ) : Callback {
+
+    override fun onStarted() {
+        // noop
+    }
 
     /**
      * Failure of the outer archive removes the working directory and passes the unzip message on
@@ -42,7 +46,7 @@ internal class FrameworkPreloadCallback(
             // The bundled framework is installed only when checkFrameworkUpdate reports an update
             // is needed. Otherwise the existing framework is kept and the version from
             // framework.json is still reported as success.
-            store.getFrameworkManager2().checkFrameworkUpdate(
+            store.frameworkManager.checkFrameworkUpdate(
                 infoResponse.data!!.version,
                 infoResponse.data!!.downMd5
             ) { needUpdate ->
@@ -50,8 +54,8 @@ internal class FrameworkPreloadCallback(
                 if (needUpdate) {
                     //需要下载，复制压缩文件到路径
                     val destPath = AppletStorageHelper.getFrameworkArchivesDir(
-                        store.getApplication(),
-                        store.getStoreConfig().storeName
+                        store.application,
+                        store.storeConfig.storeName
                     )
                     val destFile = File(destPath)
                     if (!destFile.exists()) {
@@ -63,8 +67,8 @@ internal class FrameworkPreloadCallback(
                     }
                     // The file name is built from version and sequence, so the copy sits at the
                     // archive path the framework manager builds before unzipFramework runs.
-                    val fullPath = store.getFrameworkManager2().buildArchivePath(
-                        destPath, store.getFrameworkManager2().buildArchiveFileName(
+                    val fullPath = store.frameworkManager.buildArchivePath(
+                        destPath, store.frameworkManager.buildArchiveFileName(
                             infoResponse.data!!.version,
                             infoResponse.data!!.sequence
                         )
@@ -75,7 +79,7 @@ internal class FrameworkPreloadCallback(
                     )
                     Log.d("FinStoreImpl", "copy framework:$fullPath")
                     //解压
-                    store.getFrameworkManager2().unzipFramework(infoResponse.data,
+                    store.frameworkManager.unzipFramework(infoResponse.data,
                         object : FrameworkManager.UnzipListener {
                             override fun onSuccess() {
                                 Log.d("FinStoreImpl", "unzip framework success")

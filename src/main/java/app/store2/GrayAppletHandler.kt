@@ -20,7 +20,7 @@ internal class GrayAppletHandler(
             val finApplets = resp?.succDataList?.map { app ->
                 val usedApplet = FinAppClient.appletApiManager.getUsedApplet(app.appId ?: "")
                 val finApplet = app.toFinApplet(
-                    store.getDatabase().finAppletDao(),
+                    store.database.appletStore,
                     usedApplet?.appletType ?: "",
                     apiServer
                 )
@@ -31,7 +31,7 @@ internal class GrayAppletHandler(
             }
             // The check time is recorded before the null/empty test, so an empty or missing batch
             // still counts as a completed check.
-            store.setLastIntervalCheckForUpdatesTime(System.currentTimeMillis())
+            store.lastIntervalCheckForUpdatesTime = System.currentTimeMillis()
             if (finApplets == null || finApplets.isEmpty()) {
                 FinAppTrace.d("FinStoreImpl", "finApplets is $finApplets")
             } else {
@@ -44,10 +44,10 @@ internal class GrayAppletHandler(
                             "FinStoreImpl",
                             "The framework version is ${finApplet.frameworkVersion}, no need to obtain the framework, ${finApplet.id}"
                         )
-                        FinStoreImpl.checkIntervalUpdateFor(store, finApplet, null)
+                        store.checkIntervalUpdate(finApplet, null)
                     } else {
-                        store.getFrameworkManager2().fetchFramework(finApplet, false, { frameworkInfo ->
-                            FinStoreImpl.checkIntervalUpdateFor(store, finApplet, frameworkInfo)
+                        store.frameworkManager.fetchFramework(finApplet, false, { frameworkInfo ->
+                            store.checkIntervalUpdate(finApplet, frameworkInfo)
                         }, {
                             FinAppTrace.d("FinStoreImpl", "intervalCheckForUpdates getFramework : $it")
                         })

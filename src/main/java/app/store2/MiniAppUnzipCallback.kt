@@ -12,7 +12,6 @@ import app.packages.PackageConfig
 import app.util.AppletStorageHelper
 import app.util.Callback
 import app.util.FileUtil
-import app.util.UnZipManager
 import app.util.UrlUtils
 import java.io.File
 
@@ -26,8 +25,12 @@ internal class MiniAppUnzipCallback(
     private val frameworkVersion: String,
     private val appId: String,
     private val context: Context,
-    private val callback: FinCallback
+    private val callback: FinCallback<String>
 ) : Callback {
+
+    override fun onStarted() {
+        // noop
+    }
 
     /**
      * Failure of the outer archive removes the whole unzip directory and reports code 12000 with
@@ -52,14 +55,14 @@ internal class MiniAppUnzipCallback(
         Log.d("FinStoreImpl", "appletInfo:${appletResponse.data!!.appId}")
         // The package's own hashcode is passed in and set again on the result, unlike gray-batch
         // applets, whose hashcode is cleared.
-        val finApplet = appletResponse.data!!.toFinApplet(store.getDatabase().finAppletDao(), appletType, store.getStoreConfig().apiServer, appletResponse.hashcode)
+        val finApplet = appletResponse.data!!.toFinApplet(store.database.appletStore, appletType, store.storeConfig.apiServer, appletResponse.hashcode)
         finApplet.frameworkVersion = frameworkVersion
         finApplet.hashcode = appletResponse.hashcode
         // The archive directory is keyed by store, app, type, version and file MD5, so each
         // package version gets its own folder.
-        val destDir = AppletStorageHelper.getAppletArchiveDir(
-            store.getApplication(),
-            store.getStoreConfig().storeName,
+        val destDir = AppletStorageHelper.getArchivePath(
+            store.application,
+            store.storeConfig.storeName,
             appId,
             appletType,
             finApplet.version,
@@ -94,7 +97,7 @@ internal class MiniAppUnzipCallback(
         // The inner archive is extracted to unzipDir/miniprogram, kept apart from the outer json
         // and zip.
         val miniprogramDir = unzipDir + "/miniprogram"
-        UnZipManager.unzip(appletZip.path, miniprogramDir, null, null, object : Callback {
+        app.util.unzip(appletZip.path, miniprogramDir, null, null, object : Callback {
             override fun onStarted() {
                 // noop
             }
@@ -110,8 +113,8 @@ internal class MiniAppUnzipCallback(
                 // extracted with a password into the mini app directory for this framework
                 // version.
                 if (finApplet.packages.isNullOrEmpty()) {
-                    val fullTargetPath = store.getFinAppDownloader2().joinArchivePath(
-                        destDir, store.getFinAppDownloader2().getAppletZipName(appId)
+                    val fullTargetPath = store.finAppDownloader.joinArchivePath(
+                        destDir, store.finAppDownloader.getAppletZipName(appId)
                     )
                     FileUtil.copyFile(
                         File(miniprogramDir, "app.zip").absolutePath,
@@ -119,7 +122,7 @@ internal class MiniAppUnzipCallback(
                     )
                     val targetDir = AppletStorageHelper.getMiniAppDir(
                         context,
-                        store.getStoreConfig().storeName,
+                        store.storeConfig.storeName,
                         frameworkVersion,
                         appId
                     )
@@ -128,7 +131,7 @@ internal class MiniAppUnzipCallback(
                         // Earlier extracted content is removed first, so files from a previous
                         // version cannot remain beside the new ones.
                         FileUtil.deleteRecursively(destPath)
-                        UnZipManager.unzip(fullTargetPath, destPath, UrlUtils.encodeUrl(
+                        app.util.unzip(fullTargetPath, destPath, UrlUtils.encode(
                             "miniprogram$appId"
                         ), null, object : Callback {
                             override fun onStarted() {
@@ -148,7 +151,7 @@ internal class MiniAppUnzipCallback(
                                 // path is set and the applet saved only after extraction succeeds,
                                 // so a failed extraction saves nothing.
                                 finApplet.path = fullTargetPath
-                                FinStoreImpl.saveReleaseAppletFor(store, finApplet)
+                                store.saveReleaseApplet(finApplet)
                                 callback.onSuccess("")
                             }
                         })
@@ -165,7 +168,7 @@ internal class MiniAppUnzipCallback(
                         counter--
                         if (counter == 0) {
                             Log.d("FinStoreImpl", "unzip subpackages success")
-                            FinStoreImpl.saveReleaseAppletFor(store, finApplet)
+                            store.saveReleaseApplet(finApplet)
                             callback.onSuccess("")
                         }
                     }
@@ -186,13 +189,13 @@ internal class MiniAppUnzipCallback(
 
                         val targetDir = AppletStorageHelper.getMiniAppDir(
                             context,
-                            store.getStoreConfig().storeName,
+                            store.storeConfig.storeName,
                             frameworkVersion,
                             appId
                         )
                         targetDir.let { dir ->
                             val destPath = targetDir.absolutePath
-                            val zipPassword = UrlUtils.encodeUrl("miniprogram$appId")
+                            val zipPassword = UrlUtils.encode("miniprogram$appId")
                             // Each subpackage extraction also writes __subPackageConfig.json
                             // holding that package's config.
                             val subPackageConfigData = mapOf(
@@ -200,7 +203,7 @@ internal class MiniAppUnzipCallback(
                                     appletPackage
                                 )
                             )
-                            UnZipManager.unzip(subDestPath, destPath, zipPassword, subPackageConfigData, object : Callback {
+                            app.util.unzip(subDestPath, destPath, zipPassword, subPackageConfigData, object : Callback {
                                 override fun onStarted() {
                                     // noop
                                 }

@@ -3,7 +3,7 @@ package app.store3
 import android.content.Context
 import app.util.AppletStorageHelper
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
-import com.syvonix.lib.applet.modules.common.GSon
+import com.syvonix.lib.applet.modules.common.gSon
 import java.io.File
 
 /**
@@ -18,7 +18,7 @@ abstract class BaseFileStore<T>(private val context: Context) {
      * File(parent, child) still resolves it under filesDir.
      */
     protected val root by lazy { "/${AppletStorageHelper.getBaseDir()}/store" }
-    protected val gson = GSon
+    protected val gson = gSon
 
     private fun resolvePath(name: String): String {
         return "${getDirectory()}/$name"

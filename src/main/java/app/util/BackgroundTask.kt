@@ -76,7 +76,7 @@ class BackgroundTask<I, O>(
         running = true;
         // Posting delays onStart until after the current main-thread message. Callbacks set right
         // after execute() are therefore still seen here.
-        MainThread.mainHandler.post {
+        MainThread.getMainHandler2().post {
             onStartCallback?.invoke()
         }
     }
@@ -88,7 +88,7 @@ class BackgroundTask<I, O>(
             throwable.printStackTrace()
             // Error callbacks are posted to the main thread. The null returned below then makes
             // onPostExecute skip the success path, so each run takes exactly one of the two paths.
-            MainThread.mainHandler.post {
+            MainThread.getMainHandler2().post {
                 onErrorCallback?.invoke(throwable)
                 onCompleteCallback?.invoke()
                 running = false

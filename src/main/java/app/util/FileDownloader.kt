@@ -1,12 +1,12 @@
 package app.util
 
-import app.display.OkHttpUtils
+import app.display.sslSocketCompat
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import java.io.File
 import java.io.FileOutputStream
@@ -24,7 +24,7 @@ class FileDownloader {
             .connectTimeout(100, TimeUnit.SECONDS)
             .readTimeout(100, TimeUnit.SECONDS)
             .writeTimeout(100, TimeUnit.SECONDS)
-        OkHttpUtils.configureBuilder(builder).build()
+        builder.sslSocketCompat().build()
     }
 
     companion object {
@@ -89,7 +89,7 @@ class FileDownloader {
             var ins: InputStream? = null
             var os: FileOutputStream? = null
             try {
-                ins = response.body!!.byteStream()
+                ins = response.body()!!.byteStream()
                 val target = File(filePath, fileName)
                 // Overwrites any existing file with the same name.
                 os = FileOutputStream(target)
@@ -109,11 +109,11 @@ class FileDownloader {
                 StreamCloser.close(ins, os)
             }
 
-            FinAppTrace.d(TAG, "statusCode : ${response.code}")
+            FinAppTrace.d(TAG, "statusCode : ${response.code()}")
 
             // The body is written before the status is checked. Only 200 counts as success, and
             // then only if the write finished.
-            when (response.code) {
+            when (response.code()) {
                 200 -> {
                     if (file == null) {
                         callback.onError(-5, "File is null")
@@ -121,7 +121,7 @@ class FileDownloader {
                         callback.onSuccess(file)
                     }
                 }
-                else -> callback.onError(-6, response.message ?: "")
+                else -> callback.onError(-6, response.message() ?: "")
             }
         }
     }

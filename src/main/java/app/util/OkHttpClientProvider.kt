@@ -1,7 +1,9 @@
 package app.util
 
 import android.text.TextUtils
-import app.display.OkHttpUtils
+import app.display.addHttpLoggingInterceptor
+import app.display.setCookieJar
+import app.display.sslSocketCompat
 import app.network.AppInterceptor
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.main.AppContextHolder
@@ -36,9 +38,9 @@ class OkHttpClientProvider(private val appContext: FinAppContext) {
                     .writeTimeout(100, TimeUnit.SECONDS)
                     .readTimeout(100, TimeUnit.SECONDS)
 
-            OkHttpUtils.setupLogging(builder, AppContextHolder.appContext.isDebugMode)
-            OkHttpUtils.applyDefaults(builder)
-            OkHttpUtils.applyAppContext(builder, appContext)
+            builder.addHttpLoggingInterceptor(AppContextHolder.appContext.isDebugMode)
+            builder.sslSocketCompat()
+            builder.setCookieJar(appContext)
             // AppInterceptor is added after the OkHttpUtils setup, so it comes last among the
             // interceptors added here.
             builder.addInterceptor(AppInterceptor(appContext))
@@ -65,9 +67,9 @@ class OkHttpClientProvider(private val appContext: FinAppContext) {
 
             // The only difference from getClient: logging is at HEADERS level, so bodies are not
             // logged.
-            OkHttpUtils.setupLogging(okHttpClientBuilder, AppContextHolder.appContext.isDebugMode, HttpLoggingInterceptor.Level.HEADERS)
-            OkHttpUtils.applyDefaults(okHttpClientBuilder)
-            OkHttpUtils.applyAppContext(okHttpClientBuilder, appContext)
+            okHttpClientBuilder.addHttpLoggingInterceptor(AppContextHolder.appContext.isDebugMode, HttpLoggingInterceptor.Level.HEADERS)
+            okHttpClientBuilder.sslSocketCompat()
+            okHttpClientBuilder.setCookieJar(appContext)
             okHttpClientBuilder.addInterceptor(AppInterceptor(appContext))
             headersClient = okHttpClientBuilder.build()
         }

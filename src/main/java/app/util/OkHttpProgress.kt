@@ -1,31 +1,31 @@
 package app.util
 
-import r4.b0_2
-import r4.e0_2
-import r4.e_2
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
 
-fun e0_2.addProgressResponseListener(progressListener: ProgressListener): e0_2 {
-    return this.A().apply {
-            l(
-                    object : b0_2 {
-                        override fun a(chain: b0_2.a_2): e_2 {
-                            var response = chain.a(chain.c())
-                            // Only responses where m() is non-null get a ProgressResponseBody.
+fun OkHttpClient.addProgressResponseListener(progressListener: ProgressListener): OkHttpClient {
+    return this.newBuilder().apply {
+            addInterceptor(
+                    object : Interceptor {
+                        override fun intercept(chain: Interceptor.Chain): Response {
+                            var response = chain.proceed(chain.request())
+                            // Only responses where body() is non-null get a ProgressResponseBody.
                             // Other responses are returned unchanged, and the listener is never
                             // called for them.
-                            if (response.m() != null) {
-                                response = response.E()
-                                        .g(
+                            if (response.body() != null) {
+                                response = response.newBuilder()
+                                        .body(
                                                 ProgressResponseBody(
-                                                        response.m()!!,
+                                                        response.body()!!,
                                                         progressListener
                                                 )
                                         )
-                                        .k()
+                                        .build()
                             }
                             return response
                         }
                     }
             )
-    }.i()
+    }.build()
 }

@@ -2,6 +2,8 @@ package app.util
 
 import app.display.copyForEachSafety
 import com.syvonix.lib.applet.client.FinAppTrace
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.exception.ZipException
 import java.io.File
 
 data class UnZipTask(
@@ -86,21 +88,21 @@ data class UnZipTask(
 
         try {
 
-            val zipFile = g5.a_2(zipFilePath)
+            val zipFile = ZipFile(zipFilePath)
             // Without a password the archive is extracted as opened.
-            if (zipFile.e() && password != null) {
+            if (zipFile.isEncrypted && password != null) {
                 FinAppTrace.d("ZipUtil", "unzipFile isEncrypted")
-                zipFile.d(password.toCharArray())
+                zipFile.setPassword(password.toCharArray())
             }
 
             // Renames are applied before the whole-archive extraction below.
             renameFiles?.forEach { (from, withName) ->
-                zipFile.b(from, destinationPath, withName)
+                zipFile.extractFile(from, destinationPath, withName)
             }
 
-            zipFile.a(destinationPath)
+            zipFile.extractAll(destinationPath)
             notifySuccess()
-        } catch (e: k5.a_2) {
+        } catch (e: ZipException) {
             e.printStackTrace()
             notifyFailure(e.localizedMessage)
         }

@@ -10,8 +10,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.customview.widget.ViewDragHelper
-import app.display.dip2px
-import app.display.dip2pxInt
+import app.display.dip
 import app.ids.DrawableIds
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 
@@ -36,15 +35,15 @@ internal class BranoRiaButtonView(context: Context) : FrameLayout(context) {
     /**
      * Lowest bottom margin the button may get; also the floor used when repositioning.
      */
-    internal val bottomMargin = dip2pxInt(15)
-    internal val edgeMargin = dip2px(10.5f)
+    internal val bottomMargin = dip(15)
+    internal val edgeMargin = dip(10.5f)
     internal var lastX: Int = 0
     internal var lastY: Int = 0
 
     private val dragHelper: ViewDragHelper = ViewDragHelper.create(this, BranoRiaDragCallback(this))
 
     init {
-        addView(branoRiaBtn, LayoutParams(dip2pxInt(106), dip2pxInt(48)).apply {
+        addView(branoRiaBtn, LayoutParams(dip(106), dip(48)).apply {
             gravity = Gravity.END or Gravity.BOTTOM
             bottomMargin = this@BranoRiaButtonView.bottomMargin
         })

@@ -1,6 +1,6 @@
 package app.api.ui
 
-import app.display.dip2pxInt
+import app.display.dip
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -25,7 +25,7 @@ class PageScrollApi(private val activity: FinAppHomeActivity) : BaseApi(activity
             return
         }
         // scrollTop is given in dp and converted to pixels.
-        val top = activity.dip2pxInt(params.optInt("scrollTop"))
+        val top = activity.dip(params.optInt("scrollTop"))
         val duration = params.optInt("duration")
         val scrollId = params.optString("scrollId")
         // With no current page nothing scrolls, yet success is still reported.

@@ -3,12 +3,12 @@ package app.applet.home
 import android.app.Application
 import applet.store.api.AppletStoreApi
 import app.display.StringUtils
-import app.event.AppletEventCallback
+import app.applet.event.AppletEventCallback
 import app.framework.FrameworkManager
 import app.framework.FrameworkManagerSync
-import app.net.HttpCall
-import app.net.HttpCallback
-import app.net.HttpResult
+import retrofit2.Call as HttpCall
+import retrofit2.Callback as HttpCallback
+import retrofit2.Response as HttpResult
 import app.store3.StoreProvider
 import app.sync.FinAppInfoManager
 import app.util.UrlUtils

@@ -1,13 +1,13 @@
 package app.applet.home
 
-import app.display.replaceAppletText
-import app.events.AppletEventCallback
+import app.display.replaceApplet
+import app.applet.event.AppletEventCallback
 import app.ids.StringIds
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.f_2
+import com.syvonix.lib.applet.modules.common.NetworkUtils
 import java.io.File
 
 /**
@@ -26,10 +26,10 @@ class LocalAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finAp
     private fun launchCachedApplet() {
         // When f_2.d(activity) is false, only a warning dialog is shown and no framework or
         // package is loaded.
-        if (!f_2.d(activity)) {
+        if (!NetworkUtils.isNetworkConnected(activity)) {
             val errorTitle = activity.getString(StringIds.network_is_not_connected)
             val errorMsg = activity.getString(StringIds.connect_network_then_start_applet)
-            showWarningDialog(errorTitle, errorMsg.replaceAppletText(finAppConfig.appletText))
+            showWarningDialog(errorTitle, errorMsg.replaceApplet(finAppConfig.appletText))
             return
         }
 

@@ -1,7 +1,7 @@
 package app.applet.home
 
 import app.display.StringUtils
-import app.event.AppletEventCallback
+import app.applet.event.AppletEventCallback
 import app.ids.StringIds
 import app.launch.ParallelGetter
 import app.launch.TaskResult
@@ -39,7 +39,7 @@ class NormalDownloadState(
             
             showWarningDialog(
                 title,
-                StringUtils.replaceAppletText(msg, finAppConfig2.appletText)
+                StringUtils.replaceApplet(msg, finAppConfig2.appletText)
             )
             return
         }
@@ -54,15 +54,15 @@ class NormalDownloadState(
         ParallelGetter()
             .setAppletInfoTask(object : ParallelGetter.Task<Unit, FinApplet, ApiError> {
                 override fun load(params: Unit): TaskResult<FinApplet, ApiError> {
-                    eventHandler.onEvent("get_applet_info_start", true)
+                    eventHandler.onAppletEvent("get_applet_info_start", true)
                     return finAppInfoManager.fetchAppletInfo(appId, appType, sequence, null, grayAppletVersionConfigs)
                 }
 
                 override fun onSuccess(result: FinApplet) {
                     FinAppTrace.d("NormalDownloadState", "setPreGetAppletInfoTask onSuccess ")
-                    eventHandler.onEvent("get_applet_info_done", true)
+                    eventHandler.onAppletEvent("get_applet_info_done", true)
                     
-                    currentAppletInfo.appId = StringUtils.orDefaultText(result.id, appId)
+                    currentAppletInfo.appId = StringUtils.orDefalutText(result.id, appId)
                     currentAppletInfo.codeId = result.codeId
                     currentAppletInfo.userId = result.developer
                     currentAppletInfo.developerStatus = result.developerStatus
@@ -123,13 +123,13 @@ class NormalDownloadState(
             })
             .setDownloadTask(object : ParallelGetter.DownloadAppletTask {
                 override fun downloadApplet(params: FinApplet): TaskResult<File, ApiError> {
-                    eventHandler.onEvent("download_applet_start", true)
+                    eventHandler.onAppletEvent("download_applet_start", true)
                     return appletRepository.downloadApplet(params)
                 }
 
                 override fun onSuccess(result: ParallelGetter.DownloadResult) {
                     val downloadResult = result.file
-                    eventHandler.onEvent("download_applet_done", true, mapOf("packageSize" to downloadResult?.length()))
+                    eventHandler.onAppletEvent("download_applet_done", true, mapOf("packageSize" to downloadResult?.length()))
                 }
 
                 override fun onError(error: ApiError) {

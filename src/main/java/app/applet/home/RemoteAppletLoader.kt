@@ -1,13 +1,13 @@
 package app.applet.home
 
-import app.display.orDefaultText
-import app.display.replaceAppletText
-import app.events.AppletEventCallback
+import app.display.orDefalutText
+import app.display.replaceApplet
+import app.applet.event.AppletEventCallback
 import app.ids.StringIds
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.f_2
+import com.syvonix.lib.applet.modules.common.NetworkUtils
 import java.io.File
 
 /**
@@ -29,16 +29,16 @@ class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finA
      * opened.
      */
     private fun fetchAppletInfo() {
-        if (!f_2.d(activity)) {
+        if (!NetworkUtils.isNetworkConnected(activity)) {
             val errorTitle = activity.getString(StringIds.network_is_not_connected)
             val errorMsg = activity.getString(StringIds.connect_network_then_start_applet)
-            showWarningDialog(errorTitle, errorMsg.replaceAppletText(finAppConfig.appletText))
+            showWarningDialog(errorTitle, errorMsg.replaceApplet(finAppConfig.appletText))
             return
         }
 
         val inputAppId = appInfo.appId.orEmpty()
         val inputCodeId = appInfo.codeId.orEmpty()
-        var appId = inputAppId.orDefaultText(inputCodeId)
+        var appId = inputAppId.orDefalutText(inputCodeId)
         // appInfo.appId is overwritten before the request, so everything after this reads the
         // combined value rather than the caller's raw one.
         appInfo.appId = appId
@@ -62,7 +62,7 @@ class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finA
 
             appInfo.apply {
                 this.appId = appId
-                this.codeId = it.codeId.orDefaultText(inputCodeId)
+                this.codeId = it.codeId.orDefalutText(inputCodeId)
                 this.userId = it.developer
                 this.developerStatus = it.developerStatus
                 this.appAvatar = it.icon

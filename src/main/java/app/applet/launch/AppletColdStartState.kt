@@ -16,11 +16,10 @@ import androidx.core.view.WindowInsetsCompat
 import appconfig.FinAppConfigHolder
 import appconfig.FinAppConfigStore
 import app.bridge.FinAppProcess
-import app.display.OkHttpUtils
-import display.screenOrientation
-import display.setLandscapeStatusBar
-import display.setPortraitStatusBar
-import display.setupWindow
+import app.display.cookieJarMap
+import app.display.screenOrientation
+import app.display.ActivityWindowUtils
+import app.display.setupWindow
 import logger.EventLogger
 import app.util.AppletStorageHelper
 import app.util.LocaleHelper
@@ -88,7 +87,7 @@ internal class AppletColdStartState(activity: FinAppHomeActivity) : BaseAppletSt
     // reportAppCreate still runs on both paths.
     if (getStartErrorValue == null) {
       checkSessionId(intent)
-      OkHttpUtils.cookieJarMap2[appId]?.onAppletLaunched(appId)
+      cookieJarMap[appId]?.onAppletLaunched(appId)
       registerReceivers()
       EventLogger.init(activity)
       engine.start(finAppInfo)
@@ -241,12 +240,12 @@ internal class AppletColdStartState(activity: FinAppHomeActivity) : BaseAppletSt
       activity.requestedOrientation = activity.intent.getIntExtra("requestedOrientation", SCREEN_ORIENTATION_PORTRAIT)
       // -0x1000000 equals 0xFF000000 as Int, and -0x1 equals 0xFFFFFFFF.
       val themeModeStatusBar = if (ThemeUtils.getThemeMode(activity) == "dark") -0x1000000 else -0x1
-      when (screenOrientation(activity)) {
+      when (activity.screenOrientation) {
         Configuration.ORIENTATION_PORTRAIT -> {
-          activity.setPortraitStatusBar(null, themeModeStatusBar)
+          ActivityWindowUtils.setStatusBarStyle(activity, null, themeModeStatusBar)
         }
         Configuration.ORIENTATION_LANDSCAPE -> {
-          activity.setLandscapeStatusBar(null, themeModeStatusBar)
+          ActivityWindowUtils.setFullScreenStatusBarStyle(activity, null, themeModeStatusBar, false)
         }
         else -> {
         }

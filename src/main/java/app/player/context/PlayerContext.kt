@@ -51,7 +51,7 @@ import i9.PageStateListener
 
 import app.display.asActivity
 import app.display.dp2pixels
-import app.display.forEachSafely
+import app.display.copyForEachSafety
 import app.display.isTrue
 import app.display.oneOf
 import app.display.orFalse
@@ -63,9 +63,9 @@ import t5.LifecycleObserver
 
 import app.camera3.closeRetriever
 
-import app.util.MD5Utils
+import app.util.UrlUtils
 import app.util.createSimpleTask
-import app.util.getMainHandler
+import app.util.MainThread
 
 import java.io.File
 import java.lang.reflect.Modifier
@@ -303,7 +303,7 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
      * path "pages/a" with no src hashes "pages/anull".
      */
     fun updateSourceMd5() {
-        sourceMd5 = MD5Utils.getMD5String(pageCore?.path + options?.src)
+        sourceMd5 = UrlUtils.md5(pageCore?.path + options?.src)
     }
 
     fun getSourceMd5(): String {
@@ -1131,8 +1131,8 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
      * before then is skipped, and one added before then is called.
      */
     private fun <T> postToListenersLater(list: List<T>, action: (T) -> Unit) {
-        getMainHandler().post {
-            list.forEachSafely(action)
+        MainThread.getMainHandler2().post {
+            list.copyForEachSafety(onEach = action)
         }
     }
 
@@ -1186,7 +1186,7 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
             pageCore?.let { core ->
                 ImageLoader.get(core.context).load(options!!.getPoster(core), object : BitmapCallback {
                     override fun onLoadSuccess(resource: Bitmap) {
-                        getMainHandler().post { callback(resource, "poster") }
+                        MainThread.getMainHandler2().post { callback(resource, "poster") }
                     }
 
                     override fun onLoadFailure() {}

@@ -23,20 +23,20 @@ import com.syvonix.lib.applet.rest.model.ReportConfig
 import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 
-import d5.Call
+import retrofit2.Call
 
-import f5.Body
-import f5.GET
-import f5.Header
-import f5.Multipart
-import f5.POST
-import f5.Part
-import f5.Path
-import f5.Query
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Path
+import retrofit2.http.Query
 
 import java.util.UUID
 
-import r4.MultipartBody
+import okhttp3.MultipartBody
 
 import v7.RequestSigner
 
@@ -72,7 +72,7 @@ internal interface AppletStoreApi {
     fun getAppletBuildInfo(
         @Header("fin-applet-store-config-json") config: String,
         @Header("mop-device-id") mopDeviceId: String,
-        @Header("hashcode") hashcode: String,
+        @Header("hashcode") hashcode: String?,
         @Header("mop-qrcode-sign") qrcode: String,
         @Body appletInfoReq: AppletInfoReq
     ): Call<ApiResponse<FinStoreApp>>
@@ -85,7 +85,7 @@ internal interface AppletStoreApi {
     fun getEncryptedAppletBuildInfo(
         @Header("fin-applet-store-config-json") config: String,
         @Header("mop-device-id") mopDeviceId: String,
-        @Header("hashcode") hashcode: String,
+        @Header("hashcode") hashcode: String?,
         @Header("mop-qrcode-sign") qrcode: String,
         @Body appletInfoReq: AppletInfoReq
     ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
@@ -125,7 +125,7 @@ internal interface AppletStoreApi {
     fun getGrayApplet(
         @Header("fin-applet-store-config-json") config: String,
         @Header("mop-device-id") mopDeviceId: String,
-        @Header("hashcode") hashcode: String,
+        @Header("hashcode") hashcode: String?,
         @Body grayAppletVersionReq: GrayAppletVersionReq
     ): Call<ApiResponse<FinStoreApp>>
 
@@ -147,7 +147,7 @@ internal interface AppletStoreApi {
     fun getEncryptedGrayApplet(
         @Header("fin-applet-store-config-json") config: String,
         @Header("mop-device-id") mopDeviceId: String,
-        @Header("hashcode") hashcode: String,
+        @Header("hashcode") hashcode: String?,
         @Body grayAppletVersionReq: GrayAppletVersionReq
     ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
 

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.net
 
-import app.display.OkHttpUtils
+import app.display.sslSocketCompat
+import app.display.setCookieJar
 import com.syvonix.lib.applet.externallib.okhttp3.Call
 import com.syvonix.lib.applet.externallib.okhttp3.Callback
 import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
@@ -42,11 +43,11 @@ class FinHttpManager private constructor() {
             if (isDebug) {
                 builder.h(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
             }
-            OkHttpUtils.applySslConfig(builder)
+            builder.sslSocketCompat()
             // With no app context at build time, the client has no cookie jar or signing
             // interceptor for the rest of its life.
             AppContextHolder.holder.appContext?.apply {
-                OkHttpUtils.setCookieJar(builder, this)
+                builder.setCookieJar(this)
                 builder.c(SignInterceptor(this))
             }
             builder.build()

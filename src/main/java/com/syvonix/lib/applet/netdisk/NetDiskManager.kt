@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.netdisk
 import applet.store.api.createAppletStoreApi
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.getResponseError
 import okhttp3.MediaType
@@ -56,7 +56,7 @@ class NetDiskManager private constructor() {
             onSuccess: (NetDiskUploadResponse) -> Unit,
             onError: (String) -> Unit
     ) {
-        val configJson = getGSon().toJson(config)
+        val configJson = gSon.toJson(config)
         val requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file)
         val filePart = MultipartBody.Part.createFormData("file", file.name, requestBody)
         // Sent as slice 1 of 1; the whole file is streamed as the body, not read into memory.
@@ -124,7 +124,7 @@ class NetDiskManager private constructor() {
         fileInputStream.read(buffer)
         fileInputStream.close()
 
-        val configJson = getGSon().toJson(finStoreConfig)
+        val configJson = gSon.toJson(finStoreConfig)
         val requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), buffer)
         val filePart = MultipartBody.Part.createFormData("file", file.name, requestBody)
         createAppletStoreApi().upload(configJson, sliceCount, index, originId, 0, null, null, filePart)

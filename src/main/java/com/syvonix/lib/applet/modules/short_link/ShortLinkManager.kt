@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.short_link
 
-import app.display.OkHttpUtils
+import app.display.addCommonHeaders
 import app.util.MainThread
 import com.syvonix.lib.applet.externallib.okhttp3.Call
 import com.syvonix.lib.applet.externallib.okhttp3.Callback
@@ -47,7 +47,7 @@ class ShortLinkManager private constructor() {
         val url = "${config.apiServer}/api/v1/mop/${API_PATH_REQUEST_SHORT_LINK}"
         // Request body is the signed request as JSON
         val okHttpRequest: Request =
-            OkHttpUtils.addHeaders(Request.Builder().url(url), config.sdkKey, config.fingerprint, config.cryptType)
+            Request.Builder().url(url).addCommonHeaders(config.sdkKey, config.fingerprint, config.cryptType)
                 .l(
                     RequestBody.create(
                         MediaType.c("application/json; charset=utf-8"),

@@ -10,7 +10,7 @@ abstract class MainThreadListener : PrepareListener.Stub() {
      * MainThread.mainHandler2 so subclasses can touch the UI.
      */
     override fun onPrepared() {
-        MainThread.mainHandler2.post(object : Runnable {
+        MainThread.getMainHandler2().post(object : Runnable {
             override fun run() {
                 runOnMainThread()
             }

@@ -7,9 +7,9 @@ import android.graphics.Rect
 import android.os.Build
 import android.util.SparseArray
 import android.widget.FrameLayout
-import display.currentAppId
-import display.forEachSafely
-import display.getRelativePositionTo
+import app.display.currentAppId
+import app.display.copyForEachSafety
+import app.display.getRelativePositionTo
 import app.ids.ViewIds
 import app.pip.FullscreenPlayer
 import app.pip.VideoPlayerContainer
@@ -93,7 +93,7 @@ object VideoFullscreenManager {
             pageLayout?.post {
                 pageLayout.setReloadFlags(true, true)
             }
-            callbacks.forEachSafely { callback ->
+            callbacks.copyForEachSafety { callback ->
                 callback.onFullscreenChanged(pageCoreId, playerId, true, (activity as FinAppHomeActivity).requestedOrientation)
             }
             // The reposition is scheduled only when a context is attached.
@@ -198,7 +198,7 @@ object VideoFullscreenManager {
         pageLayout?.post {
             pageLayout.setReloadFlags(false, false)
         }
-        callbacks.forEachSafely { callback ->
+        callbacks.copyForEachSafety { callback ->
             callback.onFullscreenChanged(pendingInfo.pageId, pendingInfo.playerId, false, 0)
         }
         pauseContainer(activity)

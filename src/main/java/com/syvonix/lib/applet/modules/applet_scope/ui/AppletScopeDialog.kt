@@ -29,13 +29,11 @@ import android.widget.ViewSwitcher
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import display.applyAppletText
-import display.dip2px
-import display.dip2pxInt
-import display.isVisible
-import display.orDefaultText
-import display.setFullScreenBySystemUiFlags
-import display.setStatusBarTransparent
+import app.display.applyAppletText
+import app.display.dip
+import app.display.isVisible
+import app.display.setFullScreenBySystemUiFlags
+import app.display.setStatusBarTransparent
 import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ThemeRes
@@ -183,10 +181,10 @@ internal class AppletScopeDialog(
                 }
             })
         findViewById<TextView>(ViewIds.tvAllowUsing).run {
-            text = context.getString(StringIds.allowUsingText).orDefaultText()
+            text = context.getString(StringIds.allowUsingText).applyAppletText()
         }
         findViewById<TextView>(ViewIds.tvAllowBackground).run {
-            text = context.getString(StringIds.allowBackgroundText).orDefaultText()
+            text = context.getString(StringIds.allowBackgroundText).applyAppletText()
         }
         findViewById<TextView>(ViewIds.tvTitle).textSize = authViewConfig.appletNameTextSize
         findViewById<TextView>(ViewIds.tvApply).textSize = authViewConfig.appletNameTextSize
@@ -236,7 +234,7 @@ internal class AppletScopeDialog(
         findViewById<TextView>(ViewIds.tvTitle).run {
             val name = appContext.finAppInfo.appTitle.orEmpty()
             if (name.isEmpty()) {
-                text = "小程序".orDefaultText()
+                text = "小程序".applyAppletText()
             } else {
                 text = name
             }
@@ -341,8 +339,8 @@ internal class AppletScopeDialog(
         val stateListDrawable = StateListDrawable()
         // The stroke is a 0.5 dp hairline, and the corner radius is config.cornerRadius in dp
         // converted to px.
-        val strokeWidth = dip2px(activity, 0.5f)
-        val cornerRadius = dip2px(activity, config.cornerRadius).toFloat()
+        val strokeWidth = activity.dip(0.5f)
+        val cornerRadius = activity.dip(config.cornerRadius).toFloat()
         // StateListDrawable uses the first matching state. The pressed entry must therefore come
         // before the not-pressed entry, or it would never be used.
         stateListDrawable.addState(
@@ -383,14 +381,14 @@ internal class AppletScopeDialog(
             findViewById<Button>(ViewIds.btnDeny).run {
                 (layoutParams as LinearLayout.LayoutParams).run {
                     this.weight = 0.0f
-                    this.width = context.dip2pxInt(200)
+                    this.width = context.dip(200)
                 }
                 requestLayout()
             }
             findViewById<Button>(ViewIds.btnAllow).run {
                 (layoutParams as LinearLayout.LayoutParams).run {
                     this.weight = 0.0f
-                    this.width = context.dip2pxInt(200)
+                    this.width = context.dip(200)
                 }
                 requestLayout()
             }

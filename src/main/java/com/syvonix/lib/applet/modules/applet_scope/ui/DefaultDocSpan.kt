@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.modules.webview.WebViewActivity
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.PrivacyDoc
 import com.syvonix.lib.applet.rest.model.getResponseError
-import display.showToastMessage
+import app.display.showToastMessage
 import app.ids.StringIds
 import retrofit2.Call
 import retrofit2.Callback
@@ -31,7 +31,7 @@ internal class DefaultDocSpan(private val scopeDialog: AppletScopeDialog, val cu
                 override fun onFailure(call: Call<ApiResponse<PrivacyDoc>>, t: Throwable) {
                     FinAppTrace.d("RestUtil", "request onFailure:" + t.localizedMessage)
                     // Network failures and unsuccessful responses both end in the same toast.
-                    showToastMessage(scopeDialog.context, "隐私信息不存在")
+                    scopeDialog.context.showToastMessage("隐私信息不存在")
                 }
 
                 override fun onResponse(call: Call<ApiResponse<PrivacyDoc>>, response: Response<ApiResponse<PrivacyDoc>>) {
@@ -50,7 +50,7 @@ internal class DefaultDocSpan(private val scopeDialog: AppletScopeDialog, val cu
                         val error = apiErrorResponse?.error
                         // The error is built but only a toast is shown
                         Throwable(if (error != null && !error.isBlank()) error else responseErrorMsg)
-                        showToastMessage(scopeDialog.context, "隐私信息不存在")
+                        scopeDialog.context.showToastMessage("隐私信息不存在")
                     }
                 }
             })

@@ -350,8 +350,8 @@ class CastPopupUIController(
         createVerticalBottomSheet(isBottom)
         // The callback is removed before posting, so recreating the popup restarts the timeout
         // rather than stacking a second one.
-        MainThread.getMainHandler().removeCallbacks(endRunnable)
-        MainThread.getMainHandler().postDelayed(endRunnable, 10000)
+        MainThread.getMainHandler2().removeCallbacks(endRunnable)
+        MainThread.getMainHandler2().postDelayed(endRunnable, 10000)
     }
 
     fun init() {
@@ -378,7 +378,7 @@ class CastPopupUIController(
 
                 override fun onSuccess(desc: String?) {
                     FinAppTrace.d(TAG, "DLNACastEventListener onSuccess : $desc")
-                    MainThread.getMainHandler().postDelayed({ }, 300)
+                    MainThread.getMainHandler2().postDelayed({ }, 300)
                     castingDev?.let {
                         // Works on a copy and reassigns it, because only assignment goes through
                         // the preference delegate's setter. Ids are added once, so repeat casts to
@@ -449,7 +449,7 @@ class CastPopupUIController(
         if (!devices.contains(device) && device.deviceType == DEVICE_TYPE) {
             devices.add(device)
             // A real device arrived, so the empty-state timeout is no longer needed.
-            MainThread.getMainHandler().removeCallbacks(endRunnable)
+            MainThread.getMainHandler2().removeCallbacks(endRunnable)
             prepareData()
         }
 
@@ -521,7 +521,7 @@ class CastPopupUIController(
         showBottomSheet()
         // The search starts 1000 ms after the sheet opens. isSearching keeps repeated opens from
         // starting overlapping searches until onStop resets it.
-        MainThread.getMainHandler().postDelayed({
+        MainThread.getMainHandler2().postDelayed({
             if (!isSearching) {
                 DLNACastHandlerHelper.getDLNACastHandler().searchDevice()
                 FinAppTrace.d(TAG, "searchDevice")

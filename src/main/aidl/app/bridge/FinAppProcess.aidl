@@ -1,0 +1,4 @@
+package app.bridge;
+
+/** Written in Kotlin: app/bridge/FinAppProcess.kt. */
+parcelable FinAppProcess;

@@ -1,0 +1,25 @@
+package com.syvonix.lib.applet.interfaces;
+
+import android.content.Intent;
+
+import org.json.JSONObject;
+
+/** An API module: the event names it answers and the calls it handles. */
+public interface IApi {
+
+    String[] apis();
+
+    void invoke(String event, JSONObject param, ICallback callback);
+
+    void onCreate();
+
+    void onResume();
+
+    void onPause();
+
+    void onDestroy();
+
+    void onNewIntent(Intent intent);
+
+    void onActivityResult(int requestCode, int resultCode, Intent data, ICallback callback);
+}
