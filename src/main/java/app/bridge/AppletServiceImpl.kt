@@ -381,16 +381,17 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
         eventDesc: String?
     ) {
         // The recorder takes non-null strings, so every optional field is sent as "" when absent.
-        // The other record* methods follow the same rule.
-        eventRecorder.recordEvent(
+        // The other record* methods follow the same rule. Each record* is one of the recorder's
+        // insert* events; appType, appTitle and pagePath have no place there, and the session does not
+        // carry the framework version or organisation, so those are recorded as "".
+        eventRecorder.insertSessionEvent(
             appletId,
-            apiServer ?: "",
-            appType ?: "",
+            appVersion ?: "",
             sequence,
             isLocal,
-            appTitle ?: "",
-            appVersion ?: "",
-            pagePath ?: "",
+            "",
+            "",
+            apiServer ?: "",
             eventType,
             eventName,
             ts,
@@ -412,14 +413,14 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
         errMsg: String?,
         apiName: String?
     ) {
-        eventRecorder.recordLoadEvent(
+        eventRecorder.insertPageEvent(
             appletId,
-            apiServer ?: "",
-            appType ?: "",
+            appVersion ?: "",
             sequence,
             isLocal,
-            appTitle ?: "",
-            appVersion ?: "",
+            "",
+            "",
+            apiServer ?: "",
             statusCode,
             eventDesc ?: "",
             loadTime,
@@ -439,14 +440,14 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
         eventDesc: String?,
         enterTime: Long
     ) {
-        eventRecorder.recordAppEvent(
+        eventRecorder.insertLaunchEvent(
             appletId,
-            apiServer ?: "",
-            appType ?: "",
+            appVersion ?: "",
             sequence,
             isLocal,
-            appTitle ?: "",
-            appVersion ?: "",
+            "",
+            "",
+            apiServer ?: "",
             eventDesc ?: "",
             enterTime
         )
@@ -464,14 +465,14 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
         pagePath: String,
         enterTime: Long
     ) {
-        eventRecorder.recordPageEvent(
+        eventRecorder.insertAppEvent(
             appletId,
-            apiServer ?: "",
-            appType ?: "",
+            appVersion ?: "",
             sequence,
             isLocal,
-            appTitle ?: "",
-            appVersion ?: "",
+            "",
+            "",
+            apiServer ?: "",
             pageId,
             pagePath,
             enterTime
@@ -490,14 +491,14 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
         pagePath: String,
         domReadyTime: Long
     ) {
-        eventRecorder.recordPageRender(
+        eventRecorder.insertNetworkEvent(
             appletId,
-            apiServer ?: "",
-            appType ?: "",
+            appVersion ?: "",
             sequence,
             isLocal,
-            appTitle ?: "",
-            appVersion ?: "",
+            "",
+            "",
+            apiServer ?: "",
             pageId,
             pagePath,
             domReadyTime
@@ -515,14 +516,14 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
         eventDesc: String?,
         startTime: Long
     ) {
-        eventRecorder.recordStartEvent(
+        eventRecorder.insertExitEvent(
             appletId,
-            apiServer ?: "",
-            appType ?: "",
+            appVersion ?: "",
             sequence,
             isLocal,
-            appTitle ?: "",
-            appVersion ?: "",
+            "",
+            "",
+            apiServer ?: "",
             eventDesc ?: "",
             startTime
         )
@@ -540,14 +541,14 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
         pagePath: String?,
         exitTime: Long
     ) {
-        eventRecorder.recordExitEvent(
+        eventRecorder.insertErrorEvent(
             appletId,
-            apiServer ?: "",
-            appType ?: "",
+            appVersion ?: "",
             sequence,
             isLocal,
-            appTitle ?: "",
-            appVersion ?: "",
+            "",
+            "",
+            apiServer ?: "",
             pageId ?: "",
             pagePath ?: "",
             exitTime
@@ -567,14 +568,14 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
         domReadyTime: Long,
         eventDesc: String?
     ) {
-        eventRecorder.recordPerformance(
+        eventRecorder.insertTimedEvent(
             appletId,
-            apiServer ?: "",
-            appType ?: "",
+            appVersion ?: "",
             sequence,
             isLocal,
-            appTitle ?: "",
-            appVersion ?: "",
+            "",
+            "",
+            apiServer ?: "",
             firstPaint,
             fmp,
             domReadyTime,

@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.main
 
 import android.app.Activity
+import android.content.Context
+import com.syvonix.lib.applet.client.FinAppConfig
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 
@@ -30,6 +32,29 @@ class AppContextHolder {
     companion object {
 
         val activities = Activities()
+
+        /**
+         * The config of the applet running in this process, set when its container reads it.
+         */
+        @Volatile
+        private var appConfig: FinAppConfig? = null
+
+        fun setAppConfig(config: FinAppConfig) {
+            appConfig = config
+        }
+
+        fun hasAppConfig(): Boolean = appConfig != null
+
+        /**
+         * Throws when no applet config is set; check hasAppConfig first.
+         */
+        fun getAppConfig(): FinAppConfig = appConfig!!
+
+        /**
+         * The application context reached through the applet's registered activity. Throws when
+         * no activity is registered for appId.
+         */
+        fun getAppContext(appId: String): Context = getActivity(appId)!!.applicationContext
 
         fun register(appId: String, activity: Activity) {
             activities.register(appId, activity)

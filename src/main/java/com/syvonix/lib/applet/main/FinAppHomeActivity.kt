@@ -7,7 +7,16 @@ import androidx.appcompat.app.AppCompatActivity
  * `AppHome<n>` runs in the applet process ":FinApp<n>", `MainHome<n>` in the main process
  * (single-process mode). FinAppProcessPool builds their names from the last digit.
  */
-open class FinAppHomeActivity : AppCompatActivity() {
+open class FinAppHomeActivity : AppCompatActivity(), FinAppContextProvider {
+
+    /**
+     * The applet this activity runs. A field for the Java callers (AppletPageView), made with the
+     * activity; it reads the launch intent only when first asked for the applet's data.
+     */
+    @JvmField
+    val finAppletContainer: FinAppletContainer = FinAppletContainer(this)
+
+    override fun getAppContext(): FinAppContext = finAppletContainer.appContext
 
     class AppHome0 : FinAppHomeActivity()
 
