@@ -125,11 +125,30 @@ class FinAppManager internal constructor(
             return
         }
         // The offline framework goes in first; its version is where the applet zip is installed.
-        store.fetchAppletInfo(context, offlineLibraryPath, object : FinSimpleCallback<String>() {
+        installOffline(context, store, appId, offlineLibraryPath, offlineAppletPath) { start() }
+    }
+
+    /**
+     * Installs an offline framework zip, then, if given, the applet zip under that framework
+     * version, and runs then with the framework version; a failure is reported for appId.
+     */
+    private fun installOffline(
+        context: Context,
+        store: AppletStore,
+        appId: String,
+        frameworkPath: String,
+        appletPath: String?,
+        then: (String?) -> Unit
+    ) {
+        store.fetchAppletInfo(context, frameworkPath, object : FinSimpleCallback<String>() {
             override fun onSuccess(result: String?) {
-                store.preloadApplet(context, appId, result.orEmpty(), offlineAppletPath, object : FinSimpleCallback<String>() {
-                    override fun onSuccess(result: String?) {
-                        start()
+                if (appletPath == null) {
+                    then(result)
+                    return
+                }
+                store.preloadApplet(context, appId, result.orEmpty(), appletPath, object : FinSimpleCallback<String>() {
+                    override fun onSuccess(result2: String?) {
+                        then(result)
                     }
 
                     override fun onError(code: Int, error: String?) {
@@ -297,28 +316,10 @@ class FinAppManager internal constructor(
         val open = {
             store.openApplet(context, finAppInfo, singleTask, singleProcess)
         }
-        store.fetchAppletInfo(context, frameworkPath, object : FinSimpleCallback<String>() {
-            override fun onSuccess(result: String?) {
-                finAppInfo.frameworkVersion = result
-                if (appletPath == null) {
-                    open()
-                    return
-                }
-                store.preloadApplet(context, appId, result.orEmpty(), appletPath, object : FinSimpleCallback<String>() {
-                    override fun onSuccess(result: String?) {
-                        open()
-                    }
-
-                    override fun onError(code: Int, error: String?) {
-                        onAppletLoadFail(appId, code, error)
-                    }
-                })
-            }
-
-            override fun onError(code: Int, error: String?) {
-                onAppletLoadFail(appId, code, error)
-            }
-        })
+        installOffline(context, store, appId, frameworkPath, appletPath) { frameworkVersion ->
+            finAppInfo.frameworkVersion = frameworkVersion
+            open()
+        }
     }
 
     /**
