@@ -35,7 +35,7 @@ import app.util.FileUtil
 import app.util.StorageUtil
 import app.util.StreamCloser
 import app.util.Callback as UnZipCallback
-import app.util.UnZipManager
+import app.util.unzip
 import app.util.UrlUtils
 import java.io.File
 import java.io.FileOutputStream
@@ -532,7 +532,7 @@ class FrameworkManager(
             }
             return if (frameworkFile != null) {
                 FinAppTrace.d(TAG, "unzip start")
-                UnZipManager.unzip(
+                unzip(
                     frameworkFile.absolutePath,
                     archivePath,
                     UrlUtils.encode("miniprogram${frameworkInfo.version}"),

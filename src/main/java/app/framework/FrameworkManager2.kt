@@ -28,7 +28,7 @@ import app.request2.FinRequestManager
 import app.util.FileUtil
 import app.util.StorageUtil
 import app.util.StreamCloser
-import app.util.UnZipManager
+import app.util.unzip
 import app.util.UrlUtils
 import java.io.File
 import java.io.FileOutputStream
@@ -574,10 +574,10 @@ internal class FrameworkManager2(
             }
 
             FinAppTrace.d("FrameworkManagerSync", "unzip start")
-            // True means UnZipManager.unzip returned without throwing. The outcome reported to the
+            // True means unzip returned without throwing. The outcome reported to the
             // callback is separate, and unzipFramework passes no callback.
             return runCatching {
-                UnZipManager.unzip(
+                app.util.unzip(
                     framework.absolutePath,
                     unzipTargetPath,
                     UrlUtils.encode("miniprogram" + frameworkInfo.version),

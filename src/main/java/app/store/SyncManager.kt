@@ -12,7 +12,7 @@ import app.ids.StringIds
 import app.util.AppletStorageHelper
 import app.util.Callback
 import app.util.FileUtil
-import app.util.UnZipManager
+import app.util.unzip
 import app.util.UrlUtils
 import java.io.File
 import java.io.IOException
@@ -122,7 +122,7 @@ class SyncManager {
                     // Progress 103 is sent before unzipping, and 104 follows on success with the
                     // archive size in bytes.
                     callback.onProgress(103, null)
-                    UnZipManager.unzip(zipFilePath, unzipDir, UrlUtils.encode("miniprogram$appId"), null, object : Callback {
+                    unzip(zipFilePath, unzipDir, UrlUtils.encode("miniprogram$appId"), null, object : Callback {
                         override fun onFailure(message: String) {
                             FinAppTrace.d(TAG, "onFailure : $message")
                             resultHandler(false, null, null)

@@ -55,19 +55,3 @@ fun enqueue(unZipTask: UnZipTask) {
         unZipTask.start()
     }
 }
-
-/**
- * The name callers use for [unzip]: `UnZipManager.unzip(...)`.
- */
-object UnZipManager {
-
-    fun unzip(
-        zipFilePath: String?,
-        destinationPath: String?,
-        password: String? = null,
-        renameFiles: Map<String, String>? = null,
-        callback: Callback? = null
-    ) {
-        app.util.unzip(zipFilePath, destinationPath, password, renameFiles, callback)
-    }
-}
