@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
  * An example host app, as short as it can be: its Application sets up the SDK with one store
  * server on this machine (the store server of the `store.port` setting, 8000 by default).
  */
-class HostApp : Application() {
+open class HostApp : Application() {
 
     override fun onCreate() {
         super.onCreate()

@@ -1,0 +1,381 @@
+// Stand-in for the store server the SDK talks to at FinStoreConfig.apiServer, which is not part of
+// this project: a small HTTP server on 127.0.0.1 that serves the store endpoints the SDK's client
+// calls (under /api/v1/mop/) from the sample data in stubs/storeserver/data. At start it packs the
+// sample applet (whole, and split into its main package and sub-packages) and each framework
+// version into zips with the passwords the SDK opens them with, and hashes them. It checks the
+// SDK key and the request signature of every call, answers unknown applets and bad signatures
+// with the store's error bodies, and always refuses the licence configuration.
+//
+// Run alone: java -cp <classes and deps> storeserver.StoreServer [-Dstore.port=8000]
+// [-Dstore.data=stubs/storeserver/data]
+package storeserver
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.model.enums.AesKeyStrength
+import net.lingala.zip4j.model.enums.EncryptionMethod
+import org.bouncycastle.crypto.digests.MD5Digest
+import org.bouncycastle.crypto.digests.SM3Digest
+import org.bouncycastle.crypto.macs.HMac
+import org.bouncycastle.crypto.params.KeyParameter
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.net.URLEncoder
+import java.nio.file.Files
+import java.security.MessageDigest
+import java.util.Properties
+
+class StoreServer(
+    private val port: Int = System.getProperty("store.port", "8000").toInt(),
+    private val dataDir: File = File(System.getProperty("store.data", "stubs/storeserver/data"))
+) {
+
+    /** One packed file the server offers for download, with its MD5. */
+    private class Archive(val file: File, val md5: String)
+
+    /** An applet of the sample data, with its packed archives. */
+    private class Applet(
+        val appId: String,
+        val props: Properties,
+        val whole: Archive,
+        /** Package name ("__APP__" for the main package) to its pages and archive. */
+        val packages: Map<String, Pair<List<String>, Archive>>
+    )
+
+    private class Framework(val version: String, val sequence: Int, val archive: Archive)
+
+    private val gson = Gson()
+    private var server: HttpServer? = null
+    private lateinit var workDir: File
+    private lateinit var keys: Properties
+    private val applets = HashMap<String, Applet>()
+    private val frameworks = ArrayList<Framework>()
+
+    /** The port the server listens on; with port 0 a free one is chosen at [start]. */
+    val boundPort: Int get() = server!!.address.port
+
+    /** Packs the sample data and starts serving; returns the port. */
+    fun start(): Int {
+        workDir = Files.createTempDirectory("store-server").toFile()
+        keys = loadProperties(File(dataDir, "keys.properties"))
+        packFrameworks()
+        packApplets()
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        http.createContext("/") { exchange ->
+            try {
+                handle(exchange)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                sendError(exchange, 500, "SERVER_ERROR", e.toString())
+            } finally {
+                exchange.close()
+            }
+        }
+        http.start()
+        server = http
+        return boundPort
+    }
+
+    fun stop() {
+        server?.stop(0)
+        server = null
+        workDir.deleteRecursively()
+    }
+
+    private fun packFrameworks() {
+        val dirs = File(dataDir, "framework").listFiles { f -> f.isDirectory }.orEmpty()
+            .sortedWith { a, b -> compareVersions(a.name, b.name) }
+        dirs.forEachIndexed { index, dir ->
+            val zip = File(workDir, "framework/framework-${dir.name}.zip")
+            pack(zip, dir, dir.walkTopDown().filter { it.isFile }.toList(), "miniprogram${dir.name}")
+            frameworks.add(Framework(dir.name, index + 1, Archive(zip, md5(zip))))
+        }
+    }
+
+    private fun packApplets() {
+        File(dataDir, "applets").listFiles { f -> f.isDirectory }.orEmpty().forEach { dir ->
+            val appId = dir.name
+            val password = zipPassword(appId)
+            val files = dir.walkTopDown()
+                .filter { it.isFile && it.name != "applet.properties" }
+                .toList()
+            val whole = File(workDir, "applets/$appId/$appId.zip")
+            pack(whole, dir, files, password)
+
+            val config = JsonParser.parseString(File(dir, "app-config.json").readText()).asJsonObject
+            val subPackages = LinkedHashMap<String, Pair<List<String>, Archive>>()
+            val subRoots = ArrayList<String>()
+            config.getAsJsonArray("subPackages")?.forEach { element ->
+                val sub = element.asJsonObject
+                val root = sub.get("root").asString.trim('/')
+                subRoots.add(root)
+                val zip = File(workDir, "applets/$appId/packages/$root.zip")
+                val subFiles = files.filter { it.relativeTo(dir).invariantSeparatorsPath.startsWith("$root/") }
+                pack(zip, dir, subFiles, password)
+                val pages = sub.getAsJsonArray("pages")?.map { "$root/${it.asString}" }.orEmpty()
+                subPackages[root] = pages to Archive(zip, md5(zip))
+            }
+            // The main package comes first, then the sub-packages.
+            val packages = LinkedHashMap<String, Pair<List<String>, Archive>>()
+            if (subRoots.isNotEmpty()) {
+                val zip = File(workDir, "applets/$appId/packages/$MAIN_PACKAGE.zip")
+                val mainFiles = files.filter { file ->
+                    val path = file.relativeTo(dir).invariantSeparatorsPath
+                    subRoots.none { path.startsWith("$it/") }
+                }
+                pack(zip, dir, mainFiles, password)
+                val pages = config.getAsJsonArray("pages")?.map { it.asString }.orEmpty()
+                packages[MAIN_PACKAGE] = pages to Archive(zip, md5(zip))
+                packages.putAll(subPackages)
+            }
+            applets[appId] = Applet(appId, loadProperties(File(dir, "applet.properties")),
+                Archive(whole, md5(whole)), packages)
+        }
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.rawPath
+        if (!path.startsWith(API_PREFIX)) {
+            sendError(exchange, 404, "NOT_FOUND", "No such path: $path")
+            return
+        }
+        val route = path.removePrefix(API_PREFIX)
+        val sdkKey = exchange.requestHeaders.getFirst("mop-sdk-key").orEmpty()
+        val secret = keys.getProperty(sdkKey)
+        if (secret == null) {
+            sendError(exchange, 403, "SDK_KEY_INVALID", "Unknown SDK key: $sdkKey")
+            return
+        }
+        val cryptType = exchange.requestHeaders.getFirst("mop-encryption-type")
+        val method = exchange.requestMethod
+        val segments = route.split('/')
+        when {
+            method == "GET" && route.startsWith("runtime/files/") -> serveFile(exchange, route)
+            method == "GET" && route == "runtime/control/config-info" -> {
+                if (checkQuerySign(exchange, secret, cryptType)) {
+                    sendError(exchange, 403, "LICENSE_REFUSED", "This store server grants no licence configuration")
+                }
+            }
+            method == "GET" && route == "runtime/latest-basic-pack" -> {
+                if (checkQuerySign(exchange, secret, cryptType)) latestFramework(exchange)
+            }
+            method == "GET" && segments.size == 4 && segments[0] == "runtime" && segments[1] == "app" -> {
+                if (checkQuerySign(exchange, secret, cryptType)) {
+                    val applet = findApplet(exchange, segments[2]) ?: return
+                    if (segments[3] != applet.props.getProperty("sequence")) {
+                        sendError(exchange, 404, "APP_VERSION_NOT_FOUND",
+                            "Applet ${applet.appId} has no version ${segments[3]}")
+                    } else {
+                        sendData(exchange, storeApp(exchange, applet))
+                    }
+                }
+            }
+            method == "POST" && route == "runtime/gray-release/app" -> {
+                val body = readBody(exchange)
+                if (checkBodySign(exchange, body, secret, cryptType, "appId", "timestamp", "uuid")) {
+                    val applet = findApplet(exchange, body.get("appId")?.asString.orEmpty()) ?: return
+                    sendData(exchange, storeApp(exchange, applet))
+                }
+            }
+            method == "POST" && route == "runtime/gray-release/batch/app" -> {
+                val body = readBody(exchange)
+                if (checkBodySign(exchange, body, secret, cryptType, "timestamp", "uuid")) {
+                    // Unknown applets are left out of the list.
+                    val found = body.getAsJsonArray("appList")?.mapNotNull { item ->
+                        applets[item.asJsonObject.get("appId")?.asString]
+                    }.orEmpty()
+                    sendData(exchange, mapOf("succDataList" to found.map { storeApp(exchange, it) }))
+                }
+            }
+            else -> sendError(exchange, 404, "NOT_FOUND", "No such endpoint: $method $route")
+        }
+    }
+
+    private fun findApplet(exchange: HttpExchange, appId: String): Applet? {
+        val applet = applets[appId]
+        if (applet == null) {
+            sendError(exchange, 404, "APP_NOT_FOUND", "Applet $appId does not exist")
+        }
+        return applet
+    }
+
+    /** The FinStoreApp JSON of an applet; the framework version is left to the SDK to fetch. */
+    private fun storeApp(exchange: HttpExchange, applet: Applet): Map<String, Any?> {
+        val base = baseUrl(exchange) + API_PREFIX + "runtime/files/applets/${applet.appId}/"
+        val props = applet.props
+        return mapOf(
+            "appId" to applet.appId,
+            "codeId" to props.getProperty("codeId"),
+            "name" to props.getProperty("name"),
+            "description" to props.getProperty("description"),
+            "version" to props.getProperty("version"),
+            "sequence" to props.getProperty("sequence").toInt(),
+            "groupId" to props.getProperty("groupId"),
+            "url" to base + applet.whole.file.name,
+            "fileMd5" to applet.whole.md5,
+            "packages" to applet.packages.map { (name, entry) ->
+                mapOf(
+                    "name" to name,
+                    "pages" to entry.first,
+                    "independent" to false,
+                    "filename" to entry.second.file.name,
+                    "fileUrl" to base + "packages/" + entry.second.file.name,
+                    "fileMd5" to entry.second.md5
+                )
+            }.takeIf { it.isNotEmpty() }
+        )
+    }
+
+    private fun latestFramework(exchange: HttpExchange) {
+        val latest = frameworks.lastOrNull()
+        if (latest == null) {
+            sendError(exchange, 404, "FRAMEWORK_NOT_FOUND", "No framework available")
+            return
+        }
+        sendData(exchange, mapOf(
+            "version" to latest.version,
+            "downUrl" to API_PREFIX + "runtime/files/framework/" + latest.archive.file.name,
+            "downMd5" to latest.archive.md5,
+            "sequence" to latest.sequence
+        ))
+    }
+
+    private fun serveFile(exchange: HttpExchange, route: String) {
+        val file = File(workDir, route.removePrefix("runtime/files/"))
+        if (!file.canonicalPath.startsWith(workDir.canonicalPath + File.separator) || !file.isFile) {
+            sendError(exchange, 404, "FILE_NOT_FOUND", "No such file: $route")
+            return
+        }
+        exchange.responseHeaders.add("Content-Type", "application/zip")
+        exchange.sendResponseHeaders(200, file.length())
+        exchange.responseBody.use { out -> file.inputStream().use { it.copyTo(out) } }
+    }
+
+    /** Checks the sign query against all other query values, joined by ascending key. */
+    private fun checkQuerySign(exchange: HttpExchange, secret: String, cryptType: String?): Boolean {
+        val query = parseQuery(exchange.requestURI.rawQuery)
+        val pairs = query.filterKeys { it != "sign" }.toSortedMap().map { (k, v) -> "$k=$v" }
+        return checkSign(exchange, query["sign"], secret, cryptType, pairs)
+    }
+
+    /** Checks the body's sign against the named body fields, in the order given. */
+    private fun checkBodySign(
+        exchange: HttpExchange, body: JsonObject, secret: String, cryptType: String?, vararg fields: String
+    ): Boolean {
+        val pairs = fields.map { name ->
+            val value = body.get(name)
+            "$name=" + if (value == null || value.isJsonNull) "" else value.asString
+        }
+        return checkSign(exchange, body.get("sign")?.asString, secret, cryptType, pairs)
+    }
+
+    private fun checkSign(
+        exchange: HttpExchange, sign: String?, secret: String, cryptType: String?, pairs: List<String>
+    ): Boolean {
+        if (sign.isNullOrEmpty() || sign != hmac(secret, cryptType, pairs.joinToString("&"))) {
+            sendError(exchange, 401, "SIGN_INVALID", "Request signature check failed")
+            return false
+        }
+        return true
+    }
+
+    private fun readBody(exchange: HttpExchange): JsonObject {
+        val text = exchange.requestBody.use { it.readBytes().toString(Charsets.UTF_8) }
+        return JsonParser.parseString(text.ifBlank { "{}" }).asJsonObject
+    }
+
+    private fun sendData(exchange: HttpExchange, data: Any) {
+        send(exchange, 200, mapOf("data" to data, "errcode" to "OK", "error" to ""))
+    }
+
+    /** The store's error body, which the SDK reads with getResponseError. */
+    private fun sendError(exchange: HttpExchange, status: Int, errcode: String, error: String) {
+        send(exchange, status, mapOf("errcode" to errcode, "error" to error))
+    }
+
+    private fun send(exchange: HttpExchange, status: Int, body: Any) {
+        val bytes = gson.toJson(body).toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun baseUrl(exchange: HttpExchange): String =
+        "http://" + (exchange.requestHeaders.getFirst("Host") ?: "127.0.0.1:$boundPort")
+
+    companion object {
+
+        private const val API_PREFIX = "/api/v1/mop/"
+
+        private const val MAIN_PACKAGE = "__APP__"
+
+        /** The password the SDK opens applet zips with: "miniprogram" + id, URL-encoded. */
+        fun zipPassword(id: String): String = URLEncoder.encode("miniprogram$id", "UTF-8")
+
+        /** HMAC of the joined pairs under the SDK secret: SM3 for crypt type "SM", MD5 otherwise. */
+        fun hmac(secret: String, cryptType: String?, content: String): String {
+            val mac = HMac(if (cryptType == "SM") SM3Digest() else MD5Digest())
+            mac.init(KeyParameter(secret.toByteArray(Charsets.UTF_8)))
+            val bytes = content.toByteArray(Charsets.UTF_8)
+            mac.update(bytes, 0, bytes.size)
+            val out = ByteArray(mac.macSize).also { mac.doFinal(it, 0) }
+            return out.joinToString("") { "%02x".format(it) }
+        }
+
+        fun md5(file: File): String {
+            val digest = MessageDigest.getInstance("MD5").digest(file.readBytes())
+            return digest.joinToString("") { "%02x".format(it) }
+        }
+
+        private fun pack(zip: File, root: File, files: List<File>, password: String) {
+            zip.parentFile.mkdirs()
+            ZipFile(zip, password.toCharArray()).use { archive ->
+                files.sortedBy { it.relativeTo(root).invariantSeparatorsPath }.forEach { file ->
+                    val params = ZipParameters().apply {
+                        fileNameInZip = file.relativeTo(root).invariantSeparatorsPath
+                        isEncryptFiles = true
+                        encryptionMethod = EncryptionMethod.AES
+                        aesKeyStrength = AesKeyStrength.KEY_STRENGTH_256
+                    }
+                    file.inputStream().use { archive.addStream(it, params) }
+                }
+            }
+        }
+
+        private fun parseQuery(rawQuery: String?): Map<String, String> {
+            if (rawQuery.isNullOrEmpty()) return emptyMap()
+            return rawQuery.split('&').filter { it.isNotEmpty() }.associate { pair ->
+                val key = pair.substringBefore('=')
+                val value = pair.substringAfter('=', "")
+                URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
+            }
+        }
+
+        private fun loadProperties(file: File): Properties =
+            Properties().apply { file.reader(Charsets.UTF_8).use { load(it) } }
+
+        private fun compareVersions(a: String, b: String): Int {
+            val x = a.split('.').map { it.toIntOrNull() ?: 0 }
+            val y = b.split('.').map { it.toIntOrNull() ?: 0 }
+            for (i in 0 until maxOf(x.size, y.size)) {
+                val c = x.getOrElse(i) { 0 }.compareTo(y.getOrElse(i) { 0 })
+                if (c != 0) return c
+            }
+            return 0
+        }
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val server = StoreServer()
+            val port = server.start()
+            println("store server: listening on http://127.0.0.1:$port, data ${server.dataDir.absolutePath}")
+            Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
+        }
+    }
+}

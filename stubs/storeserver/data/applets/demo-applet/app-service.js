@@ -1,0 +1,3 @@
+// Service layer of the sample applet.
+__framework.register("pages/index/index", { data: { text: "Hello" } });
+__framework.register("pages/logs/logs", { data: { logs: [] } });
