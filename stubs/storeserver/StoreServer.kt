@@ -5,6 +5,7 @@
 // version into zips with the passwords the SDK opens them with, and hashes them. It checks the
 // SDK key and the request signature of every call, answers unknown applets and bad signatures
 // with the store's error bodies, and always refuses the licence configuration.
+// writeOfflineBundles packs the same data as the offline bundles the SDK's offline start installs.
 //
 // Run alone: java -cp <classes and deps> storeserver.StoreServer [-Dstore.port=8000]
 // [-Dstore.data=stubs/storeserver/data]
@@ -172,7 +173,7 @@ class StoreServer(
                         sendError(exchange, 404, "APP_VERSION_NOT_FOUND",
                             "Applet ${applet.appId} has no version ${segments[3]}")
                     } else {
-                        sendData(exchange, storeApp(exchange, applet))
+                        sendData(exchange, storeApp(baseUrl(exchange), applet))
                     }
                 }
             }
@@ -180,7 +181,7 @@ class StoreServer(
                 val body = readBody(exchange)
                 if (checkBodySign(exchange, body, secret, cryptType, "appId", "timestamp", "uuid")) {
                     val applet = findApplet(exchange, body.get("appId")?.asString.orEmpty()) ?: return
-                    sendData(exchange, storeApp(exchange, applet))
+                    sendData(exchange, storeApp(baseUrl(exchange), applet))
                 }
             }
             method == "POST" && route == "runtime/gray-release/batch/app" -> {
@@ -190,7 +191,7 @@ class StoreServer(
                     val found = body.getAsJsonArray("appList")?.mapNotNull { item ->
                         applets[item.asJsonObject.get("appId")?.asString]
                     }.orEmpty()
-                    sendData(exchange, mapOf("succDataList" to found.map { storeApp(exchange, it) }))
+                    sendData(exchange, mapOf("succDataList" to found.map { storeApp(baseUrl(exchange), it) }))
                 }
             }
             else -> sendError(exchange, 404, "NOT_FOUND", "No such endpoint: $method $route")
@@ -205,9 +206,12 @@ class StoreServer(
         return applet
     }
 
-    /** The FinStoreApp JSON of an applet; the framework version is left to the SDK to fetch. */
-    private fun storeApp(exchange: HttpExchange, applet: Applet): Map<String, Any?> {
-        val base = baseUrl(exchange) + API_PREFIX + "runtime/files/applets/${applet.appId}/"
+    /**
+     * The FinStoreApp JSON of an applet, with its file URLs under host (empty for none); the
+     * framework version is left to the SDK to fetch.
+     */
+    private fun storeApp(host: String, applet: Applet): Map<String, Any?> {
+        val base = host + API_PREFIX + "runtime/files/applets/${applet.appId}/"
         val props = applet.props
         return mapOf(
             "appId" to applet.appId,
@@ -238,12 +242,44 @@ class StoreServer(
             sendError(exchange, 404, "FRAMEWORK_NOT_FOUND", "No framework available")
             return
         }
-        sendData(exchange, mapOf(
-            "version" to latest.version,
-            "downUrl" to API_PREFIX + "runtime/files/framework/" + latest.archive.file.name,
-            "downMd5" to latest.archive.md5,
-            "sequence" to latest.sequence
-        ))
+        sendData(exchange, frameworkInfo(latest))
+    }
+
+    /** The FrameworkInfo JSON of a framework version. */
+    private fun frameworkInfo(framework: Framework): Map<String, Any?> = mapOf(
+        "version" to framework.version,
+        "downUrl" to API_PREFIX + "runtime/files/framework/" + framework.archive.file.name,
+        "downMd5" to framework.archive.md5,
+        "sequence" to framework.sequence
+    )
+
+    /**
+     * Writes into dir the offline bundles of the latest framework and of applet appId, as
+     * startApplet's setOfflineParams takes them, and returns them (framework, applet); call after
+     * [start]. Each is a zip with the password of id "framework" or appId, holding the store's
+     * reply (framework.json, miniprogram.json) beside the packed archive (framework.zip, and
+     * miniprogram.zip: the package zips, or the whole applet as app.zip when it has no packages).
+     */
+    fun writeOfflineBundles(dir: File, appId: String): Pair<File, File> {
+        val framework = frameworks.last()
+        val applet = applets.getValue(appId)
+        val stage = File(workDir, "offline/$appId").apply { deleteRecursively() }
+        val frameworkJson = File(stage, "framework/framework.json")
+        frameworkJson.parentFile.mkdirs()
+        frameworkJson.writeText(gson.toJson(mapOf("data" to frameworkInfo(framework), "errcode" to "OK", "error" to "")))
+        val frameworkZip = framework.archive.file.copyTo(File(stage, "framework/framework.zip"))
+        val frameworkBundle = File(dir, "framework-${framework.version}.zip")
+        pack(frameworkBundle, frameworkJson.parentFile, listOf(frameworkJson, frameworkZip), zipPassword("framework"))
+
+        val archives = applet.packages.values.map { it.second.file }
+            .ifEmpty { listOf(applet.whole.file.copyTo(File(stage, "whole/app.zip"))) }
+        val inner = File(stage, "applet/miniprogram.zip")
+        pack(inner, archives.first().parentFile, archives, null)
+        val appletJson = File(stage, "applet/miniprogram.json")
+        appletJson.writeText(gson.toJson(mapOf("data" to storeApp("", applet), "errcode" to "OK", "error" to "")))
+        val appletBundle = File(dir, "$appId.zip")
+        pack(appletBundle, inner.parentFile, listOf(appletJson, inner), zipPassword(appId))
+        return frameworkBundle to appletBundle
     }
 
     private fun serveFile(exchange: HttpExchange, route: String) {
@@ -333,13 +369,14 @@ class StoreServer(
             return digest.joinToString("") { "%02x".format(it) }
         }
 
-        private fun pack(zip: File, root: File, files: List<File>, password: String) {
+        /** Zips files under their paths relative to root, AES-encrypted unless password is null. */
+        private fun pack(zip: File, root: File, files: List<File>, password: String?) {
             zip.parentFile.mkdirs()
-            ZipFile(zip, password.toCharArray()).use { archive ->
+            ZipFile(zip, password?.toCharArray()).use { archive ->
                 files.sortedBy { it.relativeTo(root).invariantSeparatorsPath }.forEach { file ->
                     val params = ZipParameters().apply {
                         fileNameInZip = file.relativeTo(root).invariantSeparatorsPath
-                        isEncryptFiles = true
+                        isEncryptFiles = password != null
                         encryptionMethod = EncryptionMethod.AES
                         aesKeyStrength = AesKeyStrength.KEY_STRENGTH_256
                     }

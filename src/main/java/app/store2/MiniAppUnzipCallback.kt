@@ -203,7 +203,7 @@ internal class MiniAppUnzipCallback(
                                     appletPackage
                                 )
                             )
-                            app.util.unzip(subDestPath, destPath, zipPassword, subPackageConfigData, object : Callback {
+                            app.util.unzip(subDestPath, destPath, zipPassword, null, object : Callback {
                                 override fun onStarted() {
                                     // noop
                                 }
@@ -213,6 +213,7 @@ internal class MiniAppUnzipCallback(
                                 }
 
                                 override fun onSuccess() {
+                                    subPackageConfigData.forEach { (name, json) -> File(destPath, name).writeText(json) }
                                     onSubPackageEnd()
                                 }
                             })
