@@ -2,12 +2,12 @@ package com.syvonix.lib.applet.modules.short_link
 
 import app.display.addCommonHeaders
 import app.util.MainThread
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.modules.common.gSon
 import org.json.JSONObject
@@ -48,9 +48,9 @@ class ShortLinkManager private constructor() {
         // Request body is the signed request as JSON
         val okHttpRequest: Request =
             Request.Builder().url(url).addCommonHeaders(config.sdkKey, config.fingerprint, config.cryptType)
-                .l(
+                .post(
                     RequestBody.create(
-                        MediaType.c("application/json; charset=utf-8"),
+                        MediaType.parse("application/json; charset=utf-8"),
                         gSon.toJson(req)
                     )
                 )

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.modules.short_link
 
 import com.syvonix.lib.applet.rest.model.BaseReq
-import sign.RequestSigner
+import app.util.RequestSigner
 
 data class ShortLinkReq(
     val lUrl : String
