@@ -53,7 +53,7 @@ internal class FrameworkPreloadCallback(
                 Log.d("FinStoreImpl", "needUpdate:$needUpdate")
                 if (needUpdate) {
                     //需要下载，复制压缩文件到路径
-                    val destPath = AppletStorageHelper.getFrameworkArchivesDir(
+                    val destPath = AppletStorageHelper.getFrameworkArchivesPath(
                         store.application,
                         store.storeConfig.storeName
                     )

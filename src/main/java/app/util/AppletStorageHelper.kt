@@ -7,26 +7,54 @@ import com.syvonix.lib.applet.modules.common.gSon
 import java.io.File
 
 /**
- * Applet-side paths on top of the [StorageUtil] layout, and the record of what was last unzipped
- * for an applet (kept as JSON beside its unzipped directory).
+ * Where the SDK keeps its files. Everything lives under filesDir/[BASE_DIR], one folder per store:
+ *
+ * - `<store>/framework/archives`: downloaded framework zips;
+ * - `<store>/framework/<version>`: an unzipped framework;
+ * - `<store>/applet/archives/<appId>/<appType>/<version>/<md5>`: downloaded applet packages;
+ * - `<store>/applet/<frameworkVersion>/<appId>`: an unzipped applet.
+ *
+ * Also the record of what was last unzipped for an applet (kept as JSON beside its unzipped
+ * directory). StorageUtil is this helper under its other name.
  */
 object AppletStorageHelper {
+
+    const val BASE_DIR = "finapplet"
+
+    fun getStoreDir(context: Context, storeName: String): File {
+        return File(context.filesDir, "$BASE_DIR/$storeName")
+    }
+
+    fun getFrameworkArchivesPath(context: Context, storeName: String): String {
+        return File(getStoreDir(context, storeName), "framework/archives").absolutePath
+    }
+
+    fun getFrameworkDir(context: Context, storeName: String, frameworkVersion: String): File {
+        return File(getStoreDir(context, storeName), "framework/$frameworkVersion")
+    }
+
+    fun getMiniAppSourceDir(context: Context, storeName: String, frameworkVersion: String?, appId: String): File {
+        return File(getStoreDir(context, storeName), "applet/${frameworkVersion.orEmpty()}/$appId")
+    }
+
+    /**
+     * The cache directory for images loaded from the network.
+     */
+    fun getImageLoaderPath(context: Context): String {
+        return File(context.cacheDir, "$BASE_DIR/image").absolutePath
+    }
 
     /**
      * The folder under filesDir that holds all of the SDK's files.
      */
-    fun getBaseDir(): String = StorageUtil.BASE_DIR
+    fun getBaseDir(): String = BASE_DIR
 
     /**
      * Creates the applet's archive and unzip folders of this store, so later writes find them.
      */
     fun init(context: Context, storeName: String, appId: String) {
         getAppDir(context, storeName, appId).mkdirs()
-        File(StorageUtil.getStoreDir(context, storeName), "applet").mkdirs()
-    }
-
-    fun getFrameworkArchivesDir(context: Context, storeName: String): String {
-        return StorageUtil.getFrameworkArchivesPath(context, storeName)
+        File(getStoreDir(context, storeName), "applet").mkdirs()
     }
 
     /**
@@ -36,21 +64,21 @@ object AppletStorageHelper {
         if (frameworkVersion.isBlank()) {
             return false
         }
-        return StorageUtil.getFrameworkDir(context, storeName, frameworkVersion).list()?.isNotEmpty() == true
+        return getFrameworkDir(context, storeName, frameworkVersion).list()?.isNotEmpty() == true
     }
 
     /**
      * The directory an applet is unzipped into.
      */
     fun getMiniAppDir(context: Context, storeName: String, frameworkVersion: String?, appId: String): File {
-        return StorageUtil.getMiniAppSourceDir(context, storeName, frameworkVersion, appId)
+        return getMiniAppSourceDir(context, storeName, frameworkVersion, appId)
     }
 
     /**
      * The applet's archive directory, holding one folder per applet type.
      */
     fun getAppDir(context: Context, storeName: String, appId: String): File {
-        return File(StorageUtil.getStoreDir(context, storeName), "applet/archives/$appId")
+        return File(getStoreDir(context, storeName), "applet/archives/$appId")
     }
 
     /**
