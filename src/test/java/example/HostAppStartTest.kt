@@ -76,4 +76,13 @@ class HostAppStartTest {
         manager.clearApplets()
         assertEquals(emptyList<String>(), manager.usedApplets.map { it?.id })
     }
+
+    @Test
+    fun tokensCarryTheOriginTextBack() {
+        val manager = FinAppClient.appletApiManager
+        val token = manager.generateTokenWithOriginText("order-42")
+
+        assertFalse(token.contains("order-42"))
+        assertEquals("order-42", manager.originTextWithToken(token))
+    }
 }
