@@ -2,7 +2,7 @@ package app.applet
 
 import android.content.Intent
 import android.webkit.ValueCallback
-import app.bridge.ApiBridge.ApiCallback
+import app.bridge.PerformanceCallback.ApiCallback
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient

@@ -19,7 +19,7 @@ import android.webkit.ValueCallback
 import androidx.core.app.ActivityOptionsCompat
 import app.bridge.AidlServerApi
 import app.bridge.AidlServiceSession
-import bridge.AppProcessCallback
+import app.bridge.ServiceCallback as AppProcessCallback
 import app.bridge.CaptureCallbackHolder
 import app.bridge.FinAppProcess
 import app.bridge.PerformanceCallback
@@ -272,7 +272,7 @@ open class FinAppBaseActivity : BaseActivity(), FinAppContextProvider {
             isServiceConnected = true
             syncApp()
             try {
-                appAidlServer.registerListener(callback)
+                appAidlServer.registerCallback(callback)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
@@ -319,7 +319,7 @@ open class FinAppBaseActivity : BaseActivity(), FinAppContextProvider {
         invokeAidlServerApi("getActivityTransitionAnim") {
             // A missing or non-Int entry throws here, and invokeApi logs it. Entries assigned
             // before the failing one keep their new values, and the rest stay 0.
-            val transitionAnim = it.activityTransitionAnim
+            val transitionAnim = it.transitionAnims
             activityTransitionAnim[MAP_KEY_TO_FRONT_ENTER_ANIM] =
                 transitionAnim[MAP_KEY_TO_FRONT_ENTER_ANIM] as Int
             activityTransitionAnim[MAP_KEY_TO_FRONT_EXIT_ANIM] =
@@ -456,7 +456,7 @@ open class FinAppBaseActivity : BaseActivity(), FinAppContextProvider {
         super.onDestroy()
         if (::appAidlServer.isInitialized && appAidlServer.asBinder().isBinderAlive) {
             try {
-                appAidlServer.unregisterListener(callback)
+                appAidlServer.unregisterCallback(callback)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
