@@ -6,17 +6,17 @@ import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 
 internal interface Cover<T : CoverAdapter> {
     /**
-     * Links this cover to an enclosing cover, which may be null.
+     * Adds the given cover as a child of this one.
      */
-    fun setParentCover2(cover: Cover<*>?)
-    fun getParentCover(): Cover<*>?
-    fun getCoverParams(): CoverParams
-    fun setCoverParams(coverParams: CoverParams)
+    fun setParentCover2(cover: Cover<out CoverAdapter>)
+    val parentCover: Cover<out CoverAdapter>?
+    var coverParams: CoverParams
+    val coverAdapter: T
     /**
      * By default this only stores the params; implementers override it to update the view.
      */
     fun applyParams(params: CoverParams) {
-        setCoverParams(params)
+        coverParams = params
     }
 
     val contentView: FrameLayout

@@ -120,8 +120,8 @@ internal abstract class CoverAdapter(
                     // The walk below stops at a FinWebView or at the first parent that is not a
                     // View.
                     val fullscreenPlayer =
-                        (context as? Activity)?.findViewById<ViewGroup>(ViewIds.fullscreen) as? FullscreenPlayer
-                    if (fullscreenPlayer == null || !fullscreenPlayer.isPlayerVisible) {
+                        (context as? Activity)?.findViewById<ViewGroup>(ViewIds.videoFullscreenId) as? FullscreenPlayer
+                    if (fullscreenPlayer == null || !fullscreenPlayer.isPlayerVisible()) {
                         // sum up the margins of the ancestors up to the web view
                         var p = view
                         while (p is View && p !is FinWebView) {

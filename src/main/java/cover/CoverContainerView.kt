@@ -15,11 +15,11 @@ import kotlin.math.abs
  * ScrollView that wraps one FrameLayout (contentView); child covers are added to that FrameLayout,
  * since a ScrollView takes only a single direct child.
  */
-class CoverContainerView(
+internal class CoverContainerView(
         context: Context,
         attrs: AttributeSet? = null,
         defStyle: Int = 0,
-        override val callback: TouchCallback? = null
+        val callback: TouchCallback? = null
 ) : ScrollView(context, attrs, defStyle), Cover<NoopCoverAdapter> {
     override lateinit var coverParams: CoverParams
 
@@ -47,7 +47,7 @@ class CoverContainerView(
         coverAdapter.updateLayout(coverParams)
     }
 
-    override fun addChildCover(cover: Cover<out CoverAdapter>) {
+    override fun setParentCover2(cover: Cover<out CoverAdapter>) {
         // Covers that are not Views are ignored.
         if (cover is View) {
             contentView.addView(cover, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -71,7 +71,7 @@ class CoverContainerView(
                 when (event?.action) {
                     MotionEvent.ACTION_DOWN -> {
                         touchPending = true
-                        downEvent = event
+                        downEvent = MotionEvent.obtain(event!!)
                     }
                     MotionEvent.ACTION_MOVE -> {
                         callback?.onTouchMove(this, event!!)
@@ -107,7 +107,7 @@ class CoverContainerView(
         }
     }
 
-    interface TouchCallback : CoverTouchListener {
+    interface TouchCallback : Cover.CoverTouchListener {
         fun onDispatchTouch(cover: Cover<out CoverAdapter>, event: MotionEvent)
         fun onTouchMove(cover: Cover<out CoverAdapter>, motionEvent: MotionEvent)
     }

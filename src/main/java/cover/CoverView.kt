@@ -16,7 +16,7 @@ internal class CoverView(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-    override val callback: Cover.CoverTouchListener? = null,
+    val callback: Cover.CoverTouchListener? = null,
     private val sizeListener: SizeChangeListener? = null
 ) : FrameLayout(context, attrs, defStyleAttr),
     Cover<CoverImageAdapter> {
@@ -67,7 +67,7 @@ internal class CoverView(
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
                     tapping = true
-                    downEvent = event
+                    downEvent = MotionEvent.obtain(event!!)
                 }
                 MotionEvent.ACTION_MOVE -> {
                     // A move with no recorded down never counts as a tap.

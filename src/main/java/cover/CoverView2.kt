@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
  *
  *
  */
-class CoverView2(
+internal class CoverView2(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
@@ -91,7 +91,7 @@ class CoverView2(
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
                     swiping = true
-                    downEvent = event
+                    downEvent = MotionEvent.obtain(event!!)
                 }
                 MotionEvent.ACTION_MOVE -> {
                     // A MOVE with no recorded DOWN cannot complete a tap.

@@ -53,7 +53,7 @@ internal class CoversManager(private val bridge: PageCore?,
         }
         // With no bridge, every page event from this manager is dropped silently.
         bridge?.apply {
-            val viewId = coverImage.getCoverParams().viewId
+            val viewId = coverImage.coverParams.viewId
             FinAppTrace.d("CoversManager", "onCoverImageViewLoad $viewId, $width, $height")
             val json = JSONObject()
                     .put("viewId", viewId)
@@ -69,7 +69,7 @@ internal class CoversManager(private val bridge: PageCore?,
      */
     fun onCoverViewScroll(cover: Cover<out CoverAdapter>, event: MotionEvent) {
         bridge?.apply {
-            val viewId = cover.getCoverParams().viewId
+            val viewId = cover.coverParams.viewId
             FinAppTrace.d("CoversManager", "onCoverViewScrollEvent $viewId ${event.actionIndex}")
             (cover as? CoverContainerView)?.also {
                 val json = JSONObject()
@@ -86,7 +86,7 @@ internal class CoversManager(private val bridge: PageCore?,
      */
     fun onCoverViewTap(cover: Cover<out CoverAdapter>, event: MotionEvent) {
         bridge?.apply {
-            val coverParams = cover.getCoverParams()
+            val coverParams = cover.coverParams
             val viewId = coverParams.viewId
             FinAppTrace.d("CoversManager", "onCoverViewTapEvent $viewId $coverParams ${event.actionIndex}")
             val touchJson = JSONObject()
@@ -132,7 +132,7 @@ internal class CoversManager(private val bridge: PageCore?,
             }
         }
         if (parentView == null) {
-            (context as? Activity)?.findViewById<ViewGroup?>(ViewIds.NATIVE_VIEWS_CONTAINER_ID)?.let {
+            (context as? Activity)?.findViewById<ViewGroup?>(ViewIds.videoFullscreenId)?.let {
                 val playerView = it as? FullscreenPlayer
                 if (playerView?.isPlayerVisible() == true) {
                     parentView = playerView.findViewWithTag(viewId)
@@ -222,7 +222,7 @@ internal class CoversManager(private val bridge: PageCore?,
         // nothing.
         insertCover(paramsJson, callbackId, "insertScrollView") { frameLayout, coverParams ->
             val touchCallback = if (touchEnabled) object : CoverContainerView.TouchCallback {
-                override fun onTouchStart(cover: Cover<out CoverAdapter>, ev: MotionEvent) {
+                override fun onDispatchTouch(cover: Cover<out CoverAdapter>, ev: MotionEvent) {
                     when (ev.action) {
                     }
                 }
@@ -231,7 +231,7 @@ internal class CoversManager(private val bridge: PageCore?,
                     onCoverViewScroll(cover, event)
                 }
 
-                override fun onTouchTap(cover: Cover<out CoverAdapter>, event: MotionEvent) {
+                override fun onCoverTouch(cover: Cover<out CoverAdapter>, event: MotionEvent) {
                     onCoverViewTap(cover, event)
                 }
             } else null

@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.utils.ColorUtil
 import app.display.NumberUtils
 import app.display.getTextLineCount
 
-class LabelCoverAdapter(
+internal class LabelCoverAdapter(
     context: Context,
     iCover: Cover<LabelCoverAdapter>,
     coverView: FrameLayout

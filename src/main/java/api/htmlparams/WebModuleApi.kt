@@ -156,7 +156,7 @@ internal class WebModuleApi(
                 // Each server result is posted to the main handler, so the bridge callback always
                 // runs on the main thread.
                 apiListener.invokeAidlServerApi("getJSSDKConfig") { session ->
-                    session.getJSSDKConfig(param.toString(), object : PerformanceCallback.ApiCallback {
+                    session.getJsSdkConfig(param.toString(), object : PerformanceCallback.ApiCallback() {
                         override fun onSuccess(data: String?) {
                             MainThread.getMainHandler2().post {
                                 // A null data string is sent as an empty object.
@@ -164,7 +164,7 @@ internal class WebModuleApi(
                             }
                         }
 
-                        override fun onFailure(code: Int, message: String) {
+                        override fun onError(code: Int, message: String?) {
                             MainThread.getMainHandler2().post {
                                 callback.onSuccess(JSONObject().put("errMsg", JSSDK_CONFIG + ":fail, code=$code, message=$message"))
                             }

@@ -116,11 +116,11 @@ class NavigateHandler(private val activity: FinAppHomeActivity, private val apiL
         }
         apiListener.invokeAidlApi("navigateToApp") { aidl ->
             try {
-                aidl.navigateToMiniProgram(
+                aidl.startAppletByDecryptInfo(
                     appId,
                     info,
-                    activity.finAppletContainer.getCallerInfo(),
-                    activity.finAppletContainer.getCallerExtra()
+                    activity.finAppletContainer.isSingleTask(),
+                    activity.finAppletContainer.isSingleProcess()
                 )
                 callback.onSuccess(null)
             } catch (e: RemoteException) {
@@ -183,12 +183,12 @@ class NavigateHandler(private val activity: FinAppHomeActivity, private val apiL
             try {
                 var apiServer = appContext.finAppInfo.finStoreConfig.apiServer
                 if (TextUtils.isEmpty(apiServer)) {
-                    aidl.navigateToApp(
+                    aidl.startApplet(
                         appId, gSon.toJson(startParams), myselfAppId,
-                        activity.finAppletContainer.getCallerInfo(),
-                        activity.finAppletContainer.getCallerExtra(),
-                        object : PerformanceCallback.ApiCallback {
-                            override fun onFail(errCode: Int, message: String?) {
+                        activity.finAppletContainer.isSingleTask(),
+                        activity.finAppletContainer.isSingleProcess(),
+                        object : PerformanceCallback.ApiCallback() {
+                            override fun onError(errCode: Int, message: String?) {
                                 activity.runOnUiThread {
                                     fail(callback, message ?: "")
                                 }
@@ -210,12 +210,12 @@ class NavigateHandler(private val activity: FinAppHomeActivity, private val apiL
                         }
                     )
                 } else {
-                    aidl.navigateToAppWithApiServer(
+                    aidl.startAppletByApiServer(
                         apiServer, appId, gSon.toJson(startParams), myselfAppId,
-                        activity.finAppletContainer.getCallerInfo(),
-                        activity.finAppletContainer.getCallerExtra(),
-                        object : PerformanceCallback.ApiCallback {
-                            override fun onFail(errCode: Int, message: String?) {
+                        activity.finAppletContainer.isSingleTask(),
+                        activity.finAppletContainer.isSingleProcess(),
+                        object : PerformanceCallback.ApiCallback() {
+                            override fun onError(errCode: Int, message: String?) {
                                 activity.runOnUiThread {
                                     fail(callback, message ?: "")
                                 }

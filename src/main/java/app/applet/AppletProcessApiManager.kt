@@ -30,11 +30,11 @@ class AppletProcessApiManager(private val appId: String) : IAppletProcessApiMana
     }
 
     override fun getAppletInfo(): FinAppInfo? {
-        return getHomeActivity()?.finAppletContainer?.getAppInfo()
+        return getHomeActivity()?.finAppletContainer?.finAppInfo
     }
 
     override fun getCurrentAppletId(): String? {
-        return getHomeActivity()?.finAppletContainer?.getCurrentAppId()
+        return getHomeActivity()?.finAppletContainer?.finAppInfo?.appId
     }
 
     override fun getCurrentWebViewURL(callback: FinCallback<String?>) {
@@ -71,11 +71,11 @@ class AppletProcessApiManager(private val appId: String) : IAppletProcessApiMana
     override fun updateFloatWindowConfig(floatWindowConfig: FinAppConfig.UIConfig.FloatWindowConfig) {
         // If the container or its config is missing, nothing is set and the refresh does nothing
         // either.
-        getHomeActivity()?.finAppletContainer?.getAppConfig()?.uiConfig?.floatWindowConfig = floatWindowConfig
+        getHomeActivity()?.finAppletContainer?.finAppConfig?.uiConfig?.floatWindowConfig = floatWindowConfig
         getHomeActivity()?.finAppletContainer?.refreshFloatWindow()
     }
 
-    internal class WebViewUrlCallback(private val callback: FinCallback<String?>) : ValueCallback<String?> {
+    internal class WebViewUrlCallback(private val callback: FinCallback<String?>) : ValueCallback<String> {
 
         override fun onReceiveValue(value: String?) {
             // A missing or non-primitive "url" field is reported as a successful null.
@@ -85,7 +85,7 @@ class AppletProcessApiManager(private val appId: String) : IAppletProcessApiMana
 
     }
 
-    internal class WebViewUserAgentCallback(private val callback: FinCallback<String?>) : ValueCallback<String?> {
+    internal class WebViewUserAgentCallback(private val callback: FinCallback<String?>) : ValueCallback<String> {
 
         override fun onReceiveValue(value: String?) {
             val result = gSon.fromJson(value, JsonObject::class.java)

@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.interfaces.Navigator
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
+import com.syvonix.lib.applet.main.AppContextHolder
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.service.ForegroundService
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
@@ -121,6 +122,9 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
         // onCreate is reported.
         FinAppAIDLRouter.killDuplicateApplet(finAppProcess)
         FinAppProcessPool.addFinAppProcess(finAppProcess)
+        // A single-process applet's activity runs in this process: the pool finishes it by hand.
+        if (finAppProcess.isSingleProcess) AppContextHolder.getActivity(finAppProcess.appId)
+            ?.let { FinAppProcessPool.putMainActivity(finAppProcess.appId, it) }
         FinAppClient.appletLifecycleCallback.onCreate(finAppProcess.appId)
         // The service starts at process creation, before any resume. If no resume follows, nothing
         // here schedules a stop until some applet pauses.

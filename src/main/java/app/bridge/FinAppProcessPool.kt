@@ -337,6 +337,11 @@ object FinAppProcessPool {
 
     fun removeFinAppProcess(finAppProcess: FinAppProcess) {
         FinAppTrace.d(TAG, "removeFinAppProcess : $finAppProcess")
+        // Only this very process's entry (and its main-process activity): a newer process
+        // registered under the appId stays.
+        if (finAppProcessMap.remove(finAppProcess.appId, finAppProcess)) {
+            mainMiniAppMap.remove(finAppProcess.appId)
+        }
     }
 
     fun unregisterFinAppProcess(finAppProcess: FinAppProcess) {

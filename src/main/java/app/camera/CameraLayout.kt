@@ -8,7 +8,6 @@ import android.widget.FrameLayout
 import app.camera3.Camera1View
 import app.display.dp2pixels
 import app.page.PageCore
-import app.widget.BaseFrameLayout
 import barcode.BarcodeResultHelper
 import camera.Camera2
 import camera.CameraController
@@ -21,11 +20,11 @@ import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
 import com.google.zxing.Result
-import json.GsonWrapper
+import com.google.gson.Gson
 import java.io.File
 import org.json.JSONObject
 
-class CameraLayout(context: Context) : BaseFrameLayout(context) {
+class CameraLayout(context: Context) : FrameLayout(context) {
 
     companion object {
         private val TAG = CameraLayout::class.java.simpleName
@@ -41,7 +40,7 @@ class CameraLayout(context: Context) : BaseFrameLayout(context) {
      */
     private var resumePending = false
 
-    private val gsonLazy = lazy { GsonWrapper() }
+    private val gsonLazy = lazy { Gson() }
 
     fun attach(pageCore: PageCore, config: AppConfig) {
         this.pageCore = pageCore
@@ -275,7 +274,7 @@ class CameraLayout(context: Context) : BaseFrameLayout(context) {
                             }
                             // maxZoom is added inside the posted block, just before delivery.
                             sendResult(callbackId, "insertCamera:ok") { json ->
-                                json.put("maxZoom", view.maxZoom)
+                                json.put("maxZoom", view.getMaxZoom())
                             }
                             // The listener is registered only after a successful open.
                             CameraManager.registerListener(cameraParam.webviewId, viewListener)

@@ -72,7 +72,7 @@ class Camera1View(context: Context) : TextureView(context), Camera2 {
     private var cameraIds: Camera2.CameraIds? = null
     private var camera: Camera? = null
     private var orientationDegrees = 0
-    private var pendingOpen: Runnable? = null
+    internal var pendingOpen: Runnable? = null
     private var isCapturing = false
     private var isPreviewing = false
     private var openedCameraId = -1
@@ -80,7 +80,7 @@ class Camera1View(context: Context) : TextureView(context), Camera2 {
     private val surfaceSize = Camera2.Size(0, 0) // Surface size
     private val fixedSurfaceSize = Camera2.Size(0, 0) // Surface fixed render size
     private val previewSize = Camera2.Size(0, 0) // Camera preview size
-    private val previewCallbacks = LinkedList<Camera2.FrameCallback>() // Preview frame callbacks
+    internal val previewCallbacks = LinkedList<Camera2.FrameCallback>() // Preview frame callbacks
     private val previewCallback = PreviewCallbackDispatcher(
         this
     )
@@ -255,7 +255,7 @@ class Camera1View(context: Context) : TextureView(context), Camera2 {
         camera?.setDisplayOrientation(orientationDegrees)
         // Scales the surface to the requested width: width 720 on 1080x1920 gives 720x1280.
         fixedSurfaceSize.set(width, (width.toFloat() / surfaceSize.width * surfaceSize.height).toInt())
-        camera?.updateParameters { p ->
+        updateParameters(camera) { p ->
             // Set preview size
             val optimalSize = chooseOptimalSize(
                 surfaceSize.width,
@@ -453,7 +453,7 @@ class Camera1View(context: Context) : TextureView(context), Camera2 {
         if (!isOpened()) {
             return
         }
-        camera?.updateParameters {
+        updateParameters(camera) {
             // Unchanged mode skips the preview stop/restart below.
             if (it.flashMode == flashMode) {
                 return@updateParameters
@@ -491,7 +491,7 @@ class Camera1View(context: Context) : TextureView(context), Camera2 {
         // 0.5.
         val realZoom = zoom.coerceAtLeast(1f).coerceAtMost(maxZoom.toFloat())
         val newZoom = (realZoom - 1f) / maxZoom
-        camera?.updateParameters(ZoomSetter(newZoom))
+        updateParameters(camera, ZoomSetter(newZoom))
         return realZoom
     }
 

@@ -6,8 +6,6 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.canvas.core.CanvasHost
-import app.canvas.core.CanvasPaint
 import app.canvas.offscreen.OffscreenCanvas
 import app.display.FileUtils
 import app.display.hasNonNullValueKeys
@@ -153,7 +151,7 @@ class CanvasModule(
                 // Runs on the calling thread. When no canvas matches, width is null and
                 // JSONObject.put drops the "width" key.
                 val width = withCanvasContext<Canvas2DContext, Float>(canvasId) {
-                    measureText2(text)
+                    measureText(text)
                 }
                 return apiOk(event).put("data", JSONObject().apply {
                     put("method", method)
@@ -167,7 +165,7 @@ class CanvasModule(
                     val w = data.getInt("width")
                     val h = data.getInt("height")
                     val task = FutureTask(Callable {
-                        withCanvasContext<Canvas2DContext, Canvas2DContext.ImageData>(canvasId) {
+                        withCanvasContext<Canvas2DContext, Canvas2DContext.RawImage>(canvasId) {
                             getImageData(x, y, w, h)
                         }!!
                     })
@@ -179,8 +177,8 @@ class CanvasModule(
                     val dataString = Base64.encodeToString(img.bytes, Base64.NO_WRAP)
                     return apiOk(event).put("data", JSONObject().apply {
                         put("data", dataString)
-                        put("width", img.getWidth2())
-                        put("height", img.getHeight2())
+                        put("width", img.width)
+                        put("height", img.height)
                     }).toString()
                 }
                 return apiFailString(event, "$method - No width or height")
@@ -238,8 +236,8 @@ class CanvasModule(
             val y = (params.optDouble("y") or 0.0).toFloat()
             // Defaults to the area from the origin to the canvas edge: canvas width 300 with x 50
             // gives width 250.
-            val width = (params.optDouble("width") or canvas.width - x).toFloat()
-            val height = (params.optDouble("height") or canvas.height - y).toFloat()
+            val width = (params.optDouble("width") or iCanvas.width - x).toFloat()
+            val height = (params.optDouble("height") or iCanvas.height - y).toFloat()
             // -1 marks an absent destination size.
             val destWidth = (params.optDouble("destWidth") or -1).roundToInt()
             val destHeight = (params.optDouble("destHeight") or -1).roundToInt()
@@ -288,7 +286,7 @@ class CanvasModule(
      * The cast is unchecked. A context of another type fails only where block uses it, and a
      * missing canvas returns null without running block.
      */
-    private fun <C : CanvasPaint, T> withCanvasContext(canvasId: String, block: C.() -> T): T? {
+    private fun <C : CanvasContext, T> withCanvasContext(canvasId: String, block: C.() -> T): T? {
         return findCanvasContext(canvasId) {
             block(it.canvasContext as C)
         }

@@ -30,7 +30,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import protocol.Envelope
 import protocol.Payload
-import res.R
+import app.ids.StringIds
 import app.util.MainThread
 
 /**
@@ -64,10 +64,10 @@ internal object RemoteDebugManager {
      */
     private val okHttpClient : OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .n(10, TimeUnit.SECONDS)
-            .m(10, TimeUnit.SECONDS)
-            .a(10, TimeUnit.SECONDS)
-            .j(20, TimeUnit.SECONDS)
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
+            .writeTimeout(10, TimeUnit.SECONDS)
+            .pingInterval(20, TimeUnit.SECONDS)
             .build()
     }
 
@@ -214,7 +214,7 @@ internal object RemoteDebugManager {
         // Pending candidates are cancelled before the open sockets are closed. Their failure
         // callbacks then find an empty list and no activity.
         pendingSockets.forEach { socket ->
-            FLog.i("RemoteDebugManager", "cancel connecting serverSocket:${socket.request().h()}")
+            FLog.i("RemoteDebugManager", "cancel connecting serverSocket:${socket.request().url()}")
             socket.cancel()
         }
         pendingSockets.clear()
@@ -226,16 +226,16 @@ internal object RemoteDebugManager {
     }
 
     private fun showInvalidChannelDialog() {
-        showDialog(R.string.fin_ide_alert_invalid_channel)
+        showDialog(StringIds.finIdeAlertInvalidChannel)
     }
 
 
     private fun showDebugDisconnectedDialog() {
-        showDialog(R.string.fin_ide_alert_debug_disconnect)
+        showDialog(StringIds.finIdeAlertDebugDisconnect)
     }
 
     private fun showServerUnavailableDialog() {
-        showDialog(R.string.fin_ide_alert_server_unavailable)
+        showDialog(StringIds.finIdeAlertServerUnavailable)
     }
 
     private fun showDialog(titleResId: Int) {
@@ -247,15 +247,15 @@ internal object RemoteDebugManager {
             // socket callbacks cannot open a second dialog because activity is now null. The
             // captured finAppHomeActivity still backs this one.
             disconnect()
-            var message = finAppHomeActivity.getString(R.string.remote_debug_confirm_exit)
-            message = StringUtils.replaceApplet(message, AppContextHolder.getConfig().getAppletText())
+            var message = finAppHomeActivity.getString(StringIds.remoteDebugConfirmExit)
+            message = StringUtils.replaceApplet(message, AppContextHolder.getAppConfig().getAppletText())
             AppletDialog(finAppHomeActivity).apply {
                 exitDialog = this
                 setMaxHeight(Int.MAX_VALUE)
                 setTitle(titleResId)
                 setMessage(message)
                 setPositiveButton(
-                    R.string.fin_ide_ok,
+                    StringIds.finIdeOk,
                     object : AppletDialog.ConfirmCallback {
                         override fun onConfirm(text: String?, isChecked: Boolean) {
                             // Order matters: the applet is closed after 250 ms, then 1 s later the
@@ -266,7 +266,7 @@ internal object RemoteDebugManager {
                                 MainThread.getMainHandler2().postDelayed({
                                     finAppHomeActivity.invokeAidlServerApi("finishRunningApplet") {
                                         try {
-                                            finishRunningApplet(appContext?.getAppId())
+                                            it.finishRunningApplet(finAppHomeActivity.appContext.appId)
                                         } catch (e: RemoteException) {
                                             e.printStackTrace()
                                         }
@@ -276,7 +276,7 @@ internal object RemoteDebugManager {
                         }
                     },
                 )
-                setNegativeButton(R.string.fin_ide_cancel, null)
+                setNegativeButton(StringIds.finIdeCancel, null)
                 setOnDismissListener {
                     exitDialog = null
                 }
@@ -299,7 +299,7 @@ internal object RemoteDebugManager {
     private var pendingCleanup : Runnable? = null
 
     private fun runOnMainThread(block: () -> Unit) {
-        if (Thread.currentThread() != MainThread.getMainHandler2()) {
+        if (!MainThread.isMainThread()) {
             MainThread.getMainHandler2().post(block)
         } else {
             block()
@@ -458,7 +458,7 @@ internal object RemoteDebugManager {
             val request = Request.Builder()
                 .url(url)
                 // 把 Host 头置空
-                .b("Host", "")
+                .header("Host", "")
                 .build()
             createHttpClient(provider)
                 .newCall(request)
@@ -580,7 +580,7 @@ internal object RemoteDebugManager {
     private fun attachServerSocket(webSocket: WebSocket) {
         pendingSockets.forEach { socket ->
             if(socket != webSocket) {
-                FLog.i("RemoteDebugManager", "cancel connecting serverSocket:${socket.request().h()}")
+                FLog.i("RemoteDebugManager", "cancel connecting serverSocket:${socket.request().url()}")
                 socket.cancel()
             }
         }
@@ -663,8 +663,8 @@ internal object RemoteDebugManager {
      */
     private fun createHttpClient(socketAddressProvider: LocalSocketAddressProvider): OkHttpClient {
         return OkHttpClient.Builder()
-            .b(socketAddressProvider)
-            .f(socketAddressProvider)
+            .socketFactory(socketAddressProvider)
+            .dns(socketAddressProvider)
             .build()
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 object AlphaSetter : (Canvas, CanvasPaint, Int) -> Unit {
     private fun applyAlpha(canvas: Canvas, paint: CanvasPaint, t: Int) {
         // Goes through updateAlpha instead of assigning the paint's alpha directly.
-        paint.updateAlpha(t)
+        paint.setTextAlpha(t)
     }
 
     override fun invoke(canvas: Canvas, paint: CanvasPaint, t: Int) {

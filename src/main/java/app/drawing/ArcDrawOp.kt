@@ -13,14 +13,14 @@ object ArcDrawOp : (Canvas, CanvasPaint, PathWrapper, Arc) -> Unit {
         arc: Arc
     ) {
         // A full turn is drawn as two halves
-        if (arc.radius.absoluteValue % 360 == 0f) {
+        if (arc.sweepAngle.absoluteValue % 360 == 0f) {
             // Zero also lands here. Example: 360 gives two arcTo calls with 180, the second at y +
             // 180.
-            val r = arc.radius / 2
-            t.arcTo(arc.x, arc.y, r, false)
-            t.arcTo(arc.x, arc.y + r, r, false)
+            val r = arc.sweepAngle / 2
+            t.arcTo(arc.oval, arc.startAngle, r, false)
+            t.arcTo(arc.oval, arc.startAngle + r, r, false)
         } else {
-            t.arcTo(arc.x, arc.y, arc.radius, false)
+            t.arcTo(arc.oval, arc.startAngle, arc.sweepAngle, false)
         }
     }
 }

@@ -13,11 +13,11 @@ object ArcSegmentOp : (Canvas, CanvasPaint, PathWrapper, ArcTo) -> Unit {
     ) {
         // Forwards the five ArcTo values to svgArcTo in this order, unchanged.
         t.svgArcTo(
-            arc.rx,
-            arc.ry,
-            arc.rotation,
-            arc.largeArc,
-            arc.sweep
+            arc.x1,
+            arc.y1,
+            arc.x2,
+            arc.y2,
+            arc.radius
         )
     }
 }

@@ -12,18 +12,17 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.RectF
-import android.graphics.Typeface
-import c7.CanvasContext
-import c7.ICanvas
+import app.canvas.CanvasContext
+import app.canvas.CanvasHost
 import com.syvonix.lib.applet.client.FinAppTrace
-import e7.AbstractAction
-import e7.ActionFactory
-import e7.ActionList
-import e7.CanvasAction
-import e7.DrawAction
-import e7.ImageAction
+import app.action.AbstractAction
+import app.action.ActionFactory
+import app.action.ActionList
+import app.action.CanvasAction
+import app.action.DrawAction
+import app.action.ImageAction
 import app.canvas.style.CanvasStyle
-import h7.PathWrapper
+import app.path.PathWrapper
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
@@ -33,12 +32,12 @@ import kotlin.math.max
 import kotlin.math.min
 import org.json.JSONArray
 import app.util.MainThread
-import app.util.createTask
+import app.util.createSimpleTask
 
 /**
  * 这里只处理 Canvas 2D;
  */
-open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
+open class Canvas2DContext(override val iCanvas: CanvasHost) : CanvasContext {
     private var scaleX = 1.0f
     private var scaleY = 1.0f
     private val drawState = DrawState()
@@ -178,7 +177,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
         canvas.save()
         iDraw(canvas)
         canvas.restore()
-        createTask {
+        createSimpleTask {
             val cropped = Bitmap.createBitmap(bitmap, fixedX, fixedY, fixedWidth, fixedHeight)
             val scaled = Bitmap.createScaledBitmap(cropped, fixedDestWidth, fixedDestHeight, true)
             val file = File(tempFileDir, "${System.currentTimeMillis()}.$fileType")
@@ -187,11 +186,11 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
             }
             FileOutputStream(file).use { scaled.compress(compressFormat(), fixedQuality, it) }
             file
-        }.onSuccess {
+        }.setOnSuccess {
             onSuccess(it)
-        }.onFail {
+        }.setOnError {
             onFail(it)
-        }.start()
+        }.execute()
     }
 
 
@@ -232,7 +231,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
             if (clipSaveCount > saveCount) {
                 canvas.restoreToCount(clipSaveCount)
             }
-            canvas.drawBitmap(bitmap, srcRect, dstRect, paint.imagePaint)
+            canvas.drawBitmap(bitmap, srcRect, dstRect, paint.applyFillAndStroke())
         }.onRecycle {
             it.recycle()
         }.buildAction(this)
@@ -397,18 +396,18 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
         mapOf(
             "setStrokeStyle" to newMethodFactory { _, data ->
                 ExtraAction.builder {
-                    CanvasStyle.parse(this, data)
+                    CanvasStyle.create(this, data)
                 }.onDraw { _, paint, style ->
-                    style.applyStroke(context, paint)
+                    style.applyToStroke(context, paint)
                 }.onRecycle {
                     it.recycle()
                 }.buildAction(this)
             },
             "setFillStyle" to newMethodFactory { _, data ->
                 ExtraAction.builder {
-                    CanvasStyle.parse(this, data)
+                    CanvasStyle.create(this, data)
                 }.onDraw { _, paint, style ->
-                    style.applyFill(context, paint)
+                    style.applyToFill(context, paint)
                 }.onRecycle {
                     it.recycle()
                 }.buildAction(this)
@@ -424,7 +423,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
                 ExtraAction.builder {
                     data.optString(0)
                 }.onDraw { _, paint, font ->
-                    paint.typeface = Typeface.create(font, Typeface.NORMAL)
+                    paint.setFontFamily(font)
                 }.buildAction(this)
             },
             "setFontSize" to newMethodFactory { _, data ->
@@ -438,15 +437,14 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
                 ExtraAction.builder {
                     data.optString(0)
                 }.onDraw { _, paint, style ->
-                    val typefaceStyle = if (style == "italic") Typeface.ITALIC else Typeface.NORMAL
-                    paint.typeface = Typeface.create(paint.typeface, typefaceStyle)
+                    paint.setFontStyle(style)
                 }.buildAction(this)
             },
             "setFontFamily" to newMethodFactory { _, data ->
                 ExtraAction.builder {
                     data.optString(0)
                 }.onDraw { _, paint, family ->
-                    paint.typeface = Typeface.create(family, Typeface.NORMAL)
+                    paint.setFontFamily(family)
                 }.buildAction(this)
             },
             "setFontWeight" to newMethodFactory { _, data ->
@@ -522,14 +520,14 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
                 ExtraAction.builder {
                     data.optString(0)
                 }.onDraw { _, paint, baseline ->
-                    paint.textBaseline = baseline
+                    paint.setBaseline(baseline)
                 }.buildAction(this)
             },
             "setGlobalAlpha" to newMethodFactory { _, data ->
                 ExtraAction.builder {
                     data.optDouble(0).toFloat()
                 }.onDraw { _, paint, alpha ->
-                    paint.alpha = (alpha * 255).toInt()
+                    paint.setTextAlpha((alpha * 255).toInt())
                 }.buildAction(this)
             },
             "setGlobalCompositeOperation" to newMethodFactory { _, data ->
@@ -577,7 +575,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
                             matrix.postTranslate(transform.translateX * scaleX, transform.translateY * scaleY)
                             canvas.setMatrix(matrix)
                         }
-                        canvas.drawPath(path, paint.strokePaint)
+                        canvas.drawPath(path, paint.applyStroke())
                         drawState.pathTransform = null
                     })
                 }
@@ -615,7 +613,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
                             matrix.postTranslate(transform.translateX * scaleX, transform.translateY * scaleY)
                             canvas.setMatrix(matrix)
                         }
-                        canvas.drawPath(path, paint.fillPaint)
+                        canvas.drawPath(path, paint.applyFill())
                         drawState.pathTransform = null
                     })
                 }
@@ -782,7 +780,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
                 createCanvasAction(object : SizeAction() {
                     override fun onDrawSize(canvas: Canvas, paint: CanvasPaint, size: Size) {
                         if (size.width != 0.0f && size.height != 0.0f) {
-                            clearCanvas(canvas)
+                            canvas.clear()
                             canvas.scale(1 / scaleX, 1 / scaleY)
                             scaleX = canvas.width / size.width
                             scaleY = canvas.height / size.height
@@ -823,7 +821,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
                         data.optDouble(3).toFloat()
                     )
                 }.onDraw { canvas, paint, text ->
-                    canvas.drawText(text.text, text.x, text.y, paint.fillPaint)
+                    canvas.drawText(text.text, text.x, text.y, paint.applyFill())
                 }.buildAction(this)
             },
             "strokeText" to newMethodFactory { method, data ->
@@ -835,7 +833,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
                         data.optDouble(3).toFloat()
                     )
                 }.onDraw { canvas, paint, text ->
-                    canvas.drawText(text.text, text.x, text.y, paint.strokePaint)
+                    canvas.drawText(text.text, text.x, text.y, paint.applyStroke())
                 }.buildAction(this)
             },
             "save" to newMethodFactory { method, data ->
@@ -950,7 +948,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
                         paint: CanvasPaint
                     ) {
                         FinAppTrace.d("Canvas2DContext", "onDrawImage(" + iCanvas.canvasId + " - " + method + ")")
-                        canvas.drawBitmap(result, srcRect, dstRectF, paint.imagePaint)
+                        canvas.drawBitmap(result, srcRect, dstRectF, paint.applyFillAndStroke())
                     }
                 }
                 imageAction.loadImage(context) {
@@ -974,9 +972,9 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
     }
 
     companion object {
-        private val lineCaps = arrayOf("butt", "round", "square")
-        private val lineJoins = arrayOf("miter", "round", "bevel")
-        private val textAligns = arrayOf("start", "end", "left", "center", "right")
+        val lineCaps = arrayOf("butt", "round", "square")
+        val lineJoins = arrayOf("miter", "round", "bevel")
+        val textAligns = arrayOf("start", "end", "left", "center", "right")
     }
 
     private class ActionWrapper(
@@ -1023,7 +1021,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
     }
 
     // An action that creates its own data once when created and hands it to every draw.
-    private abstract class ExtraAction<T> : DrawAction {
+    abstract class ExtraAction<T> : DrawAction {
         private var extra: T? = null
 
         final override fun onCreate(paint: CanvasPaint) {
@@ -1150,9 +1148,9 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
         }
     }
 
-    private data class Text(val text: String, val x: Float, val y: Float, val maxWidth: Float)
+    data class Text(val text: String, val x: Float, val y: Float, val maxWidth: Float)
 
-    private data class Transform(
+    data class Transform(
         val scaleX: Float,
         val scaleY: Float,
         val skewX: Float,
@@ -1162,21 +1160,21 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
         val matrix: Matrix
     )
 
-    private data class ShadowLayer(val radius: Float, val dx: Float, val dy: Float, val shadowColor: Int)
+    data class ShadowLayer(val radius: Float, val dx: Float, val dy: Float, val shadowColor: Int)
 
-    private class Arc(x: Float, y: Float, radius: Float, val startAngle: Float, val sweepAngle: Float) {
+    class Arc(x: Float, y: Float, radius: Float, val startAngle: Float, val sweepAngle: Float) {
         val oval = RectF(x - radius, y - radius, x + radius, y + radius)
     }
 
-    private data class ArcTo(val x1: Float, val y1: Float, val x2: Float, val y2: Float, val radius: Float)
+    data class ArcTo(val x1: Float, val y1: Float, val x2: Float, val y2: Float, val radius: Float)
 
-    private class RectParams(x: Float, y: Float, width: Float, height: Float) {
+    class RectParams(x: Float, y: Float, width: Float, height: Float) {
         val rect = RectF(x, y, width + x, height + y)
     }
 
-    private data class To(val x: Float, val y: Float)
+    data class To(val x: Float, val y: Float)
 
-    private data class BezierCurveTo(
+    data class BezierCurveTo(
         val cp1x: Float,
         val cp1y: Float,
         val cp2x: Float,
@@ -1185,9 +1183,9 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : CanvasContext {
         val y: Float
     )
 
-    private data class QuadraticCurveTo(val cpx: Float, val cpy: Float, val x: Float, val y: Float)
+    data class QuadraticCurveTo(val cpx: Float, val cpy: Float, val x: Float, val y: Float)
 
-    private class PathTransform(
+    class PathTransform(
         val scaleX: Float,
         val scaleY: Float,
         val skewX: Float,

@@ -21,7 +21,9 @@ class CanvasView(context: Context) : View(context), CanvasHost {
     /**
      * The context draws into this view and is told whenever the view's size changes.
      */
-    val canvasContext = Canvas2DContext(this)
+    private val canvasContext = Canvas2DContext(this)
+
+    override fun getCanvasContext(): Canvas2DContext = canvasContext
 
     init {
         val rect = RectF()
@@ -40,7 +42,7 @@ class CanvasView(context: Context) : View(context), CanvasHost {
         setLayerType(View.LAYER_TYPE_HARDWARE, null)
     }
 
-    override fun refresh() {
+    override fun flush() {
         // invalidate must run on the main thread; postInvalidate can be called from any thread.
         if (MainThread.isMainThread()) {
             invalidate()
@@ -61,9 +63,8 @@ class CanvasView(context: Context) : View(context), CanvasHost {
         return tag?.toString() ?: "default"
     }
 
-    override fun onDraw(canvas: Canvas?) {
-        // The canvas is nullable in this signature, so a null canvas draws nothing.
-        canvas?.let { canvasContext.draw(it) }
+    override fun onDraw(canvas: Canvas) {
+        canvasContext.iDraw(canvas)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

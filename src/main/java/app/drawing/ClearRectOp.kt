@@ -4,11 +4,11 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.RectF
-import app.drawing.Canvas2DContext.LazyAction
+import app.drawing.Canvas2DContext.ExtraAction
 import org.json.JSONArray
 
-class ClearRectOp(private val params: JSONArray) : LazyAction<RectF>() {
-    override fun createRect(): RectF {
+class ClearRectOp(private val params: JSONArray) : ExtraAction<RectF>() {
+    override fun createExtra(): RectF {
         val x = params.optDouble(0).toFloat()
         val y = params.optDouble(1).toFloat()
         val w = params.optDouble(2).toFloat()
@@ -17,7 +17,7 @@ class ClearRectOp(private val params: JSONArray) : LazyAction<RectF>() {
         return RectF(x, y, x + w, y + h)
     }
 
-    override fun clearRect(c: Canvas, p: CanvasPaint, rect: RectF) {
+    override fun onDrawExtra(c: Canvas, p: CanvasPaint, rect: RectF) {
         // save and restore keep the clip from outlasting this call.
         c.save()
         c.clipRect(rect)

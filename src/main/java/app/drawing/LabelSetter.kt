@@ -5,7 +5,7 @@ import android.graphics.Canvas
 object LabelSetter : (Canvas, CanvasPaint, String) -> Unit {
     private fun applyLabel(canvas: Canvas, paint: CanvasPaint, t: String) {
         // The loaded string is stored in the paint's fontWeight field.
-        paint.fontWeight = t
+        paint.setFontWeight(t)
     }
 
     override fun invoke(canvas: Canvas, paint: CanvasPaint, t: String) {

@@ -1,11 +1,11 @@
 package app.drawing
 
 import android.graphics.Canvas
-import app.drawing.Canvas2DContext.Point
+import app.drawing.Canvas2DContext.To
 import app.path.PathWrapper
 
-object LineToOp : (Canvas, CanvasPaint, PathWrapper, Point) -> Unit {
-    override fun invoke(c: Canvas, p: CanvasPaint, t: PathWrapper, point: Point) {
+object LineToOp : (Canvas, CanvasPaint, PathWrapper, To) -> Unit {
+    override fun invoke(c: Canvas, p: CanvasPaint, t: PathWrapper, point: To) {
         // Passes the parsed point straight to the path's lineTo.
         t.lineTo(point.x, point.y)
     }

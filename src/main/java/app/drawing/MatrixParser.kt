@@ -1,10 +1,10 @@
 package app.drawing
 
-import app.drawing.Canvas2DContext.Matrix3x3
+import app.drawing.Canvas2DContext.PathTransform
 import org.json.JSONArray
 
-class MatrixParser(private val params: JSONArray) : () -> Matrix3x3 {
-    override fun invoke(): Matrix3x3 {
+class MatrixParser(private val params: JSONArray) : () -> PathTransform {
+    override fun invoke(): PathTransform {
         // Expects an object at index 0, and getJSONObject throws otherwise; absent keys give NaN.
         val matrixObj = params.getJSONObject(0)
         val a = matrixObj.optDouble("a").toFloat()
@@ -13,6 +13,6 @@ class MatrixParser(private val params: JSONArray) : () -> Matrix3x3 {
         val d = matrixObj.optDouble("d").toFloat()
         val e = matrixObj.optDouble("e").toFloat()
         val f = matrixObj.optDouble("f").toFloat()
-        return Matrix3x3(a, d, c, b, e, f)
+        return PathTransform(a, d, c, b, e, f)
     }
 }

@@ -1,11 +1,11 @@
 package app.drawing
 
 import android.graphics.Canvas
-import app.drawing.Canvas2DContext.Point
+import app.drawing.Canvas2DContext.To
 import app.path.PathWrapper
 
-object MoveToOp : (Canvas, CanvasPaint, PathWrapper, Point) -> Unit {
-    override fun invoke(c: Canvas, p: CanvasPaint, t: PathWrapper, point: Point) {
+object MoveToOp : (Canvas, CanvasPaint, PathWrapper, To) -> Unit {
+    override fun invoke(c: Canvas, p: CanvasPaint, t: PathWrapper, point: To) {
         // Passes the parsed point straight to the path's moveTo.
         t.moveTo(point.x, point.y)
     }

@@ -1,13 +1,13 @@
 package app.drawing
 
-import app.drawing.Canvas2DContext.Point
+import app.drawing.Canvas2DContext.To
 import org.json.JSONArray
 
-class MoveToPointParser(private val params: JSONArray) : () -> Point {
+class MoveToPointParser(private val params: JSONArray) : () -> To {
     /**
      * Missing coordinates default to 0, unlike the NaN defaults in other parsers.
      */
-    override fun invoke() = Point(
+    override fun invoke() = To(
         params.optDouble(0, 0.0).toFloat(),
         params.optDouble(1, 0.0).toFloat()
     )

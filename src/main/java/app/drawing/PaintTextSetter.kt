@@ -5,7 +5,7 @@ import android.graphics.Canvas
 object PaintTextSetter : (Canvas, CanvasPaint, String) -> Unit {
     private fun applyText(canvas: Canvas, paint: CanvasPaint, text: String) {
         // The string goes into the paint's fontFamily field as is.
-        paint.fontFamily = text
+        paint.setFontFamily(text)
     }
 
     override fun invoke(canvas: Canvas, paint: CanvasPaint, text: String) {

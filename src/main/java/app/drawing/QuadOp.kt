@@ -1,12 +1,12 @@
 package app.drawing
 
 import android.graphics.Canvas
-import app.drawing.Canvas2DContext.QuadraticBezier
+import app.drawing.Canvas2DContext.QuadraticCurveTo
 import app.path.PathWrapper
 
-object QuadOp : (Canvas, CanvasPaint, PathWrapper, QuadraticBezier) -> Unit {
-    override fun invoke(c: Canvas, p: CanvasPaint, t: PathWrapper, quad: QuadraticBezier) {
+object QuadOp : (Canvas, CanvasPaint, PathWrapper, QuadraticCurveTo) -> Unit {
+    override fun invoke(c: Canvas, p: CanvasPaint, t: PathWrapper, quad: QuadraticCurveTo) {
         // Passes x1, y1 then x2, y2 to quadTo unchanged.
-        t.quadTo(quad.x1, quad.y1, quad.x2, quad.y2)
+        t.quadTo(quad.cpx, quad.cpy, quad.x, quad.y)
     }
 }

@@ -1,11 +1,11 @@
 package app.drawing
 
 import android.graphics.Color
-import app.drawing.Canvas2DContext.ShadowParams
+import app.drawing.Canvas2DContext.ShadowLayer
 import org.json.JSONArray
 
-class ShadowLoader(val array: JSONArray) : () -> ShadowParams {
-    override fun invoke(): ShadowParams {
+class ShadowLoader(val array: JSONArray) : () -> ShadowLayer {
+    override fun invoke(): ShadowLayer {
         // Expected layout is [blur, offsetX, offsetY, [red, green, blue, alpha]].
         val blur = array.optDouble(0).toFloat()
         val offsetX = array.optDouble(1).toFloat()
@@ -16,6 +16,6 @@ class ShadowLoader(val array: JSONArray) : () -> ShadowParams {
         val blue = shadowColor.optInt(2)
         // Alpha is the fourth colour entry but goes first into argb.
         val shadowColorValue = Color.argb(shadowColor.optInt(3), red, green, blue)
-        return ShadowParams(offsetY, blur, offsetX, shadowColorValue)
+        return ShadowLayer(offsetY, blur, offsetX, shadowColorValue)
     }
 }

@@ -1,15 +1,15 @@
 package app.drawing
 
 import android.graphics.Canvas
-import app.drawing.Canvas2DContext.ShadowParams
+import app.drawing.Canvas2DContext.ShadowLayer
 
-object ShadowSetter : (Canvas, CanvasPaint, ShadowParams) -> Unit {
-    private fun applyShadow(canvas: Canvas, paint: CanvasPaint, t: ShadowParams) {
+object ShadowSetter : (Canvas, CanvasPaint, ShadowLayer) -> Unit {
+    private fun applyShadow(canvas: Canvas, paint: CanvasPaint, t: ShadowLayer) {
         // Radius, offsets and colour are handed to the paint's shadow layer.
-        paint.setShadowLayer(t.radius, t.dx, t.dy, t.color)
+        paint.setShadowLayer(t.radius, t.dx, t.dy, t.shadowColor)
     }
 
-    override fun invoke(canvas: Canvas, paint: CanvasPaint, t: ShadowParams) {
+    override fun invoke(canvas: Canvas, paint: CanvasPaint, t: ShadowLayer) {
         applyShadow(canvas, paint, t)
     }
 }

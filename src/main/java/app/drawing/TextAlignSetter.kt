@@ -6,7 +6,7 @@ import android.graphics.Paint
 object TextAlignSetter : (Canvas, CanvasPaint, String) -> Unit {
     private fun applyTextAlign(canvas: Canvas, paint: CanvasPaint, t: String) {
         // Unknown names are skipped, so the current alignment stays.
-        if (t in Canvas2DContext.getTextAligns()) {
+        if (t in Canvas2DContext.textAligns) {
             // Paint.Align has no START/END, map them to LEFT/RIGHT
             val finalAlign = when (t) {
                 "start" -> "left"

@@ -5,14 +5,14 @@ import android.graphics.PointF
 import org.json.JSONArray
 
 class TranslateAction(private val array: JSONArray) :
-    Canvas2DContext.LazyAction<PointF>() {
+    Canvas2DContext.ExtraAction<PointF>() {
 
-    override fun value(): PointF {
+    override fun createExtra(): PointF {
         // A missing or non-numeric index gives NaN for that axis.
         return PointF(array.optDouble(0).toFloat(), array.optDouble(1).toFloat())
     }
 
-    override fun draw(canvas: Canvas, paint: CanvasPaint, t: PointF) {
+    override fun onDrawExtra(canvas: Canvas, paint: CanvasPaint, t: PointF) {
         canvas.translate(t.x, t.y)
     }
 }

@@ -12,9 +12,9 @@ import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.getResponseError
-import d5.b_2
-import d5.d_2
-import d5.m_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.util.Vector
 
 /**
@@ -50,14 +50,14 @@ class FavoriteManager private constructor() {
 
         val finStoreConfig = appContext.finAppInfo.finStoreConfig
         val client = createAppletStoreApi()
-        client.getAppletFavoriteState(gSon.s(finStoreConfig), appId, userId).Z(object : d_2<ApiResponse<AppletFavoriteStateResp>> {
-            override fun onFailure(call: b_2<ApiResponse<AppletFavoriteStateResp>>, t: Throwable) {
+        client.requestAppletFavoriteState(gSon.toJson(finStoreConfig), appId, userId).enqueue(object : Callback<ApiResponse<AppletFavoriteStateResp>> {
+            override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateResp>>, t: Throwable) {
                 FinAppTrace.d("RestUtil", "request onFailure:${t.localizedMessage}")
             }
 
-            override fun onResponse(call: b_2<ApiResponse<AppletFavoriteStateResp>>, response: m_2<ApiResponse<AppletFavoriteStateResp>>) {
-                if (response.g()) {
-                    val resp = response.c()
+            override fun onResponse(call: Call<ApiResponse<AppletFavoriteStateResp>>, response: Response<ApiResponse<AppletFavoriteStateResp>>) {
+                if (response.isSuccessful) {
+                    val resp = response.body()!!
                     // A response with null data leaves the cache unchanged.
                     resp.data?.also {
                         val result = FavoriteEntry(userId, appId, it.isFavorite)
@@ -69,7 +69,7 @@ class FavoriteManager private constructor() {
                     }
                 } else {
                     FinAppTrace.d("RestUtil", "response is not successful:${response}")
-                    val msg = parseResponseError(response.e()?.z())
+                    val msg = parseResponseError(response.errorBody()?.string())
                     val throwable = Throwable(msg)
                     throwable.localizedMessage
                 }
@@ -90,19 +90,19 @@ class FavoriteManager private constructor() {
 
         val finStoreConfig = appContext.finAppInfo.finStoreConfig
         val client = createAppletStoreApi()
-        client.getFavoriteAppletList(gSon.s(finStoreConfig), userId, page, pageSize).Z(object : d_2<ApiResponse<FavoriteAppletListResp>> {
-            override fun onFailure(call: b_2<ApiResponse<FavoriteAppletListResp>>, t: Throwable) {
+        client.requestFavoriteAppletList(gSon.toJson(finStoreConfig), userId, page, pageSize).enqueue(object : Callback<ApiResponse<FavoriteAppletListResp>> {
+            override fun onFailure(call: Call<ApiResponse<FavoriteAppletListResp>>, t: Throwable) {
                 FinAppTrace.d("RestUtil", "request onFailure:${t.localizedMessage}")
                 onError()
             }
 
-            override fun onResponse(call: b_2<ApiResponse<FavoriteAppletListResp>>, response: m_2<ApiResponse<FavoriteAppletListResp>>) {
-                if (response.g()) {
-                    val resp = response.c()
+            override fun onResponse(call: Call<ApiResponse<FavoriteAppletListResp>>, response: Response<ApiResponse<FavoriteAppletListResp>>) {
+                if (response.isSuccessful) {
+                    val resp = response.body()!!
                     onSuccess(resp.data)
                 } else {
                     FinAppTrace.d("RestUtil", "response is not successful:${response}")
-                    val msg = parseResponseError(response.e()?.z())
+                    val msg = parseResponseError(response.errorBody()?.string())
                     val throwable = Throwable(msg)
                     throwable.localizedMessage
                     onError()
@@ -142,14 +142,14 @@ class FavoriteManager private constructor() {
         val finStoreConfig = appContext.finAppInfo.finStoreConfig
         val appletFavoriteStateChangeReq = AppletFavoriteStateChangeReq(appId, userId)
         val client = createAppletStoreApi()
-        client.addFavoriteApplet(gSon.s(finStoreConfig), appletFavoriteStateChangeReq).Z(object : d_2<ApiResponse<AppletFavoriteStateChangeResp>> {
-            override fun onFailure(call: b_2<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
+        client.addFavoriteApplet(gSon.toJson(finStoreConfig), appletFavoriteStateChangeReq).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
+            override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
                 FinAppTrace.d("RestUtil", "request onFailure:${t.localizedMessage}")
                 onError()
             }
 
-            override fun onResponse(call: b_2<ApiResponse<AppletFavoriteStateChangeResp>>, response: m_2<ApiResponse<AppletFavoriteStateChangeResp>>) {
-                if (response.g()) {
+            override fun onResponse(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, response: Response<ApiResponse<AppletFavoriteStateChangeResp>>) {
+                if (response.isSuccessful) {
                     // After a successful add, the cache is set to true directly, without querying
                     // the server again.
                     val result = FavoriteEntry(userId, appId, true)
@@ -161,7 +161,7 @@ class FavoriteManager private constructor() {
                     onSuccess()
                 } else {
                     FinAppTrace.d("RestUtil", "response is not successful:${response}")
-                    val msg = parseResponseError(response.e()?.z())
+                    val msg = parseResponseError(response.errorBody()?.string())
                     val throwable = Throwable(msg)
                     onError()
                     throwable.localizedMessage
@@ -192,14 +192,14 @@ class FavoriteManager private constructor() {
         val finStoreConfig = appContext.finAppInfo.finStoreConfig
         val appletFavoriteStateChangeReq = AppletFavoriteStateChangeReq(appId, userId)
         val client = createAppletStoreApi()
-        client.removeFavoriteApplet(gSon.s(finStoreConfig), appletFavoriteStateChangeReq).Z(object : d_2<ApiResponse<AppletFavoriteStateChangeResp>> {
-            override fun onFailure(call: b_2<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
+        client.removeFavoriteApplet(gSon.toJson(finStoreConfig), appletFavoriteStateChangeReq).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
+            override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
                 FinAppTrace.d("RestUtil", "request onFailure:${t.localizedMessage}")
                 onError()
             }
 
-            override fun onResponse(call: b_2<ApiResponse<AppletFavoriteStateChangeResp>>, response: m_2<ApiResponse<AppletFavoriteStateChangeResp>>) {
-                if (response.g()) {
+            override fun onResponse(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, response: Response<ApiResponse<AppletFavoriteStateChangeResp>>) {
+                if (response.isSuccessful) {
                     // A removal is stored as a false entry instead of being deleted, so isFavorite
                     // then returns false rather than null.
                     val result = FavoriteEntry(userId, appId, false)
@@ -211,7 +211,7 @@ class FavoriteManager private constructor() {
                     onSuccess()
                 } else {
                     FinAppTrace.d("RestUtil", "response is not successful:${response}")
-                    val msg = parseResponseError(response.e()?.z())
+                    val msg = parseResponseError(response.errorBody()?.string())
                     val throwable = Throwable(msg)
                     onError()
                     throwable.localizedMessage

@@ -6,4 +6,4 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 /**
  * Base class of the states a [FinAppHomeActivity] goes through.
  */
-abstract class HomeActivityState(activity: FinAppHomeActivity) : AbsFinAppletState(activity)
+internal abstract class HomeActivityState(activity: FinAppHomeActivity) : AbsFinAppletState(activity)

@@ -4,11 +4,11 @@ import android.view.View
 import app.display.JsonUtils
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import json.JsonElement
-import json.JsonObject
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import org.json.JSONObject
 
-class PageLaunchState(
+internal class PageLaunchState(
     activity: FinAppHomeActivity,
     private val reLaunch: Boolean
 ) : HomeActivityState(activity) {
@@ -19,8 +19,8 @@ class PageLaunchState(
      */
     private fun reportHotStart(path: String?) {
         containerState?.setFirstLaunch(false)
-        val page = finAppletContainer.getContainerState()?.getPageManager()?.getCurrentPageCore()
-        val error = page?.getError()
+        val page = containerState?.getCurrentPageCore()
+        val error = page?.error
         if (error == null) {
             engineController.enterRouteState("hot_start", path ?: "")
         } else {
@@ -43,7 +43,7 @@ class PageLaunchState(
     private fun prepareLaunch() {
         hideLoadingLayout()
         hideFailureLayout()
-        val lastStartParams = finAppInfo2.getStartParams()
+        val lastStartParams = finAppInfo.getStartParams()
         if (reLaunch) {
             launchWithParams(lastStartParams)
         } else {
@@ -59,14 +59,14 @@ class PageLaunchState(
         // The service is notified only when the built params are non-empty. buildLaunchParams
         // still sends the reLaunch event either way.
         val juggle: () -> Unit = {
-            appContext2.startParams = startParams?.deepCopy()
+            appContext.startParams = startParams?.deepCopy()
             val params = buildLaunchParams(pageURL, paramsString, referrerInfo, true)
             if (params.entrySet().size > 0) {
                 engine.notifyServiceSubscribeHandler("onServiceReadyDone", params.toString(), 0)
             }
         }
 
-        val page = finAppletContainer.getContainerState()?.getPageManager()
+        val page = containerState
         // With no page manager, the launch always goes ahead, even with null start params, which
         // then fall back to the root path.
         if (page == null) {
@@ -137,9 +137,9 @@ class PageLaunchState(
         // Stays null when there are no start params, so startApp receives null.
         var params: JsonObject? = null
         if (startParams == null) {
-            appContext2.startParams = null
+            appContext.startParams = null
         } else {
-            appContext2.startParams = startParams.deepCopy()
+            appContext.startParams = startParams.deepCopy()
         }
         // With no start params, only the appLaunch event is sent, using the root path.
         if (startParams == null) {

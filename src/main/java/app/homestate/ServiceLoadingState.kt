@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.model.Error
 import java.io.File
 import java.util.concurrent.ScheduledExecutorService
 
-class ServiceLoadingState(
+internal class ServiceLoadingState(
     activity: FinAppHomeActivity
 ) : HomeActivityState(activity) {
 
@@ -21,15 +21,15 @@ class ServiceLoadingState(
     private var loading = false
 
     private fun loadService() {
-        if (renderer.isServiceReady()) {
+        if (renderer.serviceReady) {
             FinAppTrace.d(TAG, "loadService() isServiceReady")
             return
         }
         // The direct path skips the service.html check, the retries and the timeout.
-        if (appContext2.getBroadcastHelper().shouldLoadServiceDirectly()) {
-            engine.trace("load_service_start", isImmediate = false)
-            renderer.reloadService()
-            renderer.applyStartParams(finAppInfo2.getStartParams())
+        if (appContext.getAppRuntime().isAppReady()) {
+            engine.onFinAppletEvent("load_service_start", immediate = false)
+            renderer.preLoadService()
+            renderer.setStartParams(finAppInfo.getStartParams())
         } else {
             val path = appConfig.getMiniAppSourcePath(activity)
             // A missing service.html reports error 12002 at once, with no retry.
@@ -50,20 +50,20 @@ class ServiceLoadingState(
                     command = { period, executor ->
                         FinAppTrace.d(
                             TAG,
-                            "loadService() period count : $period, isServiceReady : ${renderer.isServiceReady()}"
+                            "loadService() period count : $period, isServiceReady : ${renderer.serviceReady}"
                         )
-                        if (renderer.isServiceReady()) {
+                        if (renderer.serviceReady) {
                             // Stops the retries as soon as the service is ready.
                             loading = false
                             executor.shutdown()
                         } else {
-                            engine.trace("load_service_start", isImmediate = false)
-                            renderer.loadService()
-                            renderer.applyStartParams(finAppInfo2.getStartParams())
+                            engine.onFinAppletEvent("load_service_start", immediate = false)
+                            renderer.preLoadService()
+                            renderer.setStartParams(finAppInfo.getStartParams())
                         }
                     },
                     exec = {
-                        if (!renderer.isServiceReady()) {
+                        if (!renderer.serviceReady) {
                             // Reached only if the service is still not ready when the scheduler
                             // finishes.
                             val message = activity.getString(R.string.fin_applet_service_timeout)

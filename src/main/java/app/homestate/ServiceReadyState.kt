@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.interfaces.IFinWatermarkFactory
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 
-class ServiceReadyState(
+internal class ServiceReadyState(
     activity: FinAppHomeActivity,
     private val eventListener: OnEventListener,
     private val initialPath: String?
@@ -31,7 +31,7 @@ class ServiceReadyState(
         try {
             if (appConfig.enableWatermark) {
                 // If no factory class is configured, no watermark is shown and nothing is logged.
-                val factoryClass = finAppConfig2.watermarkFactoryClass ?: return
+                val factoryClass = finAppConfig.watermarkFactoryClass ?: return
                 // The class must have a public no-argument constructor and implement
                 // IFinWatermarkFactory. Any failure is caught below.
                 val factory = Class.forName(factoryClass).newInstance() as IFinWatermarkFactory
@@ -43,7 +43,7 @@ class ServiceReadyState(
                     factory.createWatermarkView(
                         activity,
                         params,
-                        appContext2.getFinAppInfo(),
+                        appContext.getFinAppInfo(),
                         appConfig.getWatermarkExtra()
                     )
                 )
@@ -66,7 +66,7 @@ class ServiceReadyState(
     }
 
     private fun handleServiceReady() {
-        engine.trace("on_service_ready", isImmediate = false)
+        engine.onFinAppletEvent("on_service_ready", immediate = false)
         val containerInitialized = finAppletContainer.getRuntime().getConfigHolder().isInitialized()
         // Initialises the config only if it was not set up yet. ServiceStartState initialises it
         // unconditionally.

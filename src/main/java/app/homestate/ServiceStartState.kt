@@ -7,14 +7,14 @@ import com.syvonix.lib.applet.sdk.api.IAppJsonHandler
 /**
  * ServiceStartState extend [HomeActivityState]
  */
-class ServiceStartState(
+internal class ServiceStartState(
     activity: FinAppHomeActivity,
     private val eventListener: OnEventListener,
     private val initialPath: String?
 ) : HomeActivityState(activity) {
 
     private fun notifyServiceStart() {
-        engine.trace("on_service_start", isImmediate = false)
+        engine.onFinAppletEvent("on_service_start", immediate = false)
         // Runs on every start, whether or not the config holder is already initialised.
         appConfig.initConfig(activity, initialPath)
         eventListener.onServiceStart()

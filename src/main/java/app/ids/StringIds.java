@@ -48,6 +48,34 @@ public final class StringIds {
     public static final int appletRouterUrlScheme = R.string.fin_applet_router_url_scheme;
     public static final int appletLoadFailedTitle = R.string.fin_applet_load_failed_title;
     public static final int serviceError = R.string.fin_applet_service_error;
+    public static final int network_is_not_connected = R.string.fin_applet_network_is_not_connected;
+    public static final int connect_network_then_start_applet = R.string.fin_applet_check_network_then_start_applet;
+    public static final int networkNotConnectedTitle = R.string.fin_applet_network_is_not_connected;
+    public static final int networkNotConnectedMessage = R.string.fin_applet_check_network_then_start_applet;
+    public static final int confirm = R.string.fin_applet_confirm;
+    public static final int fin_applet_page_not_found = R.string.fin_applet_page_not_found;
+    public static final int htmlPageErrorTitle = R.string.fin_applet_page_not_found;
+    public static final int fin_applet_service_file_not_found = R.string.fin_applet_service_file_not_found;
+    public static final int fin_applet_service_timeout = R.string.fin_applet_service_timeout;
+    public static final int fin_applet_loading = R.string.fin_applet_loading;
+    public static final int fin_applet_retry = R.string.fin_applet_retry;
+    public static final int moreMenuForward = R.string.fin_applet_more_menu_forward;
+    public static final int finIdeAlertInvalidChannel = R.string.fin_ide_alert_invalid_channel;
+    public static final int finIdeAlertDebugDisconnect = R.string.fin_ide_alert_debug_disconnect;
+    public static final int finIdeAlertServerUnavailable = R.string.fin_ide_alert_server_unavailable;
+    public static final int remoteDebugConfirmExit = R.string.remote_debug_confirm_exit;
+    public static final int finIdeOk = R.string.fin_ide_ok;
+    public static final int finIdeCancel = R.string.fin_ide_cancel;
+    public static final int scopeDescFormat = R.string.fin_applet_scope_desc_format;
+    public static final int scopeUserInfo = R.string.fin_applet_scope_user_info;
+    public static final int scopePhoneNumber = R.string.fin_applet_scope_phone_number;
+    public static final int scopeLocation = R.string.fin_applet_scope_location;
+    public static final int scopeLocationBackground = R.string.fin_applet_scope_location_background;
+    public static final int scopePhotosAlbum = R.string.fin_applet_scope_photos_album;
+    public static final int scopePhoneContact = R.string.fin_applet_scope_phone_contact;
+    public static final int scopeCamera = R.string.fin_applet_scope_camera;
+    public static final int scopeRecord = R.string.fin_applet_scope_record;
+    public static final int scopeBluetooth = R.string.fin_applet_scope_bluetooth;
 
     private StringIds() {
     }

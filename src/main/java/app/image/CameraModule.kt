@@ -126,24 +126,24 @@ class CameraModule(
                         getContext(),
                         CompressOptions.create(file.absolutePath, compressedFile.absolutePath)
                     )
-                        .onSuccess {
+                        .setOnSuccess {
                             writeThumbnail(compressedFile.absolutePath)
                         }
-                        .onError {
+                        .setOnError {
                             callback?.onFail()
                         }
-                        .onFail {
+                        .setOnCancel {
                             callback?.onFail()
                             task = null
                         }
-                        .onFinally {
+                        .setOnComplete {
                             // Runs after success, error or failure, so the uncompressed recording
                             // is removed in every case and only the compressed copy remains.
                             file.delete()
                             // Clearing the reference keeps onDestroy from cancelling a task that
                             // has already finished.
                             task = null
-                        }.build()
+                        }.execute()
                 } else {
                     writeThumbnail(path)
                 }

@@ -346,14 +346,14 @@ class ChooseMediaModule(private val activity: Activity,
                 }
             }
             return@createSimpleTask resultArray
-        }.onPreExecute {
+        }.setOnStart {
             // Posted to HANDLER so the dialog is touched from that handler's thread, whichever
             // thread this callback runs on.
             HANDLER.post {
                 (activity as FinAppHomeActivity).showStickyWaitingDialog(
                         if (needCompress) StringIds.COMPRESSING else StringIds.PROCESSING)
             }
-        }.onSuccess {
+        }.setOnSuccess {
             FinAppTrace.d(TAG, "handleResult onSuccess thread=" + Thread.currentThread().name)
             val resultMap = JSONObject()
             resultMap.put("tempFiles", it)
@@ -362,12 +362,12 @@ class ChooseMediaModule(private val activity: Activity,
             resultMap.put("type", if (mediaTypes.size > 1) "mix" else mediaTypes.elementAt(0))
             Log.v(TAG, "resultData=$resultMap")
             callback.onSuccess(resultMap)
-        }.onError {
+        }.setOnError {
             FinAppTrace.d(TAG, "handleResult onError thread=" + Thread.currentThread().name)
             it.printStackTrace()
             FinAppTrace.e(TAG, "chooseMedia assemble result exception!")
             callback.onFail()
-        }.onFinally {
+        }.setOnComplete {
             HANDLER.post {
                 (activity as FinAppHomeActivity).dismissStickyWaitingDialog()
             }

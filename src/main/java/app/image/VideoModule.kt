@@ -281,16 +281,16 @@ internal class VideoModule(mActivity: Activity, private val apiListener: ApiList
                 put("width", width)
                 put("height", height)
             }
-        }.onStart {
+        }.setOnStart {
             (activity as FinAppHomeActivity).showStickyWaitingDialog(
                 if (compressed) StringIds.fin_applet_compressing_file else StringIds.fin_applet_saving
             )
-        }.onSuccess {
+        }.setOnSuccess {
             callback.onSuccess(it)
-        }.onError {
+        }.setOnError {
             it.printStackTrace()
             callback.onFail()
-        }.onFinally {
+        }.setOnComplete {
             (activity as FinAppHomeActivity).dismissStickyWaitingDialog()
         }.execute()
     }
@@ -375,20 +375,20 @@ internal class VideoModule(mActivity: Activity, private val apiListener: ApiList
                 }
 
             Compressor.instance.compressAsync(context, builder.output(outputFile.absolutePath).build())
-                .onStart {
+                .setOnStart {
                     (activity as FinAppHomeActivity).showStickyWaitingDialog(StringIds.fin_applet_compressing_file)
                 }
-                .onSuccess {
+                .setOnSuccess {
                     val resp = JSONObject()
                     resp.put("tempFilePath", "finfile://" + it.output.name)
                     // Size is in KB with integer division, the same as the uncompressed reply.
                     resp.put("size", it.output.length() / 1024)
                     callback.onSuccess(resp)
                 }
-                .onError {
+                .setOnError {
                     callback.onFail(apiFail("compressVideo", it))
                 }
-                .onFinally {
+                .setOnComplete {
                     (activity as FinAppHomeActivity).dismissStickyWaitingDialog()
                 }.execute()
         } catch (t: Throwable) {

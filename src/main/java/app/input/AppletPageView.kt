@@ -12,7 +12,7 @@ interface AppletPageView : KeyboardHeightObserver {
     /**
      * json may be null for events that carry no payload.
      */
-    fun dispatchEvent(event: String, json: String?)
+    fun dispatchEvent(event: String?, json: String?)
 
     fun loadUrl(url: String)
 
@@ -26,15 +26,15 @@ interface AppletPageView : KeyboardHeightObserver {
 
     fun onDestroy()
 
-    fun setCookie(url: String, value: String)
+    fun setCookie(url: String?, value: String?)
 
-    fun addHeader(key: String, value: String)
+    fun addHeader(key: String?, value: String?)
 
-    fun putExtra(key: String, value: String)
+    fun putExtra(key: String?, value: String?)
 
     fun setStyle(style: InputEditText)
 
-    fun getSize(): Pair<Int, Int>
+    fun getSize(): Pair<Int, Int>?
 
     fun getOptions(): InputEditText
 

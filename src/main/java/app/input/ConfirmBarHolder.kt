@@ -29,13 +29,12 @@ class ConfirmBarHolder(pageCore: PageCore, private val textAreaConfirmBarLayout:
      * Bar height only while the container is visible. It is 0 when hidden or before the first
      * layout.
      */
-    override val level: Int get() = if (textAreaConfirmBarLayout.visibility == View.VISIBLE) textAreaConfirmBar.height else 0
+    override fun getLevel(): Int = if (textAreaConfirmBarLayout.visibility == View.VISIBLE) textAreaConfirmBar.height else 0
 
-    override val count: Int
-        get() {
-            // Falls back to 49 dp whenever level is 0.
-            return level.takeIf { it > 0 } ?: context.dip(49)
-        }
+    override fun getCount(): Int {
+        // Falls back to 49 dp whenever level is 0.
+        return getLevel().takeIf { it > 0 } ?: context.dip(49)
+    }
 
     override fun setLevel(level: Int) {
         // The container must be visible before the margin is updated, or level stays 0.
@@ -48,7 +47,7 @@ class ConfirmBarHolder(pageCore: PageCore, private val textAreaConfirmBarLayout:
         textAreaConfirmBar.reset()
     }
 
-    override val navigator get() = textAreaConfirmBar
+    override fun getNavigator() = textAreaConfirmBar
 
     class ConfirmBarCallback(private val pageCore: PageCore) : TextAreaConfirmBar.Callback {
         override fun onConfirm() {

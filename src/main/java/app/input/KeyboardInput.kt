@@ -96,7 +96,7 @@ class KeyboardInput(activity: FinAppHomeActivity, pageCore: PageCore, textEditor
 
     override fun isFullHeight(): Boolean = false
 
-    override fun getKeyboardHeight(editText: InputEditText): Int = textEditorLayout.height
+    override fun getInputHeight(editText: InputEditText): Int = textEditorLayout.height
 
     override fun doUpdate(updateParams: String?, callback: String?): UpdateInputParams? {
         FinAppTrace.d(TAG, "updateInput $updateParams, $callback")
@@ -114,11 +114,11 @@ class KeyboardInput(activity: FinAppHomeActivity, pageCore: PageCore, textEditor
         // Input type is re-applied only when password or type is present. A null field in that
         // call then counts as absent: password null with type "text" gives plain text.
         if (password != null || type != null) {
-            setInputType(currentEditText, password, type)
+            setInputType(getCurrentEditText(), password, type)
         }
 
         keyboardParams.confirmType?.also {
-            setConfirmType(currentEditText, it)
+            setConfirmType(getCurrentEditText(), it)
         }
         val cb = JSONObject()
         try {
@@ -144,12 +144,12 @@ class KeyboardInput(activity: FinAppHomeActivity, pageCore: PageCore, textEditor
                 "digit" -> InputType.TYPE_NUMBER_FLAG_DECIMAL
                 else -> InputType.TYPE_CLASS_TEXT
             }
-            keyboardView.editText = editText
+            getKeyboardView().editText = editText
             // This cannot be null here, because type matched one of the three strings.
-            keyboardView.keyboardType = type!!
+            getKeyboardView().setKeyboardType(type!!)
             editText.setCustomKeyboard(true)
         } else {
-            keyboardView.editText = null
+            getKeyboardView().editText = null
             editText.inputType = if (password == true)
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             else InputType.TYPE_CLASS_TEXT

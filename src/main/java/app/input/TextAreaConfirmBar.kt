@@ -29,7 +29,7 @@ class TextAreaConfirmBar : FrameLayout {
     constructor(context: Context, attrs: AttributeSet? = null) : super(context, attrs) {
         LayoutInflater.from(context).inflate(LayoutIds.textAreaConfirmBar, this)
         // onConfirm runs before the keyboard is hidden.
-        findViewById<TextView>(ViewIds.confirmButton).setOnClickListener {
+        findViewById<TextView>(ViewIds.confirmButton)!!.setOnClickListener {
             callback?.onConfirm()
             KeyboardUtils.hideKeyboard(context)
         }
@@ -37,16 +37,16 @@ class TextAreaConfirmBar : FrameLayout {
 
     fun updateBottomMargin(bottomMargin: Int) {
 
-        val appConfig = AppContextHolder.instance.getFinAppConfig().uiConfig
+        val appConfig = AppContextHolder.getAppConfig().uiConfig
         val themeMode = ThemeUtils.getThemeMode(context)
         val isDark = themeMode == "dark"
 
         // The dark background is used only when uiConfig exists, auto-adapt is on and the theme is
         // "dark". Otherwise it is light.
         if (appConfig != null && appConfig.isAutoAdaptDarkMode && isDark) {
-            findViewById<FrameLayout>(ViewIds.confirmBarContainer).setBackgroundResource(DrawableIds.confirmBarBackgroundDark)
+            findViewById<FrameLayout>(ViewIds.confirmBarContainer)!!.setBackgroundResource(DrawableIds.confirmBarBackgroundDark)
         }else{
-            findViewById<FrameLayout>(ViewIds.confirmBarContainer).setBackgroundResource(DrawableIds.confirmBarBackgroundLight)
+            findViewById<FrameLayout>(ViewIds.confirmBarContainer)!!.setBackgroundResource(DrawableIds.confirmBarBackgroundLight)
         }
 
         val tabBarHeight = callback?.getTabBarHeight() ?: 0

@@ -92,12 +92,12 @@ class TextAreaInput(activity: FinAppHomeActivity, pageCore: PageCore, textEditor
      * plus translationY. Example: content 2000, top 1200 gives 800. Three visible lines at 50 give
      * 150, so 150 is returned.
      */
-    override fun getKeyboardHeight(editText: InputEditText): Int {
+    override fun getInputHeight(editText: InputEditText): Int {
         val realHeight = if (isFullHeight()) {
             val location = intArrayOf(0, 0)
             textEditorLayout.getLocationOnScreen(location)
             val top = location[1]
-            val contentView = activity.window.decorView.findViewById<View>(android.R.id.content)
+            val contentView = activity.window.decorView.findViewById<View>(android.R.id.content)!!
             (contentView.height - top + textEditorLayout.translationY).toInt()
         } else {
             textEditorLayout.height
@@ -119,18 +119,18 @@ class TextAreaInput(activity: FinAppHomeActivity, pageCore: PageCore, textEditor
      */
     override fun onHidden() {
         val lastLineCount = lineCount
-        lineCount = currentEditText.lineCount
+        lineCount = getCurrentEditText().lineCount
         if (lastLineCount != lineCount) {
-            val lineHeight = currentEditText.lineHeight
+            val lineHeight = getCurrentEditText().lineHeight
             // 高度
-            val layout = currentEditText.layout
+            val layout = getCurrentEditText().layout
             val height = layout?.height ?: (lineCount * lineHeight)
             // rpx spreads 750 units across the screen width. With a 1080 px screen, 144 px becomes
             // 144 × 750 / 1080 = 100 rpx.
             val rpxRatio = 750.0f / activity.windowWidth
             val heightRpx = (height * rpxRatio).toInt()
             val cb = JSONObject()
-            cb.put("inputId", inputId2)
+            cb.put("inputId", getInputId())
             cb.put("height", activity.px2dip(height).toInt())
             cb.put("heightRpx", heightRpx)
             cb.put("lineCount", lineCount)
@@ -139,7 +139,7 @@ class TextAreaInput(activity: FinAppHomeActivity, pageCore: PageCore, textEditor
             sendEvent("custom_event_onTextareaLineChange", cb.toString())
             FinAppTrace.d(TAG, "custom_event_onTextareaLineChange : $cb")
 
-            postAdjustInputPosition(keyboardHeight2)
+            adjustInputPositionDelayed(keyboardHeight)
         }
     }
 
@@ -167,8 +167,8 @@ class TextAreaInput(activity: FinAppHomeActivity, pageCore: PageCore, textEditor
     /**
      * Never below 1. Single-line text always counts as one line, whatever the cursor line.
      */
-    fun getVisibleLineCount() = if (currentEditText.lineCount > 1)
-        max(currentEditText.getCursorLine(), 1) else 1
+    fun getVisibleLineCount() = if (getCurrentEditText().lineCount > 1)
+        max(getCurrentEditText().getCursorLine(), 1) else 1
 
     override fun setConfirmType(editText: InputEditText, confirmType: String?) {
         // The text area sets no IME action; the confirm bar's button confirms instead.
@@ -179,19 +179,19 @@ class TextAreaInput(activity: FinAppHomeActivity, pageCore: PageCore, textEditor
     fun sendConfirmEvent() {
         val confirmBar = pageCore.textAreaConfirmBar
         // The reported height covers the keyboard plus the confirm bar stacked above it.
-        val keyboardHeight = keyboardHeight2 + confirmBar.height
+        val keyboardHeight = this.keyboardHeight + (confirmBar?.height ?: 0)
         val rpxRatio = 750.0f / activity.windowWidth
         val heightRpx = (keyboardHeight * rpxRatio).toInt()
         val eventParams = JSONObject()
         try {
-            eventParams.put("inputId", inputId2)
+            eventParams.put("inputId", getInputId())
             eventParams.put("height", keyboardHeight)
             eventParams.put("heightRpx", heightRpx)
             // putOpt skips the key when the value is null.
-            eventParams.putOpt("cursor", currentEditText.selectionStart)
-            eventParams.putOpt("value", currentEditText.text.toString())
-            eventParams.put("lineCount", currentEditText.lineCount)
-            eventParams.put("lineHeight", activity.px2dip(currentEditText.lineHeight).toInt())
+            eventParams.putOpt("cursor", getCurrentEditText().selectionStart)
+            eventParams.putOpt("value", getCurrentEditText().text.toString())
+            eventParams.put("lineCount", getCurrentEditText().lineCount)
+            eventParams.put("lineHeight", activity.px2dip(getCurrentEditText().lineHeight).toInt())
         } catch (ex: JSONException) {
             ex.printStackTrace()
         }

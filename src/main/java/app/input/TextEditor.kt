@@ -29,7 +29,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.ShowParams
 import com.syvonix.lib.applet.model.Style
 import com.syvonix.lib.applet.model.UpdateParams
-import com.syvonix.lib.applet.page.view.webview.WebViewServiceWebView
+import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.utils.ColorUtil
 import com.google.gson.Gson
 import org.json.JSONException
@@ -40,7 +40,7 @@ import org.json.JSONObject
  * key, alignment, height and the parsed show/update params, and this class handles keyboard events
  * and positioning.
  */
-internal abstract class TextEditor(
+abstract class TextEditor(
     val activity: FinAppHomeActivity,
     val pageCore: PageCore,
     val textEditorLayout: FrameLayout
@@ -69,7 +69,7 @@ internal abstract class TextEditor(
         private const val DEFAULT_MORE_DELAY = 200L
     }
 
-    val gSon: Gson by lazy { Gson() }
+    val gson: Gson by lazy { Gson() }
     private val handler by lazy { Handler(Looper.getMainLooper()) }
     private val textWatcher by lazy { TextEditorWatcher(this) }
     private val closeSoftKeyboardRunnable by lazy { CloseSoftKeyboardRunnable() }
@@ -80,42 +80,42 @@ internal abstract class TextEditor(
      * Last known keyboard height in px. onKeyboardHeightChanged compares against it to tell a
      * first appearance from a resize.
      */
-    private var keyboardHeight = pageCore.getKeyboardHeightProvider().height()
+    internal var keyboardHeight = pageCore.keyboardHeightProvider.keyboardHeight
     private var lastKeyCode = -1
 
     lateinit var mStyle: Style
 
     private val textEditorManager: TextEditorManager
-        get() = pageCore.getTextEditorManager()
+        get() = pageCore.textEditorManager
 
-    private val pageWebView: WebViewServiceWebView
-        get() = pageCore.getPageWebView()
+    private val pageWebView: PageWebView
+        get() = pageCore.pageWebView
 
     abstract fun setInputType(editText: InputEditText, isBackSpace: Boolean? = null, type: String? = null)
 
     abstract fun setConfirmType(editText: InputEditText, confirmType: String? = null)
 
-    abstract fun isConfirmBarShown(): Boolean
+    abstract fun shouldShowConfirmBar(): Boolean
 
-    abstract fun onHide()
+    abstract fun onHidden()
 
-    abstract fun isValidInput(data: String): Boolean
+    abstract fun isValidInput(data: String?): Boolean
 
-    abstract fun setupInput(editText: InputEditText)
+    abstract fun configKeyboard(editText: InputEditText)
 
     abstract fun onInputReady(editText: InputEditText)
 
     abstract fun onBindInput(editText: InputEditText)
 
-    abstract fun setTextAlign(editText: InputEditText, type: String)
+    abstract fun updateTextAlign(editText: InputEditText, textAlign: String?)
 
     abstract fun getInputHeight(editText: InputEditText): Int
 
-    abstract fun getShowParams(): ShowParams
+    abstract val showParams: ShowParams
 
-    abstract fun getUpdateParams(params: String): UpdateParams?
+    abstract fun getUpdateParams(params: String?): UpdateParams?
 
-    abstract fun isFixedHeight(): Boolean
+    abstract fun isFullHeight(): Boolean
 
     fun setKeyboardHold(hold: Boolean) {
         this.holdKeyboard = hold
@@ -126,7 +126,7 @@ internal abstract class TextEditor(
      * is ever updated.
      */
     @Synchronized
-    open fun update(params: String, type: String? = null): UpdateParams? {
+    open fun doUpdate(params: String?, type: String? = null): UpdateParams? {
         val updateParams = getUpdateParams(params) ?: return null
         val id = updateParams.inputId
         if (getInputId() != id) {
@@ -191,12 +191,12 @@ internal abstract class TextEditor(
     fun getKeyboardHeight(): Int {
         return if (getCurrentEditText().isCustomKeyboard()) {
             return if (getKeyboardView().visibility == View.VISIBLE) {
-                getKeyboardView().getKeyboardHeight()
+                getKeyboardView().keyboardHeight
             } else {
                 0
             }
         } else {
-            pageCore.getKeyboardHeightProvider().height()
+            pageCore.keyboardHeightProvider.keyboardHeight
         }
     }
 
@@ -208,14 +208,14 @@ internal abstract class TextEditor(
     private fun getAccessoryHeight(height: Int): Int {
         if (height > 0) {
             var accessoryHeight: Int
-            val keyboardAccessoryHeight = pageCore.getKeyboardAccessoryManager().height()
+            val keyboardAccessoryHeight = pageCore.keyboardAccessoryManager.getKeyboardHeight()
             accessoryHeight = NumberUtils.orZero(keyboardAccessoryHeight).toInt()
             if (accessoryHeight <= 0) {
-                if (!isConfirmBarShown()) {
+                if (!shouldShowConfirmBar()) {
                     return height
                 }
-                val confirmBarHeight = pageCore.getTextAreaConfirmBarManager()
-                    .height()
+                val confirmBarHeight = pageCore.textAreaConfirmBarManager
+                    .getCount()
                 accessoryHeight = NumberUtils.orZero(confirmBarHeight).toInt()
             }
             return height + accessoryHeight
@@ -225,7 +225,7 @@ internal abstract class TextEditor(
     }
 
     fun getKeyboardView(): KeyboardView {
-        return pageCore.getIdKeyboard()
+        return pageCore.idKeyboard
     }
 
     private fun onKeyboardEvent(
@@ -256,7 +256,7 @@ internal abstract class TextEditor(
     }
 
     fun getCurrentEditText(): InputEditText {
-        return textEditorManager.current()
+        return textEditorManager.getOptions()
     }
 
     fun sendEvent(event: String, param: String) {
@@ -277,7 +277,7 @@ internal abstract class TextEditor(
             pageCore.onKeyboardHeightChanged(
                 inputId,
                 height,
-                isConfirmBarShown()
+                shouldShowConfirmBar()
             )
             // Compare before storing at the end of this branch. A height change is dispatched only
             // on a resize, not on the first appearance, which notifyKeyboardHeight reports
@@ -335,7 +335,7 @@ internal abstract class TextEditor(
         // Mode 2 drops all edit texts. Otherwise the shift is reset, the current value is pushed,
         // and the position is recomputed after 200 ms with the new keyboard's height.
         if (mode == 2) {
-            textEditorManager.clear()
+            textEditorManager.clearCache()
         } else {
             translateForKeyboard(0)
             val editText = getCurrentEditText()
@@ -378,28 +378,28 @@ internal abstract class TextEditor(
         }
 
         // Falls back to the current time as the id when the params carry none.
-        val inputId = getShowParams().inputId ?: System.currentTimeMillis()
+        val inputId = showParams.inputId ?: System.currentTimeMillis()
 
         val editText = InputEditText(activity, inputId, type)
-        textEditorManager.add(editText)
+        textEditorManager.setStyle(editText)
 
         // Kept hidden until the keyboard is reported shown. showKeyboard() makes it visible.
         textEditorLayout.visibility = View.GONE
 
-        this.adjustPosition = getShowParams().adjustPosition
+        this.adjustPosition = showParams.adjustPosition
         prepareForInput()
 
         editText.typeface = Typeface.SANS_SERIF
 
-        setupInput(editText)
+        configKeyboard(editText)
         onBindInput(editText)
-        val maxLength = getShowParams().maxLength
+        val maxLength = showParams.maxLength
         // A maxLength of 0 or less means no length limit and no commit callback.
         val hasMaxLength = maxLength > 0
         if (hasMaxLength) {
             editText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxLength))
         }
-        applyStyleTo(editText, getShowParams().style, false)
+        applyStyleTo(editText, showParams.style, false)
 
         editText.setPadding(0, 0, 0, 0)
         editText.onFocusChangeListener = object : View.OnFocusChangeListener {
@@ -408,7 +408,7 @@ internal abstract class TextEditor(
             }
         }
 
-        editText.onKeyListener = object : View.OnKeyListener {
+        editText.setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(v: View?, keyCode: Int, event: KeyEvent): Boolean {
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     lastKeyCode = keyCode
@@ -424,11 +424,11 @@ internal abstract class TextEditor(
                 }
                 return false
             }
-        }
+        })
         // A commit at the limit can be cut by the LengthFilter without any text change. The
         // current value is still sent so the page hears of the attempt.
         editText.addCommitCallback(object : HoldKeyboardEditText.HoldKeyboardInputConnection.CommitCallback {
-            override fun onCommit(sequence: CharSequence, newCursorPosition: Int) {
+            override fun onCommit(sequence: CharSequence?, newCursorPosition: Int) {
                 if (!hasMaxLength) {
                     return
                 }
@@ -443,12 +443,12 @@ internal abstract class TextEditor(
         // Only one edit text is ever in the layout. -1, -1 fills it.
         textEditorLayout.removeAllViews()
         textEditorLayout.addView(editText, FrameLayout.LayoutParams(-1, -1))
-        var placeholder = getShowParams().placeholder
+        var placeholder = showParams.placeholder
         // An empty hint would give the size span a zero-length range, so one space is used.
         if (placeholder.isEmpty()) {
             placeholder = " "
         }
-        val placeholderStyle = getShowParams().placeholderStyle
+        val placeholderStyle = showParams.placeholderStyle
         setHintColor(editText, placeholderStyle.color)
 
         val spannable = SpannableString(placeholder)
@@ -461,18 +461,18 @@ internal abstract class TextEditor(
         editText.hint = spannable
 
         // Set before the watcher is attached, so the default value is not reported as typed input.
-        editText.setText(getShowParams().defaultValue)
+        editText.setText(showParams.defaultValue)
 
         val textLength = editText.length()
-        val selectionStart = getShowParams().selectionStart
+        val selectionStart = showParams.selectionStart
         // Without an end, a selection runs to the end of the default text.
-        val selectionEnd = getShowParams().selectionEnd ?: editText.text.length
+        val selectionEnd = showParams.selectionEnd ?: editText.text.length
         // Any cursor below -1 is clamped to -1, which setSelectionDelayed treats as "end of text".
-        val cursor = Math.max(getShowParams().cursor, -1)
+        val cursor = Math.max(showParams.cursor, -1)
         setSelectionDelayed(editText, textLength, selectionStart, selectionEnd, cursor)
 
         textWatcher.attach(editText)
-        setHoldKeyboard(editText, getShowParams().holdKeyboard)
+        setHoldKeyboard(editText, showParams.holdKeyboard)
 
         FinAppTrace.d(TAG, "openSoftKeyboard $inputId")
         updateKeyboardVisibility(editText)
@@ -500,7 +500,7 @@ internal abstract class TextEditor(
             jsonObject.put("value", value)
             jsonObject.put("cursor", editText.selectionStart)
             jsonObject.put("isTongceng", false)
-            jsonObject.put("data", getShowParams().data)
+            jsonObject.put("data", showParams.data)
             if (isDelete) {
                 jsonObject.put("keyCode", 8)
             } else if (lastKeyCode == KeyEvent.KEYCODE_DEL) {
@@ -552,7 +552,7 @@ internal abstract class TextEditor(
         if (Build.VERSION.SDK_INT >= 29) {
             val theme = ThemeUtils.getThemeMode(activity)
             val isDarkTheme = theme == "dark"
-            val isAppSupportDarkMode = pageCore.getAppConfig().darkMode
+            val isAppSupportDarkMode = pageCore.appConfig.darkMode
 
             val regex = Regex("^#\\w{0,2}0{6}$")
             if (isDarkTheme && isAppSupportDarkMode && regex.matches(colorValue)) {
@@ -594,8 +594,8 @@ internal abstract class TextEditor(
             val accessoryLayout = pageCore.getKeyboardAccessoryView(getInputId())
             if (accessoryLayout != null && accessoryLayout.isVisible()) {
                 onAdjustPosition(keyboardHeight, accessoryLayout.height)
-            } else if (isConfirmBarShown()) {
-                onAdjustPosition(keyboardHeight, pageCore.getTextAreaConfirmBar().height)
+            } else if (shouldShowConfirmBar()) {
+                onAdjustPosition(keyboardHeight, pageCore.textAreaConfirmBar?.height ?: 0)
             } else {
                 onAdjustPosition(keyboardHeight, 0)
             }
@@ -606,7 +606,7 @@ internal abstract class TextEditor(
     }
 
     private fun onAdjustPosition(keyboardHeight: Int, accessoryHeight: Int) {
-        val contentView = activity.window.decorView.findViewById<View>(ViewIds.root)
+        val contentView = activity.window.decorView.findViewById<View>(ViewIds.rootLayout)!!
         val contentHeight = contentView.height
         val webViewLocation = IntArray(2)
         pageWebView.getLocationOnScreen(webViewLocation)
@@ -730,7 +730,7 @@ internal abstract class TextEditor(
         setTextColor(editText, style.color)
         editText.background = null
 
-        setTextAlign(editText, style.textAlign)
+        updateTextAlign(editText, style.textAlign)
 
         editText.textSize = style.fontSize
 
@@ -756,14 +756,14 @@ internal abstract class TextEditor(
         // recomputed. Show path: a fixed-height input wraps its content (-2), and positioning
         // waits for the keyboard.
         if (updatePosition) {
-            if (!isFixedHeight()) {
+            if (!isFullHeight()) {
                 viewLayoutParams.height = heightDP
             }
             viewLayoutParams.topMargin = topDP
             editText.requestLayout()
             adjustInputPositionDelayed(getKeyboardHeight(), DEFAULT_DELAY)
         } else {
-            if (isFixedHeight()) {
+            if (isFullHeight()) {
                 viewLayoutParams.height = -2
             } else {
                 viewLayoutParams.height = heightDP
@@ -908,7 +908,7 @@ internal abstract class TextEditor(
         if (Build.VERSION.SDK_INT >= 29) {
             val theme = ThemeUtils.getThemeMode(activity)
             val isDarkTheme = theme == "dark"
-            val isAppSupportDarkMode = pageCore.getAppConfig().darkMode
+            val isAppSupportDarkMode = pageCore.appConfig.darkMode
 
             val regex = Regex("^#\\w{0,2}0{6}$")
             if (isDarkTheme && isAppSupportDarkMode && regex.matches(colorValue)) {

@@ -255,7 +255,7 @@ abstract class AbsJSEngine(val appService: AppService) : JsEngine {
     }
 
     fun injectPageFrameAndPackageJs() {
-        val rootPath = appConfig!!.getRootPath()
+        val rootPath = appConfig!!.rootPath
 
         val defPath = rootPath.removePrefix("/")
         var path = defPath
@@ -272,7 +272,7 @@ abstract class AbsJSEngine(val appService: AppService) : JsEngine {
         // page, or to the root path if that page is empty.
         if (pack == null) {
             pack = packageCache.getMainPackage()
-            path = StringUtils.ifEmptyOrElse(pack?.pages?.first { !it.isNullOrBlank() }) { defPath }
+            path = StringUtils.ifEmptyOrElse(pack?.pages?.firstOrNull { !it.isNullOrBlank() }) { defPath }
         }
         FinAppTrace.d(TAG, "injectPageFrameAndPackageJs path : $path, pack : $pack")
         // The package fetch runs off the UI thread. Its results are applied back on the UI thread.
@@ -331,6 +331,17 @@ abstract class AbsJSEngine(val appService: AppService) : JsEngine {
                 emptyList<String>()
             }
         }.flatten()
+    }
+
+    /**
+     * The scripts of the links [loadPackageLinks] gives, read from the applet's source dir and
+     * joined in order; a link with no file there is skipped.
+     */
+    fun loadPackageJs(packages: List<Package>): String {
+        val dir = appConfig.getMiniAppSourcePath(homeActivity)
+        return loadPackageLinks(packages).mapNotNull { link ->
+            File(dir, link).takeIf { it.isFile }?.readText()
+        }.joinToString(";\n")
     }
 
 }

@@ -29,6 +29,8 @@ class AppService(
      * Set by the engine on the first serviceReady event, so later ready events are ignored.
      */
     var serviceReady = false
+
+    fun isServiceReady() = serviceReady
     private val appDataSource: AppDataSource
         get() = activity.finAppletContainer.appDataSource
     // J2V8 可用时使用 J2V8 引擎（调试模式下可用调试器时使用调试引擎），否则使用 WebView 引擎

@@ -38,12 +38,12 @@ class KeyboardView @JvmOverloads constructor(context: Context) : FrameLayout(con
     init {
         LayoutInflater.from(context).inflate(LayoutIds.keyboard, this)
 
-        val rootView = findViewById<LinearLayout>(ViewIds.keyboard)
+        val rootView = findViewById<LinearLayout>(ViewIds.keyboard)!!
         // A clickable root consumes taps in the gaps between keys, so they do not fall through to
         // views beneath.
         rootView.isClickable = true
 
-        val btnDone = findViewById<ImageView>(ViewIds.hideButton)
+        val btnDone = findViewById<ImageView>(ViewIds.hideButton)!!
         btnDone.setOnClickListener {
             hide()
         }
@@ -64,7 +64,7 @@ class KeyboardView @JvmOverloads constructor(context: Context) : FrameLayout(con
         )
 
         numberKeys.forEach { key ->
-            key.setOnClickListener {
+            key!!.setOnClickListener {
                 // The tag holds the character code to insert, -1 means delete
                 val ascii = it.tag.toString().toInt()
                 if (ascii == -1) {
@@ -75,7 +75,7 @@ class KeyboardView @JvmOverloads constructor(context: Context) : FrameLayout(con
             }
         }
 
-        val ivDelete = findViewById<ImageView>(ViewIds.deleteButton)
+        val ivDelete = findViewById<ImageView>(ViewIds.deleteButton)!!
         ivDelete.setOnTouchListener(DeleteTouchListener())
     }
 
@@ -93,20 +93,20 @@ class KeyboardView @JvmOverloads constructor(context: Context) : FrameLayout(con
             "number" -> {
                 // "number" blanks and disables the extra key. Its tag keeps whatever value was set
                 // last.
-                findViewById<TextView>(ViewIds.bX).apply {
+                findViewById<TextView>(ViewIds.bX)!!.apply {
                     text = ""
                     isEnabled = false
                 }
             }
             "digit" -> {
-                findViewById<TextView>(ViewIds.bX).apply {
+                findViewById<TextView>(ViewIds.bX)!!.apply {
                     text = "."
                     tag = "46"
                     isEnabled = true
                 }
             }
             "idcard" -> {
-                findViewById<TextView>(ViewIds.bX).apply {
+                findViewById<TextView>(ViewIds.bX)!!.apply {
                     text = "X"
                     tag = "88"
                     isEnabled = true
@@ -121,7 +121,7 @@ class KeyboardView @JvmOverloads constructor(context: Context) : FrameLayout(con
         val end = editText.selectionEnd
         // Replaces the selection with the character. When start equals end, this is a plain insert
         // at the cursor.
-        editText.text?.replace(start, end, str.toChar().toString())
+        editText.text?.replace(minOf(start, end), maxOf(start, end), str.toChar().toString())
     }
 
     fun View.hideSystemInputMethod() {
@@ -140,7 +140,7 @@ class KeyboardView @JvmOverloads constructor(context: Context) : FrameLayout(con
 
     val keyboardHeight: Int
         get() {
-            val rootView = findViewById<LinearLayout>(ViewIds.keyboard)
+            val rootView = findViewById<LinearLayout>(ViewIds.keyboard)!!
             return rootView.height
         }
 

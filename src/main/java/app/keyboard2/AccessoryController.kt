@@ -11,14 +11,14 @@ interface AccessoryController {
      */
     fun getKeyboardHeight(): Int
 
-    fun dispatchEvent(source: Int, target: String, index: String)
+    fun dispatchEvent(source: Int, target: String?, index: String?)
 
-    fun sendMessage(accessoryId: String, value: String)
+    fun sendMessage(accessoryId: String?, value: String?)
 
     /**
      * 传递信息给Accessory
      */
-    fun notifyChange(name: String, value: String)
+    fun notifyChange(name: String?, value: String?)
 
     /**
      * 获取响应组件对象

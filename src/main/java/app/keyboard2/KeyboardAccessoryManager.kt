@@ -6,14 +6,13 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.display.orZero
 import app.display.screenOrientation
 import app.page.PageCore
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.model.KeyboardAccessoryParams
-import ff.e_2
+import com.google.gson.Gson
 
 /**
  * Holds one accessory view per inputId inside keyboardAccessoryLayout. Each view is added
@@ -32,7 +31,7 @@ internal class KeyboardAccessoryManager(
 
     private val context: Context by lazy { pageCore.context }
 
-    private val gSon: e_2 by lazy { e_2() }
+    private val gSon: Gson by lazy { Gson() }
 
     override fun dispatchEvent(
         anim: Int,
@@ -48,7 +47,7 @@ internal class KeyboardAccessoryManager(
             return
         }
         val params = try {
-            gSon.i(keyboardAccessoryParamsStr, KeyboardAccessoryParams::class.java)
+            gSon.fromJson(keyboardAccessoryParamsStr, KeyboardAccessoryParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             reportFailure(callbackId, "insertKeyboardAccessory", e.localizedMessage)
@@ -91,7 +90,7 @@ internal class KeyboardAccessoryManager(
             return
         }
         val params = try {
-            gSon.i(paramsStr, KeyboardAccessoryParams::class.java)
+            gSon.fromJson(paramsStr, KeyboardAccessoryParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             reportFailure(callbackId, "removeKeyboardAccessory", e.localizedMessage)
@@ -161,7 +160,7 @@ internal class KeyboardAccessoryManager(
             return
         }
         val params = try {
-            gSon.i(keyboardAccessoryParamsStr, KeyboardAccessoryParams::class.java)
+            gSon.fromJson(keyboardAccessoryParamsStr, KeyboardAccessoryParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             reportFailure(
@@ -204,11 +203,11 @@ internal class KeyboardAccessoryManager(
             0
         } else {
             // Height of the tallest accessory that is currently visible
-            keyboardAccessories.maxBy {
+            keyboardAccessories.maxOf {
                 // Hidden views rank as 0. For example, a visible 120 px view and a gone 200 px
                 // view give 120.
                 it.value.takeIf { kav -> kav.visibility == View.VISIBLE }?.height ?: 0
-            }?.value?.height.orZero()
+            }
         }
     }
 }

@@ -20,6 +20,15 @@ interface AppletController : OnEventListener {
 
     val navigator: AppService
 
+    /**
+     * Hands the applet to the launch entry that fits its info.
+     */
+    fun start(finAppInfo: FinAppInfo)
+
+    fun startApp(params: String?, reLaunch: Boolean)
+
+    fun onNetworkChanged(isConnected: Boolean, networkType: String)
+
     fun onResume()
 
     fun onPause()

@@ -131,7 +131,7 @@ class ParallelGetter {
     private fun createAppletError() : ApiError {
         // The applet message goes through replaceAppletText with the configured appletText. The
         // framework message is fixed.
-        val errorMsg = "获取小程序失败".replaceApplet(AppContextHolder.Companion.getConfig().appletText)
+        val errorMsg = "获取小程序失败".replaceApplet(AppContextHolder.getAppConfig().appletText)
         return ApiError(errorMsg, errorMsg)
     }
 

@@ -1,12 +1,12 @@
 package app.map
 
 import app.event.EventParamsBuilder
-import com.syvonix.lib.applet.sdk.event.helper.ExtFinEventHelper
+import app.events.EventLogger
 import org.json.JSONObject
 
 object MapEventPublisher {
     fun publishServiceEvent(event: String, params: String) {
-        ExtFinEventHelper.notifyServiceSubscribeHandler(event, params, 0, EventParamsBuilder.Companion.buildServiceParams(event, params, 0))
+        EventLogger.instance.notifyServiceSubscribeHandler(event, params, 0, EventParamsBuilder.Companion.buildServiceParams(event, params, 0))
     }
 
     fun publishMapEvent(mapId: String, eventName: String, detail: JSONObject? = null, params: JSONObject? = null) {
@@ -14,7 +14,7 @@ object MapEventPublisher {
         val event = "custom_event_onMapTask"
         val eventParams = buildEventJson(mapId, eventName, detail, params)
         val options = JSONObject().apply { put("mapId", mapId) }
-        ExtFinEventHelper.notifyPageSubscribeHandler(event, eventParams, null, EventParamsBuilder.Companion.buildPageParams(event, eventParams, null), options)
+        EventLogger.instance.notifyPageSubscribeHandler(event, eventParams, null, EventParamsBuilder.Companion.buildPageParams(event, eventParams, null), options)
     }
 
     private fun buildEventJson(

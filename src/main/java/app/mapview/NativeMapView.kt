@@ -7,9 +7,9 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.display.dip
+import app.event.EventParamsBuilder
 import app.events.EventLogger
 import app.page.PageCore
-import app.params.EventParamsBuilder
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
@@ -103,9 +103,9 @@ class NativeMapView(private val activity: FragmentActivity, private val pageCore
                 layoutParams
             )
             val fm = activity.supportFragmentManager
-            val transaction = fm.m()
-            transaction.n(frameLayout.id, fragment, mapId)
-            transaction.i()
+            val transaction = fm.beginTransaction()
+            transaction.add(frameLayout.id, fragment, mapId)
+            transaction.commit()
 
             pageCore.invokeCallback(callbackId, apiOkString(event))
         }
@@ -150,9 +150,9 @@ class NativeMapView(private val activity: FragmentActivity, private val pageCore
                 }
             }
             val fm = activity.supportFragmentManager
-            val transaction = fm.m()
-            transaction.l(fragment)
-            transaction.i()
+            val transaction = fm.beginTransaction()
+            transaction.remove(fragment)
+            transaction.commit()
 
             pageCore.invokeCallback(callbackId, apiOkString(event))
         }
@@ -199,7 +199,7 @@ class NativeMapView(private val activity: FragmentActivity, private val pageCore
                 params,
                 callbackId,
                 eventHandler,
-                EventParamsBuilder.factory.buildInvokeParams(event, params, callbackId)
+                EventParamsBuilder.buildInvokeParams(event, params, callbackId)
             )
         } else {
             handleMapEvent(event, params, callbackId, handler)
@@ -347,7 +347,7 @@ class NativeMapView(private val activity: FragmentActivity, private val pageCore
                 "customRemoveMap",
                 mapIds,
                 null,
-                EventParamsBuilder.factory.buildPublishParams("customRemoveMap", mapIds)
+                EventParamsBuilder.buildPublishParams("customRemoveMap", mapIds)
             )
         } else {
             handler.handleRemoveMap(mapIds)
@@ -365,9 +365,9 @@ class NativeMapView(private val activity: FragmentActivity, private val pageCore
                     val fm = activity.supportFragmentManager
                     val mapFragment = fm.findFragmentByTag(mapId)
                     mapFragment?.let {
-                        fm.m()
-                            .l(it)
-                            .i()
+                        fm.beginTransaction()
+                            .remove(it)
+                            .commit()
                     }
                 }
                 removeMapsFromHandler(ids)

@@ -3,11 +3,9 @@ package app.nativeview
 import android.view.View
 import android.widget.FrameLayout
 import app.display.dip
-import app.media.Camera
-import app.media.LivePlayerView
-import app.media.LivePusherView
 import app.page.PageCore
 import app.widget.NativeViewContainer
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.INativeView
@@ -17,7 +15,7 @@ import com.syvonix.lib.applet.model.InvokeNativeViewTaskParams
 import com.syvonix.lib.applet.model.NativeViewEvent
 import com.syvonix.lib.applet.model.ShowNativeViewParams
 import com.syvonix.lib.applet.modules.common.gSon
-import ff.n_2
+import com.google.gson.JsonObject
 import org.json.JSONObject
 
 internal class NativeViewManager(
@@ -33,11 +31,8 @@ internal class NativeViewManager(
     private val nativeViewGroups = mutableMapOf<String, NativeViewContainer>()
     private val nativeViews = mutableMapOf<String, INativeView>()
 
-    private val nativeViewClassNames = mapOf(
-        "live-player" to LivePlayerView::class.java.name,
-        "live-pusher" to LivePusherView::class.java.name,
-        "camera" to Camera::class.java.name
-    )
+    // The host's live-player, live-pusher and camera classes, set on the SDK registry.
+    private val nativeViewClassNames = FinAppClient.nativeViewManager.innerRegisterViews
 
 
     /**
@@ -48,7 +43,7 @@ internal class NativeViewManager(
         FinAppTrace.d("NativeView", "invokeNativeViewTask $params")
         // Params that fail to parse are dropped with no callback at all.
         val taskParams = try {
-            gSon.i(params, InvokeNativeViewTaskParams::class.java)
+            gSon.fromJson(params, InvokeNativeViewTaskParams::class.java)
         } catch (e: Exception) {
             return
         }
@@ -63,7 +58,7 @@ internal class NativeViewManager(
     fun hideNativeView(params: String, callbackId: String) {
         FinAppTrace.d("NativeView", "hideNativeView $params, $callbackId")
         val hideParams = try {
-            gSon.i(params, HideNativeViewParams::class.java)
+            gSon.fromJson(params, HideNativeViewParams::class.java)
         } catch (e: Exception) {
             return
         }
@@ -80,15 +75,15 @@ internal class NativeViewManager(
         }
         nativeViewGroups.remove(hideParams.nativeViewId)
         nativeLayout.removeView(nativeViewGroup)
-        pageCore.invokeCallback(callbackId, n_2().apply {
-            p("nativeViewId", hideParams.nativeViewId)
+        pageCore.invokeCallback(callbackId, JsonObject().apply {
+            addProperty("nativeViewId", hideParams.nativeViewId)
         }.toString())
     }
 
     fun invokeNativeViewTask(params: String, callbackId: String) {
         FinAppTrace.d("NativeView", "invokeNativeViewTask $params, $callbackId")
         val taskParams = try {
-            gSon.i(params, InvokeNativeViewTaskParams::class.java)
+            gSon.fromJson(params, InvokeNativeViewTaskParams::class.java)
         } catch (e: Exception) {
             return
         }
@@ -100,13 +95,13 @@ internal class NativeViewManager(
             override fun onSuccess(data: Map<String, Any>) {
                 val realData = data.toMutableMap()
                 realData["errMsg"] = "invokeNativeViewTask:ok"
-                pageCore.invokeCallback(callbackId, gSon.s(realData))
+                pageCore.invokeCallback(callbackId, gSon.toJson(realData))
             }
 
             override fun onFail(data: Map<String, Any>) {
                 val realData = data.toMutableMap()
                 realData["errMsg"] = "invokeNativeViewTask:fail"
-                pageCore.invokeCallback(callbackId, gSon.s(realData))
+                pageCore.invokeCallback(callbackId, gSon.toJson(realData))
             }
         })
     }
@@ -114,7 +109,7 @@ internal class NativeViewManager(
     fun showNativeView(params: String, callbackId: String) {
         FinAppTrace.d("NativeView", "showNativeView $params, $callbackId")
         val showParams = try {
-            gSon.i(params, ShowNativeViewParams::class.java)
+            gSon.fromJson(params, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             return
         }
@@ -153,7 +148,7 @@ internal class NativeViewManager(
                             val event = NativeViewEvent(eventName, showParams.nativeViewId, detail)
                             // View events reach the page through this single channel name, tagged
                             // with the view's id.
-                            pageCore.subscribeHandler("custom_event_onNativeViewTask", gSon.s(event))
+                            pageCore.subscribeHandler("custom_event_onNativeViewTask", gSon.toJson(event))
                         }
                     }
                 ),
@@ -163,15 +158,15 @@ internal class NativeViewManager(
         nativeLayout.addView(layout)
         nativeViewGroups[showParams.nativeViewId] = layout
 
-        pageCore.invokeCallback(callbackId, n_2().apply {
-            p("nativeViewId", showParams.nativeViewId)
+        pageCore.invokeCallback(callbackId, JsonObject().apply {
+            addProperty("nativeViewId", showParams.nativeViewId)
         }.toString())
     }
 
     fun updateNativeView(params: String, callbackId: String) {
         FinAppTrace.d("NativeView", "updateNativeView $params, $callbackId")
         val updateParams = try {
-            gSon.i(params, ShowNativeViewParams::class.java)
+            gSon.fromJson(params, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             return
         }
@@ -205,8 +200,8 @@ internal class NativeViewManager(
             }
         }
 
-        pageCore.invokeCallback(callbackId, n_2().apply {
-            p("nativeViewId", updateParams.nativeViewId)
+        pageCore.invokeCallback(callbackId, JsonObject().apply {
+            addProperty("nativeViewId", updateParams.nativeViewId)
         }.toString())
     }
 

@@ -48,10 +48,10 @@ import app.refresh.ClassicRefreshHeader;
 import app.refresh.RefreshHeader;
 import app.swipeback.LifecycleHelper;
 import app.swipeback.SwipeBackLayout;
-import app.util.KeyboardUtils;
+import app.util.KeyboardUtilsKt;
 import app.util.SlideAnimations;
 
-import com.syvonix.lib.applet.api.ApiManager;
+import com.syvonix.lib.applet.api.WebApisManager;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppProcessClient;
 import com.syvonix.lib.applet.client.FinAppTrace;
@@ -100,7 +100,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
     private final CapsuleView capsuleView;
     private final FinAppConfig finAppConfig;
     private final AppConfig appConfig;
-    private final ApiManager apiHandler;
+    private final WebApisManager apiHandler;
     private final AppService appletContext;
     private final OnEventListener eventListener;
     private final PageChecker pageChecker;
@@ -133,7 +133,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
             final String pagePath,
             FinAppConfig finAppConfig,
             final AppConfig appConfig,
-            final ApiManager apiHandler,
+            final WebApisManager apiHandler,
             final AppService appletContext,
             final OnEventListener eventListener,
             final PageChecker pageChecker,
@@ -169,7 +169,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
             @Override
             public void onSwipeBackIntercepted() {
                 if (currentPage != null) {
-                    currentPage.closePageContainerNow();
+                    currentPage.closePageContainerIfShown();
                 }
             }
         });
@@ -202,7 +202,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
     }
 
     @Override
-    public void onPageInvoke(PageCore pageCore, String event, String params, String callbackIds) {
+    public void onInvoke(PageCore pageCore, String event, String params, String callbackIds) {
         FinAppTrace.d("Page",
                 String.format("view@%s invoke(), event=%s, params=%s, callbackIds=%s", viewIdOf(pageCore.getPageWebView()), event, params, callbackIds));
         if ("insertHTMLWebView".equals(event)) {
@@ -298,7 +298,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
     }
 
     @Override
-    public void onPagePublish(PageCore pageCore, String event, String params, String viewIds) {
+    public void onPublish(PageCore pageCore, String event, String params, String viewIds) {
         FinAppTrace.d("Page",
                 String.format("view@%s publish(), event=%s, params=%s, viewIds=%s",
                         viewIdOf(pageCore.getPageWebView()), event, params, viewIds));
@@ -763,7 +763,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
                 container.requestLayout();
             }
 
-            SlideAnimations.INSTANCE.animateMarginIn(container, tabBarHeight, 200, new AnimatorListenerAdapter() {
+            SlideAnimations.INSTANCE.animateMarginOut(container, tabBarHeight, 200, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
@@ -771,7 +771,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
                 }
             });
         } else {
-            SlideAnimations.INSTANCE.animateMarginOut(container, tabBarHeight, 200, new AnimatorListenerAdapter() {
+            SlideAnimations.INSTANCE.animateMarginIn(container, tabBarHeight, 200, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -880,9 +880,9 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
                 int paddingHeight;
                 int systemTop = insets.getSystemWindowInsetTop();
-                // In window mode 2 the nav bar gets no top padding. In every other mode it is
+                // In float mode the nav bar gets no top padding. In every other mode it is
                 // padded by the system top inset, so it sits below the status bar.
-                if (activity.finAppletContainer.getWindowMode() == 2) {
+                if (finAppConfig.isFloatModel()) {
                     // 浮窗模式下不为navBar设置顶部padding
                     paddingHeight = 0;
                 } else {
@@ -1074,7 +1074,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
     }
 
     private void syncFloatingView(FloatingView floatingView) {
-        if (currentPage.isHtmlWebLayoutVisible()) {
+        if (currentPage.isHtmlWebLayoutVisibleOrNull()) {
             floatingView.onHtmlWebViewShown();
         } else {
             floatingView.onHtmlWebViewHidden();
@@ -1187,7 +1187,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
         String navStyle = appConfig.getNavigationStyle(pagePath);
         // While the HTML web layout is visible, a "custom" nav bar is treated as "default", so the
         // embedded web page gets a title bar and back button. "customV2" is not remapped.
-        if (currentPage != null && currentPage.isHtmlWebLayoutVisible()
+        if (currentPage != null && currentPage.isHtmlWebLayoutVisibleOrNull()
                 && "custom".equals(navStyle)) {
             return "default";
         }
@@ -1248,7 +1248,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
 
     private void notifyTabTap(int index, TabItemInfo item) {
         JSONObject jsonObject = new JSONObject();
-        String tabItemPagePath = dj.l_2.j0(item.pagePath, ".html");
+        String tabItemPagePath = kotlin.text.StringsKt.removeSuffix(item.pagePath, ".html");
         // If a put fails, the event is still sent with the fields already set.
         try {
             jsonObject.put("index", index);
@@ -1271,7 +1271,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
         // background.
         if (tag != null && !TextUtils.equals(pagePath, tag.toString())) {
             pageCore.setPreload(true);
-            if (!activity.finAppletContainer.getAppletRuntime().pageLoader.isInjectMode()) {
+            if (!activity.finAppletContainer.getAppDataSource().getAppletLoader().isAppReady()) {
                 // The openType mirrors the caller: relaunchPage passes reLaunch = true,
                 // onAppLaunch passes false. In inject mode the page HTML is injected instead of
                 // loaded.
@@ -1305,7 +1305,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
         if (!currentPage.getPageWebView().isLoaded()) {
             return;
         }
-        KeyboardUtils.hideKeyboard(activity, null);
+        KeyboardUtilsKt.hideKeyboard(activity, null);
         // The process handler may consume the more button. In that case the built-in menu is
         // neither added nor toggled.
         if (appletProcessHandler != null
@@ -1564,7 +1564,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
     public Bitmap captureSnapshot(boolean contains) {
         PageCore pageCore = currentPage;
         // Captures the HTML web view while it is visible, otherwise the page web view.
-        return BitmapDecoder.fromView(pageCore != null && pageCore.isHtmlWebLayoutVisible()
+        return BitmapDecoder.fromView(pageCore != null && pageCore.isHtmlWebLayoutVisibleOrNull()
                 ? currentPage.getHtmlWebLayout().getWebView()
                 : currentPage.getPageWebView(), contains);
     }
@@ -1654,7 +1654,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
         return currentPage == null ? null : currentPage.getHtmlWebViewUserAgent();
     }
 
-    public ki.m_2<Integer, Integer> getSelectedTextRange() {
+    public kotlin.Pair<Integer, Integer> getSelectedTextRange() {
         return currentPage == null ? null : currentPage.getSelectedTextRange();
     }
 
@@ -1824,9 +1824,8 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
                     if (pageHidden) {
                         return;
                     }
-                    // Light capsule buttons are chosen only for the exact string "#ffffff". Any
-                    // other spelling, for example "#FFFFFF", selects the dark style.
-                    if ("#ffffff".equals(colorHex)) {
+                    // Light capsule buttons go with a light title colour, as the title's own.
+                    if (isLight) {
                         capsuleView.setButtonStyle("light");
                     } else {
                         capsuleView.setButtonStyle("dark");
@@ -1848,7 +1847,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
             navBar.setTitleTextColor(toBackButtonTextColor);
             navBar.setLeftBtnColor(toBackButtonColor);
             navBar.setBackgroundColor(toBackButtonBackgroundColor);
-            if ("#ffffff".equals(colorHex)) {
+            if (isLight) {
                 capsuleView.setButtonStyle("light");
             } else {
                 capsuleView.setButtonStyle("dark");

@@ -42,7 +42,7 @@ class KeyboardHeightProvider(activity: Activity) {
                 this.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 TextView(activity).apply {
                     this.background = GradientDrawable().apply {
-                        this.setStroke(NumberUtils.dp2pixels(1, activity), 0xFFCCCCCC.toInt(), NumberUtils.dp2pixels(4, activity), NumberUtils.dp2pixels(4, activity))
+                        this.setStroke(NumberUtils.dp2pixels(1, activity), 0xFFCCCCCC.toInt(), NumberUtils.dp2pixels(4, activity).toFloat(), NumberUtils.dp2pixels(4, activity).toFloat())
                     }
                     this.gravity = Gravity.CENTER
                     this.text = "键盘高度检测器"
@@ -106,7 +106,7 @@ class KeyboardHeightProvider(activity: Activity) {
 
             // The base height is the content view's height. It is recorded on the first layout and
             // recorded again after each orientation change.
-            val contentView: View = activity.findViewById<View>(android.R.id.content)
+            val contentView: View = activity.findViewById<View>(android.R.id.content)!!
             val bodyHeight = contentView.measuredHeight
             when (readOrientation()) {
                 Configuration.ORIENTATION_PORTRAIT -> {

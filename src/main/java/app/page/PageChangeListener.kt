@@ -35,7 +35,7 @@ class PageChangeListener(private val activity: FinAppHomeActivity) : View.OnLayo
                 appInfo.isDalnoDex,
                 appInfo.frameworkVersion.orEmpty(),
                 appInfo.groupId.orEmpty(),
-                container.config.apiServer,
+                container.finStoreConfig.apiServer,
                 pageId.toString(),
                 pagePath,
                 System.currentTimeMillis()
@@ -57,7 +57,7 @@ class PageChangeListener(private val activity: FinAppHomeActivity) : View.OnLayo
                 appInfo.isDalnoDex,
                 appInfo.frameworkVersion.orEmpty(),
                 appInfo.groupId.orEmpty(),
-                container.config.apiServer,
+                container.finStoreConfig.apiServer,
                 pageId.toString(),
                 pagePath,
                 System.currentTimeMillis()
@@ -92,7 +92,7 @@ class PageChangeListener(private val activity: FinAppHomeActivity) : View.OnLayo
             oldRight: Int,
             oldBottom: Int
     ) {
-        val pageCore = container.pageManager?.currentPageView?.currentPageCore
+        val pageCore = container.pageManager?.currentPage?.currentPageCore
         if (pageCore == null) {
             FinAppTrace.d("OnPageChangeListener", "onLayoutChange pageCore is null")
             return

@@ -91,7 +91,7 @@ class ServiceImageBridge(
     private fun resolveInside(basePath: String, relative: String): File? {
         return try {
             val base = File(basePath).canonicalFile
-            val file = File(basePath + relative).canonicalFile
+            val file = File(basePath, relative).canonicalFile
             val prefix = if (base.path.endsWith(File.separator)) base.path else base.path + File.separator
             if (file.path == base.path || file.path.startsWith(prefix)) file else null
         } catch (e: IOException) {

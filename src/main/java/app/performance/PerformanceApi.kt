@@ -18,7 +18,7 @@ class PerformanceApi(context: Context, private val appContext: FinAppContext): B
         // on any input.
         param.optJSONArray("performances")?.let {
             // The TypeToken subclass carries the element type for Gson.
-            val performances = gSon.j<List<Performance>>(it.toString(),PerformanceListType().type)
+            val performances = gSon.fromJson<List<Performance>>(it.toString(),PerformanceListType().type)
             performances.forEach {
                 appContext.performanceManager.addPerformance(it)
             }

@@ -42,7 +42,7 @@ class PerformanceManagerImpl(val activity: FinAppHomeActivity) : IAppletPerforma
         // RemoteException is caught so that a failed remote send still lets the reporter run.
         activity.invokeAidlServerApi("onPerformanceEvent") {
             try {
-                sendPerformance(
+                it.reportPerformance(
                     activity.appContext.appId,
                     gSon.toJson(performance)
                 )

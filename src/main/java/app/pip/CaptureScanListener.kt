@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 /**
  * Only logs the scanned path and the resulting URI.
  */
-private object CaptureScanListener : MediaScannerConnection.OnScanCompletedListener {
+internal object CaptureScanListener : MediaScannerConnection.OnScanCompletedListener {
     override fun onScanCompleted(path: String?, uri: Uri?) {
         FinAppTrace.d("VideoPlayer", "capture scanFile(path=$path, scanUri=$uri)")
     }

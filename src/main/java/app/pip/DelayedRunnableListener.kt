@@ -6,7 +6,7 @@ import app.ids.ViewIds
 
 /**
  * After the wrapped end, it posts the runnable with a 4 s delay and stores that same instance in
- * the view tag under ViewIds.delayed_runnable.
+ * the view tag under ViewIds.postDelayedRunnable.
  */
 private class DelayedRunnableListener(
     listener: Animator.AnimatorListener,
@@ -18,7 +18,7 @@ private class DelayedRunnableListener(
         super.onAnimationEnd(animator)
         runnable?.let {
             view.postDelayed(it, 4000L)
-            view.setTag(ViewIds.delayed_runnable, it)
+            view.setTag(ViewIds.postDelayedRunnable, it)
         }
     }
 }

@@ -24,7 +24,7 @@ fun PlayerContext.getActivityOrientationForFullscreen(): Int {
  * 当前播放状态是否已达到指定状态, 指定状态为 8 或 -1 时始终返回 false
  */
 fun PlayerContext.isAtLeast(state: Int) =
-	this.playState >= state &&
+	this.getPlayState() >= state &&
 		state != 8 &&
 		state != -1
 
@@ -33,7 +33,7 @@ fun PlayerContext.isAtLeast(state: Int) =
  */
 fun PlayerContext.isVideoPortrait(): Boolean {
 	// A square video counts as landscape.
-	return videoHeight > videoWidth
+	return getVideoHeight() > getVideoWidth()
 }
 
 /**
@@ -42,7 +42,7 @@ fun PlayerContext.isVideoPortrait(): Boolean {
  */
 fun PlayerContext.getAutoFullscreenDirection(): Int {
 	// 如果调用方指定了横竖屏方向, 就使用指定的
-	val direction = options?.direction
+	val direction = getOptions()?.direction
 	return if (direction != null) {
 		direction
 	} else if (isVideoPortrait()) {

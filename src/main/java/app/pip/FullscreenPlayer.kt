@@ -39,7 +39,7 @@ internal class FullscreenPlayer(context: Context) : FrameLayout(context) {
     private val container = PlayerView(context).apply {
         // Clearing lastRect makes a later animateCollapse go to the origin and keep the current
         // size.
-        onInternalClose = {
+        setOnInternalClose {
             lastRect = null
             visibility = GONE
         }
@@ -59,8 +59,8 @@ internal class FullscreenPlayer(context: Context) : FrameLayout(context) {
     }
 
     fun showFrom(player: PlayerContext, rectFrom: Rect) {
-        val videoWidth = player.videoWidth
-        val videoHeight = player.videoHeight
+        val videoWidth = player.getVideoWidth()
+        val videoHeight = player.getVideoHeight()
         // While the container is already shown, a second call changes nothing, so lastRect keeps
         // the first source rect.
         if (isContainerVisible()) {
@@ -109,12 +109,12 @@ internal class FullscreenPlayer(context: Context) : FrameLayout(context) {
                                 // Update listeners are dropped on end or cancel so the captured
                                 // LayoutParams is not written afterwards.
                                 addListener(object : SelfRemovingAnimatorListener() {
-                                    override fun onAnimationEnd(animation: Animator?) {
+                                    override fun onAnimationEnd(animation: Animator) {
                                         super.onAnimationEnd(animation)
                                         removeAllUpdateListeners()
                                     }
 
-                                    override fun onAnimationCancel(animation: Animator?) {
+                                    override fun onAnimationCancel(animation: Animator) {
                                         super.onAnimationCancel(animation)
                                         removeAllUpdateListeners()
                                     }
@@ -127,12 +127,12 @@ internal class FullscreenPlayer(context: Context) : FrameLayout(context) {
                                     this@with.layoutParams = layoutParams
                                 }
                                 addListener(object : SelfRemovingAnimatorListener() {
-                                    override fun onAnimationEnd(animation: Animator?) {
+                                    override fun onAnimationEnd(animation: Animator) {
                                         super.onAnimationEnd(animation)
                                         removeAllUpdateListeners()
                                     }
 
-                                    override fun onAnimationCancel(animation: Animator?) {
+                                    override fun onAnimationCancel(animation: Animator) {
                                         super.onAnimationCancel(animation)
                                         removeAllUpdateListeners()
                                     }
@@ -196,12 +196,12 @@ internal class FullscreenPlayer(context: Context) : FrameLayout(context) {
                         container.layoutParams = it
                     }
                     addListener(object : SelfRemovingAnimatorListener() {
-                        override fun onAnimationEnd(anim: Animator?) {
+                        override fun onAnimationEnd(anim: Animator) {
                             super.onAnimationEnd(anim)
                             removeAllUpdateListeners()
                         }
 
-                        override fun onAnimationCancel(anim: Animator?) {
+                        override fun onAnimationCancel(anim: Animator) {
                             super.onAnimationCancel(anim)
                             removeAllUpdateListeners()
                         }
@@ -218,12 +218,12 @@ internal class FullscreenPlayer(context: Context) : FrameLayout(context) {
                         container.layoutParams = it
                     }
                     addListener(object : SelfRemovingAnimatorListener() {
-                        override fun onAnimationEnd(anim: Animator?) {
+                        override fun onAnimationEnd(anim: Animator) {
                             super.onAnimationEnd(anim)
                             removeAllUpdateListeners()
                         }
 
-                        override fun onAnimationCancel(anim: Animator?) {
+                        override fun onAnimationCancel(anim: Animator) {
                             super.onAnimationCancel(anim)
                             removeAllUpdateListeners()
                         }
@@ -236,7 +236,7 @@ internal class FullscreenPlayer(context: Context) : FrameLayout(context) {
             animator.duration = resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
             // The container is hidden only once the whole set ends, not on cancel.
             animator.addListener(object : SelfRemovingAnimatorListener() {
-                override fun onAnimationEnd(anim: Animator?) {
+                override fun onAnimationEnd(anim: Animator) {
                     super.onAnimationEnd(anim)
                     container.visibility = GONE
                 }

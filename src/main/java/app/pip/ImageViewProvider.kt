@@ -9,7 +9,7 @@ import app.ids.ViewIds
 internal class ImageViewProvider(private val playerView: PlayerView) : Function0<ImageView> {
 
     override fun invoke(): ImageView {
-        return playerView.findViewById<ImageView>(ViewIds.imageView)
+        return playerView.findViewById<ImageView>(ViewIds.pipCloseButton)!!
     }
 
 }

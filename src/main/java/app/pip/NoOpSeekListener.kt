@@ -5,9 +5,9 @@ import app.player.context.MediaPlayer2
 internal object NoOpSeekListener : MediaPlayer2.PlayerStateListener {
 
     /**
-     * Seek notifications are ignored; as an object, one stateless instance is shared.
+     * State changes are ignored; as an object, one stateless instance is shared.
      */
-    override fun onSeek(player: MediaPlayer2, position: Int) {
+    override fun onStateChanged(player: MediaPlayer2, state: Int) {
     }
 
 }

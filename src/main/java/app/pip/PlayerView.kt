@@ -20,7 +20,7 @@ import app.display.getStatusBarHeightInPixel
 import app.ids.LayoutIds
 import app.ids.ViewIds
 import app.player.context.PlayerContext
-import app.player.context.PlayerEvents
+import app.player.context.MediaPlayer2
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.media.video.server.VideoFullscreenManager
@@ -46,16 +46,16 @@ class PlayerView(context: Context) : FrameLayout(context) {
 	private val touchSlop: Int
 	private val dockMargin: Int
 
-	private val textureView by lazy { findViewById<TextureView>(ViewIds.pipTextureView) }
-	private val closeBtn by lazy { findViewById<ImageView>(ViewIds.pipCloseButton) }
-	private val progressBar by lazy { findViewById<ProgressBar>(ViewIds.pipProgressBar) }
+	private val textureView by lazy { findViewById<TextureView>(ViewIds.pipTextureView)!! }
+	private val closeBtn by lazy { findViewById<ImageView>(ViewIds.pipCloseButton)!! }
+	private val progressBar by lazy { findViewById<ProgressBar>(ViewIds.pipProgressBar)!! }
 
-	private val playStateListener = PlayerEvents.OnStateChangeListener { }
-	private val playerEventListener = PlayerEvents.OnProgressListener { progress ->
-		if (progress.duration > 0) {
-			progressBar.max = progress.duration.toInt()
+	private val playStateListener = MediaPlayer2.PlayerStateListener { _, _ -> }
+	private val playerEventListener = MediaPlayer2.PlayerProgressListener { _, position, duration ->
+		if (duration > 0) {
+			progressBar.max = duration
 		}
-		progressBar.progress = progress.progress.toInt()
+		progressBar.progress = position
 	}
 
 	init {
@@ -81,7 +81,7 @@ class PlayerView(context: Context) : FrameLayout(context) {
 	 */
 	val pageId: Int
 		get() = (player
-			?: throw IllegalStateException("No remote player.")).getPageId()
+			?: throw IllegalStateException("No remote player.")).resolvePlayerIndex()
 
 	/**
 	 * Throws both when no player is attached and when the player has no id.
@@ -97,7 +97,7 @@ class PlayerView(context: Context) : FrameLayout(context) {
 	 */
 	fun attachPlayer(player: PlayerContext) {
 		this.player = player
-		if (player.options?.pictureInPictureShowProgress == true) {
+		if (player.getOptions()?.pictureInPictureShowProgress == true) {
 			progressBar.visibility = VISIBLE
 		} else {
 			progressBar.visibility = GONE
@@ -122,7 +122,7 @@ class PlayerView(context: Context) : FrameLayout(context) {
 		// Unless the player is paused in the background, it gets the surface from its own
 		// videoPlayer again.
 		if (!player.isBackgroundPaused()) {
-			player.videoPlayer?.observeSurface {
+			player.getVideoPlayer()?.observeSurface {
 				player.applySurface(it)
 			}
 		}
@@ -151,7 +151,7 @@ class PlayerView(context: Context) : FrameLayout(context) {
 
 		val activity = context as FinAppHomeActivity
 		val navigationBar = activity.finAppletContainer.navigationBar
-		val headHeight = navigationBar?.height() ?: 0
+		val headHeight = navigationBar?.getBarHeight() ?: 0
 		var statusBarHeight = context.getStatusBarHeightInPixel()
 		// While fullscreen is pending, no room is kept for the status bar.
 		if (VideoFullscreenManager.isPending()) {
@@ -184,8 +184,8 @@ class PlayerView(context: Context) : FrameLayout(context) {
 		// to play again on resume.
 		if (player.isBackgroundPaused()) {
 			PlayerServiceManager.releasePlayerContext(
-				player.context.currentAppId(),
-				player.getPageId(),
+				player.getContext().currentAppId(),
+				player.resolvePlayerIndex(),
 				player.getPlayerId()
 			)
 			player.setBackgroundPaused(false)
@@ -197,7 +197,7 @@ class PlayerView(context: Context) : FrameLayout(context) {
 		internalCloseCallback?.invoke()
 		detachPlayer()
 		VideoFullscreenManager.sendPipStatus(player, false)
-		VideoFullscreenManager.setCurrentContext(null)
+		VideoFullscreenManager.currentContext = null
 	}
 
 	fun setOnInternalClose(callback: () -> Unit) {
@@ -208,14 +208,14 @@ class PlayerView(context: Context) : FrameLayout(context) {
 		super.onDetachedFromWindow()
 		// Both the manager's current context and the attached player are stopped and released.
 		VideoFullscreenManager.currentContext?.let { player ->
-			player.stopIgnorePlaying()
+			player.stop()
 			player.release()
 		}
 		player?.let { player ->
-			player.stopIgnorePlaying()
+			player.stop()
 			player.release()
 		}
-		VideoFullscreenManager.setCurrentContext(null)
+		VideoFullscreenManager.currentContext = null
 		this.player = null
 	}
 

@@ -7,7 +7,7 @@ internal class ProgressBarProvider(private val playerView: PlayerView) : Functio
 
     override fun invoke(): ProgressBar {
         // Looks up the progress bar by id on every call, with no caching.
-        return playerView.findViewById<ProgressBar>(ViewIds.progressBar)
+        return playerView.findViewById<ProgressBar>(ViewIds.pipProgressBar)!!
     }
 
 }

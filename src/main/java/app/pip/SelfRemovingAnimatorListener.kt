@@ -8,18 +8,18 @@ import android.animation.AnimatorListenerAdapter
  * twice. Both end overloads are covered.
  */
 open class SelfRemovingAnimatorListener : AnimatorListenerAdapter() {
-    override fun onAnimationCancel(animation: Animator?) {
+    override fun onAnimationCancel(animation: Animator) {
         super.onAnimationCancel(animation)
-        animation?.removeListener(this)
+        animation.removeListener(this)
     }
 
-    override fun onAnimationEnd(animation: Animator?) {
+    override fun onAnimationEnd(animation: Animator) {
         super.onAnimationEnd(animation)
-        animation?.removeListener(this)
+        animation.removeListener(this)
     }
 
-    override fun onAnimationEnd(animation: Animator?, isReverse: Boolean) {
+    override fun onAnimationEnd(animation: Animator, isReverse: Boolean) {
         super.onAnimationEnd(animation, isReverse)
-        animation?.removeListener(this)
+        animation.removeListener(this)
     }
 }

@@ -3,7 +3,7 @@ package app.pip
 import android.view.Surface
 
 /**
- * Passed to observeSurface, and hands each surface to SurfaceReleaser.
+ * Passed to observeSurface, and releases each surface it gets.
  */
 internal object SurfaceReleaseAction : (Surface) -> Unit {
     override fun invoke(surface: Surface) {
@@ -11,6 +11,6 @@ internal object SurfaceReleaseAction : (Surface) -> Unit {
     }
 
     private fun releaseSurface(surface: Surface) {
-        SurfaceReleaser.release(surface)
+        surface.release()
     }
 }

@@ -7,7 +7,7 @@ internal class TextureViewProvider(private val playerView: PlayerView) : Functio
 
     override fun invoke(): TextureView {
         // Looks up the texture view by id on every call, with no caching.
-        return playerView.findViewById<TextureView>(ViewIds.textureView)
+        return playerView.findViewById<TextureView>(ViewIds.pipTextureView)!!
     }
 
 }

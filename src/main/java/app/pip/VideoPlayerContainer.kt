@@ -5,13 +5,11 @@ import android.content.Context
 import android.provider.Settings
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
-import app.container.BaseVideoContainer
 import app.display.currentAppId
 import app.display.dp2pixels
 import app.display.copyForEachSafety
 import app.display.justAs
 import app.display.orZero
-import app.json.GsonWrapper
 import app.page.NavigationListener
 import app.page.PageCore
 import app.player.context.PlayerContext
@@ -22,21 +20,22 @@ import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.media.video.server.e_2
-import com.syvonix.lib.applet.media.video.server.f_2
+import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
+import com.syvonix.lib.applet.media.video.server.VideoFullscreenManager
 import com.syvonix.lib.applet.model.PlayerOptions
+import com.google.gson.Gson
 import java.util.LinkedList
 import org.json.JSONObject
 
-class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
+class VideoPlayerContainer(context: Context) : FrameLayout(context) {
 
     private lateinit var pageCore: PageCore
     var pageResumedBeforeLifeOnPause: Boolean = false
-    private val utils: GsonWrapper = GsonWrapper()
+    private val utils: Gson = Gson()
     private val players = LinkedList<DanmuPlayerView>()
 
-    private val playerListener: f_2.a_2 = object : f_2.a_2 {
-        override fun a(pageCoreId: Int, playerId: String, fullScreen: Boolean, direction: Int) {
+    private val playerListener = object : VideoFullscreenManager.FullscreenCallback {
+        override fun onFullscreenChanged(pageCoreId: Int, playerId: String, fullScreen: Boolean, direction: Int) {
             val params = JSONObject()
                 .put("eventName", "onVideoFullscreenChange")
                 .put("videoPlayerId", playerId)
@@ -53,14 +52,14 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
     private val originalBrightness = context.justAs<Activity>().window.attributes.screenBrightness
 
     val pageCoreId: Int
-        get() = pageCore.pageCoreId
+        get() = pageCore.getPageCoreId()
 
     fun init(pageCore: PageCore, appConfig: AppConfig) {
         this.pageCore = pageCore
     }
 
     fun isPageActive(): Boolean {
-        return pageCore.isPageCoreResumed()
+        return pageCore.pageCoreResumed
     }
 
     fun insertVideoPlayer(params: String?, callbackId: String?) {
@@ -77,7 +76,7 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
             options.src = ""
         }
 
-        f_2.s(context as Activity)
+        VideoFullscreenManager.restorePlayer(context as Activity)
 
         addPlayerView(options.videoPlayerId, options) {
             if (it) {
@@ -95,8 +94,8 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
         val message = JSONObject(params)
         // getString throws JSONException when videoPlayerId is absent.
         val playerId = message.getString("videoPlayerId")
-        e_2.g(context.currentAppId(), pageCoreId, playerId) {
-            handleMessage(message)
+        PlayerServiceManager.obtainPlayerContext(context.currentAppId(), pageCoreId, playerId) {
+            it.handleMessage(message)
             pageCore.invokeCallback(callbackId, apiOkString("operateVideoPlayer"))
         }
     }
@@ -127,8 +126,8 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
             t.printStackTrace()
             return
         }
-        e_2.g(context.currentAppId(), pageCoreId, options.videoPlayerId) {
-            mergeOptions(options) {
+        PlayerServiceManager.obtainPlayerContext(context.currentAppId(), pageCoreId, options.videoPlayerId) {
+            it.mergeOptions(options) {
                 orientationListener.enableIfAutoRotate()
                 pageCore.invokeCallback(callbackId, apiOkString("updateVideoPlayer"))
             }
@@ -140,7 +139,7 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
         // playing now. The flag is then cleared, so a second hide skips this.
         if (pageResumedBeforeLifeOnPause) {
             players.copyForEachSafety {
-                e_2.i(context.currentAppId(), it.pageId, it.playerId)?.run {
+                PlayerServiceManager.getPlayerContext(context.currentAppId(), it.pageId, it.playerId)?.run {
                     setFullscreenEnabled(isPlaying())
                 }
             }
@@ -155,16 +154,16 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         orientationListener.enableIfAutoRotate()
-        f_2.d(this)
-        f_2.j(playerListener)
+        VideoFullscreenManager.addPageCore(this)
+        VideoFullscreenManager.addCallback(playerListener)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Mirrors onAttachedToWindow so listeners do not outlive the view.
         orientationListener.disable()
-        f_2.l(this)
-        f_2.m(playerListener)
+        VideoFullscreenManager.removePageCore(this)
+        VideoFullscreenManager.removeCallback(playerListener)
         context.justAs<Activity>().window.apply {
             attributes = attributes.apply {
                 screenBrightness = originalBrightness
@@ -183,13 +182,13 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
             callback(true)
             return
         }
-        val parentContext = f_2.b()
+        val parentContext = VideoFullscreenManager.currentContext
         // Page path plus src, so the same src on two pages gives two different hashes.
         val src = UrlUtils.md5("${pageCore.path}${options.src}")
         val context = this.context
         val position = options.position
 
-        e_2.b(
+        PlayerServiceManager.createPlayerContext(
             context,
             pageCoreId,
             options.videoPlayerId,
@@ -198,7 +197,7 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
         ) { channel ->
             if (!isAttachedToWindow) {
                 callback(false)
-                return@b
+                return@createPlayerContext
             }
             val playerView = DanmuPlayerView(context).apply {
                 tag = playerId
@@ -229,7 +228,7 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
 
     private fun removePlayerView(playerId: String) {
         // Runs even when no view with this id is tracked; index -1 then removes nothing.
-        e_2.f(context.currentAppId(), pageCoreId, playerId)
+        PlayerServiceManager.releasePlayerContext(context.currentAppId(), pageCoreId, playerId)
         val index = players.indexOfFirst { playerId == it.playerId }
         if (index >= 0) {
             removeView(players.removeAt(index))
@@ -237,15 +236,15 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
     }
 
     private fun setPictureInPLaunchListener(channel: PlayerContext) {
-        channel.getPageCore()?.setOnPageDisplayListener(object : NavigationListener {
+        channel.getPageCoreInstance()?.setOnPageDisplayListener(object : NavigationListener {
             override fun onPageClose(closeType: String) {
-                super.onPageClose(closeType)
             }
 
             override fun onCloseTypeChanged(openType: String) {
                 FinAppTrace.d("VideoPlayerContainer-PIP", "onShow : $openType")
-                // Only the channel equal to f_2.b() enters fullscreen.
-                if(f_2.b() == channel){
+                super.onCloseTypeChanged(openType)
+                // Only the channel equal to VideoFullscreenManager.currentContext enters fullscreen.
+                if(VideoFullscreenManager.currentContext == channel){
                     channel.enterFullscreen()
                 }
             }
@@ -279,17 +278,17 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
         }
 
         private fun findAutoRotatePlayer(): PlayerContext? {
-            // A player matched by f_2.k wins. Otherwise the last started player that enables auto
+            // A player matched by isPendingFor wins. Otherwise the last started player that enables auto
             // rotation is used, or null when there is none.
-            val p = players.firstOrNull { f_2.k(it.pageId, it.playerId) }
+            val p = players.firstOrNull { VideoFullscreenManager.isPendingFor(it.pageId, it.playerId) }
             if (p != null) {
-                return e_2.i(activityContext.currentAppId(), p.pageId, p.playerId)
+                return PlayerServiceManager.getPlayerContext(activityContext.currentAppId(), p.pageId, p.playerId)
             }
             val cx = players.lastOrNull {
-                val c = e_2.i(activityContext.currentAppId(), it.pageId, it.playerId)
+                val c = PlayerServiceManager.getPlayerContext(activityContext.currentAppId(), it.pageId, it.playerId)
                 c != null && c.getOptions()?.enableAutoRotation == true && c.isPlayStarted()
             } ?: return null
-            return e_2.i(activityContext.currentAppId(), cx.pageId, cx.playerId)
+            return PlayerServiceManager.getPlayerContext(activityContext.currentAppId(), cx.pageId, cx.playerId)
         }
 
         override fun onOrientationChanged(orientation: Int) {
@@ -308,7 +307,7 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
 
         fun enableIfAutoRotate() {
             val hasRotatePage = players.any {
-                e_2.i(activityContext.currentAppId(), it.pageId, it.playerId)?.getOptions()?.enableAutoRotation == true
+                PlayerServiceManager.getPlayerContext(activityContext.currentAppId(), it.pageId, it.playerId)?.getOptions()?.enableAutoRotation == true
             }
             // All three must hold: attached, page resumed, and at least one player opted into auto
             // rotation.
@@ -319,7 +318,7 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
 
         fun disableIfNoAutoRotate() {
             val hasRotatePage = players.any {
-                e_2.i(activityContext.currentAppId(), it.pageId, it.playerId)?.getOptions()?.enableAutoRotation == true
+                PlayerServiceManager.getPlayerContext(activityContext.currentAppId(), it.pageId, it.playerId)?.getOptions()?.enableAutoRotation == true
             }
             // Stays enabled while any remaining player still wants auto rotation.
             if (!hasRotatePage) {
@@ -379,8 +378,8 @@ class VideoPlayerContainer(context: Context) : BaseVideoContainer(context) {
                 when (pendingOrientation) {
                     // 竖屏
                     0 -> {
-                        if (f_2.n()) {
-                            f_2.q(activityContext as Activity)
+                        if (VideoFullscreenManager.isPending()) {
+                            VideoFullscreenManager.exitFullscreen(activityContext as Activity)
                             isVerticalScreen = true
                         }
                     }

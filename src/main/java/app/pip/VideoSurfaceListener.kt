@@ -25,7 +25,7 @@ internal class VideoSurfaceListener(private val player: FitVideoView) :
         height: Int
     ) {
         FinAppTrace.d("VideoView", "onSurfaceTextureSizeChanged")
-        player.reapplyFitMode()
+        player.applyFitMode()
     }
 
     override fun onSurfaceTextureAvailable(
@@ -39,7 +39,7 @@ internal class VideoSurfaceListener(private val player: FitVideoView) :
         player.surface = Surface(surface)
         player.surfaceCallback?.invoke(player.surface!!)
         player.surfaceCallback = null
-        player.reapplyFitMode()
+        player.applyFitMode()
         player.surfaceChangeListener?.onSurfaceAvailable(player.surface!!)
     }
 

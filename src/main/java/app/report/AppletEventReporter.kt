@@ -35,9 +35,10 @@ class AppletEventReporter : ReportEventDao {
             if (mFinAppInfo.appType != "release") {
                 return
             }
-            // The string names the remote method, and the lambda runs with the remote API as
-            // receiver. The same name is passed as the call inside, so keep the two in step when
-            // renaming.
+            // The string names the report event, and the lambda gets the remote API as its
+            // parameter. Each insert* is sent as the record* that the main process turns back into
+            // the same insert* (AppletServiceImpl); framework version and organId have no place in
+            // that call.
             activity.invokeAidlServerApi("recordAppletCloseEvent") {
                 // Failures of the remote call are caught here so they never reach the caller of
                 // insertTimedEvent.
@@ -47,18 +48,18 @@ class AppletEventReporter : ReportEventDao {
                     // mFinAppInfo.sequence: -1 sends the app's sequence, while 0 and above are
                     // sent unchanged. The gray flag always comes from mFinAppInfo, and the
                     // isDalnoDex argument is not read.
-                    recordAppletCloseEvent(
+                    it.recordPerformance(
                         StringUtils.ifEmptyOrElse(appletId) { mFinAppInfo.appId },
-                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion },
-                        if (sequence < 0) mFinAppInfo.sequence else sequence,
-                        mFinAppInfo.isDalnoDex,
-                        StringUtils.ifEmptyOrElse(frameworkVersion) { mFinAppInfo.frameworkVersion },
-                        StringUtils.ifEmptyOrElse(organId) { mFinAppInfo.groupId },
                         StringUtils.ifEmptyOrElse(apiUrl) {
                             // A null finStoreConfig or a null apiServer both fall back to "", so
                             // this lambda never yields null.
                             mFinAppInfo.finStoreConfig?.apiServer ?: ""
                         },
+                        mFinAppInfo.appType,
+                        if (sequence < 0) mFinAppInfo.sequence else sequence,
+                        mFinAppInfo.isDalnoDex,
+                        mFinAppInfo.appTitle,
+                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion },
                         event,
                         eventTime,
                         eventValue,
@@ -77,7 +78,7 @@ class AppletEventReporter : ReportEventDao {
     }
 
     /**
-     * Sent as recordSandboxCrashEvent, using the same release check and fallbacks as
+     * Sent as recordAppEvent, using the same release check and fallbacks as
      * insertTimedEvent. desc and status pass through unchanged.
      */
     override fun insertLaunchEvent(
@@ -99,16 +100,16 @@ class AppletEventReporter : ReportEventDao {
             }
             activity.invokeAidlServerApi("recordSandboxCrashEvent") {
                 try {
-                    recordSandboxCrashEvent(
+                    it.recordAppEvent(
                         StringUtils.ifEmptyOrElse(appletId) { mFinAppInfo.appId },
-                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion },
-                        if (sequence < 0) mFinAppInfo.sequence else sequence,
-                        mFinAppInfo.isDalnoDex,
-                        StringUtils.ifEmptyOrElse(frameworkVersion) { mFinAppInfo.frameworkVersion },
-                        StringUtils.ifEmptyOrElse(organId) { mFinAppInfo.groupId },
                         StringUtils.ifEmptyOrElse(apiUrl) {
                             mFinAppInfo.finStoreConfig?.apiServer ?: ""
                         },
+                        mFinAppInfo.appType,
+                        if (sequence < 0) mFinAppInfo.sequence else sequence,
+                        mFinAppInfo.isDalnoDex,
+                        mFinAppInfo.appTitle,
+                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion },
                         desc,
                         status
                     )
@@ -121,7 +122,7 @@ class AppletEventReporter : ReportEventDao {
     }
 
     /**
-     * Sent as recordAppletStartFailEvent, with the same release check and fallbacks. desc and
+     * Sent as recordStartEvent, with the same release check and fallbacks. desc and
      * status pass through unchanged.
      */
     override fun insertExitEvent(
@@ -143,16 +144,16 @@ class AppletEventReporter : ReportEventDao {
             }
             activity.invokeAidlServerApi("recordAppletStartFailEvent") {
                 try {
-                    recordAppletStartFailEvent(
+                    it.recordStartEvent(
                         StringUtils.ifEmptyOrElse(appletId) { mFinAppInfo.appId },
-                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion },
-                        if (sequence < 0) mFinAppInfo.sequence else sequence,
-                        mFinAppInfo.isDalnoDex,
-                        StringUtils.ifEmptyOrElse(frameworkVersion) { mFinAppInfo.frameworkVersion },
-                        StringUtils.ifEmptyOrElse(organId) { mFinAppInfo.groupId },
                         StringUtils.ifEmptyOrElse(apiUrl) {
                             mFinAppInfo.finStoreConfig?.apiServer ?: ""
                         },
+                        mFinAppInfo.appType,
+                        if (sequence < 0) mFinAppInfo.sequence else sequence,
+                        mFinAppInfo.isDalnoDex,
+                        mFinAppInfo.appTitle,
+                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion },
                         desc,
                         status
                     )
@@ -165,7 +166,7 @@ class AppletEventReporter : ReportEventDao {
     }
 
     /**
-     * Sent as recordApmMonitorEvent. Here a null groupId becomes "" inside the organId lambda.
+     * Sent as recordEvent, with an empty page path.
      */
     override fun insertSessionEvent(
         appletId: String,
@@ -188,16 +189,17 @@ class AppletEventReporter : ReportEventDao {
             }
             activity.invokeAidlServerApi("recordApmMonitorEvent") {
                 try {
-                    recordApmMonitorEvent(
+                    it.recordEvent(
                         StringUtils.ifEmptyOrElse(appletId) { mFinAppInfo.appId },
-                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion },
-                        if (sequence < 0) mFinAppInfo.sequence else sequence,
-                        mFinAppInfo.isDalnoDex,
-                        StringUtils.ifEmptyOrElse(frameworkVersion) { mFinAppInfo.frameworkVersion },
-                        StringUtils.ifEmptyOrElse(organId) { mFinAppInfo.groupId ?: "" },
                         StringUtils.ifEmptyOrElse(apiUrl) {
                             mFinAppInfo.finStoreConfig?.apiServer ?: ""
                         },
+                        mFinAppInfo.appType,
+                        if (sequence < 0) mFinAppInfo.sequence else sequence,
+                        mFinAppInfo.isDalnoDex,
+                        mFinAppInfo.appTitle,
+                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion },
+                        "",
                         eventType,
                         eventName,
                         eventValue,
@@ -212,7 +214,7 @@ class AppletEventReporter : ReportEventDao {
     }
 
     /**
-     * Sent as recordAppletStartEvent. The five page fields after apiUrl are passed in this order:
+     * Sent as recordLoadEvent. The five page fields after the version are passed in this order:
      * pageLoadTime, desc, pageId, startType, path.
      */
     override fun insertPageEvent(
@@ -237,16 +239,16 @@ class AppletEventReporter : ReportEventDao {
             }
             activity.invokeAidlServerApi("recordAppletStartEvent") {
                 try {
-                    recordAppletStartEvent(
+                    it.recordLoadEvent(
                         StringUtils.ifEmptyOrElse(appletId) { mFinAppInfo.appId },
-                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion },
-                        if (sequence < 0) mFinAppInfo.sequence else sequence,
-                        mFinAppInfo.isDalnoDex,
-                        StringUtils.ifEmptyOrElse(frameworkVersion) { mFinAppInfo.frameworkVersion },
-                        StringUtils.ifEmptyOrElse(organId) { mFinAppInfo.groupId ?: "" },
                         StringUtils.ifEmptyOrElse(apiUrl) {
                             mFinAppInfo.finStoreConfig?.apiServer ?: ""
                         },
+                        mFinAppInfo.appType,
+                        if (sequence < 0) mFinAppInfo.sequence else sequence,
+                        mFinAppInfo.isDalnoDex,
+                        mFinAppInfo.appTitle,
+                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion },
                         pageLoadTime,
                         desc,
                         pageId,
@@ -262,8 +264,7 @@ class AppletEventReporter : ReportEventDao {
     }
 
     /**
-     * Sent as recordPageShowEvent. pageId, pagePath and salvationStage pass through unchanged, and
-     * a null groupId becomes "".
+     * Sent as recordPageEvent. pageId, pagePath and salvationStage pass through unchanged.
      */
     override fun insertAppEvent(
         appletId: String,
@@ -285,16 +286,16 @@ class AppletEventReporter : ReportEventDao {
             }
             activity.invokeAidlServerApi("recordPageShowEvent") {
                 try {
-                    recordPageShowEvent(
+                    it.recordPageEvent(
                         StringUtils.ifEmptyOrElse(appletId) { mFinAppInfo.appId },
-                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion },
-                        if (sequence < 0) mFinAppInfo.sequence else sequence,
-                        mFinAppInfo.isDalnoDex,
-                        StringUtils.ifEmptyOrElse(frameworkVersion) { mFinAppInfo.frameworkVersion },
-                        StringUtils.ifEmptyOrElse(organId) { mFinAppInfo.groupId ?: "" },
                         StringUtils.ifEmptyOrElse(apiUrl) {
                             mFinAppInfo.finStoreConfig?.apiServer ?: ""
                         },
+                        mFinAppInfo.appType,
+                        if (sequence < 0) mFinAppInfo.sequence else sequence,
+                        mFinAppInfo.isDalnoDex,
+                        mFinAppInfo.appTitle,
+                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion },
                         pageId,
                         pagePath,
                         salvationStage
@@ -308,8 +309,7 @@ class AppletEventReporter : ReportEventDao {
     }
 
     /**
-     * Sent as recordPageHideEvent. The arguments match insertAppEvent, except that groupId is used
-     * without the "" fallback.
+     * Sent as recordExitEvent. The arguments match insertAppEvent.
      */
     override fun insertErrorEvent(
         appletId: String,
@@ -331,16 +331,16 @@ class AppletEventReporter : ReportEventDao {
             }
             activity.invokeAidlServerApi("recordPageHideEvent") {
                 try {
-                    recordPageHideEvent(
+                    it.recordExitEvent(
                         StringUtils.ifEmptyOrElse(appletId) { mFinAppInfo.appId },
-                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion },
-                        if (sequence < 0) mFinAppInfo.sequence else sequence,
-                        mFinAppInfo.isDalnoDex,
-                        StringUtils.ifEmptyOrElse(frameworkVersion) { mFinAppInfo.frameworkVersion },
-                        StringUtils.ifEmptyOrElse(organId) { mFinAppInfo.groupId },
                         StringUtils.ifEmptyOrElse(apiUrl) {
                             mFinAppInfo.finStoreConfig?.apiServer ?: ""
                         },
+                        mFinAppInfo.appType,
+                        if (sequence < 0) mFinAppInfo.sequence else sequence,
+                        mFinAppInfo.isDalnoDex,
+                        mFinAppInfo.appTitle,
+                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion },
                         pageId,
                         pagePath,
                         salvationStage
@@ -354,7 +354,7 @@ class AppletEventReporter : ReportEventDao {
     }
 
     /**
-     * Sent as recordAccessExceptionEvent. Here a null appVersion becomes "" inside the version
+     * Sent as recordPageRender. Here a null appVersion becomes "" inside the version
      * lambda, and url, desc and timestamp pass through unchanged.
      */
     override fun insertNetworkEvent(
@@ -377,16 +377,16 @@ class AppletEventReporter : ReportEventDao {
             }
             activity.invokeAidlServerApi("recordAccessExceptionEvent") {
                 try {
-                    recordAccessExceptionEvent(
+                    it.recordPageRender(
                         StringUtils.ifEmptyOrElse(appletId) { mFinAppInfo.appId },
-                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion ?: "" },
-                        if (sequence < 0) mFinAppInfo.sequence else sequence,
-                        mFinAppInfo.isDalnoDex,
-                        StringUtils.ifEmptyOrElse(frameworkVersion) { mFinAppInfo.frameworkVersion },
-                        StringUtils.ifEmptyOrElse(organId) { mFinAppInfo.groupId },
                         StringUtils.ifEmptyOrElse(apiUrl) {
                             mFinAppInfo.finStoreConfig?.apiServer ?: ""
                         },
+                        mFinAppInfo.appType,
+                        if (sequence < 0) mFinAppInfo.sequence else sequence,
+                        mFinAppInfo.isDalnoDex,
+                        mFinAppInfo.appTitle,
+                        StringUtils.ifEmptyOrElse(appletVersion) { mFinAppInfo.appVersion ?: "" },
                         url,
                         desc,
                         timestamp

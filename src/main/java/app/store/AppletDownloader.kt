@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Downloads applet archives and subpackages from the store API.
  */
-internal class AppletDownloader(
+class AppletDownloader(
     private val application: Application,
     private val config: FinAppConfig,
     private val storeConfig: FinStoreConfig

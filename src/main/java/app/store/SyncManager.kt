@@ -72,7 +72,7 @@ class SyncManager {
 
             val miniAppFile = AppletStorageHelper.getMiniAppDir(context, storeName, versionName, appId)
             val unzipDir = miniAppFile.absolutePath
-            if (runtime.useSubpackages()) {
+            if (runtime.isAppReady()) {
 
                 if (subAppInfoList.isNullOrEmpty()) {
                     resultHandler(false, 15022, context.getString(StringIds.fin_framework_verfiy_fail1))

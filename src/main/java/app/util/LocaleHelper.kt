@@ -11,11 +11,11 @@ import java.util.Locale
 object LocaleHelper {
 
     fun getAppLocale(): Locale {
-        val acm = AppContextHolder.instance
+        val acm = AppContextHolder
         // An app config that has been set wins over the client config. A null config or locale
         // falls back to Simplified Chinese.
-        val locale = if (acm.isConfigSet()) {
-            acm.getConfig()
+        val locale = if (acm.hasAppConfig()) {
+            acm.getAppConfig()
         } else {
             FinAppClient.getFinAppConfig()
         }?.locale ?: Locale.SIMPLIFIED_CHINESE

@@ -18,7 +18,7 @@ object ThemeUtils {
      * Returns null when there is no UI config, auto adapt is off, or the key is missing.
      */
     fun getAdaptConfig(context: Context, config: JSONObject): JSONObject? {
-        val uiConfig = AppContextHolder.get().uiConfig
+        val uiConfig = AppContextHolder.getAppConfig().uiConfig
         if (uiConfig == null) {
             return null
         }

@@ -47,16 +47,16 @@ internal class ErrorDialogPage(
             if (cancelable) {
                 showErrorDialog(title, message)
             } else {
-                root.loadingLayout.visibility = View.GONE
+                loadingPage.loadingLayout.visibility = View.GONE
                 capsuleView.setLoadingState(false, true)
                 // Avoids showing the same text twice. When title equals message, only the code is
                 // shown under the title, e.g. "(1001)".
                 if (title != message) {
-                    root.onLoadingFailure(title, message + "(${error.errCode})")
+                    loadingPage.onLoadingFailure(title, message + "(${error.errCode})")
                 } else {
-                    root.onLoadingFailure(title, "(${error.errCode})")
+                    loadingPage.onLoadingFailure(title, "(${error.errCode})")
                 }
-                root.failureLayout.visibility = View.VISIBLE
+                loadingPage.failureLayout.visibility = View.VISIBLE
             }
             // Failure is reported in both modes.
             reportFailure(error.errCode, message)
@@ -66,7 +66,7 @@ internal class ErrorDialogPage(
     private fun reportFailure(errCode: Int, message: String) {
         engine.onFinAppletEvent("failure", null, 0, false, null)
         activity.invokeAidlServerApi("onAppFailure") {
-            it.onAppFailure(finAppInfo.appId, errCode, message)
+            it.onAppletLoadFail(finAppInfo.appId, errCode, message)
         }
         eventRecorder.insertExitEvent(
             finAppInfo.appId ?: "",
@@ -106,7 +106,7 @@ internal class ErrorDialogPage(
                 .setMessage(message)
                 .setPositiveButton(
                     StringIds.confirm
-                ) { _: DialogInterface?, _: Int -> finAppletContainer.close() }
+                ) { _: DialogInterface?, _: Int -> finAppletContainer.closeApplet() }
                 .setCancelable(false)
                 .create()
     }

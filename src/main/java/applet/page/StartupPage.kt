@@ -40,7 +40,7 @@ internal class StartupPage(
             )
         }
         activity.invokeAidlServerApi("onAppInitComplete") {
-            it.onAppInitComplete(finAppInfo.appId)
+            it.onInitComplete(finAppInfo.appId)
         }
     }
 
@@ -62,7 +62,7 @@ internal class StartupPage(
     }
 
     private fun removeLoadingView() {
-        // Removing the container view from contentLayout takes the loading view away.
-        contentLayout.removeView(activity.finAppletContainer.containerView)
+        // Removing the loading page from the root layout takes the loading view away.
+        root.removeView(loadingPage)
     }
 }

@@ -48,22 +48,22 @@ internal abstract class AbsFinAppletState(val activity: FinAppHomeActivity) :
     val finAppInfo: FinAppInfo
         get() = finAppletContainer.finAppInfo
 
-    val appletEngine: AppletController
+    val engine: AppletController
         get() = finAppletContainer.appletController
 
-    val appletRenderer: AppService
-        get() = appletEngine.navigator
+    val renderer: AppService
+        get() = engine.navigator
 
-    val appletEngineController: StateManager
-        get() = appletEngine.loader
+    val engineController: StateManager
+        get() = engine.loader
 
-    val storeConfig: FinStoreConfig
+    val finStoreConfig: FinStoreConfig
         get() = finAppletContainer.finStoreConfig
 
     val loadingPage: IFinAppletLoadingPage
         get() = finAppletContainer.loadingPage
 
-    val containerState: PageManager
+    val containerState: PageManager?
         get() = finAppletContainer.pageManager
 
     /**

@@ -50,6 +50,18 @@ interface StateManager {
     fun enterRouteState(launchType: String, route: String)
 
     /**
+     * Hears the service layer's start and readiness from the JS engine.
+     */
+    val serviceHandler: ServiceHandler
+        get() = ServiceHandler(this)
+
+    class ServiceHandler(private val manager: StateManager) {
+        fun onServiceStart(listener: OnEventListener, params: String?) = manager.enterRetryState(listener, params)
+
+        fun onServiceReady(listener: OnEventListener, params: String?) = manager.enterPageState(listener, params)
+    }
+
+    /**
      * True only while the current state is a ServiceStartState, which enterRetryState installs in
      * FinAppletStateManager.
      */

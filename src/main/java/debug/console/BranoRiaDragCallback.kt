@@ -24,7 +24,7 @@ internal class BranoRiaDragCallback(private val owner: BranoRiaButtonView) :
     }
 
     override fun onViewPositionChanged(
-        changedView: View?,
+        changedView: View,
         left: Int,
         top: Int,
         dx: Int,

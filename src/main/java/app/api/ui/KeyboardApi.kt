@@ -29,7 +29,7 @@ class KeyboardApi(private val activity: FinAppHomeActivity) : BaseApi(activity) 
                 val webviewId = param.getInt("webviewId")
                 // The callback is answered only if a page with this webview id runs the block.
                 activity.finAppletContainer.runOnPage(webviewId) {
-                    currentPageCore.handleTextEditorParams(param.toString())
+                    it.currentPageCore.handleTextEditorParams(param.toString())
                     callback.onSuccess(apiOk(event))
                 }
             }
@@ -41,7 +41,7 @@ class KeyboardApi(private val activity: FinAppHomeActivity) : BaseApi(activity) 
 
     private fun hideKeyboard(callback: ICallback) {
         // If any link in the chain is null, nothing is cleared, but success is still reported.
-        activity.finAppletContainer.getPageManager()?.currentPage()?.currentPageCore?.textEditorManager?.clearCache()
+        activity.finAppletContainer.getPageManager()?.currentPage?.currentPageCore?.textEditorManager?.clearCache()
         callback.onSuccess(null)
     }
 

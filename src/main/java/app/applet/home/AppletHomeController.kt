@@ -1,16 +1,16 @@
 package app.applet.home
 
 import android.app.Application
-import applet.store.api.AppletStoreApi
+import applet.store.api.createAppletStoreApi
 import app.display.StringUtils
 import app.applet.event.AppletEventCallback
 import app.framework.FrameworkManager
-import app.framework.FrameworkManagerSync
+import app.framework.FrameworkManager2
 import retrofit2.Call as HttpCall
 import retrofit2.Callback as HttpCallback
 import retrofit2.Response as HttpResult
 import app.store3.StoreProvider
-import app.sync.FinAppInfoManager
+import app.store.AppletInfoLoader
 import app.util.UrlUtils
 import applet.state.AbsFinAppletState
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
@@ -46,16 +46,16 @@ internal abstract class AppletHomeController(
     /**
      * Lazy, so each manager is built on first use and reused for the controller's lifetime.
      */
-    internal val finAppInfoManager: FinAppInfoManager by lazy {
-        FinAppInfoManager(application, finAppConfig, finStoreConfig)
+    internal val finAppInfoManager: AppletInfoLoader by lazy {
+        AppletInfoLoader(application, finAppConfig, finStoreConfig)
     }
 
     internal val frameworkManager: FrameworkManager by lazy {
         FrameworkManager(application, finAppConfig, finStoreConfig, finAppletEventCallback)
     }
 
-    internal val frameworkManagerSync: FrameworkManagerSync by lazy {
-        FrameworkManagerSync(application, finAppConfig, finStoreConfig, finAppletEventCallback)
+    internal val frameworkManagerSync: FrameworkManager2 by lazy {
+        FrameworkManager2(application, finAppConfig, finStoreConfig, finAppletEventCallback)
     }
 
     /**
@@ -65,13 +65,13 @@ internal abstract class AppletHomeController(
         get() = StoreProvider.getOrCreate(activity.application)
 
     val appletStore
-        get() = storeProvider.getAppletStore()
+        get() = storeProvider.appletStore
 
     val appletRepository
-        get() = activity.finAppletContainer.getAppletSync().getAppletRepository()
+        get() = engine.appletCache
 
     open fun openApplet(finAppInfo: FinAppInfo) {
-        requireFinAppletContainer().setAppInfo(finAppInfo)
+        finAppletContainer.updateAppInfo(finAppInfo)
         loadingPage.proceedWith(false)
     }
 
@@ -93,10 +93,10 @@ internal abstract class AppletHomeController(
      * reset.
      */
     fun openAppletThen(finAppInfo: FinAppInfo, action: () -> Unit) {
-        requireFinAppletContainer().setAppInfo(finAppInfo)
+        finAppletContainer.updateAppInfo(finAppInfo)
         activity.runOnUiThread {
-            requireFinAppletContainer().refreshUi()
-            requireFinAppletContainer().resetUi()
+            finAppletContainer.refreshFloatWindow()
+            finAppletContainer.reset()
         }
         action()
     }
@@ -110,7 +110,7 @@ internal abstract class AppletHomeController(
     }
 
     fun saveApplet(applet: FinApplet) {
-        appletRepository.storeApplet(applet)
+        appletStore.save(applet)
     }
 
     /**
@@ -119,8 +119,8 @@ internal abstract class AppletHomeController(
      */
     fun setupReleaseApplet(applet: FinApplet) {
         if (applet.appletType == "release") {
-            appletStore.saveApplet(applet)
-            storeProvider.getUsedAppletStore().saveUsedApplet(applet, finAppConfig.userId)
+            appletStore.save(applet)
+            storeProvider.usedAppletStore.recordUsage(applet, finAppConfig.userId)
         }
     }
 
@@ -139,7 +139,7 @@ internal abstract class AppletHomeController(
             it?.name == "__APP__"
         }
         val download: (FinApplet, Package, FinCallback<File>) -> Unit = { applet, pack, callback ->
-            appletRepository.downloadPackage(applet, pack, callback)
+            appletRepository.downloadAppletPackage(applet, pack, callback)
         }
         // The leading slash is dropped so "/pages/a" compares like a listed "pages/a".
         val path = params?.pageURL?.removePrefix("/")
@@ -200,7 +200,7 @@ internal abstract class AppletHomeController(
                 }
             }.orEmpty()
         FinAppTrace.d("DownloadState", "syncDomainCrts \r\n $dataList")
-        requireFinAppletContainer().setDomainCrts(organId, dataList)
+        finAppletContainer.setDomainCrts(organId, dataList)
     }
 
     /**
@@ -214,7 +214,7 @@ internal abstract class AppletHomeController(
         if (domainCrtsList.isNullOrEmpty()) {
             return
         }
-        domainCrtDao.deleteAll()
+        domainCrtDao.clear()
         syncDomainCrts(organId)
     }
 
@@ -235,8 +235,8 @@ internal abstract class AppletHomeController(
                     )
                 }) as Map<String, ValidateDomainCrtValue>?
         FinAppTrace.d("DownloadState", "getDomainCrts \r\n $domainCrts")
-        AppletStoreApi.get()
-            .getDomainCrts(
+        createAppletStoreApi()
+            .submitDomainCrt(
                 gSon.toJson(finStoreConfig),
                 DomainCrtReq(
                     organId,
@@ -305,9 +305,9 @@ internal abstract class AppletHomeController(
                                         // A blank certificate in the reply removes that domain.
                                         // Any other certificate is saved over the stored one.
                                         if (it.crt.isNullOrBlank()) {
-                                            domainCrtDao.deleteByDomain(it.domain)
+                                            domainCrtDao.removeById(it.domain)
                                         } else {
-                                            domainCrtDao.saveDomainCrt(it)
+                                            domainCrtDao.add(it)
                                         }
                                     }
                                     // Runs only after a parsed reply, so the container sees the
@@ -318,7 +318,7 @@ internal abstract class AppletHomeController(
                         }
                     } else {
                         FinAppTrace.d("RestUtil", "response is not successful:${response}")
-                        val errorResp = response.errorBody()?.text()
+                        val errorResp = response.errorBody()?.string()
                         FinAppTrace.e(
                             "DownloadState",
                             "getDomainCrts ${
@@ -336,7 +336,7 @@ internal abstract class AppletHomeController(
         activity.invokeAidlServerApi("updateAppletId") {
             // Exceptions are swallowed, and the block always returns null.
             try {
-                updateAppletId(codeId, appId)
+                it.updateAppletId(codeId, appId)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -2,8 +2,8 @@ package app.applet.home
 
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 
-class ExpiredDownloadState(activity: FinAppHomeActivity)
-    : AppletLoadState(activity) {
+internal class ExpiredDownloadState(activity: FinAppHomeActivity)
+    : BaseHomeController(activity) {
         
     init {
         onCreate()

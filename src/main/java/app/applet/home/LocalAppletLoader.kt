@@ -13,10 +13,10 @@ import java.io.File
 /**
  * Launches from the fields already in finAppInfo, with no info request to the server.
  */
-class LocalAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finAppletEventCallback: AppletEventCallback) :
+internal class LocalAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finAppletEventCallback: AppletEventCallback) :
     AppletHomeController(activity, appInfo, finAppletEventCallback) {
 
-    companion object
+    companion object {}
 
     override fun onCreate() {
         super.onCreate()
@@ -29,7 +29,7 @@ class LocalAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finAp
         if (!NetworkUtils.isNetworkConnected(activity)) {
             val errorTitle = activity.getString(StringIds.network_is_not_connected)
             val errorMsg = activity.getString(StringIds.connect_network_then_start_applet)
-            showWarningDialog(errorTitle, errorMsg.replaceApplet(finAppConfig.appletText))
+            showNotice(errorTitle, errorMsg.replaceApplet(finAppConfig.appletText))
             return
         }
 
@@ -68,7 +68,7 @@ class LocalAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finAp
 
         // A framework load error shows an error dialog, where the remote loader shows a warning
         // dialog.
-        frameworkManager.loadFramework(applet, true, { versionInfo ->
+        frameworkManager.fetchFramework(applet, true, { versionInfo ->
             finAppInfo.frameworkVersion = versionInfo.version
             applet.frameworkVersion = versionInfo.version
             if (finAppInfo.packages.isNullOrEmpty()) {
@@ -87,7 +87,7 @@ class LocalAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finAp
                     }
 
                     override fun onError(errorCode: Int, error: String) {
-                        showErrorDialog(error, error)
+                        showFailure(error, error)
                     }
 
                     override fun onProgress(progress: Int, error: String) {
@@ -103,7 +103,7 @@ class LocalAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finAp
                 saveApplet(applet)
             }
         }, { errorMsg ->
-            showErrorDialog(errorMsg, errorMsg)
+            showFailure(errorMsg, errorMsg)
         })
     }
 }

@@ -17,13 +17,17 @@ import java.io.File
 /**
  * 普通下载执行器
  */
-class NormalDownloadState(
+internal class NormalDownloadState(
     activity: FinAppHomeActivity,
     appInfo: FinAppInfo,
     finAppletEventCallback: AppletEventCallback
 ) : AppletHomeController(activity, appInfo, finAppletEventCallback) {
 
-    companion object
+    companion object {}
+
+    private val currentAppletInfo get() = finAppInfo
+
+    private val context get() = activity
 
     override fun onCreate() {
         super.onCreate()
@@ -37,9 +41,9 @@ class NormalDownloadState(
             val title = context.getString(StringIds.networkNotConnectedTitle)
             val msg = context.getString(StringIds.networkNotConnectedMessage)
             
-            showWarningDialog(
+            showNotice(
                 title,
-                StringUtils.replaceApplet(msg, finAppConfig2.appletText)
+                StringUtils.replaceApplet(msg, finAppConfig.appletText)
             )
             return
         }
@@ -52,15 +56,15 @@ class NormalDownloadState(
 
         // 并行获取小程序信息、基础库并下载小程序包
         ParallelGetter()
-            .setAppletInfoTask(object : ParallelGetter.Task<Unit, FinApplet, ApiError> {
+            .setGetAppletInfoTask(object : ParallelGetter.Task<Unit, FinApplet, ApiError>() {
                 override fun load(params: Unit): TaskResult<FinApplet, ApiError> {
-                    eventHandler.onAppletEvent("get_applet_info_start", true)
-                    return finAppInfoManager.fetchAppletInfo(appId, appType, sequence, null, grayAppletVersionConfigs)
+                    finAppletEventCallback.onAppletEvent("get_applet_info_start", true)
+                    return finAppInfoManager.fetchAppletSync(appId, appType, sequence, null, grayAppletVersionConfigs)
                 }
 
                 override fun onSuccess(result: FinApplet) {
                     FinAppTrace.d("NormalDownloadState", "setPreGetAppletInfoTask onSuccess ")
-                    eventHandler.onAppletEvent("get_applet_info_done", true)
+                    finAppletEventCallback.onAppletEvent("get_applet_info_done", true)
                     
                     currentAppletInfo.appId = StringUtils.orDefalutText(result.id, appId)
                     currentAppletInfo.codeId = result.codeId
@@ -99,15 +103,15 @@ class NormalDownloadState(
                 }
 
                 override fun onError(error: ApiError) {
-                    showWarningDialog(
+                    showNotice(
                         error.getErrorTitle(context),
                         error.getErrorMsg(context)
                     )
                 }
             })
-            .setFrameworkTask(object : ParallelGetter.Task<FinApplet, FrameworkInfo, ApiError> {
+            .setGetFrameworkTask(object : ParallelGetter.Task<FinApplet, FrameworkInfo, ApiError>() {
                 override fun load(params: FinApplet): TaskResult<FrameworkInfo, ApiError> {
-                    return frameworkManagerSync.fetchFrameworkInfo(params, true)
+                    return frameworkManagerSync.getFrameworkInfo(params, true)
                 }
 
                 override fun onSuccess(result: FrameworkInfo) {
@@ -115,21 +119,21 @@ class NormalDownloadState(
                 }
 
                 override fun onError(error: ApiError) {
-                    showWarningDialog(
+                    showNotice(
                         error.getErrorTitle(context),
                         error.getErrorMsg(context)
                     )
                 }
             })
-            .setDownloadTask(object : ParallelGetter.DownloadAppletTask {
+            .setDownloadAppletTask(object : ParallelGetter.DownloadTask() {
                 override fun downloadApplet(params: FinApplet): TaskResult<File, ApiError> {
-                    eventHandler.onAppletEvent("download_applet_start", true)
-                    return appletRepository.downloadApplet(params)
+                    finAppletEventCallback.onAppletEvent("download_applet_start", true)
+                    return appletRepository.downloadAppletBlocking(params)
                 }
 
-                override fun onSuccess(result: ParallelGetter.DownloadResult) {
+                override fun onSuccess(result: ParallelGetter.AppletStats) {
                     val downloadResult = result.file
-                    eventHandler.onAppletEvent("download_applet_done", true, mapOf("packageSize" to downloadResult?.length()))
+                    finAppletEventCallback.onAppletEvent("download_applet_done", true, mapOf("packageSize" to downloadResult?.length()))
                 }
 
                 override fun onError(error: ApiError) {
@@ -140,12 +144,12 @@ class NormalDownloadState(
                     if (!success) {
                         val title = error?.getErrorTitle(context) ?: ""
                         val msg = error?.getErrorMsg(context) ?: ""
-                        showErrorDialog(title, msg)
+                        showFailure(title, msg)
                     }
                 }
             }).start(object : ParallelGetter.Listener {
                 
-                override fun onReady(applet: FinApplet, frameworkInfo: FrameworkInfo, stats: ParallelGetter.DownloadResult) {
+                override fun onReady(applet: FinApplet, frameworkInfo: FrameworkInfo, stats: ParallelGetter.AppletStats) {
                     currentAppletInfo.frameworkVersion = frameworkInfo.version
                     applet.frameworkVersion = frameworkInfo.version
                     
@@ -169,12 +173,12 @@ class NormalDownloadState(
 
                 override fun onAppletError(apiError: ApiError) {
                     FinAppTrace.d("NormalDownloadState", "onGetAppletException $apiError")
-                    showErrorDialog(apiError.getErrorTitle(context), apiError.getErrorMsg(context))
+                    showFailure(apiError.getErrorTitle(context), apiError.getErrorMsg(context))
                 }
 
                 override fun onFrameworkError(apiError: ApiError) {
                     FinAppTrace.d("NormalDownloadState", "onGetFrameworkException $apiError")
-                    showWarningDialog(apiError.getErrorTitle(context), apiError.getErrorMsg(context))
+                    showNotice(apiError.getErrorTitle(context), apiError.getErrorMsg(context))
                 }
             })
     }

@@ -2,8 +2,8 @@ package app.applet.home
 
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 
-class PreDownloadState(activity: FinAppHomeActivity)
-    : AppletLoadState(activity) {
+internal class PreDownloadState(activity: FinAppHomeActivity)
+    : BaseHomeController(activity) {
     
     init {
         onCreate()

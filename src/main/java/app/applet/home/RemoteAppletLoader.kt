@@ -14,10 +14,10 @@ import java.io.File
  * Loads an applet whose details come from the server: requests its info, copies it into appInfo,
  * loads the framework, then opens either the packages or a downloaded file.
  */
-class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finAppletEventCallback: AppletEventCallback) :
+internal class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finAppletEventCallback: AppletEventCallback) :
     AppletHomeController(activity, appInfo, finAppletEventCallback) {
 
-    companion object
+    companion object {}
 
     override fun onCreate() {
         super.onCreate()
@@ -32,7 +32,7 @@ class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finA
         if (!NetworkUtils.isNetworkConnected(activity)) {
             val errorTitle = activity.getString(StringIds.network_is_not_connected)
             val errorMsg = activity.getString(StringIds.connect_network_then_start_applet)
-            showWarningDialog(errorTitle, errorMsg.replaceApplet(finAppConfig.appletText))
+            showNotice(errorTitle, errorMsg.replaceApplet(finAppConfig.appletText))
             return
         }
 
@@ -50,7 +50,7 @@ class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finA
         // done event.
         finAppletEventCallback.onAppletEvent("get_applet_info_start", true)
 
-        finAppInfoManager.requestAppletInfo(inputCodeId, appType, cryptInfo, null, {
+        finAppInfoManager.fetchAppletByCode(inputCodeId, appType, cryptInfo, null, {
             finAppletEventCallback.onAppletEvent("get_applet_info_done", true)
 
             // A blank id from the server keeps the local appId, so appInfo.appId is not replaced
@@ -89,14 +89,14 @@ class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finA
             // Only when the caller gave no appId, the resolved id is passed on together with the
             // code id used for the request.
             if (inputAppId.isBlank()) {
-                resolveAppId(inputCodeId, appId)
+                updateAppletId(inputCodeId, appId)
             }
 
             // The applet is opened quietly with the fresh metadata before the framework callback,
             // so nothing waits on framework loading for this first open.
             openAppletQuietly(appInfo)
 
-            frameworkManager.loadFramework(it, true, { versionInfo ->
+            frameworkManager.fetchFramework(it, true, { versionInfo ->
                 appInfo.frameworkVersion = versionInfo.version
                 it.frameworkVersion = versionInfo.version
                 // With no packages, a single package file is downloaded; otherwise the packages
@@ -119,7 +119,7 @@ class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finA
 
                         // On download failure only a dialog is shown; saveApplet is not called.
                         override fun onError(errorCode: Int, error: String) {
-                            showErrorDialog(error, error)
+                            showFailure(error, error)
                         }
 
                         override fun onProgress(progress: Int, error: String) {
@@ -133,7 +133,7 @@ class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finA
                     saveApplet(it)
                 }
             }, { errorMsg ->
-                showWarningDialog(errorMsg, errorMsg)
+                showNotice(errorMsg, errorMsg)
             })
 
             // Certificate handling runs right after loadFramework is called and does not depend on
@@ -144,7 +144,7 @@ class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo, finA
                 clearDomainCrts(it.groupId)
             }
         }, { error ->
-            showWarningDialog(error.getErrorTitle(activity), error.getErrorMsg(activity))
+            showNotice(error.getErrorTitle(activity), error.getErrorMsg(activity))
         })
     }
 

@@ -2,7 +2,7 @@ package app.applet.home
 
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 
-class ResumeAppletHome(activity: FinAppHomeActivity) : BaseHomeController(activity) {
+internal class ResumeAppletHome(activity: FinAppHomeActivity) : BaseHomeController(activity) {
     init {
         // onCreate runs from the constructor, so creating this controller starts it.
         onCreate()

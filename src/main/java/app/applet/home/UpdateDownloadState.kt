@@ -2,8 +2,8 @@ package app.applet.home
 
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 
-class UpdateDownloadState(activity: FinAppHomeActivity)
-    : AppletLoadState(activity) {
+internal class UpdateDownloadState(activity: FinAppHomeActivity)
+    : BaseHomeController(activity) {
         
     init {
         onCreate()

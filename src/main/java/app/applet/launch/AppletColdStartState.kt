@@ -13,14 +13,12 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import appconfig.FinAppConfigHolder
-import appconfig.FinAppConfigStore
 import app.bridge.FinAppProcess
 import app.display.cookieJarMap
 import app.display.screenOrientation
 import app.display.ActivityWindowUtils
 import app.display.setupWindow
-import logger.EventLogger
+import app.events.EventLogger
 import app.util.AppletStorageHelper
 import app.util.LocaleHelper
 import app.util.ResultCallback
@@ -69,8 +67,7 @@ internal class AppletColdStartState(activity: FinAppHomeActivity) : BaseAppletSt
     )
     XLog.getInstance().setLogLevel(finAppConfig.logLevel)
     XLog.getInstance().setMaxAliveSec(finAppConfig.logMaxAliveSec)
-    FinAppConfigHolder.init(finAppConfig)
-    FinAppConfigStore.init(finAppConfig)
+    AppContextHolder.setAppConfig(finAppConfig)
     FinAppTrace.d(
       TAG, String.format("Applet [%s] open", appId)
     )
@@ -89,10 +86,10 @@ internal class AppletColdStartState(activity: FinAppHomeActivity) : BaseAppletSt
       checkSessionId(intent)
       cookieJarMap[appId]?.onAppletLaunched(appId)
       registerReceivers()
-      EventLogger.init(activity)
+      EventLogger.instance.init(activity)
       engine.start(finAppInfo)
     } else {
-      engine.getErrorHandler().onError(getStartErrorValue, false)
+      engineController.enterErrorState(getStartErrorValue, false)
     }
     reportAppCreate()
   }
@@ -109,7 +106,7 @@ internal class AppletColdStartState(activity: FinAppHomeActivity) : BaseAppletSt
       val processInfo = FinAppProcess(
         android.os.Process.myPid(),
         activity.taskId,
-        sessionId,
+        activity.javaClass.name,
         finAppInfo.codeId,
         freshAppId,
         finAppInfo.appType ?: "",
@@ -120,7 +117,7 @@ internal class AppletColdStartState(activity: FinAppHomeActivity) : BaseAppletSt
         finAppletContainer.isSingleTask(),
         finAppletContainer.isSingleProcess()
       )
-      onAppCreate(processInfo)
+      it.onProcessCreate(processInfo)
     }
   }
 
@@ -128,7 +125,7 @@ internal class AppletColdStartState(activity: FinAppHomeActivity) : BaseAppletSt
     // A missing extra becomes "", so any non-empty server session id counts as different.
     val extraSessionId = intent.getStringExtra(KEY_SESSION_ID) ?: ""
     activity.invokeAidlServerApi("getSessionId") {
-      val sessionId = getSessionId()
+      val sessionId = it.sessionId
       FinAppTrace.d(TAG, "sessionId:$sessionId,extraSessionId:$extraSessionId, ${extraSessionId == sessionId}")
       if (sessionId != extraSessionId) {
         // When bound to the main process, a mismatch marks the session invalid. Only the dialog's
@@ -137,13 +134,13 @@ internal class AppletColdStartState(activity: FinAppHomeActivity) : BaseAppletSt
           finAppletContainer.setSessionInvalid(true)
           FinAppTrace.d(TAG, "onAppCreate,different sessionId ,kill process")
           val appId = finAppInfo.appId
-          notifyAppletKilled(appId)
+          it.onSessionInvalid(appId)
           val killAppletProcessNotice = finAppConfig.killAppletProcessNotice
           AlertDialog.Builder(activity)
             .setMessage(killAppletProcessNotice
               ?: "APP已被关闭，小程序无法单独使用，请您重新打开APP再使用小程序。")
             .setPositiveButton("确定") { _, _ ->
-              killApplet(appId)
+              it.finishRunningApplet(appId)
               finAppletContainer.finishApplet()
             }
             .setCancelable(false)
@@ -222,7 +219,7 @@ internal class AppletColdStartState(activity: FinAppHomeActivity) : BaseAppletSt
     // In landscape the container gets no top padding. Otherwise it is padded by the top system
     // inset.
     ViewCompat.setOnApplyWindowInsetsListener(
-      activity.findViewById<FrameLayout>(R.id.fin_applet_main_container)
+      activity.findViewById<FrameLayout>(R.id.fin_applet_main_container)!!
     ) { v: View, insets: WindowInsetsCompat ->
       v.setPadding(
         v.paddingLeft,

@@ -16,10 +16,10 @@ internal class AppletWarmStartState(activity: FinAppHomeActivity) : BaseAppletSt
         containerState?.setHotStart(true)
         appContext.restore()
         // A live renderer only needs the start notice; otherwise the engine is restarted.
-        if (renderer.isAlive()) {
-            engineController.notifyStart(true)
+        if (renderer.serviceReady) {
+            engineController.setForeground(true)
         } else {
-            engineController.restart()
+            engineController.enterCreateState()
         }
     }
 }

@@ -11,13 +11,13 @@ internal abstract class BaseAppletStartState(activity: FinAppHomeActivity) : Abs
     override fun onCreate() {
         super.onCreate()
         // Records start with the app's own start time, and the event is not sent immediately.
-        finAppletContainer.getEventRecorder().recordEvent("start", timestamp = finAppInfo.startTime, isImmediate = false)
+        engine.onFinAppletEvent("start", timestamp = finAppInfo.startTime, immediate = false)
     }
 
     fun reportLaunchTiming() {
-        engine.recordEvent("launch_applet_start", timestamp = finAppInfo.launchTime)
-        engine.recordEvent("launch_applet_done")
+        engine.onFinAppletEvent("launch_applet_start", timestamp = finAppInfo.launchTime)
+        engine.onFinAppletEvent("launch_applet_done")
         // Shared by cold and warm start, so favorites are initialised on both paths.
-        FavoriteManager.getInstance().init(activity.appContext)
+        FavoriteManager.getInstance().queryFavoriteState(activity.appContext)
     }
 }

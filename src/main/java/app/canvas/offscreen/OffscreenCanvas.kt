@@ -9,7 +9,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.canvas.ICanvas
+import app.canvas.CanvasHost
 import app.display.dp2pixels
 import app.drawing.clear
 import java.lang.ref.WeakReference
@@ -23,7 +23,7 @@ class OffscreenCanvas(
     context: Context,
     width: Int,
     height: Int,
-) : Canvas(), ICanvas {
+) : Canvas(), CanvasHost {
 
     /**
      * Held weakly so the canvas does not keep the Activity alive; getContext throws once it is
@@ -57,10 +57,10 @@ class OffscreenCanvas(
         return contextRef.get() ?: throw IllegalStateException("Do not use a destroyed Canvas")
     }
 
-    override fun destroy() {
+    override fun flush() {
         // Wipe the bitmap first, then let the context draw its content onto this canvas.
         clear()
-        canvasContext.draw(this)
+        canvasContext.iDraw(this)
         OffscreenDisplayHelper.hideDisplay(canvasContext)
     }
 
@@ -128,7 +128,7 @@ class OffscreenCanvas(
             val imageView = findDisplayView(activity)
             if (imageView != null) {
                 imageView.setImageBitmap(
-                    (context.canvas as OffscreenCanvas).drawingBitmap
+                    (context.iCanvas as OffscreenCanvas).drawingBitmap
                 )
             }
         }

@@ -37,7 +37,7 @@ import com.syvonix.lib.applet.model.autoPauseIfOpenNative
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
-import com.syvonix.lib.applet.page.components.coverview.model.Position
+import com.syvonix.lib.applet.page.components.coverview.model.CoverParams.Position
 
 import cover.Cover
 
@@ -53,15 +53,16 @@ import app.display.asActivity
 import app.display.dp2pixels
 import app.display.copyForEachSafety
 import app.display.isTrue
+import app.display.isWebUrl
 import app.display.oneOf
 import app.display.orFalse
 import app.display.orZero
 
 import org.json.JSONObject
 
-import t5.LifecycleObserver
+import app.lifecycle.LifecycleCallback
 
-import app.camera3.closeRetriever
+import app.camera3.closeCompat
 
 import app.util.UrlUtils
 import app.util.createSimpleTask
@@ -169,7 +170,7 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
             return true
         }
     }
-    private val lifecycleObserver = object : LifecycleObserver {
+    private val lifecycleObserver = object : LifecycleCallback {
         override fun onPause() {
             onActivityPause()
         }
@@ -314,7 +315,7 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
         if (!PlayerServiceManager.isServiceConnected()) {
             return -1
         }
-        return iPlayer.getPlayerIndex()
+        return iPlayer.getBufferedPercentage()
     }
 
     fun getPlayState(): Int {
@@ -328,7 +329,7 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
         if (!PlayerServiceManager.isServiceConnected()) {
             return ""
         }
-        return iPlayer.tag
+        return iPlayer.getUrl()
     }
 
     override fun isPlaying(): Boolean {
@@ -342,7 +343,7 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
         if (!PlayerServiceManager.isServiceConnected()) {
             return false
         }
-        return iPlayer.isReady()
+        return iPlayer.isBuffering()
     }
 
     fun isLooping(): Boolean {
@@ -417,15 +418,15 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
         // Registers the bridge objects once. release() clears the guard so the next setSource
         // registers them again.
         if (!listenersAttached) {
-            iPlayer.setStateListener(stateListeners)
-            iPlayer.setCompletionListener2(progressListeners)
-            iPlayer.setBackgroundListener(fullscreenListeners)
-            iPlayer.setPreparedListener(completionListeners)
-            iPlayer.setInfoListener(bufferingListeners)
-            iPlayer.setBufferingListener(pauseListeners)
-            iPlayer.setSeekListener(endListeners)
-            iPlayer.setCompletionListener(preparedListeners)
-            iPlayer.setErrorListener(errorListeners)
+            iPlayer.setOnVideoSizeChangedListener(stateListeners)
+            iPlayer.setOnCompletionListener(progressListeners)
+            iPlayer.setOnBufferingListener(fullscreenListeners)
+            iPlayer.setOnStateListener(completionListeners)
+            iPlayer.setOnPreparedListener(bufferingListeners)
+            iPlayer.setOnErrorListener(pauseListeners)
+            iPlayer.setOnSeekListener(endListeners)
+            iPlayer.setOnProgressListener(preparedListeners)
+            iPlayer.setOnInfoListener(errorListeners)
             listenersAttached = true
         }
     }
@@ -531,7 +532,7 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
                         // "autoPlayIfResume" and waits. Once that flag is true, the first branch
                         // is never taken again.
                         val hasResumedAutoplay = getFlag("autoPlayIfResume")
-                        if (!hasResumedAutoplay && !pageCore?.videoPlayerContainer?.isPageHidden().orFalse()) {
+                        if (!hasResumedAutoplay && (pageCore?.videoPlayerContainer?.isPageActive() ?: true)) {
                             playNow()
                             return
                         }
@@ -665,7 +666,7 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
         if (!PlayerServiceManager.isServiceConnected()) {
             return
         }
-        snapshot = videoPlayer?.surfaceView?.currentFrame
+        snapshot = videoPlayer?.surfaceView?.getCurrentFrame()
         iPlayer.prepare()
     }
 
@@ -712,7 +713,7 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
         if (!PlayerServiceManager.isServiceConnected()) {
             return ""
         }
-        return iPlayer.playerId
+        return iPlayer.getPath()
     }
 
     override fun getVideoWidth(): Int {
@@ -909,12 +910,12 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
         if (posterPath != null) {
             // Local poster paths are resolved against the applet's files
             if (!Patterns.WEB_URL.matcher(posterPath).matches()) {
-                posterPath = (context as FinAppHomeActivity).mAppConfig.getLocalFileAbsolutePath(context, posterPath)
+                posterPath = (context as FinAppHomeActivity).finAppletContainer.appConfig.getLocalFileAbsolutePath(context, posterPath)
             }
         } else {
             posterPath = ""
         }
-        iPlayer.setBackgroundPoster(title, posterPath, duration)
+        iPlayer.setUrl(title, posterPath, duration)
     }
 
     fun setPlaybackRate(rate: Float) {
@@ -1166,7 +1167,7 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
         val views = ArrayList<View>().apply {
             repeat(oldVideoPlayer.childCount) {
                 val view = oldVideoPlayer.getChildAt(it)
-                if (view is Cover) {
+                if (view is Cover<*>) {
                     add(view)
                 }
             }
@@ -1207,10 +1208,10 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
                 mmr.setDataSource(url)
             }
             val bitmap = mmr.getFrameAtTime(0)
-            closeRetriever(mmr)
+            mmr.closeCompat()
             bitmap
         }
-            .setOnSuccess({ callback(it, "frame") })
+            .setOnSuccess({ frame -> frame?.let { callback(it, "frame") } })
             .setOnError({ it.printStackTrace() })
             .bindLifecycle(context as BaseActivity).execute()
     }
@@ -1223,3 +1224,18 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
         private const val FLAG_IS_LOCKING = "IS_LOCKING"
     }
 }
+
+private fun PlayerOptions.getSource(pageCore: PageCore, onSource: (String) -> Unit) {
+    onSource(resolvePath(pageCore, src).orEmpty())
+}
+
+private fun PlayerOptions.getPoster(pageCore: PageCore): String? = resolvePath(pageCore, poster)
+
+// Left as given: setBackgroundPoster resolves a local path itself.
+@Suppress("UNUSED_PARAMETER")
+private fun PlayerOptions.getBackgroundPoster(pageCore: PageCore): String? = backgroundPoster
+
+/** A web URL stays as it is; any other path is a file of the applet. */
+private fun resolvePath(pageCore: PageCore, path: String?): String? =
+    if (path.isNullOrEmpty() || path.isWebUrl()) path
+    else pageCore.appConfig.getLocalFileAbsolutePath(pageCore.context, path)

@@ -38,7 +38,7 @@ import java.util.UUID
 
 import okhttp3.MultipartBody
 
-import v7.RequestSigner
+import app.util.RequestSigner
 
 /**
  * Every call sends the store config in the fin-applet-store-config-json header. GET calls also add
@@ -59,7 +59,7 @@ internal interface AppletStoreApi {
         @Query("qrcode") qrcode: String,
         @Query("timestamp") timestamp: Long = System.currentTimeMillis() / 1000,
         @Query("uuid") uuid: String = UUID.randomUUID().toString(),
-        @Query("sign") sign: String = RequestSigner.sign(
+        @Query("sign") sign: String = RequestSigner.signWithConfig(
             config, "qrcode=$qrcode", "timestamp=$timestamp", "uuid=$uuid"
         )
     ): Call<ApiResponse<ParsedAppletInfo>>
@@ -112,7 +112,7 @@ internal interface AppletStoreApi {
         @Path("version") version: Int,
         @Query("timestamp") timestamp: Long = System.currentTimeMillis() / 1000,
         @Query("uuid") uuid: String = UUID.randomUUID().toString(),
-        @Query("sign") sign: String = RequestSigner.sign(
+        @Query("sign") sign: String = RequestSigner.signWithConfig(
             config, "timestamp=$timestamp", "uuid=$uuid"
         )
     ): Call<ApiResponse<FinStoreApp>>
@@ -176,7 +176,7 @@ internal interface AppletStoreApi {
         @Query("sdkVer") sdkVer: String,
         @Query("timestamp") timestamp: Long = System.currentTimeMillis() / 1000,
         @Query("uuid") uuid: String = UUID.randomUUID().toString(),
-        @Query("sign") sign: String = RequestSigner.sign(
+        @Query("sign") sign: String = RequestSigner.signWithConfig(
             config,
             "sdkPlat=$sdkPlat", "sdkVer=$sdkVer", "timestamp=$timestamp", "uuid=$uuid"
         )
@@ -195,7 +195,7 @@ internal interface AppletStoreApi {
         @Query("sdkVer") sdkVer: String,
         @Query("timestamp") timestamp: Long = System.currentTimeMillis() / 1000,
         @Query("uuid") uuid: String = UUID.randomUUID().toString(),
-        @Query("sign") sign: String = RequestSigner.sign(
+        @Query("sign") sign: String = RequestSigner.signWithConfig(
             config,
             "sdkPlat=$sdkPlat", "sdkVer=$sdkVer", "timestamp=$timestamp", "uuid=$uuid"
         )
@@ -210,7 +210,7 @@ internal interface AppletStoreApi {
         @Query("searchText") searchText: String,
         @Query("timestamp") timestamp: Long = System.currentTimeMillis() / 1000,
         @Query("uuid") uuid: String = UUID.randomUUID().toString(),
-        @Query("sign") sign: String = RequestSigner.sign(
+        @Query("sign") sign: String = RequestSigner.signWithConfig(
             config, "searchText=$searchText", "timestamp=$timestamp", "uuid=$uuid"
         )
     ): Call<ApiResponse<SearchAppletResponse>>
@@ -227,7 +227,7 @@ internal interface AppletStoreApi {
         @Query("originId") originId: String,
         @Query("timestamp") timestamp: Long = System.currentTimeMillis() / 1000,
         @Query("uuid") uuid: String = UUID.randomUUID().toString(),
-        @Query("sign") sign: String = RequestSigner.sign(
+        @Query("sign") sign: String = RequestSigner.signWithConfig(
             config,
             "fileCount=$fileCount", "index=$index", "originId=$originId",
             "timestamp=$timestamp", "uuid=$uuid"
@@ -244,7 +244,7 @@ internal interface AppletStoreApi {
         @Path("appId") appId: String,
         @Query("timestamp") timestamp: Long = System.currentTimeMillis() / 1000,
         @Query("uuid") uuid: String = UUID.randomUUID().toString(),
-        @Query("sign") sign: String = RequestSigner.sign(
+        @Query("sign") sign: String = RequestSigner.signWithConfig(
             config, "timestamp=$timestamp", "uuid=$uuid"
         )
     ): Call<ApiResponse<PrivacySetting>>
@@ -258,7 +258,7 @@ internal interface AppletStoreApi {
         @Path("appId") appId: String,
         @Query("timestamp") timestamp: Long = System.currentTimeMillis() / 1000,
         @Query("uuid") uuid: String = UUID.randomUUID().toString(),
-        @Query("sign") sign: String = RequestSigner.sign(
+        @Query("sign") sign: String = RequestSigner.signWithConfig(
             config, "timestamp=$timestamp", "uuid=$uuid"
         )
     ): Call<ApiResponse<PrivacyDoc>>
@@ -272,7 +272,7 @@ internal interface AppletStoreApi {
         @Query("deviceUuid") deviceUuid: String,
         @Query("timestamp") timestamp: Long = System.currentTimeMillis() / 1000,
         @Query("uuid") uuid: String = UUID.randomUUID().toString(),
-        @Query("sign") sign: String = RequestSigner.sign(
+        @Query("sign") sign: String = RequestSigner.signWithConfig(
             config, "deviceUuid=$deviceUuid", "timestamp=$timestamp", "uuid=$uuid"
         )
     ): Call<ApiResponse<ReportConfig>>
@@ -298,7 +298,7 @@ internal interface AppletStoreApi {
         @Query("isSign") isSign: Int = 0,
         @Query("timestamp") timestamp: Long = System.currentTimeMillis() / 1000,
         @Query("uuid") uuid: String = UUID.randomUUID().toString(),
-        @Query("sign") sign: String = RequestSigner.sign(
+        @Query("sign") sign: String = RequestSigner.signWithConfig(
             config, "isSign=$isSign", "timestamp=$timestamp", "uuid=$uuid"
         )
     ): Call<ApiResponse<LicenseConfigCipherText>>
@@ -314,7 +314,7 @@ internal interface AppletStoreApi {
         @Query("isSign") isSign: Int = 0,
         @Query("timestamp") timestamp: Long = System.currentTimeMillis() / 1000,
         @Query("uuid") uuid: String = UUID.randomUUID().toString(),
-        @Query("sign") sign: String = RequestSigner.sign(
+        @Query("sign") sign: String = RequestSigner.signWithConfig(
             config, "deviceId=$deviceId", "isSign=$isSign", "timestamp=$timestamp", "uuid=$uuid"
         )
     ): Call<ApiResponse<LicenseConfigCipherText>>
@@ -341,7 +341,7 @@ internal interface AppletStoreApi {
         @Query("currentUserId") currentUserId: String,
         @Query("timestamp") timestamp: Long = System.currentTimeMillis() / 1000,
         @Query("uuid") uuid: String = UUID.randomUUID().toString(),
-        @Query("sign") sign: String = RequestSigner.sign(
+        @Query("sign") sign: String = RequestSigner.signWithConfig(
             config,
             "appId=$appId", "currentUserId=$currentUserId", "timestamp=$timestamp", "uuid=$uuid"
         )
@@ -373,7 +373,7 @@ internal interface AppletStoreApi {
         @Query("pageSize") pageSize: Int?,
         @Query("timestamp") timestamp: Long = System.currentTimeMillis() / 1000,
         @Query("uuid") uuid: String = UUID.randomUUID().toString(),
-        @Query("sign") sign: String = RequestSigner.sign(config,
+        @Query("sign") sign: String = RequestSigner.signWithConfig(config,
             "currentUserId=$currentUserId",
             "pageNo=$pageNo",
             "pageSize=$pageSize",

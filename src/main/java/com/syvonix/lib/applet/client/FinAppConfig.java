@@ -94,6 +94,11 @@ public class FinAppConfig {
      */
     private String appJsonHandlerClass;
 
+    /**
+     * Class name of the host's IFinWatermarkFactory.
+     */
+    private String watermarkFactoryClass;
+
     private AppletDebugMode appletDebugMode;
 
     /**
@@ -250,6 +255,14 @@ public class FinAppConfig {
 
     public void setAppJsonHandlerClass(String appJsonHandlerClass) {
         this.appJsonHandlerClass = appJsonHandlerClass;
+    }
+
+    public String getWatermarkFactoryClass() {
+        return watermarkFactoryClass;
+    }
+
+    public void setWatermarkFactoryClass(String watermarkFactoryClass) {
+        this.watermarkFactoryClass = watermarkFactoryClass;
     }
 
     public AppletDebugMode getAppletDebugMode() {

@@ -6,13 +6,14 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.annotation.Keep
 import app.jsengine.AppService
+import com.eclipsesource.v8.V8
 import com.eclipsesource.v8.V8Array
 import com.eclipsesource.v8.V8Object
 import com.eclipsesource.v8.utils.V8Executor
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 
-class J2V8AsyncEngine(appService: AppService) : J2V8Engine(appService) {
+open class J2V8AsyncEngine(appService: AppService) : J2V8Engine(appService) {
 
     private lateinit var v8Executor: V8Executor
     private var v8Ready = false
@@ -27,12 +28,17 @@ class J2V8AsyncEngine(appService: AppService) : J2V8Engine(appService) {
 
         // The second argument keeps the executor's thread alive between posted messages. The third
         // names the handler method that receives each posted array.
-        v8Executor = object : V8Executor(null, true, "messageHandler") {}
+        v8Executor = object : V8Executor(null, true, "messageHandler") {
+            override fun setup(runtime: V8) {
+                runtime.registerJavaMethod(MessageHandler(this@J2V8AsyncEngine), "messageHandler", "messageHandler", arrayOf<Class<*>>(V8Array::class.java))
+                v8Ready = true
+            }
+        }
         v8Executor.start()
     }
 
     override fun setLaunchParams(params: FinAppInfo.StartParams?) {
-        val launchOption = buildLaunchOption(params)
+        val launchOption = buildLaunchOptions(params)
         // A missing launch option is sent as an empty JSON object, so the added global still gets
         // a value.
         v8Executor.postMessage("add", "_launchOption", launchOption?.toString() ?: "{}")

@@ -29,7 +29,7 @@ class AppPlayerManager(private val binder: PlayerServiceBinder, private val appI
      */
     private val service: PlayerService = binder.service
     private var currentPlayer: MediaPlayerProxy? = null
-    private val players = LinkedList<Player>()
+    private val players = LinkedList<MediaPlayerProxy>()
 
     private val channelId = "Media"
     private val channelName = "Media"
@@ -77,12 +77,12 @@ class AppPlayerManager(private val binder: PlayerServiceBinder, private val appI
         get() = service
 
     /**
-     * Returns the existing proxy whose currentPosition equals pageId and whose path equals
-     * playerId; a new proxy is created only when none matches.
+     * Returns the existing proxy for pageId and playerId; a new proxy is created only when none
+     * matches.
      */
     fun obtainPlayer(pageId: Int, playerId: String): Player {
-        val player: Player
-        val old = players.firstOrNull { it.currentPosition == pageId && it.path == playerId }
+        val player: MediaPlayerProxy
+        val old = players.firstOrNull { it.pageId == pageId && it.playerId == playerId }
         if (old == null) {
             player = MediaPlayerProxy(pageId, playerId, this)
             players.add(player)
@@ -96,7 +96,7 @@ class AppPlayerManager(private val binder: PlayerServiceBinder, private val appI
      * When the last player goes, the manager removes itself from the binder, so the next getPlayer
      * for this appId builds a fresh manager.
      */
-    fun removePlayer(player: Player) {
+    fun removePlayer(player: MediaPlayerProxy) {
         players.remove(player)
         if (players.isEmpty()) {
             binder.removePlayerManager(appId)
@@ -194,9 +194,8 @@ class AppPlayerManager(private val binder: PlayerServiceBinder, private val appI
 
     // 状态 4 显示暂停按钮，状态 3、5、6、7 显示播放按钮
     private fun updateControlButtons(player: MediaPlayerProxy) {
-        // player.duration is read as the state code; any value not listed leaves the button's icon
-        // and click intent unchanged.
-        when (player.duration) {
+        // Any state not listed leaves the button's icon and click intent unchanged.
+        when (player.state) {
             4 -> {
                 remoteViews.setImageViewResource(ViewIds.control, DrawableIds.pause_notification)
                 remoteViews.setOnClickPendingIntent(ViewIds.control, pausePendingIntent)
@@ -251,7 +250,7 @@ class AppPlayerManager(private val binder: PlayerServiceBinder, private val appI
                 CODE_PLAY -> {
                     // In state 6, play goes through startPlayback(); every other state uses
                     // start().
-                    if (player.duration == 6) {
+                    if (player.state == 6) {
                         (player).startPlayback()
                     } else {
                         player.start()

@@ -69,15 +69,15 @@ object PlayerServiceManager {
         // same key see it instead of creating a second player.
         if (oldPlayer == null) {
             players[key] = Wrapper()
-            if (oldPlayerContext != null && oldPlayerContext.isBackgroundPaused && sourceMd5 == oldPlayerContext.sourceMd5) {
+            if (oldPlayerContext != null && oldPlayerContext.isBackgroundPaused() && sourceMd5 == oldPlayerContext.getSourceMd5()) {
                 /* 复用后台暂停且播放源相同的旧播放器 */
                 players[key]?.player = oldPlayerContext
                 // Removing the old key means a later releasePlayerContext for it cannot release
                 // the reused context.
-                val oldKey = Key(context.currentAppId(), oldPlayerContext.currentPosition, oldPlayerContext.playerId)
+                val oldKey = Key(context.currentAppId(), oldPlayerContext.resolvePlayerIndex(), oldPlayerContext.getPlayerId())
                 players.remove(oldKey)
                 oldPlayerContext.clearVideoPlayer()
-                oldPlayerContext.setSavedPosition(pageId)
+                oldPlayerContext.setSavedPlayerIndex(pageId)
                 oldPlayerContext.setSavedPlayerId(playerId)
                 oldPlayerContext.setRestoreMode(true)
                 onGet(oldPlayerContext)

@@ -13,8 +13,8 @@ import app.display.getRelativePositionTo
 import app.ids.ViewIds
 import app.pip.FullscreenPlayer
 import app.pip.VideoPlayerContainer
-import pip.getActivityOrientationForFullscreen
-import pip.isOrientationSupported
+import app.pip.getActivityOrientationForFullscreen
+import app.pip.isAtLeast
 import app.player.context.PlayerContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject
@@ -36,7 +36,7 @@ object VideoFullscreenManager {
      * content area.
      */
     private fun ensureContainer(activity: Activity): FullscreenPlayer {
-        val rootView = activity.findViewById<FrameLayout>(android.R.id.content)
+        val rootView = activity.findViewById<FrameLayout>(android.R.id.content)!!
         var container: FullscreenPlayer? = rootView.findViewById(ViewIds.videoFullscreenId)
         if (container == null) {
             container = FullscreenPlayer(activity)
@@ -88,7 +88,7 @@ object VideoFullscreenManager {
             }
             activity.requestedOrientation = newOrientation
             it.bindVideoPlayer(container.showPlayer())
-            val pageLayout = (activity as FinAppHomeActivity).finAppletContainer.currentPageLayout()
+            val pageLayout = (activity as FinAppHomeActivity).finAppletContainer.currentPage
             // Posting runs the flag change on the page layout's queue, after the current work.
             pageLayout?.post {
                 pageLayout.setReloadFlags(true, true)
@@ -97,7 +97,7 @@ object VideoFullscreenManager {
                 callback.onFullscreenChanged(pageCoreId, playerId, true, (activity as FinAppHomeActivity).requestedOrientation)
             }
             // The reposition is scheduled only when a context is attached.
-            pauseContainer(it.context as Activity)
+            pauseContainer(it.getContext() as Activity)
         }
     }
 
@@ -108,8 +108,8 @@ object VideoFullscreenManager {
         }
         val container = ensureContainer(activity)
         val playerContext = PlayerServiceManager.getPlayerContext(activity.currentAppId(), pageCoreId, playerId)
-        if (playerContext?.isOrientationSupported(3) == true) {
-            val player = playerContext.videoPlayer
+        if (playerContext?.isAtLeast(3) == true) {
+            val player = playerContext.getVideoPlayer()
             if (player != null) {
                 // The rect is in content-root coordinates, so the overlay starts from where the
                 // inline player sits on screen.
@@ -134,7 +134,7 @@ object VideoFullscreenManager {
         // For example, entering sends "pictureInPictureStatus_<eventKey>_enter" with
         // {"type":"enter"}.
         param.put("type", type)
-        (pContext.context as FinAppHomeActivity).subscribeHandler("pictureInPictureStatus_${pContext.eventKey()}_$type", param.toString(), 0, null)
+        (pContext.getContext() as FinAppHomeActivity).subscribeHandler("pictureInPictureStatus_${pContext.getTag()}_$type", param.toString(), 0, null)
     }
 
     fun addCallback(callback: FullscreenCallback) {
@@ -194,7 +194,7 @@ object VideoFullscreenManager {
             it.bindVideoPlayer(pageCores[pendingInfo.pageId].findPlayer(pendingInfo.playerId))
             it.setLocking(false)
         }
-        val pageLayout = (activity as FinAppHomeActivity).finAppletContainer.currentPageLayout()
+        val pageLayout = (activity as FinAppHomeActivity).finAppletContainer.currentPage
         pageLayout?.post {
             pageLayout.setReloadFlags(false, false)
         }
@@ -217,8 +217,8 @@ object VideoFullscreenManager {
             // The surface is re-observed only when attachPlayer did not mark the context
             // background-paused, and the flag is cleared either way.
             if (!it.isBackgroundPaused()) {
-                it.videoPlayer?.let { player ->
-                    player.observeSurface { surface -> it.setSurface(surface) }
+                it.getVideoPlayer()?.let { player ->
+                    player.observeSurface { surface -> it.applySurface(surface) }
                 }
             }
             it.setBackgroundPaused(false)
@@ -226,7 +226,7 @@ object VideoFullscreenManager {
         currentContext = null
     }
 
-    fun getContainer(activity: Activity): FullscreenPlayer {
+    internal fun getContainer(activity: Activity): FullscreenPlayer {
         return ensureContainer(activity)
     }
 

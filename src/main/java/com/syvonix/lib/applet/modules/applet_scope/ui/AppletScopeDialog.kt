@@ -26,9 +26,7 @@ import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.ViewSwitcher
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleObserver
-import androidx.lifecycle.OnLifecycleEvent
+import app.lifecycle.LifecycleCallback
 import app.display.applyAppletText
 import app.display.dip
 import app.display.isVisible
@@ -78,9 +76,8 @@ internal class AppletScopeDialog(
      * to a dead activity. It is registered in onStart and removed in onStop.
      */
     private val lifecycleObserver by lazy {
-        object : LifecycleObserver {
-            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-            fun onDestroy() {
+        object : LifecycleCallback {
+            override fun onDestroy() {
                 dismiss()
             }
         }

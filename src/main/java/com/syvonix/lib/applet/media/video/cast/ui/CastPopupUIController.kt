@@ -30,7 +30,7 @@ import com.syvonix.lib.applet.media.video.cast.listener.DLNASeekToEventListener
 import com.syvonix.lib.applet.media.video.cast.listener.DLNAStopEventListener
 import com.syvonix.lib.applet.media.video.cast.listener.OnCastMediaDeviceRegistryListener
 import com.syvonix.lib.applet.modules.webview.WebViewActivity
-import lifecycle.LifecycleObserver
+import app.lifecycle.LifecycleCallback
 
 /**
  * Drives the device-picker popup for casting the current video and relays cast results to
@@ -40,7 +40,7 @@ import lifecycle.LifecycleObserver
 class CastPopupUIController(
     val context: Context,
     val castBBarUIController: CastingBottomBarUIController
-) : LifecycleObserver(), OnCastMediaDeviceRegistryListener {
+) : LifecycleCallback, OnCastMediaDeviceRegistryListener {
     private val CAST_TIPS_PATH = "file:///android_asset/web/cast/cast_tips.html"
     private val mAdapter = ItemAdapter()
     private val devicesUIItems: MutableList<Any?> = mutableListOf()
@@ -360,7 +360,7 @@ class CastPopupUIController(
         // other hosts, local video paths resolve to "" and no lifecycle events arrive.
         if (context is FinAppHomeActivity) {
             appConfig = context.mAppConfig
-            context.getLifecycleRegistry().addObserver(this)
+            context.lifecycleRegistry.addObserver(this)
         }
         DLNACastHandlerHelper.run {
             getDLNACastHandler().init(context)

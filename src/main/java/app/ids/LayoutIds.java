@@ -1,0 +1,15 @@
+package app.ids;
+
+import com.syvonix.lib.applet.R;
+
+/** The layout resources that the SDK's code reads by these names. */
+public final class LayoutIds {
+    public static final int page = R.layout.fin_applet_page;
+    public static final int keyboard = R.layout.fin_applet_keyboard;
+    public static final int pipPlayerView = R.layout.fin_applet_pip_player_view;
+    public static final int textAreaConfirmBar = R.layout.fin_applet_text_area_confirm_bar;
+    public static final int media_notification = R.layout.fin_applet_media_notification;
+
+    private LayoutIds() {
+    }
+}

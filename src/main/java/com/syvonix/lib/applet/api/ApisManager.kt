@@ -1,0 +1,115 @@
+package com.syvonix.lib.applet.api
+
+import android.content.Intent
+import app.api.ApmReportApi
+import app.api.AuthorizeApi
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.interfaces.IApi
+import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.model.Event
+import org.json.JSONObject
+
+/**
+ * The service side's API registry: it builds the API modules, hands each call from the JS engine
+ * to the module that lists its name (or to one the host registered through
+ * FinAppClient.extensionApiManager) and sends the answer back over the bridge.
+ */
+class ApisManager(private val activity: FinAppHomeActivity) {
+
+    private val apis = HashMap<String, IApi>()
+
+    /** The calls waiting for an activity result, by request code. */
+    private val resultCallbacks = HashMap<Int, ICallback>()
+
+    init {
+        listOf(AuthorizeApi(activity), ApmReportApi(activity)).forEach { api ->
+            api.apis().forEach { apis[it] = api }
+            api.onCreate()
+        }
+    }
+
+    private fun findApi(name: String?): IApi? =
+        apis[name] ?: FinAppClient.extensionApiManager.getRegisteredApis()[name]
+
+    /** Answers a synchronous call; only a [SyncApi] can. */
+    fun handleSyncEvent(event: Event): String {
+        val name = event.name
+        val result = (findApi(name) as? SyncApi)?.invoke(name, event.param)
+        return result ?: apiFailString(name)
+    }
+
+    /** Runs an asynchronous call on the main thread; the answer goes to [bridge]. */
+    fun handleEvent(event: Event, bridge: IBridge) {
+        val name = event.name
+        val callback = BridgeCallback(bridge, name, event.callbackId)
+        val api = findApi(name)
+        if (name == null || api == null) {
+            FinAppTrace.e(TAG, "no api for $event")
+            callback.onFail()
+            return
+        }
+        activity.runOnUiThread { api.invoke(name, event.param, callback) }
+    }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
+        val origin = resultCallbacks.remove(requestCode) ?: callback
+        modules().forEach { it.onActivityResult(requestCode, resultCode, data, origin) }
+    }
+
+    fun onNewIntent(intent: Intent?) = modules().forEach { it.onNewIntent(intent) }
+
+    fun onResume() = modules().forEach { it.onResume() }
+
+    fun onPause() = modules().forEach { it.onPause() }
+
+    fun onDestroy() = modules().forEach { it.onDestroy() }
+
+    private fun modules() = apis.values.toSet()
+
+    /** Sends an API's answer to the JS callback [callbackId], its errMsg "event:ok|fail|cancel". */
+    inner class BridgeCallback(
+        private val bridge: IBridge,
+        private val event: String?,
+        private val callbackId: String?
+    ) : ICallback {
+
+        fun getBridge(): IBridge = bridge
+
+        override fun onSuccess(data: JSONObject?) = answer(data, "ok")
+
+        override fun onFail() = answer(null, "fail")
+
+        override fun onFail(data: JSONObject?) = answer(data, "fail")
+
+        override fun onCancel() = answer(null, "cancel")
+
+        override fun onCancel(data: JSONObject?) = answer(data, "cancel")
+
+        override fun startActivity(intent: Intent?) = activity.startActivity(intent)
+
+        override fun startActivityForResult(intent: Intent?, requestCode: Int) {
+            resultCallbacks[requestCode] = this
+            activity.startActivityForResult(intent, requestCode)
+        }
+
+        private fun answer(data: JSONObject?, status: String) {
+            bridge.callback(callbackId, errMsg(data, event, status).toString())
+        }
+    }
+
+    private companion object {
+        const val TAG = "ApisManager"
+
+        /** [data] (or a new object) with an errMsg of "event:status" unless it has one. */
+        fun errMsg(data: JSONObject?, event: String?, status: String): JSONObject {
+            val result = data ?: JSONObject()
+            if (!result.has("errMsg")) {
+                result.put("errMsg", "$event:$status")
+            }
+            return result
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.syvonix.lib.applet.modules.appletloadinglayout
+
+import android.content.Context
+import android.view.View
+import android.widget.FrameLayout
+
+/**
+ * The page shown over the applet while it loads, or when it fails to. A host may name its own
+ * subclass in uiConfig.loadingLayoutCls; it needs a public (Context) constructor.
+ */
+abstract class IFinAppletLoadingPage(context: Context) : FrameLayout(context) {
+
+    abstract val loadingLayout: View
+
+    abstract val failureLayout: View
+
+    /**
+     * Puts the failure's title and message into the failure layout.
+     */
+    abstract fun onLoadingFailure(title: String?, message: String?)
+
+    /**
+     * Shows the page again for the applet the container now runs. visible shows the loading
+     * layout, otherwise the page is hidden.
+     */
+    abstract fun update(restart: Boolean, visible: Boolean)
+
+    fun proceed() = update(true, true)
+
+    fun proceedWith(restart: Boolean) = update(restart, true)
+
+    fun proceedWithFlags(restart: Boolean, visible: Boolean) = update(restart, visible)
+
+    /**
+     * Shows the failure layout with title and message; keepLoading leaves the loading layout
+     * shown under it.
+     */
+    open fun showFailure(keepLoading: Boolean, title: String?, message: String?) {
+        visibility = View.VISIBLE
+        loadingLayout.visibility = if (keepLoading) View.VISIBLE else View.GONE
+        onLoadingFailure(title, message)
+        failureLayout.visibility = View.VISIBLE
+    }
+
+    /**
+     * A notice is shown in the failure layout as well.
+     */
+    open fun showNotice(keepLoading: Boolean, title: String?, message: String?) =
+        showFailure(keepLoading, title, message)
+}
