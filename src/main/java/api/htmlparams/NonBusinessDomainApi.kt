@@ -22,7 +22,7 @@ class NonBusinessDomainApi(private val activity: FinAppHomeActivity) : BaseApi(a
     private fun sendHtmlParams(callback: ICallback) {
         val data = JSONObject()
         try {
-            val appInfo = activity.getMFinAppInfo()
+            val appInfo = activity.mFinAppInfo
             // A null or blank title falls back to the app id, so appName is never blank while
             // appId has text.
             data.put("appName", appInfo.appTitle.takeIf { it.isNullOrBlank().not() } ?: appInfo.appId)

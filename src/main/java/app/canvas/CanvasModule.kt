@@ -14,7 +14,7 @@ import app.display.or
 import app.drawing.Canvas2DContext
 import app.drawing.CanvasView
 import app.util.MainThread
-import com.syvonix.lib.applet.api.ProcessEventHub
+import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.SyncApi
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiFailString
@@ -39,7 +39,7 @@ import org.json.JSONObject
  */
 class CanvasModule(
         private val activity: FinAppHomeActivity,
-        val apiListener: ProcessEventHub
+        val apiListener: ApiListener
 ) : SyncApi(activity) {
 
     private val canvases = HashMap<String, OffscreenCanvas>()
@@ -64,7 +64,7 @@ class CanvasModule(
 
                 val json = params.toString()
                 val js = "javascript:FinChatJSBridge.subscribeHandler('%s',%s)".format(eventName, json)
-                webView.loadJavaScript(js, object : ValueCallback<String> {
+                webView.evaluateJavascript(js, object : ValueCallback<String> {
                     override fun onReceiveValue(value: String?) {
 
                         // A reply that is not a JSON object is passed on as the raw string. A null

@@ -1,6 +1,7 @@
 package app.date
 
 import android.content.Context
+import app.ids.StringIds
 import app.page.PageCore
 import app.picker.LinkagePickerDialog
 import app.picker.MultiWheelDialog
@@ -94,7 +95,8 @@ object PickerHelper {
         val fields = p.optString("fields", "day")
         LinkagePickerDialog(context,
             DateHelper.buildYears(context, start[0], start[1], start[2], end[0], end[1], end[2]),
-            Triple("${value[0]}", "${value[1]}", "${value[2]}"), fields, p.optString("title"),
+            Triple("${value[0]}" + context.getString(StringIds.YEAR_SUFFIX), "${value[1]}" + context.getString(StringIds.MONTH_SUFFIX),
+                "${value[2]}" + context.getString(StringIds.DAY_SUFFIX)), fields, p.optString("title"),
             { cancel(pageCore, callbackId, "showDatePickerView") },
             { y, m, d ->
                 val text = when (fields) {
@@ -114,7 +116,8 @@ object PickerHelper {
         val value = TimePickerHelper.validTimeOrDefault(p.optString("value"), start.joinToString(":")).split(":")
         TimePickerDialog(context,
             TimePickerHelper.buildTimeItems(context, start[0].toInt(), start[1].toInt(), end[0].toInt(), end[1].toInt()),
-            Pair("${value[0].toInt()}", "${value[1].toInt()}"), p.optString("title"),
+            Pair("${value[0].toInt()}" + context.getString(StringIds.hourSuffix),
+                "${value[1].toInt()}" + context.getString(StringIds.minuteSuffix)), p.optString("title"),
             { cancel(pageCore, callbackId, "showDatePickerView") },
             { h, m ->
                 ok(pageCore, callbackId, "showDatePickerView", "value",

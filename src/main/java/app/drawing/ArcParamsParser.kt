@@ -27,7 +27,7 @@ class ArcParamsParser(private val params: JSONArray) : () -> Arc {
                 } else {
                     // Example: start 0, end 90 degrees gives sweep 90 clockwise, or 90 - 360 =
                     // -270 anticlockwise.
-                    if (antiCW) diff - 360 else startOffset
+                    if (antiCW) (diff - 360) % 360 else (diff + 360) % 360
                 }
             }
         }

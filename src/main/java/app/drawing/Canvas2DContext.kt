@@ -114,8 +114,8 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : CanvasContext {
     fun measureText(text: String): Float = defaultPaint.measureText(text)
 
     fun getImageData(x: Int, y: Int, width: Int, height: Int): RawImage {
-        val canvasWidth = iCanvas.width
-        val canvasHeight = iCanvas.height
+        val canvasWidth = (iCanvas.width / scaleX).toInt()
+        val canvasHeight = (iCanvas.height / scaleY).toInt()
         val fixedWidth = min(canvasWidth - x, width)
         val fixedHeight = min(canvasHeight - y, height)
         val src = iCanvas.bitmap
@@ -215,8 +215,8 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : CanvasContext {
         val fixedDirtyBottomPoint = min(fixedDirtyH, height)
         val srcRect = Rect(dx, dy, fixedDirtyRightPoint, fixedDirtyBottomPoint)
 
-        val fixedDstW = min(dirtyWidth - dx, width)
-        val fixedDstH = min(dirtyHeight - dy, height)
+        val fixedDstW = fixedDirtyRightPoint - dx
+        val fixedDstH = fixedDirtyBottomPoint - dy
         val x2 = x + dx
         val y2 = y + dy
         val dstRect = RectF(x2, y2, x2 + fixedDstW, y2 + fixedDstH)
@@ -718,19 +718,7 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : CanvasContext {
                 }
             },
             "arc" to newMethodFactory { _, data ->
-                createPathParamsAction({
-                    val startAngle = data.optDouble(3)
-                    val endAngle = data.optDouble(4)
-                    Arc(
-                        data.optDouble(0).toFloat(),
-                        data.optDouble(1).toFloat(),
-                        data.optDouble(2).toFloat(),
-                        Math.toDegrees(startAngle).toFloat(),
-                        Math.toDegrees(endAngle - startAngle).toFloat()
-                    )
-                }) { _, _, path, arc ->
-                    path.arcTo(arc.oval, arc.startAngle, arc.sweepAngle)
-                }
+                createPathParamsAction(ArcParamsParser(data), ArcDrawOp)
             },
             "arcTo" to newMethodFactory { _, data ->
                 createPathParamsAction({
@@ -878,7 +866,7 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : CanvasContext {
                 }.onDraw { canvas, paint, transform ->
                     canvas.getMatrix(transform.matrix)
                     val matrix = transform.matrix
-                    matrix.postScale(transform.scaleX, transform.scaleY)
+                    matrix.preScale(transform.scaleX, transform.scaleY)
                     matrix.postSkew(transform.skewX, transform.skewY)
                     matrix.postTranslate(transform.translateX * scaleX, transform.translateY * scaleY)
                     canvas.setMatrix(transform.matrix)
@@ -919,12 +907,11 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : CanvasContext {
             "transform" to newMethodFactory { method, data ->
                 createCanvasAction(object : ExtraAction<Transform>() {
                     override fun onDrawExtra(canvas: Canvas, paint: CanvasPaint, extra: Transform) {
-                        canvas.getMatrix(extra.matrix)
                         val matrix = extra.matrix
-                        matrix.postScale(extra.scaleX, extra.scaleY)
-                        matrix.postSkew(extra.skewX, extra.skewY)
-                        matrix.postTranslate(extra.translateX * scaleX, extra.translateY * scaleY)
-                        canvas.setMatrix(extra.matrix)
+                        matrix.setValues(floatArrayOf(
+                            extra.scaleX, extra.skewX, extra.translateX, extra.skewY, extra.scaleY, extra.translateY, 0f, 0f, 1f
+                        ))
+                        canvas.concat(matrix)
                     }
 
                     override fun createExtra(): Transform {

@@ -67,7 +67,7 @@ internal class ServiceReadyState(
 
     private fun handleServiceReady() {
         engine.onFinAppletEvent("on_service_ready", immediate = false)
-        val containerInitialized = finAppletContainer.getRuntime().getConfigHolder().isInitialized()
+        val containerInitialized = appConfig.isInitialized
         // Initialises the config only if it was not set up yet. ServiceStartState initialises it
         // unconditionally.
         if (!containerInitialized) {

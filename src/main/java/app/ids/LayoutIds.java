@@ -9,6 +9,12 @@ public final class LayoutIds {
     public static final int pipPlayerView = R.layout.fin_applet_pip_player_view;
     public static final int textAreaConfirmBar = R.layout.fin_applet_text_area_confirm_bar;
     public static final int media_notification = R.layout.fin_applet_media_notification;
+    public static final int dialogAppletScope = R.layout.fin_applet_dialog_applet_scope;
+    public static final int singlePickerDialog = R.layout.fin_applet_picker_single;
+    public static final int multiWheelDialog = R.layout.fin_applet_picker_multi;
+    public static final int linkagePickerDialog = R.layout.fin_applet_picker_linkage;
+    public static final int timePickerDialog = R.layout.fin_applet_picker_linkage;
+    public static final int threeLevelPickerDialog = R.layout.fin_applet_picker_linkage;
 
     private LayoutIds() {
     }

@@ -76,6 +76,14 @@ public final class StringIds {
     public static final int scopeCamera = R.string.fin_applet_scope_camera;
     public static final int scopeRecord = R.string.fin_applet_scope_record;
     public static final int scopeBluetooth = R.string.fin_applet_scope_bluetooth;
+    public static final int allowUsingText = R.string.fin_applet_scope_allow_using;
+    public static final int allowBackgroundText = R.string.fin_applet_scope_allow_background;
+    public static final int authDefaultDocName = R.string.fin_applet_auth_default_doc_name;
+    public static final int authNoticeFormat = R.string.fin_applet_auth_notice_format;
+    public static final int complaint = R.string.fin_applet_complaint;
+    public static final int fin_applet_complaint = R.string.fin_applet_complaint;
+    public static final int f_default_preauth_title = R.string.fin_applet_default_preauth_title;
+    public static final int f_default_docuemnt = R.string.fin_applet_default_document;
 
     private StringIds() {
     }

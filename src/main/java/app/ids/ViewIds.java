@@ -38,6 +38,34 @@ public final class ViewIds {
     public static final int title = R.id.fin_applet_media_notification_title;
     public static final int image = R.id.fin_applet_media_notification_image;
     public static final int control = R.id.fin_applet_media_notification_control;
+    public static final int orientationLayout = R.id.fin_applet_scope_orientation_layout;
+    public static final int tvAllowUsing = R.id.fin_applet_scope_tv_allow_using;
+    public static final int tvAllowBackground = R.id.fin_applet_scope_tv_allow_background;
+    public static final int tvTitle = R.id.fin_applet_scope_tv_title;
+    public static final int tvApply = R.id.fin_applet_scope_tv_apply;
+    public static final int tvDesc = R.id.fin_applet_scope_tv_desc;
+    public static final int tvDetail = R.id.fin_applet_scope_tv_detail;
+    public static final int tvAuthNoticeTitle = R.id.fin_applet_scope_tv_auth_notice_title;
+    public static final int tvAuthNotice = R.id.fin_applet_scope_tv_auth_notice;
+    public static final int tvAppType = R.id.fin_applet_scope_tv_app_type;
+    public static final int ivAuthInfo = R.id.fin_applet_scope_iv_auth_info;
+    public static final int ivAuthBack = R.id.fin_applet_scope_iv_auth_back;
+    public static final int ivAllowUsing = R.id.fin_applet_scope_iv_allow_using;
+    public static final int ivAllowBackground = R.id.fin_applet_scope_iv_allow_background;
+    public static final int ivAvatar = R.id.fin_applet_scope_iv_avatar;
+    public static final int btnDeny = R.id.fin_applet_scope_btn_deny;
+    public static final int btnAllow = R.id.fin_applet_scope_btn_allow;
+    public static final int svLocationBackground = R.id.fin_applet_scope_sv_location_background;
+    public static final int rlAllowUsing = R.id.fin_applet_scope_rl_allow_using;
+    public static final int rlAllowBackground = R.id.fin_applet_scope_rl_allow_background;
+    public static final int rlPlaceholder = R.id.fin_applet_scope_rl_placeholder;
+    public static final int viewSwitcher = R.id.fin_applet_scope_view_switcher;
+    public static final int llTitle = R.id.fin_applet_picker_ll_title;
+    public static final int btnCancel = R.id.fin_applet_picker_btn_cancel;
+    public static final int btnConfirm = R.id.fin_applet_picker_btn_confirm;
+    public static final int wheelView = R.id.fin_applet_picker_wheel_view;
+    public static final int linkagePickerView = R.id.fin_applet_picker_linkage_view;
+    public static final int llWheelContainer = R.id.fin_applet_picker_ll_wheel_container;
 
     private ViewIds() {
     }

@@ -6,7 +6,7 @@ import app.region.RegionModel.City
 import app.region.RegionModel.City.Area
 
 class AnyItemIdProvider : PatternFormatter<Any>() {
-    override fun keyOf(node: Any): Any {
+    override fun convert(node: Any): Any {
         // Types not listed here all get the same key.
         return when (node) {
             is RegionModel -> node.name

@@ -7,5 +7,5 @@ class ItemIdProvider : PatternFormatter<RegionNode>() {
     /**
      * Nodes with the same name share one key.
      */
-    override fun keyOf(node: RegionNode): Any = node.name
+    override fun convert(node: RegionNode): Any = node.name
 }

@@ -875,7 +875,7 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
         rootLayout = (RelativeLayout) findViewById(ViewIds.rootLayout);
         navBar = (NavigationBar) findViewById(ViewIds.navigationBar);
         navBar.setAdaptToCapsule(true);
-        ViewCompat.setOnApplyWindowInsetsListener(navBar, new OnApplyWindowInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(navBar, new androidx.core.view.OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
                 int paddingHeight;

@@ -6,13 +6,13 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.ids.CanvasPaint
+import app.ids.ColorIds
 import app.ids.LayoutIds
 import app.ids.ViewIds
 import app.listadapter.ItemIdProvider
 import app.region.RegionNode
 import app.wheel2.WheelAdapterListener
-import app.wheeladapter.WheelAdapter
+import app.wheel.WheelAdapter
 import com.syvonix.lib.applet.externallib.wheel.WheelView
 import org.json.JSONArray
 
@@ -43,41 +43,41 @@ class MultiWheelDialog(
                 val params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT)
                 params.weight = 1f
                 layoutParams = params
-                this@MultiWheelDialog.findViewById<LinearLayout>(ViewIds.llWheelContainer).addView(this)
+                this@MultiWheelDialog.findViewById<LinearLayout>(ViewIds.llWheelContainer)!!.addView(this)
                 // The order in wheelViews matches the levelModelColumns index, which updateColumn
                 // relies on.
                 wheelViews.add(this)
                 textFormatter = ItemIdProvider()
                 textSize = 18f
                 curved = true
-                setSelectedTextColorRes(CanvasPaint.selectedTextColor)
-                setNormalTextColor(context.resources.getColor(CanvasPaint.normalTextColor))
+                setSelectedTextColorRes(ColorIds.selectedTextColor)
+                setNormalTextColor(context.resources.getColor(ColorIds.normalTextColor))
                 visibleItems = 7
                 setShowDivider(true)
-                setDividerColorRes(CanvasPaint.dividerColor)
+                setDividerColorRes(ColorIds.dividerColor)
                 dividerHeight = 0.5f
                 lineSpacing = 17f
                 setData(models)
                 // selectedPositions needs at least one entry per column, or this throws
                 // IndexOutOfBoundsException.
-                H(selectedPositions[index])
+                setSelectedPosition(selectedPositions[index])
                 onItemSelectedListener = OnWheelSelectedListener(index)
             }
         }
 
         // 标题栏
         if (title.isNullOrEmpty()) {
-            findViewById<LinearLayout>(ViewIds.llTitle).visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.llTitle)!!.visibility = View.GONE
         } else {
-            findViewById<TextView>(ViewIds.tvTitle).text = title
-            findViewById<LinearLayout>(ViewIds.llTitle).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.tvTitle)!!.text = title
+            findViewById<LinearLayout>(ViewIds.llTitle)!!.visibility = View.VISIBLE
         }
 
         // 事件绑定
-        findViewById<Button>(ViewIds.btnCancel).setOnClickListener {
+        findViewById<Button>(ViewIds.btnCancel)!!.setOnClickListener {
             cancel()
         }
-        findViewById<Button>(ViewIds.btnConfirm).setOnClickListener {
+        findViewById<Button>(ViewIds.btnConfirm)!!.setOnClickListener {
             val array = JSONArray()
             wheelViews.forEach {
                 // Only visible wheels are reported. Every wheel created here is visible, so there
@@ -100,7 +100,7 @@ class MultiWheelDialog(
             // cannot reach onColumnSelected. It is restored afterwards.
             it.onItemSelectedListener = null
             it.setData(data)
-            it.H(position)
+            it.setSelectedPosition(position)
             it.onItemSelectedListener = listener
         }
     }

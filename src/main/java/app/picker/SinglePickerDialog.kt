@@ -32,7 +32,7 @@ class SinglePickerDialog(
         setOnCancelListener {
             onCancelCallback?.invoke()
         }
-        findViewById<WheelView>(ViewIds.wheelView).apply {
+        findViewById<WheelView>(ViewIds.wheelView)!!.apply {
             setAutoFitTextSize(true)
             setTextFormatter(ItemIdProvider())
             setData(levelModels)
@@ -52,23 +52,23 @@ class SinglePickerDialog(
 
         // A null or empty title hides the whole title row rather than showing a blank label.
         if (title.isNullOrEmpty()) {
-            findViewById<LinearLayout>(ViewIds.llTitle).visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.llTitle)!!.visibility = View.GONE
         } else {
-            findViewById<TextView>(ViewIds.tvTitle).text = title
-            findViewById<LinearLayout>(ViewIds.llTitle).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.tvTitle)!!.text = title
+            findViewById<LinearLayout>(ViewIds.llTitle)!!.visibility = View.VISIBLE
         }
 
-        findViewById<Button>(ViewIds.btnCancel).setOnClickListener {
+        findViewById<Button>(ViewIds.btnCancel)!!.setOnClickListener {
             cancel()
         }
 
-        findViewById<Button>(ViewIds.btnConfirm).setOnClickListener {
-            onConfirmCallback?.invoke(findViewById<WheelView>(ViewIds.wheelView).getSelectedPosition())
+        findViewById<Button>(ViewIds.btnConfirm)!!.setOnClickListener {
+            onConfirmCallback?.invoke(findViewById<WheelView>(ViewIds.wheelView)!!.getSelectedPosition())
             dismiss()
         }
 
         // Runs after setData, since the position indexes into levelModels as loaded into the
         // wheel.
-        findViewById<WheelView>(ViewIds.wheelView).setSelectedPosition(selectedIndex)
+        findViewById<WheelView>(ViewIds.wheelView)!!.setSelectedPosition(selectedIndex)
     }
 }

@@ -34,10 +34,10 @@ class ThreeLevelPickerDialog(
         setOnCancelListener {
             onCancelCallback?.invoke()
         }
-        findViewById<LinkagePickerView>(ViewIds.linkagePickerView).apply {
+        findViewById<LinkagePickerView>(ViewIds.linkagePickerView)!!.apply {
             setAutoFitTextSize(true)
             setTextFormatter(AnyItemIdProvider())
-            g(levelModels, NestedLinkageProvider())
+            setData(levelModels, NestedLinkageProvider())
 
             setVisibleItems(7)
             setTextSize(18F)
@@ -52,30 +52,30 @@ class ThreeLevelPickerDialog(
 
         // A null or empty title hides the whole title row.
         if (title.isNullOrEmpty()) {
-            findViewById<LinearLayout>(ViewIds.llTitle).visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.llTitle)!!.visibility = View.GONE
         } else {
-            findViewById<TextView>(ViewIds.tvTitle).text = title
-            findViewById<LinearLayout>(ViewIds.llTitle).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.tvTitle)!!.text = title
+            findViewById<LinearLayout>(ViewIds.llTitle)!!.visibility = View.VISIBLE
         }
 
-        findViewById<Button>(ViewIds.btnCancel).setOnClickListener {
+        findViewById<Button>(ViewIds.btnCancel)!!.setOnClickListener {
             cancel()
         }
 
         // Each wheel's position is read when the button is tapped, so the callback sees the
         // current state of all three wheels.
-        findViewById<Button>(ViewIds.btnConfirm).setOnClickListener {
+        findViewById<Button>(ViewIds.btnConfirm)!!.setOnClickListener {
             onConfirmCallback?.invoke(
-                findViewById<LinkagePickerView>(ViewIds.linkagePickerView).linkage1WheelView.getSelectedPosition(),
-                findViewById<LinkagePickerView>(ViewIds.linkagePickerView).linkage2WheelView.getSelectedPosition(),
-                findViewById<LinkagePickerView>(ViewIds.linkagePickerView).linkage3WheelView.getSelectedPosition()
+                findViewById<LinkagePickerView>(ViewIds.linkagePickerView)!!.linkage1WheelView.getSelectedPosition(),
+                findViewById<LinkagePickerView>(ViewIds.linkagePickerView)!!.linkage2WheelView.getSelectedPosition(),
+                findViewById<LinkagePickerView>(ViewIds.linkagePickerView)!!.linkage3WheelView.getSelectedPosition()
             )
             // Uses dismiss() rather than cancel() so that onCancelCallback does not also fire
             // after a confirm.
             dismiss()
         }
 
-        findViewById<LinkagePickerView>(ViewIds.linkagePickerView).a(
+        findViewById<LinkagePickerView>(ViewIds.linkagePickerView)!!.setSelectedPositions(
             selectedPositions.first,
             selectedPositions.second,
             selectedPositions.third

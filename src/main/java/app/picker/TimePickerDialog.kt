@@ -34,10 +34,10 @@ class TimePickerDialog(
         setOnCancelListener {
             onCancelCallback?.invoke()
         }
-        findViewById<LinkagePickerView>(ViewIds.linkagePickerView).apply {
+        findViewById<LinkagePickerView>(ViewIds.linkagePickerView)!!.apply {
             setAutoFitTextSize(true)
             setTextFormatter(ItemIdProvider())
-            f(levelModels, OneLevelLinkageProvider())
+            setData(levelModels, OneLevelLinkageProvider())
 
             setVisibleItems(7)
             setTextSize(18F)
@@ -51,36 +51,36 @@ class TimePickerDialog(
         }
 
         if (title.isNullOrEmpty()) {
-            findViewById<LinearLayout>(ViewIds.llTitle).visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.llTitle)!!.visibility = View.GONE
         } else {
-            findViewById<TextView>(ViewIds.tvTitle).text = title
-            findViewById<LinearLayout>(ViewIds.llTitle).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.tvTitle)!!.text = title
+            findViewById<LinearLayout>(ViewIds.llTitle)!!.visibility = View.VISIBLE
         }
 
-        findViewById<Button>(ViewIds.btnCancel).setOnClickListener {
+        findViewById<Button>(ViewIds.btnCancel)!!.setOnClickListener {
             cancel()
         }
 
-        findViewById<Button>(ViewIds.btnConfirm).setOnClickListener {
+        findViewById<Button>(ViewIds.btnConfirm)!!.setOnClickListener {
             // A wheel with no selected item falls back to "00", so the callback always receives
             // two strings.
             val leftValue =
-                findViewById<LinkagePickerView>(ViewIds.linkagePickerView).getLinkage1SelectedItem<RegionNode?>()?.name
+                (findViewById<LinkagePickerView>(ViewIds.linkagePickerView)!!.linkage1SelectedItem as RegionNode?)?.name
                     ?: "00"
             // replace() removes every occurrence of the unit text, not just a trailing one. For
             // example, a label made of "08" plus the minute suffix is passed on as "08".
             val rightValue =
-                findViewById<LinkagePickerView>(ViewIds.linkagePickerView).getLinkage2SelectedItem<RegionNode?>()?.name
+                (findViewById<LinkagePickerView>(ViewIds.linkagePickerView)!!.linkage2SelectedItem as RegionNode?)?.name
                     ?: "00"
             // Strip the hour / minute unit suffix from the selected labels
             onConfirmCallback?.invoke(
-                leftValue.replace(context.getString(StringIds.fin_time_picker_hour), ""),
-                rightValue.replace(context.getString(StringIds.fin_time_picker_minute), "")
+                leftValue.replace(context.getString(StringIds.hourSuffix), ""),
+                rightValue.replace(context.getString(StringIds.minuteSuffix), "")
             )
             // Uses dismiss() rather than cancel() so that onCancelCallback is not also invoked.
             dismiss()
         }
 
-        findViewById<LinkagePickerView>(ViewIds.linkagePickerView).e(selectedTime.first, selectedTime.second, true)
+        findViewById<LinkagePickerView>(ViewIds.linkagePickerView)!!.setSelectedItems(selectedTime.first, selectedTime.second, true)
     }
 }

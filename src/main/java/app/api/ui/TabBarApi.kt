@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 class TabBarApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
 
-    companion object
+    companion object;
 
     override fun apis(): Array<String> {
         return arrayOf(
@@ -123,12 +123,12 @@ class TabBarApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
 
     private fun setTabBarItem(page: AppletPageView?, param: JSONObject, callback: ICallback) {
         invokeWithIndex(param, callback) {
-            // Null when "text" is absent, so setTabBarItemAt can tell "not given" apart from an
+            // Null when "text" is absent, so setTabBarItem can tell "not given" apart from an
             // empty string; the icon paths fall back to "".
             val text = if (param.has("text")) param.optString("text") else null
             val iconPath = param.optString("iconPath")
             val selectedIconPath = param.optString("selectedIconPath")
-            page?.setTabBarItemAt(it, text, iconPath, selectedIconPath)
+            page?.setTabBarItem(it, text, iconPath, selectedIconPath)
         }
     }
 

@@ -95,7 +95,7 @@ internal abstract class AppletHomeController(
     fun openAppletThen(finAppInfo: FinAppInfo, action: () -> Unit) {
         finAppletContainer.updateAppInfo(finAppInfo)
         activity.runOnUiThread {
-            finAppletContainer.refreshFloatWindow()
+            finAppletContainer.refreshUi()
             finAppletContainer.reset()
         }
         action()

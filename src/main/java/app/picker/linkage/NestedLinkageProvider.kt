@@ -11,12 +11,12 @@ class NestedLinkageProvider : WheelCascadeSource {
     override fun getItems(linkage1Wv: WheelView): List<Any> {
         // Items must be RegionModel; a selected item of another type throws ClassCastException.
         val selectedItem = linkage1Wv.selectedItem as RegionModel?
-        return selectedItem?.cities ?: emptyList()
+        return selectedItem?.city ?: emptyList()
     }
 
     override fun getLinkedItems(linkage1Wv: WheelView, linkage2Wv: WheelView): List<Any> {
         // The second column must hold RegionModel.City items; their areas fill the third column.
         val selectedItem = linkage2Wv.selectedItem as RegionModel.City?
-        return selectedItem?.areas ?: emptyList()
+        return selectedItem?.area ?: emptyList()
     }
 }

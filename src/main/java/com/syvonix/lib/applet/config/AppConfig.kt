@@ -40,11 +40,22 @@ class AppConfig(private val finAppInfo: FinAppInfo, private val userId: String) 
     val enableWatermark: Boolean
         get() = config.bool("enableWatermark", false)
 
+    /**
+     * Set once [initConfig] has read the config.
+     */
+    var isInitialized: Boolean = false
+        private set
+
+    fun getWatermarkExtra(): JsonObject? = config.obj("watermarkExtra")
+
     val tabBar: JsonObject?
         get() = config.obj("tabBar")
 
     val isTopTabBar: Boolean
         get() = tabBar?.str("position") == "top"
+
+    val isCustomTabBar: Boolean
+        get() = tabBar?.bool("custom", false) ?: false
 
     /**
      * Reads app-config.json from the applet's package. A missing or broken file leaves the
@@ -62,6 +73,7 @@ class AppConfig(private val finAppInfo: FinAppInfo, private val userId: String) 
             ?: config.getAsJsonArray("pages")?.firstOrNull()?.asString
             ?: initialPath.orEmpty()
         rootPath = getPath(entry, true)
+        isInitialized = true
     }
 
     /**

@@ -52,5 +52,8 @@ class AppDataSource(private val activity: FinAppHomeActivity) {
         fun loadPackages(path: String, callback: FinCallback<List<Package>>) {
             packageCache.getPackages(path, callback)
         }
+
+        fun loadSubpackages(packages: List<Package>, resultHandler: (Boolean, Int?, String?) -> Unit) =
+            packageCache.loadPackages(packages, resultHandler)
     }
 }

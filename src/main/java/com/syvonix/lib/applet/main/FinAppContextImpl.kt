@@ -35,9 +35,9 @@ class FinAppContextImpl(private val container: FinAppletContainer) : FinAppConte
     /**
      * The applet's info carries no domain config, so only a local applet's urls pass it.
      */
-    private val domainChecker by lazy { DomainChecker(this, null, false) }
+    private val checker by lazy { DomainChecker(this, null, false) }
 
-    override fun getDomainChecker(): DomainChecker = domainChecker
+    override fun getDomainChecker(): DomainChecker = checker
 
     override fun getAppRuntime(): AppDataSource.AppletLoader = container.appDataSource.getAppletLoader()
 

@@ -2,11 +2,13 @@ package com.syvonix.lib.applet.main
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Process
 import android.view.Gravity
 import android.webkit.ValueCallback
+import android.widget.RelativeLayout
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
-import android.widget.RelativeLayout
+import app.bridge.FinAppProcess
 import app.page.AppletPageView
 import com.syvonix.lib.applet.client.FinAppInfo
 import org.json.JSONObject
@@ -80,6 +82,15 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
 
     override fun closeApplet() {
         runOnUiThread { finAppletContainer.closeApplet() }
+    }
+
+    /**
+     * A call from the main process runs only when it is meant for this activity.
+     */
+    override fun checkFinAppProcess(finAppProcess: FinAppProcess, action: () -> Unit) {
+        if (finAppProcess.processId == Process.myPid() && finAppProcess.activityName == javaClass.name) {
+            action()
+        }
     }
 
     fun notifyServiceSubscribeHandler(event: String?, params: String?, viewId: Int) {

@@ -27,6 +27,7 @@ import app.apievent.EventQueueManager;
 import app.apievent.FinAppletApiEvent;
 import app.bridge.AidlServiceSession;
 import app.bridge.PerformanceCallback;
+import app.domain.DomainCrtStore;
 import app.ids.ViewIds;
 import app.launch.AppletController;
 import app.launch.AppletEngine;
@@ -52,6 +53,9 @@ import com.syvonix.lib.applet.modules.webview.WebViewCookieManager;
 import com.syvonix.lib.applet.page.view.CapsuleView;
 import com.syvonix.lib.applet.page.view.NavigationBar;
 
+import com.syvonix.lib.applet.db.entity.DomainCrt;
+
+import debug.console.BranoRia;
 import debug.console.FloatingView;
 
 /**
@@ -85,6 +89,10 @@ public class FinAppletContainer {
     private CapsuleView capsuleView;
 
     private FloatingView floatingView;
+
+    private BranoRia branoRia;
+
+    private final DomainCrtStore domainCrtStore = new DomainCrtStore();
 
     private IFinAppletLoadingPage loadingPage;
 
@@ -259,12 +267,7 @@ public class FinAppletContainer {
      */
     public void setTabBarBadgeText(int index, String text) {
         AppletPageView page = getCurrentPage();
-        if (page == null) {
-            return;
-        }
-        if (text == null) {
-            page.setTabBarBadgeVisible(index, false);
-        } else {
+        if (page != null) {
             page.setTabBarBadge(index, text);
         }
     }
@@ -384,6 +387,31 @@ public class FinAppletContainer {
         return floatingView;
     }
 
+    public BranoRia getBranoRia() {
+        if (branoRia == null) {
+            branoRia = new BranoRia(this);
+        }
+        return branoRia;
+    }
+
+    /**
+     * The certificates of the applet's organisation, by bare host.
+     */
+    public DomainCrtStore getDomainCrtStore() {
+        return domainCrtStore;
+    }
+
+    public void setDomainCrts(String organId, List<DomainCrt> crts) {
+        domainCrtStore.setCrtList(crts);
+    }
+
+    /**
+     * Whether the capsule's more button stays hidden: the app config hides it on the root page.
+     */
+    public boolean isSettingsHidden() {
+        return getAppConfig().isHideNavigationBarMoreButton(getAppConfig().getRootPath());
+    }
+
     public CapsuleView getCapsuleView() {
         if (capsuleView == null) {
             capsuleView = new CapsuleView(activity);
@@ -490,6 +518,15 @@ public class FinAppletContainer {
         appConfig = null;
         pageManager = new PageManager(activity);
         ((ViewGroup) activity.findViewById(R.id.fin_applet_main_container)).removeAllViews();
+    }
+
+    /**
+     * Shows the new applet's info on the loading page, shown or hidden as it was, and the float
+     * window.
+     */
+    public void refreshUi() {
+        loadingPage.update(false, loadingPage.getVisibility() == View.VISIBLE);
+        refreshFloatWindow();
     }
 
     public void refreshFloatWindow() {

@@ -67,6 +67,8 @@ class NavigationBar(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         })
     }
 
+    fun getBarHeight(): Int = rowHeight
+
     fun setTitle(title: String?) {
         titleView.text = title
     }

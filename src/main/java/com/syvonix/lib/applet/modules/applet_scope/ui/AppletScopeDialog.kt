@@ -39,14 +39,13 @@ import app.ids.ViewIds
 import app.store3.StoreProvider
 import app.util.ThemeUtils
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCallback
 import com.syvonix.lib.applet.modules.imageloader.loadImage
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
-import com.syvonix.lib.applet.sdk.api.IAuthInfoCallback
 import com.syvonix.lib.applet.sdk.api.IAuthInfoHandler
 import com.syvonix.lib.applet.widget.OrientationListenFrameLayout
 import java.util.Locale
@@ -57,7 +56,7 @@ import java.util.Locale
  * onStop removes the key from requestScopeMap however the dialog closed.
  */
 internal class AppletScopeDialog(
-    private val activity: FinAppHomeActivity,
+    internal val activity: FinAppHomeActivity,
     private val appletScopeManager: AppletScopeManager,
     private val requestScopeMap: MutableMap<String, MutableList<AppletScopeRequestCallback>>,
     private val requestScopeKey: String,
@@ -68,7 +67,7 @@ internal class AppletScopeDialog(
     /**
      * Read once, on first use. A theme change while the dialog is open does not recolor it.
      */
-    private val systemDarkMode by lazy {
+    internal val systemDarkMode by lazy {
         ThemeUtils.getThemeMode(activity) == "dark"
     }
     /**
@@ -82,10 +81,10 @@ internal class AppletScopeDialog(
             }
         }
     }
-    private val animationInterpolator by lazy {
+    internal val animationInterpolator by lazy {
         AccelerateDecelerateInterpolator()
     }
-    private val animationDuration = 300L
+    internal val animationDuration = 300L
     private val inAnimationFromLeft by lazy {
         TranslateAnimation(
             TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
@@ -152,8 +151,8 @@ internal class AppletScopeDialog(
             duration = animationDuration
         }
     }
-    private val authViewConfig by lazy {
-        FinAppConfig.UIConfig.AuthViewConfig()
+    internal val authViewConfig by lazy {
+        appContext.finAppConfig.uiConfig?.authViewConfig ?: FinAppConfig.UIConfig.AuthViewConfig()
     }
 
     /**
@@ -162,7 +161,7 @@ internal class AppletScopeDialog(
      * switch uses one of them, so dropping either listener leaves the flag stuck and both buttons
      * stop responding.
      */
-    private var isInAnimation = false
+    internal var isInAnimation = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setContentView(LayoutIds.dialogAppletScope)
@@ -316,6 +315,11 @@ internal class AppletScopeDialog(
         }
     }
 
+    /**
+     * The dialog looks up only views of its own layout, which are always there.
+     */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
+
     override fun onStop() {
         super.onStop()
         activity.lifecycleRegistry.removeObserver(lifecycleObserver)
@@ -437,25 +441,13 @@ internal class AppletScopeDialog(
         findViewById<TextView>(ViewIds.tvAuthNoticeTitle).text = ""
         handler.customizeAuthInfo(
             context,
-            scopeBean.scope,
+            appContext.appId,
             appContext.finAppInfo,
-            object : IAuthInfoCallback {
-                override fun call(message: SpannableStringBuilder?) {
-                    // Falls back to the default notice when the handler supplies no text
-                    if (message == null) {
-                        setAuthInfoWithDefault(customDocName, customDocUrl)
-                        return
-                    }
-                    // LinkMovementMethod is needed for clickable spans in the message to receive
-                    // taps.
-                    findViewById<TextView>(ViewIds.tvAuthNotice).movementMethod = LinkMovementMethod.getInstance()
-                    findViewById<TextView>(ViewIds.tvAuthNotice).text = message
-                }
-            }
+            CustomAuthInfoCallback(this, customDocName, customDocUrl)
         )
     }
 
-    private fun setAuthInfoWithDefault(customDocName: String?, customDocUrl: String?) {
+    internal fun setAuthInfoWithDefault(customDocName: String?, customDocUrl: String?) {
         val appInfo = appContext.finAppInfo
         // A null or empty custom name falls back to the default name built from the app title.
         val docName = if (customDocName.isNullOrEmpty()) {
@@ -470,7 +462,7 @@ internal class AppletScopeDialog(
         ssb.setSpan(
             object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    context.onClick(customDocUrl, docName)
+                    DefaultDocSpan(this@AppletScopeDialog, customDocUrl, docName, appContext.finAppInfo).onClick(widget)
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -521,7 +513,7 @@ internal class AppletScopeDialog(
             val application = context.applicationContext as Application
             // A null appId loads settings under an empty key. A null privacySetting leaves docName
             // and docUrl null, which the default notice treats as "use defaults".
-            val privacySetting = StoreProvider.getOrCreate(application).getPrivacySettingStore2().load(appContext.appId.orEmpty())
+            val privacySetting = StoreProvider.getOrCreate(application).privacySettingStore.load(appContext.appId.orEmpty())
             val docName = privacySetting?.customDocName
             val docUrl = privacySetting?.customDocUrl
             // With no handler class configured, or none resolved from it, the default notice is
@@ -548,7 +540,7 @@ internal class AppletScopeDialog(
     private fun setScopeInfo() {
         findViewById<TextView>(ViewIds.tvDesc).text = scopeBean.getDesc(context)
         val application = context.applicationContext as Application
-        val privacySetting = StoreProvider.getOrCreate(application).getPrivacySettingStore2().load(appContext.appId.orEmpty())
+        val privacySetting = StoreProvider.getOrCreate(application).privacySettingStore.load(appContext.appId.orEmpty())
         val userMessageType = privacySetting?.userMessageType
         // Each scope maps to one field of userMessageType. Two scopes share userMes and two share
         // locationMes. Unknown scopes and a missing setting give null, which hides the detail

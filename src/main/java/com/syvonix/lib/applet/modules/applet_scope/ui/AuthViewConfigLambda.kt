@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Lambda
     override fun invoke(): FinAppConfig.UIConfig.AuthViewConfig {
         // Falls back to a default-constructed config when either uiConfig or its authViewConfig is
         // null.
-        return AppContextHolder.finAppConfig.uiConfig?.authViewConfig ?: FinAppConfig.UIConfig.AuthViewConfig()
+        return AppContextHolder.getAppConfig().uiConfig?.authViewConfig ?: FinAppConfig.UIConfig.AuthViewConfig()
     }
 }

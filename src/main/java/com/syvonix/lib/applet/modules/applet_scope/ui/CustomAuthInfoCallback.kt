@@ -15,12 +15,12 @@ import app.ids.ViewIds
 import app.util.MainThread
 
 internal class CustomAuthInfoCallback(private val scopeDialog: AppletScopeDialog, val customDocName: String?, val customDocUrl: String?) : IAuthInfoHandler.IAuthInfoCallback {
-    override fun authInfoCallback(authInfo: IAuthInfoHandler.AuthInfo) {
+    override fun authInfoCallback(authInfo: IAuthInfoHandler.AuthInfo?) {
         // Posts to the main handler so the view updates run there, whatever thread delivers the
         // callback.
         MainThread.getMainHandler2().post(Runnable {
-            val title = authInfo.title
-            val copyWriting = authInfo.copyWriting
+            val title = authInfo?.title
+            val copyWriting = authInfo?.copyWriting
             // A null or empty title falls back to the default pre-auth title string.
             if (title.isNullOrEmpty()) {
                 scopeDialog.findViewById<TextView>(ViewIds.tvAuthNoticeTitle).setText(StringIds.f_default_preauth_title)

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.modules.applet_scope.ui
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
-import api.createAppletStoreApi
+import applet.store.api.createAppletStoreApi
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.modules.common.gSon

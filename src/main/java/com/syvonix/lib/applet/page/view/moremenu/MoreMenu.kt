@@ -11,7 +11,6 @@ import android.widget.TextView
 import app.display.dip
 import app.ids.StringIds
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import org.json.JSONObject
 
 /**
  * The applet's "more" menu, opened from the capsule: a panel over the dimmed page, at the bottom
@@ -77,10 +76,10 @@ class MoreMenu private constructor(context: Context) : FrameLayout(context) {
     private fun forward() {
         toggle()
         val listener = listener ?: return
-        val params = JSONObject().put("from", "menu").put("path", listener.getPagePath())
-            .put("webViewUrl", listener.getHtmlWebViewUrl())
-        (context as FinAppHomeActivity).finAppletContainer.getAppletController()
-            .notifyServiceSubscribeHandler("onShareAppMessage", params.toString(), listener.getWebViewId())
+        MoreMenuHelper.invokeForwardMenuAction(
+            context as FinAppHomeActivity, listener.getPagePath(), listener.getHtmlWebViewUrl(),
+            listener.getWebViewId(), "menu"
+        )
     }
 
     private fun item(text: Int, onClick: () -> Unit) = TextView(context).apply {
