@@ -46,7 +46,9 @@ class StoreServer(
         val props: Properties,
         val whole: Archive,
         /** Package name ("__APP__" for the main package) to its pages and archive. */
-        val packages: Map<String, Pair<List<String>, Archive>>
+        val packages: Map<String, Pair<List<String>, Archive>>,
+        /** Package name to the scripts it holds, paths relative to the applet. */
+        val links: Map<String, List<String>>
     )
 
     private class Framework(val version: String, val sequence: Int, val archive: Archive)
@@ -112,6 +114,8 @@ class StoreServer(
             val config = JsonParser.parseString(File(dir, "app-config.json").readText()).asJsonObject
             val subPackages = LinkedHashMap<String, Pair<List<String>, Archive>>()
             val subRoots = ArrayList<String>()
+            // Each package's scripts, which the SDK injects into the service when it loads it.
+            val links = HashMap<String, List<String>>()
             config.getAsJsonArray("subPackages")?.forEach { element ->
                 val sub = element.asJsonObject
                 val root = sub.get("root").asString.trim('/')
@@ -119,6 +123,7 @@ class StoreServer(
                 val zip = File(workDir, "applets/$appId/packages/$root.zip")
                 val subFiles = files.filter { it.relativeTo(dir).invariantSeparatorsPath.startsWith("$root/") }
                 pack(zip, dir, subFiles, password)
+                links[root] = scripts(dir, subFiles)
                 val pages = sub.getAsJsonArray("pages")?.map { "$root/${it.asString}" }.orEmpty()
                 subPackages[root] = pages to Archive(zip, md5(zip))
             }
@@ -131,12 +136,13 @@ class StoreServer(
                     subRoots.none { path.startsWith("$it/") }
                 }
                 pack(zip, dir, mainFiles, password)
+                links[MAIN_PACKAGE] = scripts(dir, mainFiles)
                 val pages = config.getAsJsonArray("pages")?.map { it.asString }.orEmpty()
                 packages[MAIN_PACKAGE] = pages to Archive(zip, md5(zip))
                 packages.putAll(subPackages)
             }
             applets[appId] = Applet(appId, loadProperties(File(dir, "applet.properties")),
-                Archive(whole, md5(whole)), packages)
+                Archive(whole, md5(whole)), packages, links)
         }
     }
 
@@ -230,7 +236,8 @@ class StoreServer(
                     "independent" to false,
                     "filename" to entry.second.file.name,
                     "fileUrl" to base + "packages/" + entry.second.file.name,
-                    "fileMd5" to entry.second.md5
+                    "fileMd5" to entry.second.md5,
+                    "links" to applet.links[name].orEmpty()
                 )
             }.takeIf { it.isNotEmpty() }
         )
@@ -368,6 +375,9 @@ class StoreServer(
             val digest = MessageDigest.getInstance("MD5").digest(file.readBytes())
             return digest.joinToString("") { "%02x".format(it) }
         }
+
+        private fun scripts(root: File, files: List<File>): List<String> =
+            files.map { it.relativeTo(root).invariantSeparatorsPath }.filter { it.endsWith(".js") }
 
         /** Zips files under their paths relative to root, AES-encrypted unless password is null. */
         private fun pack(zip: File, root: File, files: List<File>, password: String?) {

@@ -94,7 +94,7 @@ class AppletEngine(private val activity: FinAppHomeActivity) : AppletController,
         immediate: Boolean,
         extras: Map<String, Any>?
     ) {
-        eventRecorder.recordEvent(AppletEvent(container.finAppInfo.appId, type, timestamp))
+        eventRecorder.recordEvent(AppletEvent(container.finAppInfo.appId, type, if (timestamp > 0) timestamp else System.currentTimeMillis()))
         loader.onStateEvent(type)
     }
 

@@ -965,7 +965,8 @@ class PageCore : FrameLayout, WebViewEventListener {
         if (!isDomContentLoaded) {
             return
         }
-        assembleDomParams()
+        // A launch page also reports that the applet has launched.
+        if (openType == "appLaunch" || openType == "reLaunch") onLaunchRoute() else assembleDomParams()
     }
 
 

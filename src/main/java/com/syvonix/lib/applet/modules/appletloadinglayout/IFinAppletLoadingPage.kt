@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.modules.appletloadinglayout
 import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 
 /**
  * The page shown over the applet while it loads, or when it fails to. A host may name its own
@@ -25,11 +26,20 @@ abstract class IFinAppletLoadingPage(context: Context) : FrameLayout(context) {
      */
     abstract fun update(restart: Boolean, visible: Boolean)
 
-    fun proceed() = update(true, true)
+    fun proceed() = proceedWithFlags(true, true)
 
-    fun proceedWith(restart: Boolean) = update(restart, true)
+    fun proceedWith(restart: Boolean) = proceedWithFlags(restart, true)
 
-    fun proceedWithFlags(restart: Boolean, visible: Boolean) = update(restart, visible)
+    /**
+     * Updates the page for the applet just opened; an open that shows it (visible) goes on with
+     * the launch: the service layer loads. A quiet open only takes the applet's info.
+     */
+    fun proceedWithFlags(restart: Boolean, visible: Boolean) {
+        update(restart, visible)
+        if (visible) {
+            (context as? FinAppHomeActivity)?.finAppletContainer?.loader?.enterCreateState()
+        }
+    }
 
     /**
      * Shows the failure layout with title and message; keepLoading leaves the loading layout

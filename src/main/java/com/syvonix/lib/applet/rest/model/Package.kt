@@ -10,5 +10,7 @@ data class Package(
     val independent: Boolean? = null,
     val filename: String? = null,
     val fileUrl: String? = null,
-    val fileMd5: String? = null
+    val fileMd5: String? = null,
+    /** The package's scripts (paths in the applet), injected into the service layer. */
+    val links: List<String>? = null
 )

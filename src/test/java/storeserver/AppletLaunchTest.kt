@@ -1,0 +1,137 @@
+package storeserver
+
+import android.content.ComponentName
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import com.syvonix.lib.applet.sdk.api.IAppletLifecycleCallback
+import java.lang.reflect.Proxy
+import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
+import app.bridge.FinAppAIDLRouter
+import app.ids.StringIds
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.ipc.FinAppAIDLService
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import example.HostApp
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The example host app, with the binding to the SDK's own AIDL service answered by that service
+ * (Android would bind the declared service; under Robolectric the host says what answers).
+ */
+class AppletHostTestApp : HostApp() {
+
+    override fun onCreate() {
+        val service = Robolectric.buildService(FinAppAIDLService::class.java).create().get()
+        shadowOf(this).setComponentNameAndServiceForBindService(
+            ComponentName(this, FinAppAIDLService::class.java), service.onBind(null))
+        super.onCreate()
+    }
+}
+
+/**
+ * Behind the start gate, the router starts the sample applet of the store stand-in in its slot
+ * activity, which runs the launch states from the store's info to the first page.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = AppletHostTestApp::class)
+class AppletLaunchTest {
+
+    private fun launch(appId: String): FinAppHomeActivity {
+        val app = RuntimeEnvironment.getApplication()
+        FinAppAIDLRouter.startAppletById(app, appId, "release", null, null, null, null, false,
+            FinAppClient.getFinAppConfig()!!.finStoreConfigs[0], System.currentTimeMillis(),
+            isSingleTask = false, isSingleProcess = true, schemes = null, hideMiniProgramCloseButton = false)
+        val intent = shadowOf(app).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<FinAppHomeActivity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Runs the main looper until [done], for at most a minute. */
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun theSampleAppletReachesItsFirstPage() {
+        val heard = mutableListOf<String>()
+        FinAppClient.setAppletLifecycleCallback(Proxy.newProxyInstance(javaClass.classLoader,
+            arrayOf(IAppletLifecycleCallback::class.java)) { _, method, args ->
+            heard.add("${method.name} ${args?.firstOrNull()}")
+        } as IAppletLifecycleCallback)
+        val activity = launch("demo-applet")
+        val loader = activity.finAppletContainer.loader
+        idleUntil { loader.currentFinAppletState.getName() == "ServiceLoadingState" }
+
+        // The service page loads in a WebView (Robolectric runs no script: the test reports what
+        // the framework's script would); once the packages are in, their scripts are injected.
+        val service = activity.finAppletContainer.appletController.navigator.getChildAt(0) as WebView
+        shadowOf(service).webViewClient.onPageFinished(service, shadowOf(service).lastLoadedUrl)
+        idleUntil { shadowOf(service).lastEvaluatedJavascript.orEmpty().contains("__framework.register") }
+        val bridge = shadowOf(service).getJavascriptInterface(IBridge.NAME) as IBridge
+        bridge.publish("custom_event_serviceStart", "{}", "[]")
+        bridge.publish("custom_event_serviceReady", "{}", "[]")
+        idleUntil { activity.finAppletContainer.foregroundPage != null }
+
+        // The first page: its frame reports ready, gets the page file, and reports it loaded.
+        val page = activity.finAppletContainer.foregroundPage!!.pageWebView
+        val pageBridge = shadowOf(page).getJavascriptInterface("FinChatNativeBridge") as PageWebViewBridge
+        pageBridge.publish("custom_event_viewReady", "{}", "[${page.viewId}]")
+        idleUntil { shadowOf(page).lastEvaluatedJavascript.orEmpty().contains("injectHtml") }
+        assertTrue(shadowOf(page).lastEvaluatedJavascript.contains("Hello from the demo applet"))
+        shadowOf(service).lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        pageBridge.publish("custom_event_DOMContentLoaded", "{}", "[${page.viewId}]")
+        idleUntil { "onInitComplete demo-applet" in heard }
+        println("applet: ${loader.currentFinAppletState.getName()}, host heard $heard")
+        assertEquals("StartupPage", loader.currentFinAppletState.getName())
+        assertTrue("onInitComplete demo-applet" in heard)
+    }
+
+    @Test
+    fun anUnknownAppletEndsOnTheFailureScreen() {
+        val activity = launch("no-such-applet")
+        val loadingPage = activity.finAppletContainer.loadingPage
+        idleUntil { loadingPage.failureLayout.visibility == View.VISIBLE }
+        val texts = (loadingPage.failureLayout as ViewGroup).let { layout ->
+            (0 until layout.childCount).map { (layout.getChildAt(it) as TextView).text.toString() }
+        }
+        println("applet: failure $texts")
+        assertEquals(activity.getString(StringIds.appletLoadFailedTitle), texts[0])
+    }
+
+    companion object {
+        private lateinit var server: StoreServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = StoreServer(0)
+            System.setProperty("store.port", server.start().toString())
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty("store.port")
+        }
+    }
+}
