@@ -14,7 +14,9 @@ import app.bridge.FinAppAIDLRouter
 import app.ids.StringIds
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity
 import example.HostApp
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -61,6 +63,12 @@ class AppletLaunchTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    private fun texts(view: View): List<String> = if (view is ViewGroup) {
+        (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    } else {
+        listOfNotNull((view as? TextView)?.text?.toString())
+    }
+
     /** Runs the main looper until [done], for at most a minute. */
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -103,6 +111,11 @@ class AppletLaunchTest {
         println("applet: ${loader.currentFinAppletState.getName()}, host heard $heard")
         assertEquals("StartupPage", loader.currentFinAppletState.getName())
         assertTrue("onInitComplete demo-applet" in heard)
+
+        // The host closes the running applet.
+        FinAppClient.appletApiManager.finishRunningApplet("demo-applet")
+        idleUntil { activity.isFinishing }
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -110,11 +123,28 @@ class AppletLaunchTest {
         val activity = launch("no-such-applet")
         val loadingPage = activity.finAppletContainer.loadingPage
         idleUntil { loadingPage.failureLayout.visibility == View.VISIBLE }
-        val texts = (loadingPage.failureLayout as ViewGroup).let { layout ->
-            (0 until layout.childCount).map { (layout.getChildAt(it) as TextView).text.toString() }
-        }
+        val texts = texts(loadingPage.failureLayout)
         println("applet: failure $texts")
         assertEquals(activity.getString(StringIds.appletLoadFailedTitle), texts[0])
+    }
+
+    @Test
+    fun aTrialStartShowsItsTypeThenStartsTheApplet() {
+        val app = RuntimeEnvironment.getApplication()
+        FinAppletTypeInfoActivity.start(app, "trial", false, true)
+        val screen = Robolectric.buildActivity(FinAppletTypeInfoActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        assertTrue(app.getString(StringIds.appletTypeTrial) in texts(screen.get().window.decorView))
+
+        // The trial's info has come from the store by its code.
+        val info = FinAppInfo().apply {
+            appId = "demo-applet"
+            appType = "trial"
+            finStoreConfig = FinAppClient.getFinAppConfig()!!.finStoreConfigs[0]
+        }
+        FinAppletTypeInfoActivity.start(app, info, false, true)
+        screen.newIntent(shadowOf(app).nextStartedActivity)
+        assertTrue(screen.get().isFinishing)
+        assertTrue(shadowOf(app).nextStartedActivity.component!!.className.startsWith(FinAppHomeActivity::class.java.name))
     }
 
     companion object {
