@@ -3,6 +3,13 @@ package com.syvonix.lib.applet.api
 import android.content.Intent
 import app.api.ApmReportApi
 import app.api.AuthorizeApi
+import app.api.ui.KeyboardApi
+import app.api.ui.PageScrollApi
+import app.api.ui.TabBarApi
+import app.branoria.BranoRiaApi
+import app.canvas.CanvasModule
+import app.performance.PerformanceApi
+import app.share.ShareMenuApi
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.IApi
@@ -25,7 +32,16 @@ class ApisManager(private val activity: FinAppHomeActivity) {
     private val resultCallbacks = HashMap<Int, ICallback>()
 
     init {
-        listOf(AuthorizeApi(activity), ApmReportApi(activity)).forEach { api ->
+        val apiListener = object : ApiListener {
+            override val appContext get() = activity.appContext
+            override val appConfig get() = activity.finAppletContainer.appConfig
+        }
+        listOf(
+            AuthorizeApi(activity), ApmReportApi(activity), ShareMenuApi(activity),
+            PageScrollApi(activity), KeyboardApi(activity), TabBarApi(activity),
+            BranoRiaApi(activity), PerformanceApi(activity, activity.appContext),
+            CanvasModule(activity, apiListener)
+        ).forEach { api ->
             api.apis().forEach { apis[it] = api }
             api.onCreate()
         }
