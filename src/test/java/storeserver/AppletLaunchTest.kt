@@ -46,7 +46,8 @@ class AppletHostTestApp : HostApp() {
 
 /**
  * Behind the start gate, the router starts the sample applet of the store stand-in in its slot
- * activity, which runs the launch states from the store's info to the first page.
+ * activity, which runs the launch states from the store's info to the first page; the service's
+ * bridge reaches the registered APIs.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = AppletHostTestApp::class)
@@ -98,6 +99,13 @@ class AppletLaunchTest {
         bridge.publish("custom_event_serviceStart", "{}", "[]")
         bridge.publish("custom_event_serviceReady", "{}", "[]")
         idleUntil { activity.finAppletContainer.foregroundPage != null }
+
+        // A service call reaches the module registered for its name, and the answer comes back.
+        bridge.invoke("showShareMenu", "{}", "7")
+        idleUntil { shadowOf(service).lastEvaluatedJavascript.orEmpty().contains("invokeCallbackHandler") }
+        assertEquals("javascript:ServiceJSBridge.invokeCallbackHandler(7,{\"errMsg\":\"showShareMenu:ok\"})",
+            shadowOf(service).lastEvaluatedJavascript)
+        assertEquals("{\"errMsg\":\"noSuchApi:fail\"}", bridge.invoke("noSuchApi", "{}"))
 
         // The first page: its frame reports ready, gets the page file, and reports it loaded.
         val page = activity.finAppletContainer.foregroundPage!!.pageWebView
