@@ -2,6 +2,7 @@ package app.applet.home
 
 import app.applet.event.AppletEventCallback
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.takeAppletRecord
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 
@@ -18,31 +19,7 @@ internal class LocalUpdateLoader(
 
     override fun onCreate() {
         super.onCreate()
-        appInfo.apply {
-            codeId = applet.codeId
-            userId = applet.developer
-            developerStatus = applet.developerStatus
-            appAvatar = applet.icon
-            appDescription = applet.description
-            appTitle = applet.name
-            appThumbnail = applet.thumbnail
-            appVersion = applet.version
-            appVersionDescription = applet.versionDescription
-            sequence = applet.sequence
-            isDalnoDex = applet.inGrayRelease
-            groupId = applet.groupId
-            groupName = applet.groupName
-            info = applet.info
-            frameworkVersion = applet.frameworkVersion
-            createdBy = applet.createdBy
-            createdTime = applet.createdTime
-            md5 = applet.fileMd5
-            packages = applet.packages
-            wechatLoginInfo = applet.wechatLoginInfo
-            appTag = applet.appTag
-            privacySettingType = applet.privacySettingType
-            appPath = applet.path
-        }
+        appInfo.takeAppletRecord(applet)
         setupReleaseApplet(applet)
         if (appInfo.packages.isNullOrEmpty()) {
             openAppletQuietly(appInfo)

@@ -404,31 +404,9 @@ class FinAppManager internal constructor(
         val applet = database.appletStore.load(appId) ?: return null
         return FinAppInfo().apply {
             this.appId = applet.id
-            codeId = applet.codeId
-            appTitle = applet.name
             appType = applet.appletType
-            userId = applet.developer
-            developerStatus = applet.developerStatus
-            appAvatar = applet.icon
-            appDescription = applet.description
-            appThumbnail = applet.thumbnail
-            appVersion = applet.version
-            appVersionDescription = applet.versionDescription
-            sequence = applet.sequence
-            isDalnoDex = applet.inGrayRelease
-            groupId = applet.groupId
-            groupName = applet.groupName
-            info = applet.info
-            frameworkVersion = applet.frameworkVersion
             url = applet.url
-            createdBy = applet.createdBy
-            createdTime = applet.createdTime
-            md5 = applet.fileMd5
-            packages = applet.packages
-            wechatLoginInfo = applet.wechatLoginInfo
-            appTag = applet.appTag
-            privacySettingType = applet.privacySettingType
-            appPath = applet.path
+            takeAppletRecord(applet)
             finStoreConfig = storeRegistry.stores.firstOrNull { it.storeConfig.apiServer == applet.apiUrl }?.storeConfig
         }
     }
@@ -567,4 +545,34 @@ class FinAppManager internal constructor(
 
         private const val FIN_FILE_USER_PREFIX = "finfile://usr/"
     }
+}
+
+/**
+ * Takes the stored record's facts of the applet into this info: code id, developer, texts, version,
+ * group, framework, packages and package path. Its id, type and url stay as they are.
+ */
+internal fun FinAppInfo.takeAppletRecord(applet: FinApplet) {
+    codeId = applet.codeId
+    appTitle = applet.name
+    userId = applet.developer
+    developerStatus = applet.developerStatus
+    appAvatar = applet.icon
+    appDescription = applet.description
+    appThumbnail = applet.thumbnail
+    appVersion = applet.version
+    appVersionDescription = applet.versionDescription
+    sequence = applet.sequence
+    isDalnoDex = applet.inGrayRelease
+    groupId = applet.groupId
+    groupName = applet.groupName
+    info = applet.info
+    frameworkVersion = applet.frameworkVersion
+    createdBy = applet.createdBy
+    createdTime = applet.createdTime
+    md5 = applet.fileMd5
+    packages = applet.packages
+    wechatLoginInfo = applet.wechatLoginInfo
+    appTag = applet.appTag
+    privacySettingType = applet.privacySettingType
+    appPath = applet.path
 }
