@@ -7,6 +7,7 @@ import app.api.ui.KeyboardApi
 import app.api.ui.PageScrollApi
 import app.api.ui.TabBarApi
 import app.branoria.BranoRiaApi
+import app.bridge.AidlServiceSession
 import app.canvas.CanvasModule
 import app.performance.PerformanceApi
 import app.share.ShareMenuApi
@@ -35,6 +36,8 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         val apiListener = object : ApiListener {
             override val appContext get() = activity.appContext
             override val appConfig get() = activity.finAppletContainer.appConfig
+            override fun invokeAidlServerApi(apiName: String, api: (AidlServiceSession) -> Any?) =
+                activity.invokeAidlServerApi(apiName, api)
         }
         listOf(
             AuthorizeApi(activity), ApmReportApi(activity), ShareMenuApi(activity),
