@@ -1,23 +1,12 @@
 package storeserver
 
-import android.content.ComponentName
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
-import android.widget.TextView
-import com.syvonix.lib.applet.sdk.api.IAppletLifecycleCallback
-import java.lang.reflect.Proxy
-import com.syvonix.lib.applet.interfaces.IBridge
-import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
-import app.bridge.FinAppAIDLRouter
 import app.ids.StringIds
 import com.syvonix.lib.applet.client.FinAppClient
-import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity
-import example.HostApp
+import com.syvonix.lib.applet.sdk.api.IAppletLifecycleCallback
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,20 +18,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-/**
- * The example host app, with the binding to the SDK's own AIDL service answered by that service
- * (Android would bind the declared service; under Robolectric the host says what answers).
- */
-class AppletHostTestApp : HostApp() {
-
-    override fun onCreate() {
-        val service = Robolectric.buildService(FinAppAIDLService::class.java).create().get()
-        shadowOf(this).setComponentNameAndServiceForBindService(
-            ComponentName(this, FinAppAIDLService::class.java), service.onBind(null))
-        super.onCreate()
-    }
-}
+import storeserver.AppletRun.idleUntil
+import storeserver.AppletRun.launch
+import storeserver.AppletRun.texts
+import java.lang.reflect.Proxy
 
 /**
  * Behind the start gate, the router starts the sample applet of the store stand-in in its slot
@@ -53,32 +32,6 @@ class AppletHostTestApp : HostApp() {
 @Config(application = AppletHostTestApp::class)
 class AppletLaunchTest {
 
-    private fun launch(appId: String): FinAppHomeActivity {
-        val app = RuntimeEnvironment.getApplication()
-        FinAppAIDLRouter.startAppletById(app, appId, "release", null, null, null, null, false,
-            FinAppClient.getFinAppConfig()!!.finStoreConfigs[0], System.currentTimeMillis(),
-            isSingleTask = false, isSingleProcess = true, schemes = null, hideMiniProgramCloseButton = false)
-        val intent = shadowOf(app).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<FinAppHomeActivity>
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
-    private fun texts(view: View): List<String> = if (view is ViewGroup) {
-        (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    } else {
-        listOfNotNull((view as? TextView)?.text?.toString())
-    }
-
-    /** Runs the main looper until [done], for at most a minute. */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun theSampleAppletReachesItsFirstPage() {
         val heard = mutableListOf<String>()
@@ -88,17 +41,7 @@ class AppletLaunchTest {
         } as IAppletLifecycleCallback)
         val activity = launch("demo-applet")
         val loader = activity.finAppletContainer.loader
-        idleUntil { loader.currentFinAppletState.getName() == "ServiceLoadingState" }
-
-        // The service page loads in a WebView (Robolectric runs no script: the test reports what
-        // the framework's script would); once the packages are in, their scripts are injected.
-        val service = activity.finAppletContainer.appletController.navigator.getChildAt(0) as WebView
-        shadowOf(service).webViewClient.onPageFinished(service, shadowOf(service).lastLoadedUrl)
-        idleUntil { shadowOf(service).lastEvaluatedJavascript.orEmpty().contains("__framework.register") }
-        val bridge = shadowOf(service).getJavascriptInterface(IBridge.NAME) as IBridge
-        bridge.publish("custom_event_serviceStart", "{}", "[]")
-        bridge.publish("custom_event_serviceReady", "{}", "[]")
-        idleUntil { activity.finAppletContainer.foregroundPage != null }
+        val (service, bridge) = AppletRun.startService(activity)
 
         // A service call reaches the module registered for its name, and the answer comes back.
         bridge.invoke("showShareMenu", "{}", "7")
@@ -107,14 +50,9 @@ class AppletLaunchTest {
             shadowOf(service).lastEvaluatedJavascript)
         assertEquals("{\"errMsg\":\"noSuchApi:fail\"}", bridge.invoke("noSuchApi", "{}"))
 
-        // The first page: its frame reports ready, gets the page file, and reports it loaded.
-        val page = activity.finAppletContainer.foregroundPage!!.pageWebView
-        val pageBridge = shadowOf(page).getJavascriptInterface("FinChatNativeBridge") as PageWebViewBridge
-        pageBridge.publish("custom_event_viewReady", "{}", "[${page.viewId}]")
-        idleUntil { shadowOf(page).lastEvaluatedJavascript.orEmpty().contains("injectHtml") }
-        assertTrue(shadowOf(page).lastEvaluatedJavascript.contains("Hello from the demo applet"))
-        shadowOf(service).lastEvaluatedJavascriptCallback.onReceiveValue("null")
-        pageBridge.publish("custom_event_DOMContentLoaded", "{}", "[${page.viewId}]")
+        // The first page loads its page file.
+        val html = AppletRun.loadPage(activity.finAppletContainer.foregroundPage!!.pageWebView, service)
+        assertTrue(html.contains("Hello from the demo applet"))
         idleUntil { "onInitComplete demo-applet" in heard }
         println("applet: ${loader.currentFinAppletState.getName()}, host heard $heard")
         assertEquals("StartupPage", loader.currentFinAppletState.getName())

@@ -54,7 +54,7 @@ public final class StringIds {
     public static final int networkNotConnectedMessage = R.string.fin_applet_check_network_then_start_applet;
     public static final int confirm = R.string.fin_applet_confirm;
     public static final int fin_applet_page_not_found = R.string.fin_applet_page_not_found;
-    public static final int htmlPageErrorTitle = R.string.fin_applet_page_not_found;
+    public static final int htmlPageErrorTitle = R.string.fin_applet_html_page_error;
     public static final int fin_applet_service_file_not_found = R.string.fin_applet_service_file_not_found;
     public static final int fin_applet_service_timeout = R.string.fin_applet_service_timeout;
     public static final int fin_applet_loading = R.string.fin_applet_loading;
@@ -84,6 +84,32 @@ public final class StringIds {
     public static final int fin_applet_complaint = R.string.fin_applet_complaint;
     public static final int f_default_preauth_title = R.string.fin_applet_default_preauth_title;
     public static final int f_default_docuemnt = R.string.fin_applet_default_document;
+    public static final int L = R.string.fin_applet_cancel;
+    public static final int a0 = R.string.fin_applet_confirm;
+    public static final int ALBUM = R.string.fin_applet_album;
+    public static final int fin_applet_album = R.string.fin_applet_album;
+    public static final int CAMERA = R.string.fin_applet_camera;
+    public static final int fin_applet_camera = R.string.fin_applet_camera;
+    public static final int CANCEL = R.string.fin_applet_cancel;
+    public static final int fin_applet_cancel = R.string.fin_applet_cancel;
+    public static final int COMPRESSING = R.string.fin_applet_compressing_file;
+    public static final int fin_applet_compressing_file = R.string.fin_applet_compressing_file;
+    public static final int PROCESSING = R.string.fin_applet_processing;
+    public static final int fin_applet_saving = R.string.fin_applet_saving;
+    public static final int CAST_TIPS = R.string.fin_applet_cast_tips;
+    public static final int CAST_TITLE_CAN_CONNECT = R.string.fin_applet_cast_can_connect;
+    public static final int CAST_TITLE_CAN_CONNECT_OTHER = R.string.fin_applet_cast_can_connect_other;
+    public static final int CAST_TITLE_NEAR_CONNECTED = R.string.fin_applet_cast_near_connected;
+    public static final int CAST_TITLE_NO_DEV_TO_CON = R.string.fin_applet_cast_no_device;
+    public static final int CAST_TITLE_NO_OTHER_DEV = R.string.fin_applet_cast_no_other_device;
+    public static final int CAST_CONNECTING = R.string.fin_applet_cast_connecting;
+    public static final int CAST_PLAYING = R.string.fin_applet_cast_playing;
+    public static final int CAST_PAUSED = R.string.fin_applet_cast_paused;
+    public static final int CAST_STOPPED = R.string.fin_applet_cast_stopped;
+    public static final int CAST_FAILED = R.string.fin_applet_cast_failed;
+    public static final int saveImage = R.string.fin_applet_save_image;
+    public static final int saveImageSuccess = R.string.fin_applet_save_image_success;
+    public static final int saveImageFailed = R.string.fin_applet_save_image_failed;
 
     private StringIds() {
     }

@@ -3,6 +3,7 @@ package app.packages
 import app.display.StringUtils
 import app.display.UiThreadUtils
 import app.display.withHtmlSuffix
+import app.ids.StringIds
 import app.util.AppletStorageHelper
 import app.util.Callback
 import app.util.UrlUtils
@@ -74,12 +75,16 @@ class ElementStyles(private val activity: FinAppHomeActivity) {
 
     /**
      * Gives the packages the page of [path] needs, unzipped: an independent package alone, else the
-     * main package and then the page's; the main package when no package lists the page; 11004 when
-     * there is neither.
+     * main package and then the page's; the main package when it lists no pages; page-not-found
+     * (15006) when the packages list pages but not this one; 11004 when there is no package.
      */
     fun getPackages(path: String, callback: FinCallback<List<Package>>?) {
         val main = getMainPackage()
         val target = findPackage(path)
+        if (target == null && !main?.pages.isNullOrEmpty()) {
+            callback?.onError(15006, activity.getString(StringIds.fin_applet_page_not_found))
+            return
+        }
         val list = when {
             target == null -> listOfNotNull(main)
             target.independent == true || main == null || main == target -> listOf(target)

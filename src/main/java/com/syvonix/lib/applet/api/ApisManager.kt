@@ -6,6 +6,7 @@ import app.api.AuthorizeApi
 import app.api.ui.KeyboardApi
 import app.api.ui.PageScrollApi
 import app.api.ui.TabBarApi
+import app.apievent.finAppletApiEventTypes
 import app.branoria.BranoRiaApi
 import app.bridge.AidlServiceSession
 import app.canvas.CanvasModule
@@ -60,11 +61,15 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         return result ?: apiFailString(name)
     }
 
-    /** Runs an asynchronous call on the main thread; the answer goes to [bridge]. */
+    /** Runs an asynchronous call on the main thread (a route goes to the route queue); the answer goes to [bridge]. */
     fun handleEvent(event: Event, bridge: IBridge) {
         val name = event.name
         val callback = BridgeCallback(bridge, name, event.callbackId)
         val api = findApi(name)
+        if (name != null && api == null && name in finAppletApiEventTypes) {
+            activity.runOnUiThread { activity.finAppletContainer.onPageEvent(callback, name, event.params) }
+            return
+        }
         if (name == null || api == null) {
             FinAppTrace.e(TAG, "no api for $event")
             callback.onFail()

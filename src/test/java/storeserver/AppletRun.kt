@@ -1,0 +1,92 @@
+package storeserver
+
+import android.content.ComponentName
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import app.bridge.FinAppAIDLRouter
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.ipc.FinAppAIDLService
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.page.view.webview.PageWebView
+import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
+import example.HostApp
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The example host app, with the binding to the SDK's own AIDL service answered by that service
+ * (Android would bind the declared service; under Robolectric the host says what answers).
+ */
+class AppletHostTestApp : HostApp() {
+
+    override fun onCreate() {
+        val service = Robolectric.buildService(FinAppAIDLService::class.java).create().get()
+        shadowOf(this).setComponentNameAndServiceForBindService(
+            ComponentName(this, FinAppAIDLService::class.java), service.onBind(null))
+        super.onCreate()
+    }
+}
+
+/** Starts applets of the store stand-in and plays the part of the framework's scripts. */
+object AppletRun {
+
+    fun launch(appId: String): FinAppHomeActivity {
+        val app = RuntimeEnvironment.getApplication()
+        FinAppAIDLRouter.startAppletById(app, appId, "release", null, null, null, null, false,
+            FinAppClient.getFinAppConfig()!!.finStoreConfigs[0], System.currentTimeMillis(),
+            isSingleTask = false, isSingleProcess = true, schemes = null, hideMiniProgramCloseButton = false)
+        val intent = shadowOf(app).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<FinAppHomeActivity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun texts(view: View): List<String> = if (view is ViewGroup) {
+        (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    } else {
+        listOfNotNull((view as? TextView)?.text?.toString())
+    }
+
+    /** Runs the main looper until [done], for at most 20 s. */
+    fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /**
+     * Loads the service page (Robolectric runs no script: the test reports what the framework's
+     * script would) and, once the packages are injected, reports the service ready.
+     */
+    fun startService(activity: FinAppHomeActivity): Pair<WebView, IBridge> {
+        val loader = activity.finAppletContainer.loader
+        idleUntil { loader.currentFinAppletState.getName() == "ServiceLoadingState" }
+        val service = activity.finAppletContainer.appletController.navigator.getChildAt(0) as WebView
+        shadowOf(service).webViewClient.onPageFinished(service, shadowOf(service).lastLoadedUrl)
+        idleUntil { shadowOf(service).lastEvaluatedJavascript.orEmpty().contains("__framework.register") }
+        val bridge = shadowOf(service).getJavascriptInterface(IBridge.NAME) as IBridge
+        bridge.publish("custom_event_serviceStart", "{}", "[]")
+        bridge.publish("custom_event_serviceReady", "{}", "[]")
+        idleUntil { activity.finAppletContainer.foregroundPage != null }
+        return service to bridge
+    }
+
+    /** The frame of [page] reports ready, gets its page file, and reports it loaded. */
+    fun loadPage(page: PageWebView, service: WebView): String {
+        val pageBridge = shadowOf(page).getJavascriptInterface("FinChatNativeBridge") as PageWebViewBridge
+        pageBridge.publish("custom_event_viewReady", "{}", "[${page.viewId}]")
+        idleUntil { shadowOf(page).lastEvaluatedJavascript.orEmpty().contains("injectHtml") }
+        val html = shadowOf(page).lastEvaluatedJavascript
+        shadowOf(service).lastEvaluatedJavascriptCallback?.onReceiveValue("null")
+        pageBridge.publish("custom_event_DOMContentLoaded", "{}", "[${page.viewId}]")
+        shadowOf(Looper.getMainLooper()).idle()
+        return html
+    }
+}
