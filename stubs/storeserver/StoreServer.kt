@@ -59,6 +59,12 @@ class StoreServer(
     private lateinit var keys: Properties
     private val applets = HashMap<String, Applet>()
     private val frameworks = ArrayList<Framework>()
+    /** Favourites by user id: applet id to the time (ms) it was added, in adding order. */
+    private val favorites = HashMap<String, LinkedHashMap<String, Long>>()
+    /** Short links by code, to the long URL each redirects to. */
+    private val shortLinks = HashMap<String, String>()
+    /** Net-disk uploads in progress by originId: the slices received so far. */
+    private val uploads = HashMap<String, Array<ByteArray?>>()
 
     /** The port the server listens on; with port 0 a free one is chosen at [start]. */
     val boundPort: Int get() = server!!.address.port
@@ -148,6 +154,12 @@ class StoreServer(
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath
+        val longUrl = shortLinks[path.removePrefix(SHORT_LINK_PREFIX)]
+        if (path.startsWith(SHORT_LINK_PREFIX) && longUrl != null) {
+            exchange.responseHeaders.add("Location", longUrl)
+            exchange.sendResponseHeaders(302, -1)
+            return
+        }
         if (!path.startsWith(API_PREFIX)) {
             sendError(exchange, 404, "NOT_FOUND", "No such path: $path")
             return
@@ -200,8 +212,107 @@ class StoreServer(
                     sendData(exchange, mapOf("succDataList" to found.map { storeApp(baseUrl(exchange), it) }))
                 }
             }
+            method == "GET" && route == "finclip-app-ext-svr/favorite/state" -> {
+                if (checkQuerySign(exchange, secret, cryptType)) {
+                    val query = parseQuery(exchange.requestURI.rawQuery)
+                    val isFavorite = favorites[query["currentUserId"]]?.containsKey(query["appId"]) == true
+                    sendData(exchange, mapOf("isFavorite" to isFavorite))
+                }
+            }
+            method == "GET" && route == "finclip-app-ext-svr/favorite/list" -> {
+                // Signed over these fields in this order, absent paging values as "null".
+                val query = parseQuery(exchange.requestURI.rawQuery)
+                val pairs = listOf("currentUserId", "pageNo", "pageSize", "timestamp", "uuid")
+                    .map { "$it=${query[it] ?: "null"}" }
+                if (checkSign(exchange, query["sign"], secret, cryptType, pairs)) {
+                    val userId = query["currentUserId"].orEmpty()
+                    val all = favorites[userId].orEmpty().entries.toList()
+                    val pageSize = query["pageSize"]?.toIntOrNull() ?: all.size.coerceAtLeast(1)
+                    val pageNo = query["pageNo"]?.toIntOrNull() ?: 1
+                    val page = all.drop((pageNo - 1).coerceAtLeast(0) * pageSize).take(pageSize)
+                    sendData(exchange, mapOf("apiServer" to baseUrl(exchange), "total" to all.size,
+                        "list" to page.map { (appId, time) ->
+                            mapOf("currentUserId" to userId, "appId" to appId,
+                                "name" to applets[appId]?.props?.getProperty("name").orEmpty(),
+                                "logo" to "", "create_time" to time)
+                        }))
+                }
+            }
+            method == "POST" && (route == "finclip-app-ext-svr/favorite/add" || route == "finclip-app-ext-svr/favorite/del") -> {
+                val body = readBody(exchange)
+                val userId = body.get("currentUserId")?.asString.orEmpty()
+                val applet = findApplet(exchange, body.get("appId")?.asString.orEmpty()) ?: return
+                val list = favorites.getOrPut(userId) { LinkedHashMap() }
+                if (route.endsWith("add")) list.putIfAbsent(applet.appId, System.currentTimeMillis())
+                else list.remove(applet.appId)
+                sendData(exchange, emptyMap<String, Any>())
+            }
+            method == "POST" && route == "runtime/manage/app-list" -> {
+                val body = readBody(exchange)
+                if (checkBodySign(exchange, body, secret, cryptType, "appId", "timestamp", "uuid")) {
+                    val list = applets.values.sortedBy { it.appId }.map { manageInfo(it) }
+                    sendData(exchange, mapOf("list" to list, "total" to list.size))
+                }
+            }
+            method == "POST" && route == "runtime/manage/ver-list" -> {
+                val body = readBody(exchange)
+                if (checkBodySign(exchange, body, secret, cryptType, "appId", "timestamp", "uuid")) {
+                    val applet = findApplet(exchange, body.get("appId")?.asString.orEmpty()) ?: return
+                    sendData(exchange, mapOf("list" to listOf(manageInfo(applet)), "total" to 1))
+                }
+            }
+            method == "POST" && route == "open-api/app/short-chain/generate" -> {
+                val body = readBody(exchange)
+                if (checkBodySign(exchange, body, secret, cryptType, "lUrl", "timestamp", "uuid")) {
+                    val code = Integer.toHexString(body.get("lUrl").asString.hashCode())
+                    shortLinks[code] = body.get("lUrl").asString
+                    sendData(exchange, mapOf("sUrl" to SHORT_LINK_PREFIX + code))
+                }
+            }
+            method == "POST" && route == "runtime/app/file/upload" -> {
+                if (checkQuerySign(exchange, secret, cryptType)) upload(exchange)
+            }
             else -> sendError(exchange, 404, "NOT_FOUND", "No such endpoint: $method $route")
         }
+    }
+
+    /** An applet as the manage lists show it. */
+    private fun manageInfo(applet: Applet): Map<String, Any?> = mapOf(
+        "appId" to applet.appId, "name" to applet.props.getProperty("name"),
+        "version" to applet.props.getProperty("version"),
+        "sequence" to applet.props.getProperty("sequence").toInt(),
+        "description" to applet.props.getProperty("description")
+    )
+
+    /**
+     * Keeps slice index (1-based) of fileCount of upload originId, the multipart "file" part; with
+     * the last one in, joins them into a file served under runtime/files/netdisk/ and answers its
+     * path.
+     */
+    private fun upload(exchange: HttpExchange) {
+        val query = parseQuery(exchange.requestURI.rawQuery)
+        val count = query["fileCount"]?.toIntOrNull() ?: 0
+        val index = query["index"]?.toIntOrNull() ?: 0
+        val originId = query["originId"].orEmpty()
+        val boundary = exchange.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=", "")
+        val body = exchange.requestBody.use { it.readBytes() }.toString(Charsets.ISO_8859_1)
+        val part = body.split("--$boundary").firstOrNull { it.contains("name=\"file\"") }
+        if (count < 1 || index !in 1..count || originId.isEmpty() || boundary.isEmpty() || part == null) {
+            sendError(exchange, 400, "BAD_REQUEST", "Bad upload slice")
+            return
+        }
+        val fileName = part.substringAfter("filename=\"").substringBefore('"').substringAfterLast('/')
+        val slices = uploads.getOrPut(originId) { arrayOfNulls(count) }
+        slices[index - 1] = part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+        var path = ""
+        if (slices.all { it != null }) {
+            uploads.remove(originId)
+            val file = File(workDir, "netdisk/$originId/$fileName")
+            file.parentFile.mkdirs()
+            file.outputStream().use { out -> slices.forEach { out.write(it!!) } }
+            path = API_PREFIX + "runtime/files/" + file.relativeTo(workDir).invariantSeparatorsPath
+        }
+        sendData(exchange, mapOf("originId" to originId, "path" to path))
     }
 
     private fun findApplet(exchange: HttpExchange, appId: String): Applet? {
@@ -357,6 +468,9 @@ class StoreServer(
         private const val API_PREFIX = "/api/v1/mop/"
 
         private const val MAIN_PACKAGE = "__APP__"
+
+        /** Where the short links the server makes live, outside the API. */
+        private const val SHORT_LINK_PREFIX = "/s/"
 
         /** The password the SDK opens applet zips with: "miniprogram" + id, URL-encoded. */
         fun zipPassword(id: String): String = URLEncoder.encode("miniprogram$id", "UTF-8")

@@ -1,6 +1,9 @@
 package camera
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import app.encode.AvEncoderManager
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
@@ -27,8 +30,23 @@ class CameraController {
         fun onResult(result: Result)
     }
 
+    interface FrameListener {
+        fun onFrame(frame: ByteArray, width: Int, height: Int)
+    }
+
+    interface RecordListener {
+        fun onRecorded(path: String)
+        fun onRecordError(throwable: Throwable)
+    }
+
+    interface TakePictureCallback {
+        fun onPictureTaken(path: String)
+        fun onPictureError(throwable: Throwable)
+    }
+
     companion object {
         private val FRAME_WIDTHS = mapOf("small" to 480, "medium" to 720, "large" to 1080)
+        private val JPEG_QUALITIES = mapOf("high" to 100, "normal" to 80, "low" to 50)
     }
 
     private var view: Camera2? = null
@@ -41,6 +59,8 @@ class CameraController {
     private var scanListener: ResultListener? = null
     private var recorder: AvEncoderManager? = null
     private val decoding = AtomicBoolean()
+    private var scanMode = false
+    private val frameCallbacks = mutableListOf<Camera2.FrameCallback>()
 
     /** Decodes one preview frame at a time off the UI thread; frames arriving meanwhile are skipped. */
     private val scanner = object : Camera2.FrameCallback {
@@ -73,6 +93,7 @@ class CameraController {
         this.context = context
         val ids = view.getSupportedCameraIds()
         cameraId = if (ids.back >= 0) ids.back else ids.front
+        scanMode = params.isScanCodeMode
         if (params.isScanCodeMode) {
             view.addFrameCallback(scanner)
         }
@@ -84,6 +105,8 @@ class CameraController {
     }
 
     fun isOpened() = view?.isOpened() == true
+
+    fun isScanMode() = scanMode
 
     fun setFrameSize(frameSize: String) {
         frameWidth = FRAME_WIDTHS[frameSize] ?: return
@@ -135,4 +158,55 @@ class CameraController {
         view?.removeFrameCallback(recorder.frameListener)
         recorder.stop({ File(it).delete() }, {})
     }
+
+    /** Ends the recording and hands its file to [listener]. */
+    fun stopRecording(listener: RecordListener) {
+        val recorder = recorder ?: return listener.onRecordError(IllegalStateException("not recording"))
+        this.recorder = null
+        view?.removeFrameCallback(recorder.frameListener)
+        recorder.stop({ listener.onRecorded(it) }, { listener.onRecordError(it) })
+    }
+
+    /** Takes a JPEG (quality "high", "normal" or "low") into the image folder, turned as the preview shows it. */
+    fun takePicture(quality: String, callback: TakePictureCallback) {
+        val view = view ?: return callback.onPictureError(IllegalStateException("no camera"))
+        val dir = config?.imageDir ?: return callback.onPictureError(IllegalStateException("no image folder"))
+        view.takePicture(object : Camera2.PictureCallback {
+            override fun onPictureTaken(data: ByteArray, orientation: Int): Boolean {
+                try {
+                    val taken = BitmapFactory.decodeByteArray(data, 0, data.size)
+                    val bitmap = Bitmap.createBitmap(taken, 0, 0, taken.width, taken.height,
+                        Matrix().apply { postRotate(orientation.toFloat()) }, true)
+                    val file = File(dir, "${System.currentTimeMillis()}.jpg")
+                    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITIES[quality] ?: 80, it) }
+                    callback.onPictureTaken(file.path)
+                } catch (e: Throwable) {
+                    callback.onPictureError(e)
+                }
+                return true
+            }
+        })
+    }
+
+    /** Hands each preview frame (NV21) to [listener] until [close]. */
+    fun addFrameListener(listener: FrameListener) {
+        val callback = object : Camera2.FrameCallback {
+            override fun onFrame(data: ByteArray, size: Camera2.Size) = listener.onFrame(data, size.width, size.height)
+        }
+        frameCallbacks += callback
+        view?.addFrameCallback(callback)
+    }
+
+    /** The folder and name of the file the frame listener writes frames to. */
+    fun framePath(): String? = config?.cacheDir?.path
+
+    fun frameName(): String? = "tmp_camera_frame"
+
+    /** Stops the frames going to frame listeners; the camera stays open. */
+    fun close() {
+        frameCallbacks.forEach { view?.removeFrameCallback(it) }
+        frameCallbacks.clear()
+    }
+
+    fun setZoom(zoom: Float): Float? = view?.setZoom(zoom)
 }

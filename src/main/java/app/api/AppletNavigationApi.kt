@@ -16,7 +16,7 @@ class AppletNavigationApi(activity: FinAppHomeActivity, apiListener: ApiListener
     BaseApi(activity) {
 
     private val appletNavigateModuleHandler by lazy {
-        AppletNavigateModuleHandler(activity, apiListener)
+        NavigateHandler(activity, apiListener)
     }
 
     override fun apis(): Array<String> = arrayOf(

@@ -34,7 +34,7 @@ class FavoriteApi(context: Context, private val appContext: FinAppContext) : Bas
 
     private fun deleteFavorite(event: String, param: JSONObject, callback: ICallback) {
         val minAppId = param.optString("appId")
-        val manager = FavoriteManager.instance
+        val manager = FavoriteManager.getInstance()
 
         manager.removeFavoriteById(
             minAppId,
@@ -50,7 +50,7 @@ class FavoriteApi(context: Context, private val appContext: FinAppContext) : Bas
     private fun getFavoriteList(event: String, param: JSONObject, callback: ICallback) {
         val pageNo = if (param.has("pageNo")) param.optInt("pageNo") else null
         val pageSize = if (param.has("pageSize")) param.optInt("pageSize") else null
-        val manager = FavoriteManager.instance
+        val manager = FavoriteManager.getInstance()
 
         manager.fetchFavoriteList(
             appContext,

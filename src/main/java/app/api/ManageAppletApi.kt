@@ -87,15 +87,15 @@ class ManageAppletApi(context: Context, private val appContext: FinAppContext) :
         req.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
         val url = finStoreConfig.apiServer + "/api/v1/mop/runtime/manage/ver-list"
         val builder = Request.Builder().url(url)
-        val body = gSon.s(req)
+        val body = gSon.toJson(req)
 
         val request = builder.addCommonHeaders(
             finStoreConfig.sdkKey, finStoreConfig.fingerprint,
             finStoreConfig.cryptType
         )
-            .l(
+            .post(
                 RequestBody.create(
-                    MediaType.c("application/json; charset=utf-8"), body
+                    MediaType.parse("application/json; charset=utf-8"), body
                 )
             )
             .build()
@@ -175,15 +175,15 @@ class ManageAppletApi(context: Context, private val appContext: FinAppContext) :
         req.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
         val url = finStoreConfig.apiServer + "/api/v1/mop/runtime/manage/app-list"
         val builder = Request.Builder().url(url)
-        val body = gSon.s(req)
+        val body = gSon.toJson(req)
 
         val request = builder.addCommonHeaders(
             finStoreConfig.sdkKey, finStoreConfig.fingerprint,
             finStoreConfig.cryptType
         )
-            .l(
+            .post(
                 RequestBody.create(
-                    MediaType.c("application/json; charset=utf-8"), body
+                    MediaType.parse("application/json; charset=utf-8"), body
                 )
             )
             .build()

@@ -73,7 +73,7 @@ class NavigateHandler(private val activity: FinAppHomeActivity, private val apiL
             return
         }
         val extraData = param.opt("extraData")
-        apiListener.invokeAidlApi("navigateBackApp") { aidl ->
+        apiListener.invokeAidlServerApi("navigateBackApp") { aidl ->
             try {
                 aidl.navigateBack(
                     appContext.appId ?: "",
@@ -114,7 +114,7 @@ class NavigateHandler(private val activity: FinAppHomeActivity, private val apiL
             fail(callback, "info is null")
             return
         }
-        apiListener.invokeAidlApi("navigateToApp") { aidl ->
+        apiListener.invokeAidlServerApi("navigateToApp") { aidl ->
             try {
                 aidl.startAppletByDecryptInfo(
                     appId,
@@ -179,7 +179,7 @@ class NavigateHandler(private val activity: FinAppHomeActivity, private val apiL
             params["path"] as String?, params["query"] as String?, null, launchOptions
         )
 
-        apiListener.invokeAidlApi("navigateToApp") { aidl ->
+        apiListener.invokeAidlServerApi("navigateToApp") { aidl ->
             try {
                 var apiServer = appContext.finAppInfo.finStoreConfig.apiServer
                 if (TextUtils.isEmpty(apiServer)) {

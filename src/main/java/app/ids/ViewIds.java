@@ -66,6 +66,10 @@ public final class ViewIds {
     public static final int wheelView = R.id.fin_applet_picker_wheel_view;
     public static final int linkagePickerView = R.id.fin_applet_picker_linkage_view;
     public static final int llWheelContainer = R.id.fin_applet_picker_ll_wheel_container;
+    public static final int RV_FIN_CAST_DEVICES = R.id.fin_applet_cast_devices;
+    public static final int FIN_CAST_CLOSE = R.id.fin_applet_cast_close;
+    public static final int FIN_CAST_TIPS = R.id.fin_applet_cast_tips;
+    public static final int mediaViewerPager = R.id.fin_applet_media_viewer_pager;
 
     private ViewIds() {
     }

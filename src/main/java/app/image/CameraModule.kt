@@ -7,7 +7,7 @@ import android.media.MediaMetadataRetriever
 import android.os.AsyncTask
 import android.os.Handler
 import android.os.Looper
-import app.camera3.closeRetriever
+import app.camera3.closeCompat
 import app.compress.CompressOptions
 import app.compress.Compressor
 import app.display.orZero
@@ -18,9 +18,9 @@ import camera.CameraController.TakePictureCallback
 import camera.CameraManager
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.api.authDeny
-import com.syvonix.lib.applet.api.b_2
+import com.syvonix.lib.applet.api.ApiListener
+import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.disableAuthorized
-import com.syvonix.lib.applet.api.f_2
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -37,8 +37,8 @@ import org.json.JSONObject
 
 class CameraModule(
     activity: FinAppHomeActivity,
-    private val apiListener: b_2
-) : f_2(activity) {
+    private val apiListener: ApiListener
+) : BaseApi(activity) {
 
     companion object {
         private val TAG: String = CameraModule::class.java.simpleName
@@ -47,12 +47,12 @@ class CameraModule(
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private fun stopRecord(param: JSONObject, callback: ICallback?) {
-        if (!CameraManager.isCameraAvailable()) {
+        if (!CameraManager.hasWorkingCamera()) {
             FinAppTrace.d(TAG, "stopRecord fail(No working camera)")
             callback?.onFail()
             return
         }
-        val cameraController = CameraManager.controller()
+        val cameraController = CameraManager.currentController()
         if (cameraController.isScanMode()) {
             FinAppTrace.d(TAG, "stopRecord fail(ScanMode)")
             callback?.onFail()
@@ -80,7 +80,7 @@ class CameraModule(
             val recordedFile = File(recordedPath)
             val retriever = MediaMetadataRetriever()
             retriever.setDataSource(recordedPath)
-            val bitmap = retriever.getFrameAtTime(0)
+            val bitmap = retriever.getFrameAtTime(0)!!
 
             // For a recording named "a.mp4" the thumbnail is "tmp_thumb_a.jpg" in the same
             // directory; every ".mp4" in the name is replaced.
@@ -92,7 +92,7 @@ class CameraModule(
 
             // The retriever is released only after the frame has been written, and the bitmap is
             // recycled after compression, when it is no longer needed.
-            retriever.closeRetriever()
+            retriever.closeCompat()
 
             bitmap.recycle()
 
@@ -124,7 +124,7 @@ class CameraModule(
                     val compressedFile = File(file.parentFile, "cps-${file.name}")
                     task = Compressor.compressAsync(
                         getContext(),
-                        CompressOptions.create(file.absolutePath, compressedFile.absolutePath)
+                        CompressOptions.factory.fromPathAndOutput(file.absolutePath, compressedFile.absolutePath)
                     )
                         .setOnSuccess {
                             writeThumbnail(compressedFile.absolutePath)
@@ -156,7 +156,7 @@ class CameraModule(
                 }
             }
         }
-        CameraManager.controller().stopRecording(onRecordListener)
+        CameraManager.currentController().stopRecording(onRecordListener)
     }
 
     private fun startRecord(
@@ -165,12 +165,12 @@ class CameraModule(
         request: ScopeRequest,
         callback: ICallback?
     ) {
-        if (!CameraManager.isCameraAvailable()) {
+        if (!CameraManager.hasWorkingCamera()) {
             FinAppTrace.d(TAG, "startRecord fail(No working camera)")
             callback?.onFail()
             return
         }
-        val cameraController = CameraManager.controller()
+        val cameraController = CameraManager.currentController()
         if (cameraController.isScanMode()) {
             FinAppTrace.d(TAG, "startRecord fail(ScanMode)")
             callback?.onFail()
@@ -184,14 +184,13 @@ class CameraModule(
 
         // Recording needs both camera and microphone access; the scope result is reported only
         // after the system permission outcome is known.
-        checkPermissions(
-            getContext() as Activity,
+        (getContext() as Activity).checkPermissions(
             arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
             {
                 // The request was built in handleCommand with exactly one scope (the record
                 // scope), so first() is that scope.
                 manager.authResultCallback(request.requestScopeList!!.first().scope, true)
-                CameraManager.controller().startRecording()
+                CameraManager.currentController().startRecording()
                 callback?.onSuccess(JSONObject().apply {
                     put("errMsg", "startRecord:ok")
                 })
@@ -209,15 +208,15 @@ class CameraModule(
     }
 
     private fun takePhoto(param: JSONObject, callback: ICallback?) {
-        if (!CameraManager.isCameraAvailable()) {
+        if (!CameraManager.hasWorkingCamera()) {
             callback?.onFail()
             return
         }
-        if (!getContext().isPermissionGranted(Manifest.permission.CAMERA)) {
+        if (!isPermissionGranted(getContext(), Manifest.permission.CAMERA)) {
             callback?.onFail()
             return
         }
-        val cameraController = CameraManager.controller()
+        val cameraController = CameraManager.currentController()
         if (cameraController.isScanMode()) {
             callback?.onFail()
             return
@@ -259,11 +258,11 @@ class CameraModule(
         }
 
         val webviewId = param.getInt("webviewId")
-        val cameraController = CameraManager.controllerFor(webviewId, getContext())
+        val cameraController = CameraManager.getController(webviewId, getContext())
         frameListener.prepare()
         cameraController.addFrameListener(object : FrameListener {
             override fun onFrame(frame: ByteArray, width: Int, height: Int) {
-                if (!CameraManager.isCameraAvailable()) {
+                if (!CameraManager.hasWorkingCamera()) {
                     return
                 }
                 // Frames are dropped until the controller supplies both a frame path and a frame
@@ -282,7 +281,7 @@ class CameraModule(
         val webviewId = param.getInt("webviewId")
         // The controller for this webview is closed before the helper stops, so no further frames
         // reach it.
-        CameraManager.controllerFor(webviewId, getContext()).close()
+        CameraManager.getController(webviewId, getContext()).close()
         frameListener.stop()
 
         callback?.onSuccess(apiOk("stopCameraFrameListener"))
@@ -296,7 +295,7 @@ class CameraModule(
 
     private fun setZoom(param: JSONObject, callback: ICallback?) {
         val event = param.optString("event").orEmpty()
-        if (!CameraManager.isCameraAvailable()) {
+        if (!CameraManager.hasWorkingCamera()) {
             FinAppTrace.d(TAG, "startRecord fail(No working camera)")
             callback?.onFail()
             return
@@ -409,7 +408,7 @@ class CameraModule(
      * A null event or param, a missing app id or a missing scope bean ends the call without
      * invoking the callback.
      */
-    override fun c(event: String?, param: JSONObject?, callback: f_2.c_2) {
+    override fun invoke(event: String?, param: JSONObject?, callback: ICallback) {
         if (event == null || param == null)
             return
         val cname = param.optString("cname") ?: return

@@ -24,7 +24,7 @@ import app.util.FileUtil
 import app.util.ThemeUtils
 import app.util.UrlUtils
 import com.syvonix.lib.applet.api.BaseApi
-import com.syvonix.lib.applet.api.b_2
+import com.syvonix.lib.applet.api.ApiListener as b_2
 import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.unauthorized
@@ -132,7 +132,7 @@ class ChooseMediaModule(private val activity: Activity,
         // are asked only if that passes.
         scopeManager.preRequestAuth(*scope) { preRequestAuth ->
             if (preRequestAuth) {
-                askForPermissions(activity, permission, permission2).onGranted {
+                activity.askForPermissions(permission, permission2).onGranted {
                     scopeManager.authResultCallback(true, *scope)
                     val typesTemp: MutableSet<String> = LinkedHashSet()
                     for (type in mediaTypes) {
@@ -147,7 +147,7 @@ class ChooseMediaModule(private val activity: Activity,
                     val intent = Intent(Intent.ACTION_GET_CONTENT).setType(mimeTypeStr)
                             .putExtra(Intent.EXTRA_MIME_TYPES, typeArray)
                             .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, count > 1)
-                    activity.startActivityForResult(intent, REQUEST_CODE_CHOOSE)
+                    callback.startActivityForResult(intent, REQUEST_CODE_CHOOSE)
                 }.onDenied { list: Array<String> ->
                     scopeManager.authResultCallback(false, *list)
                     unauthorized(callback, event, list)
@@ -157,6 +157,7 @@ class ChooseMediaModule(private val activity: Activity,
                 }.go()
             } else {
                 scopeManager.authResultCallback(false, *scope)
+                authDeny(callback, event)
             }
             Unit
         }
@@ -175,7 +176,7 @@ class ChooseMediaModule(private val activity: Activity,
         scope.addScope(camera)
         scopeManager.requestScope(scope) { requestScope: Boolean ->
             if (requestScope) {
-                askForPermissions(activity, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).onGranted {
+                activity.askForPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).onGranted {
                     scopeManager.authResultCallback(camera, true)
                     val cameraBuilder = CameraCaptureBuilder(activity)
                     // && binds tighter than ||. Both image and video, or "mix", give ALL; video
@@ -307,7 +308,9 @@ class ChooseMediaModule(private val activity: Activity,
                 }
 
                 override fun onSheetShown(sheet: BottomSheet, data: Any?) {}
-                override fun onSheetDismissed(sheet: BottomSheet, data: Any?, which: Int) {}
+                override fun onSheetDismissed(sheet: BottomSheet, data: Any?, which: Int) {
+                    if (!executed) callback.onCancel()
+                }
             }).show()
         }
     }
@@ -391,16 +394,16 @@ class ChooseMediaModule(private val activity: Activity,
                 // From Q on, the source is read through its URI; earlier releases use the file
                 // path. Either way it is compressed or copied into desFile.
                 if (needCompress) {
-                    Compressor.instance.compress(context,
-                            CompressOptions.fromUri(context, uri, desFile.absolutePath)
+                    Compressor.compress(context,
+                            CompressOptions.fromUriAndOutput(context, uri, desFile.absolutePath)
                     ).isSuccess
                 } else {
                     FileUtil.copyStreamToFile(contentResolver.openInputStream(uri), desFile.absolutePath)
                 }
             } else {
                 if (needCompress) {
-                    Compressor.instance.compress(context,
-                            CompressOptions.fromPath(path!!, desFile.absolutePath)
+                    Compressor.compress(context,
+                            CompressOptions.fromPathAndOutput(path!!, desFile.absolutePath)
                     ).isSuccess
                 } else {
                     FileUtil.copyFile(path, desFile.absolutePath)
@@ -414,7 +417,7 @@ class ChooseMediaModule(private val activity: Activity,
             // The frame and metadata are read from the temp copy in desFile.
             retriever.setDataSource(desFile.absolutePath)
             // A negative time lets the retriever choose a representative frame.
-            val thumbBitmap = retriever.getFrameAtTime(-1)
+            val thumbBitmap = retriever.getFrameAtTime(-1)!!
             val width = thumbBitmap.width
             val height = thumbBitmap.height
             // The thumbnail is a quarter of each side, so 1920x1080 becomes 480x270. The reported
@@ -466,7 +469,8 @@ class ChooseMediaModule(private val activity: Activity,
 
     private var selectedFile: FileInfo? = null
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
-        // Any result other than OK is reported as a cancel before the request code is checked.
+        // Results of other modules' requests are theirs; any other result than OK is a cancel.
+        if (requestCode != REQUEST_CODE_CHOOSE && requestCode != REQUEST_CODE_CHOOSE_FROM_CAMERA) return
         if (resultCode != Activity.RESULT_OK) {
             callback.onCancel()
             return

@@ -17,7 +17,7 @@ import app.display.JsonUtils
 import app.display.StringUtils
 import app.ids.StringIds
 import app.ids.ThemeRes
-import app.photo.PhotoPicker
+import app.camera2.PhotoResultParser
 import app.util.DataUriUtils
 import app.util.FileUtil
 import app.util.UrlUtils
@@ -25,7 +25,7 @@ import app.util.ThemeUtils
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.authDeny
-import com.syvonix.lib.applet.api.callback.ApiCallback
+import com.syvonix.lib.applet.interfaces.ICallback as ApiCallback
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -147,17 +147,17 @@ class ImageModuleHandler(
         val scopeManager = AppletScopeManager(mActivity, appContext.appId ?: "")
         scopeManager.preRequestAuth(*perms) { authForCurrentApplet ->
             if (authForCurrentApplet) {
-                askForPermissions(mActivity, *perms)
+                mActivity.askForPermissions(*perms)
                     .onGranted {
                         scopeManager.authResultCallback(true, *perms)
                         val intent = Intent(Intent.ACTION_GET_CONTENT)
                         intent.type = MIME_TYPE_IMG
                         intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf(MIME_TYPE_IMG))
                             .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1)
-                        mActivity.startActivityForResult(intent, IMAGE_REQUEST_CODE_ALBUM)
+                        callback.startActivityForResult(intent, IMAGE_REQUEST_CODE_ALBUM)
                     }
                     .onDenied { permissions: Array<String> ->
-                        val mergePermissions = li.f_2.H(perms, li.f_2.S(permissions))
+                        val mergePermissions = perms.toSet() - permissions.toSet()
                         scopeManager.authResultCallback(true, *mergePermissions.toTypedArray())
                         scopeManager.authResultCallback(false, *permissions)
                         unauthorized(callback, event, permissions)
@@ -169,6 +169,7 @@ class ImageModuleHandler(
                     .go()
             } else {
                 scopeManager.authResultCallback(false, *perms)
+                authDeny(callback, event)
             }
         }
     }
@@ -179,7 +180,7 @@ class ImageModuleHandler(
         scopeRequest.addScope("scope.camera")
         scopeManager.requestScope(scopeRequest) { authForCurrentApplet ->
             if (authForCurrentApplet) {
-                askForPermissions(mActivity, Manifest.permission.CAMERA)
+                mActivity.askForPermissions(Manifest.permission.CAMERA)
                     .onGranted {
                         scopeManager.authResultCallback("scope.camera", true)
                         val builder = CameraCaptureBuilder(mActivity)
@@ -233,7 +234,7 @@ class ImageModuleHandler(
 
             executor.execute { buildChooseResult(fileInfoList, callback) }
         } else if (requestCode == IMAGE_REQUEST_CODE_CAMERA) {
-            val photo = PhotoPicker.getPhoto(data)
+            val photo = PhotoResultParser.parse(data)
             if (photo == null) {
                 callback.onFail()
                 return
@@ -413,7 +414,7 @@ class ImageModuleHandler(
             src.startsWith("finfile://") -> miniAppConfig.getFinFileAbsolutePath(mActivity, src)
             else -> miniAppConfig.getMiniAppSourcePath(mActivity) + src.removePrefix("/")
         }
-        if (!File(fileAbsolutePath).exists()) {
+        if (fileAbsolutePath == null || !File(fileAbsolutePath).exists()) {
             val errMsg = JSONObject()
             errMsg.put("errMsg", "compressImage:fail:file doesn't exist")
             callback.onFail(errMsg)
@@ -427,7 +428,7 @@ class ImageModuleHandler(
         if ("png" == fileExtension || "PNG" == fileExtension) {
             FileUtil.scaleAndSaveBitmap(fileAbsolutePath, destFile.absolutePath, Bitmap.CompressFormat.PNG, 2)
         } else {
-            val compressQuality: Int = param.optInt("quality")
+            val compressQuality: Int = param.optInt("quality", 80)
             FileUtil.compressImageFile(fileAbsolutePath, destFile.absolutePath, Bitmap.CompressFormat.JPEG, compressQuality)
         }
 
@@ -478,7 +479,7 @@ class ImageModuleHandler(
                 continue
             }
             if (curImgPath == current) {
-                index = i
+                index = sources.size
             }
             var realPath = when {
                 curImgPath.startsWith("finfile://usr/") -> {
@@ -540,6 +541,7 @@ class ImageModuleHandler(
 
         val showMenu = param.optBoolean("showmenu", true)
         val current = param.optInt("current")
+        var currentIndex = 0
         for (index in 0 until count) {
             val curMedia = medias[index] as? JSONObject ?: continue
             val oldPath = curMedia.optString("url")
@@ -573,6 +575,7 @@ class ImageModuleHandler(
             }
             if (realPath != null && (StringUtils.isWebUrl(realPath) || File(realPath).exists())) {
                 val finalType = if (type == "image") 1 else 2
+                if (index == current) currentIndex = sources.size
                 sources.add(MediaViewerData(finalType, realPath, poster, showMenu))
             }
         }
@@ -583,7 +586,7 @@ class ImageModuleHandler(
         }
 
         val storageResId = mApiListener.appConfig.getMiniAppStorePath(mActivity)
-        MediaViewerActivity.start(mActivity, sources, current, null, storageResId)
+        MediaViewerActivity.start(mActivity, sources, currentIndex, null, storageResId)
         callback.onSuccess(null)
     }
 

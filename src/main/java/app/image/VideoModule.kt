@@ -39,7 +39,7 @@ import app.ids.StringIds
 import app.display.JsonUtils
 import app.display.StringUtils
 import app.camera2.CameraCaptureBuilder
-import app.photo.PhotoResults
+import app.camera2.PhotoResultParser
 import app.util.AsyncTasks
 import app.util.FileUtil
 import app.util.UrlUtils
@@ -201,7 +201,7 @@ internal class VideoModule(mActivity: Activity, private val apiListener: ApiList
                 }
             }
             REQ_CODE_TAKE_VIDEO -> {
-                val result = PhotoResults.from(data)
+                val result = PhotoResultParser.parse(data)
                 if (result == null) {
                     callback.onFail()
                     return
@@ -246,13 +246,13 @@ internal class VideoModule(mActivity: Activity, private val apiListener: ApiList
             // Older versions read the path directly.
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 ret = if (compressed) {
-                    Compressor.instance.compress(context, CompressOptions.factory.fromUriAndOutput(context, uri, outputFile.absolutePath)).isSuccess
+                    Compressor.compress(context, CompressOptions.factory.fromUriAndOutput(context, uri, outputFile.absolutePath)).isSuccess
                 } else {
                     FileUtil.copyStreamToFile(contentResolver.openInputStream(uri), outputFile.absolutePath)
                 }
             } else {
                 ret = if (compressed) {
-                    Compressor.instance.compress(context, CompressOptions.factory.fromPathAndOutput(path!!, outputFile.absolutePath)).isSuccess
+                    Compressor.compress(context, CompressOptions.factory.fromPathAndOutput(path!!, outputFile.absolutePath)).isSuccess
                 } else {
                     FileUtil.copyFile(path, outputFile.absolutePath)
                 }
@@ -332,7 +332,7 @@ internal class VideoModule(mActivity: Activity, private val apiListener: ApiList
                         // If the keys are present but every value is non-positive, the input is
                         // treated as invalid. Only positive values are applied.
                         if (bitrate > 0 || fps > 0 || resolution > 0) {
-                            CompressOptions.factory.create(source.absolutePath).apply {
+                            CompressOptions.factory.fromFile(source.absolutePath).apply {
                                 if (bitrate > 0) {
                                     bitrate(bitrate * 1000)
                                 }
@@ -374,7 +374,7 @@ internal class VideoModule(mActivity: Activity, private val apiListener: ApiList
                     }
                 }
 
-            Compressor.instance.compressAsync(context, builder.output(outputFile.absolutePath).build())
+            Compressor.compressAsync(context, builder.output(outputFile.absolutePath).build())
                 .setOnStart {
                     (activity as FinAppHomeActivity).showStickyWaitingDialog(StringIds.fin_applet_compressing_file)
                 }
@@ -386,14 +386,14 @@ internal class VideoModule(mActivity: Activity, private val apiListener: ApiList
                     callback.onSuccess(resp)
                 }
                 .setOnError {
-                    callback.onFail(apiFail("compressVideo", it))
+                    callback.onFail(apiFail("compressVideo", it.message.orEmpty()))
                 }
                 .setOnComplete {
                     (activity as FinAppHomeActivity).dismissStickyWaitingDialog()
                 }.execute()
         } catch (t: Throwable) {
             t.printStackTrace()
-            callback.onFail(apiFail("compressVideo", t))
+            callback.onFail(apiFail("compressVideo", t.message.orEmpty()))
         }
     }
 
@@ -582,9 +582,9 @@ internal class VideoModule(mActivity: Activity, private val apiListener: ApiList
         val appId = appContext.appId
         //申请权限
         val authManager = AppletScopeManager(activity, appId ?: "")
-        authManager.preRequestAuth(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)) { passed ->
+        authManager.preRequestAuth(Manifest.permission.READ_EXTERNAL_STORAGE) { passed ->
             if (passed) {
-                checkPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), {
+                activity.checkPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), {
                     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
                         authManager.authResultCallback(Manifest.permission.READ_EXTERNAL_STORAGE, true)
 
@@ -593,25 +593,26 @@ internal class VideoModule(mActivity: Activity, private val apiListener: ApiList
                         putExtra(Intent.EXTRA_MIME_TYPES, mimetypes)
                         putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
                     }
-                    activity.startActivityForResult(intent, REQ_CODE_CHOOSE_VIDEO)
+                    callback.startActivityForResult(intent, REQ_CODE_CHOOSE_VIDEO)
                     // The result arrives later through onActivityResult, so this value is in place
                     // by the time it is read.
                     compressed = param.optBoolean("compressed")
-                }, null, onDenied = { deniedList ->
+                }, null, unauthorized = { deniedList ->
                     authManager.authResultCallback(Manifest.permission.READ_EXTERNAL_STORAGE, false)
                     unauthorized(callback, event, deniedList)
-                }, onDisableAuthority = {
+                }, disableauthorized = {
                     authManager.authResultCallback(Manifest.permission.READ_EXTERNAL_STORAGE, false)
                     disableAuthorized(callback, event)
                 })
             } else {
                 authManager.authResultCallback(Manifest.permission.READ_EXTERNAL_STORAGE, false)
+                authDeny(callback, event)
             }
         }
     }
 
     private fun saveVideoToDownloads(event: String, param: JSONObject?, authManager: AppletScopeManager, scopeRequest: ScopeRequest, callback: ICallback) {
-        checkPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), {
+        activity.checkPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), {
             // This reports the single scope requested in invoke as granted once the permissions
             // pass, before the parameters are checked.
             authManager.authResultCallback(scopeRequest.requestScopeList.first().scope, true)
@@ -652,10 +653,10 @@ internal class VideoModule(mActivity: Activity, private val apiListener: ApiList
             } else {
                 callback.onFail()
             }
-        }, null, onDenied = { deniedList ->
+        }, null, unauthorized = { deniedList ->
             authManager.authResultCallback(scopeRequest.requestScopeList.first().scope, false)
             unauthorized(callback, event, deniedList)
-        }, onDisableAuthority = {
+        }, disableauthorized = {
             authManager.authResultCallback(scopeRequest.requestScopeList.first().scope, false)
             disableAuthorized(callback, event)
         })

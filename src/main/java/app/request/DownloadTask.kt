@@ -4,9 +4,9 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.Patterns
 import android.webkit.MimeTypeMap
-import app.cookie.AppCookieJar
 import app.display.FileUtils
 import app.display.ignoreCertAuth
+import app.display.setCookieJar
 import app.util.ProgressListener
 import app.util.OkHttpClientProvider
 import app.util.StreamCloser
@@ -169,7 +169,7 @@ internal class DownloadTask(
         val headerJson = param.optJSONObject("header")
         // Later entries override earlier ones: request headers beat container headers, which beat
         // the default User-Agent.
-        val headerMap = mutableMapOf("User-Agent" to RequestModuleHandler.userAgent())
+        val headerMap = mutableMapOf("User-Agent" to RequestModuleHandler.getUserAgent())
         finStoreConfig.header?.also { headerMap.putAll(it) }
         headerMap.putAll(OkHttpClientProvider.parseHeaders(headerJson))
         val headers = Headers.of(headerMap)
@@ -179,7 +179,7 @@ internal class DownloadTask(
                 .url(url)
                 .build()
 
-        val client = mApiListener.appContext.okHttpUtil.client
+        val client = mApiListener.appContext.okHttpUtil.getClient()
                 .addProgressResponseListener(object : ProgressListener {
                     private var lastTime = 0L
                     override fun onProgress(
@@ -207,7 +207,7 @@ internal class DownloadTask(
                         result["totalBytesExpectedToWrite"] = if (total < 0) 0L else total
                         val activity = context as FinAppHomeActivity
                         activity.runOnUiThread {
-                            activity.subscribeHandler("onTaskProgressUpdate", gSon.s(result), 0, null)
+                            activity.subscribeHandler("onTaskProgressUpdate", gSon.toJson(result), 0, null)
                         }
                     }
                 })
@@ -215,7 +215,7 @@ internal class DownloadTask(
                 .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                 .readTimeout(timeout, TimeUnit.MILLISECONDS)
                 .writeTimeout(timeout, TimeUnit.MILLISECONDS)
-                .cookieJar(AppCookieJar())
+                .setCookieJar(mApiListener.appContext)
 
         // Certificate checks are skipped only when the config allows it and the applet is local.
         if (finStoreConfig.isIgnoreWebviewCertAuth && mApiListener.appContext.isLocalApplet) {
@@ -258,7 +258,7 @@ internal class DownloadTask(
                     activity.runOnUiThread {
                         activity.subscribeHandler(
                             "onTaskHeadersReceived",
-                            gSon.s(mapOf("taskId" to taskId, "header" to node)),
+                            gSon.toJson(mapOf("taskId" to taskId, "header" to node)),
                             0,
                             null
                         )

@@ -13,15 +13,15 @@ import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.api.unknownHost
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.Interceptor
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppContextInner
@@ -52,7 +52,7 @@ class RequestModuleHandler(
      * and certificate setting.
      */
     private val okHttpClient by lazy {
-        appContext.okHttpUtil.getOkHttpClient().newBuilder()
+        appContext.okHttpUtil.getClient().newBuilder()
             .apply {
                 connectTimeout(this@RequestModuleHandler.timeoutMillis, TimeUnit.MILLISECONDS)
                 readTimeout(this@RequestModuleHandler.timeoutMillis, TimeUnit.MILLISECONDS)
@@ -116,7 +116,7 @@ class RequestModuleHandler(
             val domainChecker = (appContext as FinAppContextInner).domainChecker
             if (domainChecker != null) {
                 val illegalUrlInfo = domainChecker.checkRequestUrl(url)
-                if (!illegalUrlInfo.isLegal) {
+                if (!illegalUrlInfo.isLegal()) {
                     illegalDomain(callback, event, illegalUrlInfo)
                     return
                 }

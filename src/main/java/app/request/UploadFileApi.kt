@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.Patterns
 import app.display.ignoreCertAuth
-import app.network.ClientOption
+import app.network.RequestInterceptor
 import app.util.ProgressListener2
 import app.util.ProgressRequestBody
 import app.util.OkHttpClientProvider
@@ -15,15 +15,15 @@ import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.api.unknownHost
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.MultipartBody
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -48,11 +48,11 @@ class UploadFileApi(
     private val timeoutMs = 60000L // ms
 
     private val okHttpClient: OkHttpClient by lazy {
-        val builder = apiListener.appContext.okHttpUtil.getOkHttpClient().newBuilder()
-            .a(timeoutMs, TimeUnit.MILLISECONDS)
-            .m(timeoutMs, TimeUnit.MILLISECONDS)
-            .n(timeoutMs, TimeUnit.MILLISECONDS)
-            .l(ClientOption())
+        val builder = apiListener.appContext.okHttpUtil.getClient().newBuilder()
+            .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+            .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+            .writeTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+            .addInterceptor(RequestInterceptor())
         if (apiListener.appContext.finAppConfig.isIgnoreWebviewCertAuth
             && apiListener.appContext.isLocalApplet()
         ) {
@@ -66,9 +66,9 @@ class UploadFileApi(
             okHttpClient
         } else {
             okHttpClient.newBuilder()
-                .a(timeout, TimeUnit.MILLISECONDS)
-                .m(timeout, TimeUnit.MILLISECONDS)
-                .n(timeout, TimeUnit.MILLISECONDS)
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeout, TimeUnit.MILLISECONDS)
                 .build()
         }
     }
@@ -93,7 +93,7 @@ class UploadFileApi(
 
         val domainMgr =
             (apiListener.appContext as FinAppContextInner)
-                .getDomainManager() ?: return callback.onFail()
+                .getDomainChecker() ?: return callback.onFail()
 
         if (url.isNullOrEmpty()) {
             fail(callback, "url is null or nil")
@@ -110,7 +110,7 @@ class UploadFileApi(
         }
 
         val cr = domainMgr.checkUploadUrl(url)
-        if (!cr.isLegal) {
+        if (!cr.isLegal()) {
             return illegalDomain(callback, event, cr)
         }
 
@@ -150,7 +150,7 @@ class UploadFileApi(
         }
         val formDatas = OkHttpClientProvider.parseHeaders(formData)
         val headerData = mutableMapOf(
-            "User-Agent" to UserAgent.get()
+            "User-Agent" to RequestModuleHandler.getUserAgent()
         )
         miniAppConfig.header?.apply {
             headerData.putAll(miniAppConfig.header!!)
@@ -160,10 +160,10 @@ class UploadFileApi(
         )
         val headers = Headers.of(headerData)
         val file = File(path)
-        val fileType = MediaType.e("image/jpeg")
+        val fileType = MediaType.parse("image/jpeg")
         val requestBody =
             MultipartBody.Builder().apply {
-                setType(MultipartBody.f)
+                setType(MultipartBody.FORM)
                 for (entry in formDatas) {
                     addFormDataPart(
                         entry.key,
@@ -180,8 +180,8 @@ class UploadFileApi(
         val request =
             Request.Builder()
                 .headers(headers)
-                .j(url)
-                .l(
+                .url(url)
+                .post(
                     ProgressRequestBody(
                         requestBody.build(),
                         object : ProgressListener2 {
@@ -209,7 +209,7 @@ class UploadFileApi(
                                     (context as FinAppHomeActivity)
                                         .subscribeHandler(
                                             "onTaskProgressUpdate",
-                                            gSon.s(map),
+                                            gSon.toJson(map),
                                             0,
                                             null
                                         )
@@ -228,7 +228,7 @@ class UploadFileApi(
                             unknownHost(callback, "uploadFile:fail upload fail:")
                         }
                         else -> {
-                            if (call.n()) {
+                            if (call.isCanceled()) {
                                 fail(callback, "abort")
                             } else if (e is SocketTimeoutException) {
                                 fail(callback, "fail:time out")
@@ -248,7 +248,7 @@ class UploadFileApi(
                         val count = size()
                         val headerList = ArrayList<Pair<String, String>>(count)
                         for (i in 0 until count) {
-                            headerList.add(a(i) to h(i))
+                            headerList.add(name(i) to value(i))
                         }
                         val header = headerList.toMap()
 
@@ -256,7 +256,7 @@ class UploadFileApi(
                             (context as FinAppHomeActivity)
                                 .subscribeHandler(
                                     "onTaskHeadersReceived",
-                                    gSon.s(mapOf<String, Any>("taskId" to taskId, "header" to header)),
+                                    gSon.toJson(mapOf<String, Any>("taskId" to taskId, "header" to header)),
                                     0,
                                     null
                                 )

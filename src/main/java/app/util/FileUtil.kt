@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import java.io.File
@@ -170,7 +171,9 @@ object FileUtil {
     }
 
     /**
-     * The local file path behind a file or content URI, or null when it cannot be resolved.
+     * The local file path behind a file or content URI. A content URI without one (a document
+     * picker's) gives its display name, which still carries the extension; null when neither is
+     * known.
      */
     fun getPathFromUri(context: Context, uri: Uri?): String? {
         if (uri == null) {
@@ -180,18 +183,20 @@ object FileUtil {
             return uri.path
         }
         if ("content".equals(uri.scheme, true)) {
-            return try {
-                context.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)
-                    ?.use { cursor ->
-                        val column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA)
-                        if (column >= 0 && cursor.moveToFirst()) cursor.getString(column) else null
-                    }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                null
-            }
+            return queryColumn(context, uri, MediaStore.MediaColumns.DATA)
+                ?: queryColumn(context, uri, OpenableColumns.DISPLAY_NAME)
         }
         return null
+    }
+
+    private fun queryColumn(context: Context, uri: Uri, name: String): String? = try {
+        context.contentResolver.query(uri, arrayOf(name), null, null, null)?.use { cursor ->
+            val column = cursor.getColumnIndex(name)
+            if (column >= 0 && cursor.moveToFirst()) cursor.getString(column) else null
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+        null
     }
 
     /**

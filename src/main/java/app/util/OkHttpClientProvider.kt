@@ -6,7 +6,6 @@ import app.display.setCookieJar
 import app.display.sslSocketCompat
 import app.network.AppInterceptor
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.main.AppContextHolder
 import com.syvonix.lib.applet.main.FinAppContext
 import okhttp3.Call
 import okhttp3.Callback
@@ -38,7 +37,7 @@ class OkHttpClientProvider(private val appContext: FinAppContext) {
                     .writeTimeout(100, TimeUnit.SECONDS)
                     .readTimeout(100, TimeUnit.SECONDS)
 
-            builder.addHttpLoggingInterceptor(AppContextHolder.appContext.isDebugMode)
+            builder.addHttpLoggingInterceptor(appContext.finAppConfig.isDebugMode)
             builder.sslSocketCompat()
             builder.setCookieJar(appContext)
             // AppInterceptor is added after the OkHttpUtils setup, so it comes last among the
@@ -67,7 +66,7 @@ class OkHttpClientProvider(private val appContext: FinAppContext) {
 
             // The only difference from getClient: logging is at HEADERS level, so bodies are not
             // logged.
-            okHttpClientBuilder.addHttpLoggingInterceptor(AppContextHolder.appContext.isDebugMode, HttpLoggingInterceptor.Level.HEADERS)
+            okHttpClientBuilder.addHttpLoggingInterceptor(appContext.finAppConfig.isDebugMode, HttpLoggingInterceptor.Level.HEADERS)
             okHttpClientBuilder.sslSocketCompat()
             okHttpClientBuilder.setCookieJar(appContext)
             okHttpClientBuilder.addInterceptor(AppInterceptor(appContext))

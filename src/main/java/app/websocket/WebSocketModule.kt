@@ -3,7 +3,7 @@ package app.websocket
 import android.util.Base64
 import app.display.isWebSocketUrl
 import app.display.toList
-import c5.f_2
+import okio.ByteString
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
@@ -117,7 +117,7 @@ class WebSocketModule(private val activity: FinAppHomeActivity) : BaseApi(activi
         val errorMessage = if (params.optBoolean("isBase64")) {
             val bytes = Base64.decode(data, Base64.DEFAULT)
             // The whole decoded buffer is passed, from offset 0 for bytes.size bytes.
-            socketManager.sendByteString(socketId, f_2.h(bytes, 0, bytes.size))
+            socketManager.sendByteString(socketId, ByteString.of(bytes, 0, bytes.size))
         } else {
             socketManager.sendText(socketId, data)
         }

@@ -19,9 +19,9 @@ class AlertApi(context: Context) : BaseApi(context) {
         var success = false
         (context as FinAppHomeActivity).finAppletContainer.runOnPage(webviewId) {
             if (enable) {
-                setDialogMessage(msg)
+                it.setDialogMessage(msg)
             } else {
-                clearDialogMessage()
+                it.clearDialogMessage()
             }
             success = true
         }

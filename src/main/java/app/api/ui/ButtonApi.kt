@@ -4,7 +4,7 @@ import android.content.Context
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.callbackDelegate
-import com.syvonix.lib.applet.api.userDeny
+import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContext
@@ -42,7 +42,7 @@ class ButtonApi(context: Context, val apiListener: ApiListener) : BaseApi(contex
                         apiListener.invokeButtonOpenType(method) { getPhoneNumber(callback?.callbackDelegate()) }
                     } else {
                         // A refusal is reported as a user denial tagged with the event name.
-                        callback.userDeny(event)
+                        callback.authDeny(event)
                     }
                 }
             }

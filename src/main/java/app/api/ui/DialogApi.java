@@ -1,12 +1,13 @@
 package app.api.ui;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
-import android.view.View;
+import android.widget.EditText;
 
 import com.syvonix.lib.applet.api.BaseApi;
 import com.syvonix.lib.applet.client.FinAppConfig;
@@ -17,7 +18,7 @@ import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.main.FinAppContext;
 import com.syvonix.lib.applet.utils.ColorUtil;
-import com.syvonix.lib.applet.widget.a_2;
+import com.syvonix.lib.applet.widget.AppletDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,20 +78,25 @@ public class DialogApi extends BaseApi{
                 getContext().getString(StringIds.a0));
         String confirmColor = param.optString("confirmColor", "");
 
-        a_2 dialog = new a_2(getContext());
+        AppletDialog dialog = new AppletDialog(getContext());
         // Back and outside taps cannot close the modal, so it completes only through its buttons,
         // each reporting once via onSuccess.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.r(title);
-        dialog.i(content, editable, placeholderText);
+        dialog.setTitle(title);
+        // An editable modal shows content in an input, with placeholderText as its hint.
+        final EditText input = new EditText(getContext());
+        input.setText(content);
+        input.setHint(placeholderText);
+        if (editable) {
+            dialog.setView(input);
+        } else {
+            dialog.setMessage(content);
+        }
         if (showCancel) {
-            if (!TextUtils.isEmpty(cancelColor)) {
-                dialog.m(cancelColor);
-            }
-            dialog.g(cancelText, new View.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelText, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onClick(DialogInterface d, int which) {
                     JSONObject result = new JSONObject();
                     try {
                         result.put("confirm", false);
@@ -99,16 +105,12 @@ public class DialogApi extends BaseApi{
                     callback.onSuccess(result);
                 }
             });
-        } else {
-            dialog.l();
         }
-        if (!TextUtils.isEmpty(confirmColor)) {
-            dialog.p(confirmColor);
-        }
-        dialog.h(confirmText, new a_2.f_2() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, confirmText, new DialogInterface.OnClickListener() {
 
             @Override
-            public void a(String inputText, boolean editable) {
+            public void onClick(DialogInterface d, int which) {
+                String inputText = input.getText().toString();
                 JSONObject result = new JSONObject();
                 try {
                     result.put("confirm", true);
@@ -125,6 +127,13 @@ public class DialogApi extends BaseApi{
         });
 
         dialog.show();
+        // The buttons exist only once the dialog is shown.
+        if (!TextUtils.isEmpty(cancelColor)) {
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ColorUtil.parseRGBA(cancelColor));
+        }
+        if (!TextUtils.isEmpty(confirmColor)) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorUtil.parseRGBA(confirmColor));
+        }
     }
 
     /**
@@ -164,7 +173,7 @@ public class DialogApi extends BaseApi{
 
         if (!items.isEmpty()) {
             FinAppConfig.UIConfig uiConfig = appContext.getFinAppConfig().getUiConfig();
-            boolean isDarkStyle = TextUtils.equals(ThemeUtils.getThemeMode(context), "dark");
+            boolean isDarkStyle = TextUtils.equals(ThemeUtils.INSTANCE.getThemeMode(context), "dark");
             int themeId = ThemeRes.a;
             // The dark sheet theme is used only when the app config opts into auto dark mode and
             // the current theme mode is "dark".
@@ -193,7 +202,7 @@ public class DialogApi extends BaseApi{
                             JSONObject result = new JSONObject();
                             // A tap on the cancel entry sends no onSuccess; the dismissal then
                             // reports the cancel.
-                            if (menuItem.getItemId() != items.size() - 1) {
+                            if (menuItem != items.get(items.size() - 1)) {
                                 // 最后一项为取消按钮
                                 try {
                                     result.put("tapIndex", menuItem.getItemId());

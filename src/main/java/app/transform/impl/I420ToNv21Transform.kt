@@ -16,7 +16,7 @@ internal class I420ToNv21Transform : Transformer {
     ): Pair<Transformer.FrameData, BufferPool.PooledBuffer> {
         // I420 and NV21 are both 4:2:0 at 12 bits per pixel, so the source byte count fits the
         // output.
-        val byteCount = src.size.byteCount
+        val byteCount = src.size.getByteCount()
         val buf = pool.obtain(byteCount, keep = keep)
         val size = predictSize(src.size)
 

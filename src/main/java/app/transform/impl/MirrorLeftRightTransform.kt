@@ -14,7 +14,7 @@ class MirrorLeftRightTransform: Transformer {
         keep: Boolean
     ): Pair<Transformer.FrameData, BufferPool.PooledBuffer> {
         // Mirroring keeps the dimensions, so the source byte count is reused.
-        val byteCount = src.size.byteCount
+        val byteCount = src.size.getByteCount()
         val buf = pool.obtain(byteCount, keep = keep)
         val size = predictSize(src.size)
 

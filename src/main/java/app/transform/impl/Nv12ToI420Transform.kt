@@ -11,7 +11,7 @@ internal class Nv12ToI420Transform : Transformer {
         keep: Boolean
     ): Pair<Transformer.FrameData, BufferPool.PooledBuffer> {
         // NV12 and I420 are both 4:2:0 with equal byte counts, so the source size is reused.
-        val byteCount = src.size.byteCount
+        val byteCount = src.size.getByteCount()
         val buf = pool.obtain(byteCount, keep = keep)
 
         val size = predictSize(src.size)

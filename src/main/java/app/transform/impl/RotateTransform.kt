@@ -32,7 +32,7 @@ class RotateTransform(private val degrees: Int) :
         val size = predictSize(src.size)
 
         // Rotation keeps the pixel count, so the source byte count fits.
-        val buf = pool.obtain(src.size.byteCount, keep = keep)
+        val buf = pool.obtain(src.size.getByteCount(), keep = keep)
         YuvUtil.yuvRotateI420(src.bytes, src.width, src.height, buf.data, degrees)
 
         return Pair(

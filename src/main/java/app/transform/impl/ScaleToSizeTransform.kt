@@ -47,7 +47,7 @@ internal class ScaleToSizeTransform(private var width: Int, private var height: 
         val width = size.width
         val height = size.height
 
-        val buf = pool.obtain(size.byteCount, keep)
+        val buf = pool.obtain(size.getByteCount(), keep)
         // Centred crop, e.g. left = (1280 - 720) / 2 = 280. Offsets are made even to stay aligned
         // with half-resolution chroma.
         val left = (src.width - width) / 2

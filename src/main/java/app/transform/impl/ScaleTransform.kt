@@ -44,7 +44,7 @@ class ScaleTransform(private var scale: Float = 1.0f) :
         val w = size.width
         val h = size.height
         // The buffer is sized for the scaled frame, not the source.
-        val byteCount = Transformer.Size(w, h).byteCount
+        val byteCount = Transformer.Size(w, h).getByteCount()
         val buf = pool.obtain(byteCount, keep)
 
         // last argument is the scaling filter mode

@@ -2,15 +2,30 @@ package com.syvonix.lib.applet.api
 
 import android.content.Intent
 import app.api.ApmReportApi
+import app.api.AppletNavigationApi
 import app.api.AuthorizeApi
+import app.api.FavoriteApi
+import app.api.ManageAppletApi
+import app.api.ui.AlertApi
+import app.api.ui.ButtonApi
+import app.api.ui.DialogApi
 import app.api.ui.KeyboardApi
 import app.api.ui.PageScrollApi
 import app.api.ui.TabBarApi
 import app.apievent.finAppletApiEventTypes
+import app.audio.BackgroundAudioApi
 import app.branoria.BranoRiaApi
 import app.bridge.AidlServiceSession
 import app.canvas.CanvasModule
+import app.image.CameraModule
+import app.image.ChooseMediaModule
+import app.image.ImageModule
+import app.image.VideoModule
 import app.performance.PerformanceApi
+import app.request.DownloadFileApi
+import app.request.RequestApi
+import app.request.TaskAbortApi
+import app.request.UploadFileApi
 import app.share.ShareMenuApi
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -33,18 +48,33 @@ class ApisManager(private val activity: FinAppHomeActivity) {
     /** The calls waiting for an activity result, by request code. */
     private val resultCallbacks = HashMap<Int, ICallback>()
 
+    /** The last asynchronous call's answer: it hears the result of a screen its API started itself. */
+    var lastCallback: ICallback? = null
+        private set
+
+    /** What the modules are given of the applet: its context, config and the main process. */
+    val apiListener: ApiListener = object : ApiListener {
+        override val appContext get() = activity.appContext
+        override val appConfig get() = activity.finAppletContainer.appConfig
+        override fun invokeAidlServerApi(apiName: String, api: (AidlServiceSession) -> Any?) =
+            activity.invokeAidlServerApi(apiName, api)
+    }
+
     init {
-        val apiListener = object : ApiListener {
-            override val appContext get() = activity.appContext
-            override val appConfig get() = activity.finAppletContainer.appConfig
-            override fun invokeAidlServerApi(apiName: String, api: (AidlServiceSession) -> Any?) =
-                activity.invokeAidlServerApi(apiName, api)
-        }
+        val requestApi = RequestApi(activity, activity.appContext)
+        val downloadFileApi = DownloadFileApi(activity, apiListener)
+        val uploadFileApi = UploadFileApi(activity, apiListener)
         listOf(
             AuthorizeApi(activity), ApmReportApi(activity), ShareMenuApi(activity),
             PageScrollApi(activity), KeyboardApi(activity), TabBarApi(activity),
             BranoRiaApi(activity), PerformanceApi(activity, activity.appContext),
-            CanvasModule(activity, apiListener)
+            CanvasModule(activity, apiListener), requestApi, downloadFileApi, uploadFileApi,
+            TaskAbortApi(activity, requestApi, downloadFileApi, uploadFileApi),
+            DialogApi(activity, activity.appContext), ButtonApi(activity, apiListener), AlertApi(activity),
+            VideoModule(activity, apiListener), CameraModule(activity, apiListener),
+            ImageModule(activity, apiListener), ChooseMediaModule(activity, apiListener),
+            BackgroundAudioApi(activity), AppletNavigationApi(activity, apiListener),
+            FavoriteApi(activity, activity.appContext), ManageAppletApi(activity, activity.appContext)
         ).forEach { api ->
             api.apis().forEach { apis[it] = api }
             api.onCreate()
@@ -65,6 +95,7 @@ class ApisManager(private val activity: FinAppHomeActivity) {
     fun handleEvent(event: Event, bridge: IBridge) {
         val name = event.name
         val callback = BridgeCallback(bridge, name, event.callbackId)
+        lastCallback = callback
         val api = findApi(name)
         if (name != null && api == null && name in finAppletApiEventTypes) {
             activity.runOnUiThread { activity.finAppletContainer.onPageEvent(callback, name, event.params) }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import app.applet.AppletApiManagerImpl
 import app.applet.ExtensionApiManager
+import app.applet.ExtensionWebApiManager
 import app.applet.NativeViewManager
 import app.bridge.FinAppAIDLRouter
 import app.crash.ExceptionHandler
@@ -20,6 +21,7 @@ import com.syvonix.lib.applet.sdk.api.IAppletLifecycleCallback
 import com.syvonix.lib.applet.sdk.api.IAppletOpenTypeHandler
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
 import com.syvonix.lib.applet.sdk.api.IExtensionApiManager
+import com.syvonix.lib.applet.sdk.api.IExtensionWebApiManager
 import com.syvonix.lib.applet.sdk.api.INativeViewManager
 import org.json.JSONObject
 import java.util.UUID
@@ -75,6 +77,8 @@ object FinAppClient {
     val appletApiManager: IAppletApiManager = AppletApiManagerImpl()
 
     val extensionApiManager: IExtensionApiManager = ExtensionApiManager()
+
+    val extensionWebApiManager: IExtensionWebApiManager = ExtensionWebApiManager()
 
     val nativeViewManager: INativeViewManager = NativeViewManager()
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import app.ids.StringIds;
 
 import com.google.gson.JsonObject;
+import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig;
 import com.syvonix.lib.applet.rest.model.Package;
 
@@ -126,6 +127,11 @@ public class FinAppInfo {
     private String[] schemes;
 
     private boolean hideMiniProgramCloseButton;
+
+    /**
+     * The domains a local applet may reach, as its host gave them; null for a store applet.
+     */
+    private AppRuntimeDomain appRuntimeDomain;
 
     public String getAppId() {
         return appId;
@@ -429,6 +435,14 @@ public class FinAppInfo {
 
     public void setHideMiniProgramCloseButton(boolean hideMiniProgramCloseButton) {
         this.hideMiniProgramCloseButton = hideMiniProgramCloseButton;
+    }
+
+    public AppRuntimeDomain getAppRuntimeDomain() {
+        return appRuntimeDomain;
+    }
+
+    public void setAppRuntimeDomain(AppRuntimeDomain appRuntimeDomain) {
+        this.appRuntimeDomain = appRuntimeDomain;
     }
 
     /**

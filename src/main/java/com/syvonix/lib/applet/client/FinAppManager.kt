@@ -280,8 +280,8 @@ class FinAppManager internal constructor(
      * whitelist is registered for the applet's appId with the extension API manager.
      *
      * The store installs zips with its own password and keeps an installed framework of the same
-     * version, so appletPassword and frameworkUseCache are not read; domain and avatar have no
-     * place in the applet's info and are not passed on.
+     * version, so appletPassword and frameworkUseCache are not read; the avatar has no place in
+     * the applet's info and is not passed on, the domain goes with it to the domain checker.
      */
     fun startLocalApplet(
         context: Context,
@@ -311,6 +311,7 @@ class FinAppManager internal constructor(
         if (appletPath != null) {
             finAppInfo.appPath = appletPath
         }
+        finAppInfo.appRuntimeDomain = domain
         FinAppClient.extensionApiManager.setLocalAppletApiWhiteList(appId, extApiWhiteList)
         registerCallback(appId, callback)
         val open = {

@@ -58,7 +58,15 @@ class AppContextHolder {
 
         fun register(appId: String, activity: Activity) {
             activities.register(appId, activity)
+            lastAppId = appId
         }
+
+        @Volatile
+        private var lastAppId: String? = null
+
+        /** The context of the applet registered last in this process, while its activity lives. */
+        val appContext: FinAppContext?
+            get() = lastAppId?.let { (getActivity(it) as? FinAppContextProvider)?.appContext }
 
         fun getActivity(appId: String): Activity? {
             return activities.findActivity(appId)

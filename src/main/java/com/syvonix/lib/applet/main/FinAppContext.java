@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main;
 
+import app.util.OkHttpClientProvider;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.config.AppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
@@ -36,6 +37,11 @@ public interface FinAppContext {
      * Whether the applet is a local one (AppletChecks.isLocalApplet).
      */
     boolean isLocalApplet();
+
+    /**
+     * The applet's OkHttp clients, one provider per context.
+     */
+    OkHttpClientProvider getOkHttpUtil();
 
     /**
      * Runs a call the main process makes into this applet process (callInAppletProcess) on the

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.main
 
 import app.domain.DomainChecker
 import app.performance3.PerformanceManagerImpl
+import app.util.OkHttpClientProvider
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
@@ -32,10 +33,15 @@ class FinAppContextImpl(private val container: FinAppletContainer) : FinAppConte
 
     override fun isLocalApplet(): Boolean = AppletChecks.isLocalApplet(container.finAppInfo)
 
+    private val httpProvider by lazy { OkHttpClientProvider(this) }
+
+    override fun getOkHttpUtil(): OkHttpClientProvider = httpProvider
+
     /**
-     * The applet's info carries no domain config, so only a local applet's urls pass it.
+     * Built from the domains the applet's info carries (a local applet's, from its host). A store
+     * applet's info carries none, so the checker refuses its urls.
      */
-    private val checker by lazy { DomainChecker(this, null, false) }
+    private val checker by lazy { DomainChecker(this, container.finAppInfo.appRuntimeDomain, false) }
 
     override fun getDomainChecker(): DomainChecker = checker
 

@@ -80,6 +80,18 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
         super.onDestroy()
     }
 
+    /** A screen's result goes to the API call that opened it, and to the current page. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val result = data ?: Intent()
+        val controller = finAppletContainer.appletController
+        controller.navigator.mApisManager.lastCallback?.let {
+            controller.onActivityResult(requestCode, resultCode, result, it)
+        }
+        currentPage?.dispatchActivityResult(requestCode, resultCode, result)
+    }
+
     override fun closeApplet() {
         runOnUiThread { finAppletContainer.closeApplet() }
     }

@@ -374,6 +374,25 @@ public class FinAppletContainer {
     }
 
     /**
+     * A page API asked for by a web page, on the current page; params carry its "arg". Only
+     * setNavigationBarTitle (arg.title) is one; other names, or no page, fail.
+     */
+    public void invokePageApi(String name, String params, boolean keyEvent, ICallback callback) {
+        AppletPageView page = pageManager.getCurrentPage();
+        if (page == null || !"setNavigationBarTitle".equals(name)) {
+            callback.onFail();
+            return;
+        }
+        try {
+            JSONObject arg = new JSONObject(params).optJSONObject("arg");
+            page.setNavigationBarTitle(arg == null ? "" : arg.optString("title"));
+            callback.onSuccess(null);
+        } catch (org.json.JSONException e) {
+            callback.onFail();
+        }
+    }
+
+    /**
      * An already loaded tab page shown by a tab switch counts as launched, as a loaded page does.
      */
     public void onTabPageShown(String path) {

@@ -5,10 +5,11 @@ import android.view.ViewGroup;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 import api.htmlparams.NonBusinessDomainApi;
+import api.htmlparams.WebModuleApi;
 import app.jsengine.AppService;
 import app.launch.AppletController;
 import app.page.AppletPageView;
@@ -16,6 +17,7 @@ import app.page.PageCore;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.WebApisManager;
+import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.interfaces.IApi;
 
 /**
@@ -115,7 +117,10 @@ public class PageManager implements AppletPageView.PageChecker {
 
     private WebApisManager getWebApisManager(AppService appService) {
         if (webApisManager == null) {
-            List<IApi> modules = Collections.singletonList(new NonBusinessDomainApi(activity));
+            List<IApi> plugins = new ArrayList<>(
+                    FinAppClient.INSTANCE.getExtensionWebApiManager().getRegisteredApis().values());
+            List<IApi> modules = Arrays.asList(new NonBusinessDomainApi(activity),
+                    new WebModuleApi(activity, plugins, appService.getMApisManager().getApiListener()));
             webApisManager = new WebApisManager(activity, appService.getMApisManager(), modules);
         }
         return webApisManager;

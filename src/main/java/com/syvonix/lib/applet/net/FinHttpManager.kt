@@ -2,13 +2,13 @@ package com.syvonix.lib.applet.net
 
 import app.display.sslSocketCompat
 import app.display.setCookieJar
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.main.AppContextHolder
-import logging.HttpLoggingInterceptor
+import okhttp3.logging.HttpLoggingInterceptor
 import sign.SignInterceptor
 import java.io.IOException
 import java.util.Vector
@@ -28,27 +28,27 @@ class FinHttpManager private constructor() {
         @JvmStatic
         private val CLIENT_DEFAULT: OkHttpClient by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             val builder = OkHttpClient.Builder()
-                .a(TIME_OUT, TimeUnit.SECONDS)
-                .m(TIME_OUT, TimeUnit.SECONDS)
-                .n(TIME_OUT, TimeUnit.SECONDS)
+                .connectTimeout(TIME_OUT, TimeUnit.SECONDS)
+                .readTimeout(TIME_OUT, TimeUnit.SECONDS)
+                .writeTimeout(TIME_OUT, TimeUnit.SECONDS)
 
             var isDebug = false
             // Any exception while reading the debug flag leaves isDebug false.
             try {
-                val appContext = AppContextHolder.holder.appContext
+                val appContext = AppContextHolder.appContext
                 isDebug = appContext?.finAppConfig?.isDebugMode ?: false
             } catch (e: Exception) {
                 // body logging stays off when the debug flag can't be read
             }
             if (isDebug) {
-                builder.h(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                builder.addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
             }
             builder.sslSocketCompat()
             // With no app context at build time, the client has no cookie jar or signing
             // interceptor for the rest of its life.
-            AppContextHolder.holder.appContext?.apply {
+            AppContextHolder.appContext?.apply {
                 builder.setCookieJar(this)
-                builder.c(SignInterceptor(this))
+                builder.addNetworkInterceptor(SignInterceptor(this))
             }
             builder.build()
         }

@@ -61,15 +61,12 @@ class NetDiskManager private constructor() {
         val filePart = MultipartBody.Part.createFormData("file", file.name, requestBody)
         // Sent as slice 1 of 1; the whole file is streamed as the body, not read into memory.
         createAppletStoreApi()
-                .upload(
+                .uploadFile(
                         configJson,
                         1,
                         1,
                         originId,
-                        0,
-                        null,
-                        null,
-                        filePart
+                        file = filePart
                 ).enqueue(object : Callback<ApiResponse<NetDiskUploadResponse>> {
                     override fun onResponse(
                             call: Call<ApiResponse<NetDiskUploadResponse>>,
@@ -127,7 +124,7 @@ class NetDiskManager private constructor() {
         val configJson = gSon.toJson(finStoreConfig)
         val requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), buffer)
         val filePart = MultipartBody.Part.createFormData("file", file.name, requestBody)
-        createAppletStoreApi().upload(configJson, sliceCount, index, originId, 0, null, null, filePart)
+        createAppletStoreApi().uploadFile(configJson, sliceCount, index, originId, file = filePart)
                 .enqueue(object : Callback<ApiResponse<NetDiskUploadResponse>> {
                     override fun onResponse(
                             call: Call<ApiResponse<NetDiskUploadResponse>>,

@@ -12,8 +12,8 @@ object OrientationUtil {
         // Uses the running app context's config first, then the client config. If neither gives a
         // value, the orientation is left unchanged.
         val orientation = AppContextHolder.let {
-            if (it.isInitialized()) {
-                it.finAppConfig.uiConfig.commonUISupportOrientation
+            if (it.hasAppConfig()) {
+                it.getAppConfig().uiConfig.commonUISupportOrientation
             } else {
                 FinAppClient.finAppConfig?.uiConfig?.commonUISupportOrientation
             }

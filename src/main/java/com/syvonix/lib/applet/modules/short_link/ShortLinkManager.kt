@@ -55,7 +55,7 @@ class ShortLinkManager private constructor() {
                     )
                 )
                 .build()
-        val request = appContext.okHttpUtil.newCall2(okHttpRequest)
+        val request = appContext.okHttpUtil.newCall(okHttpRequest)
         requests.add(request)
         request.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {

@@ -17,7 +17,7 @@ import app.util.MainThread
 import app.util.PreferenceDelegate
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.ui.adapter.ItemAdapter
+import com.drakeet.multitype.MultiTypeAdapter
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.media.video.cast.DLNACastHandlerHelper
@@ -42,8 +42,8 @@ class CastPopupUIController(
     val castBBarUIController: CastingBottomBarUIController
 ) : LifecycleCallback, OnCastMediaDeviceRegistryListener {
     private val CAST_TIPS_PATH = "file:///android_asset/web/cast/cast_tips.html"
-    private val mAdapter = ItemAdapter()
-    private val devicesUIItems: MutableList<Any?> = mutableListOf()
+    private val mAdapter = MultiTypeAdapter()
+    private val devicesUIItems: MutableList<Any> = mutableListOf()
     private val devices: MutableList<CastMediaDevice> = mutableListOf()
     private val DEVICE_TYPE = "MediaRenderer"
     private var bottomVSheet: BottomSheet? = null
@@ -144,9 +144,9 @@ class CastPopupUIController(
 
     val TAG = "CastPopupUIController"
 
-    private val finTimer = FinTimer()
+    internal val finTimer = FinTimer()
 
-    private val repeatListener = RepeatListener(this)
+    private val repeatListener = CastPopupRepeatListener(this)
 
     private fun groupDevice(): Map<String, List<CastMediaDevice>> {
         val grouped = mutableMapOf<String, MutableList<CastMediaDevice>>()
@@ -169,10 +169,10 @@ class CastPopupUIController(
     private fun iniView(rightView: View) {
 
         rv_fin_cast_devices = rightView.findViewById(ViewIds.RV_FIN_CAST_DEVICES)
-        rightView.findViewById<View>(ViewIds.FIN_CAST_CLOSE).setOnClickListener {
+        rightView.findViewById<View>(ViewIds.FIN_CAST_CLOSE)!!.setOnClickListener {
             dismissPopup()
         }
-        rightView.findViewById<View>(ViewIds.FIN_CAST_TIPS).setOnClickListener {
+        rightView.findViewById<View>(ViewIds.FIN_CAST_TIPS)!!.setOnClickListener {
             // The side popup is closed before the tips page opens. The bottom popup stays open.
             if (!isBottom) {
                 dismissPopup()
@@ -236,12 +236,12 @@ class CastPopupUIController(
     private fun isPopupShowing(): Boolean = rv_fin_cast_devices?.isAttachedToWindow == true
 
     @Synchronized
-    private fun pauseCallBack() {
+    internal fun pauseCallBack() {
         castBBarUIController.onCastPause()
     }
 
     @Synchronized
-    private fun playCallBack() {
+    internal fun playCallBack() {
         startSynchronizePosition()
         castBBarUIController.onCastPlay()
     }
@@ -340,7 +340,7 @@ class CastPopupUIController(
     }
 
     @Synchronized
-    private fun stopCallBack() {
+    internal fun stopCallBack() {
         castBBarUIController.onCastStop()
     }
 
@@ -359,7 +359,7 @@ class CastPopupUIController(
         // The app config and lifecycle callbacks are only available inside FinAppHomeActivity. In
         // other hosts, local video paths resolve to "" and no lifecycle events arrive.
         if (context is FinAppHomeActivity) {
-            appConfig = context.mAppConfig
+            appConfig = context.finAppletContainer.appConfig
             context.lifecycleRegistry.addObserver(this)
         }
         DLNACastHandlerHelper.run {
