@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
+import app.display.isWebUrl
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -39,7 +40,10 @@ class BackgroundAudioApi(private val activity: FinAppHomeActivity) : BaseApi(act
         val manager = BackgroundAudioManager.obtain(activity, LogCallback)
         when (event) {
             PLAY -> manager.play(
-                param.optString("src"), param.optString("title"), param.optString("epName", null),
+                // A path that is no web URL is a file of the applet.
+                param.optString("src").let {
+                    if (it.isWebUrl()) it else activity.finAppletContainer.appConfig.getLocalFileAbsolutePath(activity, it)
+                }, param.optString("title"), param.optString("epName", null),
                 param.optString("singer", null), param.optString("coverImgUrl", null),
                 param.optDouble("startTime", 0.0), param.optDouble("playbackRate", 1.0)
             )

@@ -575,7 +575,8 @@ object FinAppAIDLRouter {
         val intent = Intent().setClassName(context, activityName)
             .putExtra("finAppConfig", gSon.toJson(FinAppClient.getMergedFinAppConfig(appInfo.getAppId(), appInfo.getStartParams())))
             .putExtra("finAppInfo", gSon.toJson(appInfo))
-        schemes?.let {
+        // The host's API whitelist for the applet travels with it to the applet's process.
+        (schemes ?: FinAppClient.extensionApiManager.getLocalAppletApiWhiteList(appInfo.getAppId()))?.let {
             val list = ArrayList<String>()
             list.addAll(it)
             intent.putStringArrayListExtra("finAppExtensionWhiteList", list)

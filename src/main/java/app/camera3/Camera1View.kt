@@ -398,7 +398,8 @@ class Camera1View(context: Context) : TextureView(context), Camera2 {
         }
         val parameters = camera?.parameters
         if (parameters != null) {
-            return parameters.zoomRatios.firstOrNull()?.div(parameters.maxZoom) ?: 1
+            // The largest ratio, in hundredths: 100,...,400 gives 4.
+            return parameters.zoomRatios.lastOrNull()?.div(100) ?: 1
         }
         return 1
     }

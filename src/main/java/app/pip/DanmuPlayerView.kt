@@ -37,13 +37,8 @@ class DanmuPlayerView(context: Context) : FrameLayout(context) {
         frame?.let { thumbnailView.onFrame(it, "snapshot") }
     }
 
-    /** Returns the last video frame. */
-    fun unbindPlayer(): Bitmap? {
-        val frame = surfaceView.getCurrentFrame()
-        pageId = -1
-        playerId = ""
-        return frame
-    }
+    /** Returns the last video frame; the ids stay, as the page's container finds its views by them. */
+    fun unbindPlayer(): Bitmap? = surfaceView.getCurrentFrame()
 
     fun observeSurface(callback: (Surface) -> Unit) {
         surfaceView.whenSurfaceReady(callback)

@@ -34,7 +34,7 @@ fun unauthorized(callback: ICallback?, event: String?, permissions: Array<String
 
 fun disableAuthorized(callback: ICallback?, event: String?) = callback.disableAuthorized(event)
 
-/** Fails [callback] with [message] as its errMsg. */
+/** Fails [callback] with [message]: a whole "x:fail …" errMsg, or the text the bridge puts after "event:fail ". */
 fun fail(callback: ICallback, message: String) = callback.onFail(JSONObject().put("errMsg", message))
 
 @JvmName("failCallback")
@@ -47,6 +47,9 @@ fun illegalDomain(callback: ICallback, event: String, result: DomainCheckResult)
 
 @JvmName("illegalDomainCallback")
 fun ICallback.illegalDomain(event: String, result: DomainCheckResult) = illegalDomain(this, event, result)
+
+/** Fails the call because [url] may not be reached at all; the errMsg names it. */
+fun illegalDomain(callback: ICallback, url: String) = fail(callback, "illegal domain $url")
 
 /** Fails the call because the url's host could not be resolved; [message] leads the errMsg. */
 fun unknownHost(callback: ICallback, message: String) = fail(callback, "$message unknown host")

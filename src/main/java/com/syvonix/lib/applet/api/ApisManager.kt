@@ -10,6 +10,7 @@ import app.api.ui.AlertApi
 import app.api.ui.ButtonApi
 import app.api.ui.DialogApi
 import app.api.ui.KeyboardApi
+import app.api.ui.NavigationBarApi
 import app.api.ui.PageScrollApi
 import app.api.ui.TabBarApi
 import app.apievent.finAppletApiEventTypes
@@ -27,6 +28,8 @@ import app.request.RequestApi
 import app.request.TaskAbortApi
 import app.request.UploadFileApi
 import app.share.ShareMenuApi
+import app.tcpsocket.TcpSocketModule
+import app.websocket.WebSocketModule
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.IApi
@@ -66,7 +69,7 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         val uploadFileApi = UploadFileApi(activity, apiListener)
         listOf(
             AuthorizeApi(activity), ApmReportApi(activity), ShareMenuApi(activity),
-            PageScrollApi(activity), KeyboardApi(activity), TabBarApi(activity),
+            PageScrollApi(activity), KeyboardApi(activity), TabBarApi(activity), NavigationBarApi(activity),
             BranoRiaApi(activity), PerformanceApi(activity, activity.appContext),
             CanvasModule(activity, apiListener), requestApi, downloadFileApi, uploadFileApi,
             TaskAbortApi(activity, requestApi, downloadFileApi, uploadFileApi),
@@ -74,15 +77,19 @@ class ApisManager(private val activity: FinAppHomeActivity) {
             VideoModule(activity, apiListener), CameraModule(activity, apiListener),
             ImageModule(activity, apiListener), ChooseMediaModule(activity, apiListener),
             BackgroundAudioApi(activity), AppletNavigationApi(activity, apiListener),
-            FavoriteApi(activity, activity.appContext), ManageAppletApi(activity, activity.appContext)
+            FavoriteApi(activity, activity.appContext), ManageAppletApi(activity, activity.appContext),
+            WebSocketModule(activity), TcpSocketModule(activity)
         ).forEach { api ->
             api.apis().forEach { apis[it] = api }
             api.onCreate()
         }
     }
 
-    private fun findApi(name: String?): IApi? =
-        apis[name] ?: FinAppClient.extensionApiManager.getRegisteredApis()[name]
+    /** A module's API, else the host's, unless the applet has a whitelist without that name. */
+    private fun findApi(name: String?): IApi? = apis[name] ?: FinAppClient.extensionApiManager.let { host ->
+        val whiteList = host.getLocalAppletApiWhiteList(activity.getAppId())
+        host.getRegisteredApis()[name]?.takeIf { whiteList == null || name in whiteList }
+    }
 
     /** Answers a synchronous call; only a [SyncApi] can. */
     fun handleSyncEvent(event: Event): String {
@@ -158,11 +165,16 @@ class ApisManager(private val activity: FinAppHomeActivity) {
     private companion object {
         const val TAG = "ApisManager"
 
-        /** [data] (or a new object) with an errMsg of "event:status" unless it has one. */
+        /**
+         * [data] (or a new object) with an errMsg of "event:status" unless it has one; a failure's
+         * bare message (as [fail] sends) follows "event:fail ".
+         */
         fun errMsg(data: JSONObject?, event: String?, status: String): JSONObject {
             val result = data ?: JSONObject()
             if (!result.has("errMsg")) {
                 result.put("errMsg", "$event:$status")
+            } else if (status == "fail" && ":fail" !in result.getString("errMsg")) {
+                result.put("errMsg", apiFail(event, result.getString("errMsg")).get("errMsg"))
             }
             return result
         }

@@ -16,8 +16,6 @@ import android.text.style.ClickableSpan
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.view.animation.AccelerateDecelerateInterpolator
-import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 import android.widget.Button
 import android.widget.ImageView
@@ -26,7 +24,6 @@ import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.ViewSwitcher
-import app.lifecycle.LifecycleCallback
 import app.display.applyAppletText
 import app.display.dip
 import app.display.isVisible
@@ -74,16 +71,8 @@ internal class AppletScopeDialog(
      * Dismisses the dialog when the host activity is destroyed, so its window is not left attached
      * to a dead activity. It is registered in onStart and removed in onStop.
      */
-    private val lifecycleObserver by lazy {
-        object : LifecycleCallback {
-            override fun onDestroy() {
-                dismiss()
-            }
-        }
-    }
-    internal val animationInterpolator by lazy {
-        AccelerateDecelerateInterpolator()
-    }
+    private val lifecycleObserver by lazy(LifecycleObserverLambda(this))
+    internal val animationInterpolator by lazy(AnimationInterpolatorLambda)
     internal val animationDuration = 300L
     private val inAnimationFromLeft by lazy {
         TranslateAnimation(
@@ -94,53 +83,8 @@ internal class AppletScopeDialog(
             duration = animationDuration
         }
     }
-    /**
-     * Moves on the Y axis from its place down by one full view height.
-     */
-    private val outAnimationToRight by lazy {
-        TranslateAnimation(
-            TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
-            TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 1.0f
-        ).apply {
-            interpolator = animationInterpolator
-            duration = animationDuration
-            setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationStart(animation: Animation?) {
-                }
-
-                override fun onAnimationEnd(animation: Animation?) {
-                    isInAnimation = false
-                }
-
-                override fun onAnimationRepeat(animation: Animation?) {
-                }
-            })
-        }
-    }
-    /**
-     * Moves on the Y axis from one full view height below (1.0 relative to self) up to its place,
-     * over 300 ms.
-     */
-    private val inAnimationFromRight by lazy {
-        TranslateAnimation(
-            TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
-            TranslateAnimation.RELATIVE_TO_SELF, 1.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f
-        ).apply {
-            interpolator = animationInterpolator
-            duration = animationDuration
-            setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationStart(animation: Animation?) {
-                }
-
-                override fun onAnimationEnd(animation: Animation?) {
-                    isInAnimation = false
-                }
-
-                override fun onAnimationRepeat(animation: Animation?) {
-                }
-            })
-        }
-    }
+    private val outAnimationToRight by lazy(OutAnimationToRightLambda(this))
+    private val inAnimationFromRight by lazy(InAnimationFromRightLambda(this))
     private val outAnimationToLeft by lazy {
         TranslateAnimation(
             TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
@@ -151,9 +95,7 @@ internal class AppletScopeDialog(
             duration = animationDuration
         }
     }
-    internal val authViewConfig by lazy {
-        appContext.finAppConfig.uiConfig?.authViewConfig ?: FinAppConfig.UIConfig.AuthViewConfig()
-    }
+    internal val authViewConfig by lazy(AuthViewConfigLambda)
 
     /**
      * True while the ViewSwitcher is animating, so the two notice buttons ignore taps until it
