@@ -65,6 +65,8 @@ class StoreServer(
     private val shortLinks = HashMap<String, String>()
     /** Net-disk uploads in progress by originId: the slices received so far. */
     private val uploads = HashMap<String, Array<ByteArray?>>()
+    /** The events of every private APM report received, in the order they came. */
+    val reportedEvents: MutableList<JsonObject> = java.util.Collections.synchronizedList(ArrayList())
 
     /** The port the server listens on; with port 0 a free one is chosen at [start]. */
     val boundPort: Int get() = server!!.address.port
@@ -267,6 +269,20 @@ class StoreServer(
                     val code = Integer.toHexString(body.get("lUrl").asString.hashCode())
                     shortLinks[code] = body.get("lUrl").asString
                     sendData(exchange, mapOf("sUrl" to SHORT_LINK_PREFIX + code))
+                }
+            }
+            method == "GET" && route == "runtime/data-report/config" -> {
+                // Applet starts are reported as soon as one is recorded.
+                if (checkQuerySign(exchange, secret, cryptType)) {
+                    sendData(exchange, mapOf("reportable" to true, "reportCountThreshold" to 1, "reportInterval" to 43200,
+                        "reportMsgSizeThreshold" to 10, "reportMsgTypes" to listOf("applet_start")))
+                }
+            }
+            method == "POST" && route == "runtime/data-report/apm/private" -> {
+                val body = readBody(exchange)
+                if (checkBodySign(exchange, body, secret, cryptType, "timestamp", "uuid")) {
+                    body.getAsJsonArray("events").forEach { reportedEvents.add(it.asJsonObject) }
+                    sendData(exchange, emptyMap<String, Any>())
                 }
             }
             method == "POST" && route == "runtime/app/file/upload" -> {

@@ -7,17 +7,12 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity
 import com.syvonix.lib.applet.sdk.api.IAppletLifecycleCallback
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import storeserver.AppletRun.idleUntil
 import storeserver.AppletRun.launch
 import storeserver.AppletRun.texts
@@ -28,9 +23,7 @@ import java.lang.reflect.Proxy
  * activity, which runs the launch states from the store's info to the first page; the service's
  * bridge reaches the registered APIs.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = AppletHostTestApp::class)
-class AppletLaunchTest {
+class AppletLaunchTest : AppletTest() {
 
     @Test
     fun theSampleAppletReachesItsFirstPage() {
@@ -91,23 +84,5 @@ class AppletLaunchTest {
         screen.newIntent(shadowOf(app).nextStartedActivity)
         assertTrue(screen.get().isFinishing)
         assertTrue(shadowOf(app).nextStartedActivity.component!!.className.startsWith(FinAppHomeActivity::class.java.name))
-    }
-
-    companion object {
-        private lateinit var server: StoreServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StoreServer(0)
-            System.setProperty("store.port", server.start().toString())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("store.port")
-        }
     }
 }

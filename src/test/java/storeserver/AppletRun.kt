@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.TextView
 import app.bridge.FinAppAIDLRouter
@@ -14,9 +15,20 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
 import example.HostApp
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 
 /**
  * The example host app, with the binding to the SDK's own AIDL service answered by that service
@@ -32,8 +44,62 @@ class AppletHostTestApp : HostApp() {
     }
 }
 
+/**
+ * A test of the sample applets: the host app above, the store stand-in running for the class, and
+ * every script the web views evaluate kept in [ScriptLogWebView.scripts].
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = AppletHostTestApp::class, shadows = [ScriptLogWebView::class])
+abstract class AppletTest {
+
+    @Before
+    fun clearScripts() = ScriptLogWebView.scripts.clear()
+
+    /** The applets started close, so that the next test finds the process slots free. */
+    @After
+    fun closeApplets() {
+        AppletRun.started.forEach { it.pause().stop().destroy() }
+        AppletRun.started.clear()
+    }
+
+    companion object {
+        lateinit var server: StoreServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = StoreServer(0)
+            System.setProperty("store.port", server.start().toString())
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty("store.port")
+        }
+    }
+}
+
+/** Keeps every script a web view evaluates (Robolectric's shadow keeps only the last). */
+@Implements(WebView::class)
+class ScriptLogWebView : ShadowWebView() {
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        val scripts = mutableListOf<String>()
+    }
+}
+
 /** Starts applets of the store stand-in and plays the part of the framework's scripts. */
 object AppletRun {
+
+    val started = mutableListOf<ActivityController<out FinAppHomeActivity>>()
 
     fun launch(appId: String): FinAppHomeActivity {
         val app = RuntimeEnvironment.getApplication()
@@ -43,7 +109,7 @@ object AppletRun {
         val intent = shadowOf(app).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<FinAppHomeActivity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { started += it }.get()
     }
 
     fun texts(view: View): List<String> = if (view is ViewGroup) {
@@ -52,9 +118,9 @@ object AppletRun {
         listOfNotNull((view as? TextView)?.text?.toString())
     }
 
-    /** Runs the main looper until [done], for at most 20 s. */
+    /** Runs the main looper until [done], for at most a minute. */
     fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

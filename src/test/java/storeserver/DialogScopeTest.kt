@@ -15,24 +15,17 @@ import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean.Status.A
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean.Status.DISALLOW
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import storeserver.AppletRun.idleUntil
 import storeserver.AppletRun.launch
 import java.lang.reflect.Proxy
 
 /** Modal and action-sheet dialogs, the scope dialog and its stored choice, and a button's open type. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = AppletHostTestApp::class)
-class DialogScopeTest {
+class DialogScopeTest : AppletTest() {
 
     private lateinit var service: android.webkit.WebView
     private lateinit var bridge: IBridge
@@ -112,23 +105,5 @@ class DialogScopeTest {
         assertEquals("555", JSONObject(phone).getString("phoneNumber"))
         val stored = AppletScopeManager(activity, "demo-applet").getAppletScopeList(false).associate { it.scope to it.status }
         assertEquals(mapOf("scope.camera" to DISALLOW, "scope.getPhoneNumber" to ALLOW), stored)
-    }
-
-    companion object {
-        private lateinit var server: StoreServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StoreServer(0)
-            System.setProperty("store.port", server.start().toString())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("store.port")
-        }
     }
 }

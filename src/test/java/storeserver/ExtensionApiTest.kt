@@ -4,22 +4,15 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.interfaces.ICallback
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import storeserver.AppletRun.idleUntil
 import storeserver.AppletRun.launch
 
 /** An API the host registers answers the applet's service, unless the applet's whitelist leaves it out. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = AppletHostTestApp::class)
-class ExtensionApiTest {
+class ExtensionApiTest : AppletTest() {
 
     private fun call(whiteList: List<String>?): String {
         FinAppClient.extensionApiManager.setLocalAppletApiWhiteList("demo-applet", whiteList)
@@ -42,22 +35,4 @@ class ExtensionApiTest {
     @Test
     fun aHostApiIsRefusedWhenTheAppletsWhitelistLeavesItOut() = assertEquals(
         "javascript:ServiceJSBridge.invokeCallbackHandler(5,{\"errMsg\":\"hostEcho:fail\"})", call(listOf("otherApi")))
-
-    companion object {
-        private lateinit var server: StoreServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StoreServer(0)
-            System.setProperty("store.port", server.start().toString())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("store.port")
-        }
-    }
 }

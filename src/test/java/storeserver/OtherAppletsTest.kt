@@ -10,16 +10,11 @@ import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.modules.short_link.ShortLinkManager
 import com.syvonix.lib.applet.netdisk.NetDiskManager
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import storeserver.AppletRun.idleUntil
 import java.io.File
 import java.lang.reflect.Proxy
@@ -30,9 +25,7 @@ import kotlin.random.Random
  * The sample applet reaches other applets, favourites and managed applets over its service bridge,
  * and the SDK's short-link and net-disk helpers reach the store stand-in.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = AppletHostTestApp::class)
-class OtherAppletsTest {
+class OtherAppletsTest : AppletTest() {
 
     private lateinit var service: WebView
     private lateinit var bridge: IBridge
@@ -110,23 +103,5 @@ class OtherAppletsTest {
         println("uploaded: $path")
         val download = URL(store.apiServer + path).openConnection().apply { setRequestProperty("mop-sdk-key", store.sdkKey) }
         assertArrayEquals(bytes, download.getInputStream().readBytes())
-    }
-
-    companion object {
-        private lateinit var server: StoreServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StoreServer(0)
-            System.setProperty("store.port", server.start().toString())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("store.port")
-        }
     }
 }

@@ -6,22 +6,15 @@ import app.ids.StringIds
 import com.syvonix.lib.applet.page.view.TabItemView
 import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
 import org.robolectric.Shadows.shadowOf
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import storeserver.AppletRun.idleUntil
 import storeserver.AppletRun.launch
 import storeserver.AppletRun.texts
 
 /** The sample applet's pages: its first page with title and tab bar, and the routes between pages. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = AppletHostTestApp::class)
-class PageRouteTest {
+class PageRouteTest : AppletTest() {
 
     @Test
     fun routesChangeTheCurrentPage() {
@@ -68,23 +61,5 @@ class PageRouteTest {
         type.isInstance(view) -> listOf(type.cast(view))
         view is ViewGroup -> (0 until view.childCount).flatMap { views(view.getChildAt(it), type) }
         else -> emptyList()
-    }
-
-    companion object {
-        private lateinit var server: StoreServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StoreServer(0)
-            System.setProperty("store.port", server.start().toString())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("store.port")
-        }
     }
 }

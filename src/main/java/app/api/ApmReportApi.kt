@@ -69,5 +69,6 @@ class ApmReportApi(activity: Activity) : BaseApi(activity) {
                 payload?.toString() ?: ""
             )
         }
+        callback.onSuccess(null)
     }
 }

@@ -1,5 +1,8 @@
 package app.applet
 
+import app.media.Camera
+import app.media.LivePlayerView
+import app.media.LivePusherView
 import com.syvonix.lib.applet.interfaces.ICamera
 import com.syvonix.lib.applet.interfaces.ILivePlayer
 import com.syvonix.lib.applet.interfaces.ILivePusher
@@ -9,9 +12,10 @@ import java.util.Collections
 
 class NativeViewManager : INativeViewManager {
 
-    private var livePlayerClass: Class<out ILivePlayer>? = null
-    private var livePusherClass: Class<out ILivePusher>? = null
-    private var cameraClass: Class<out ICamera>? = null
+    // The SDK's built-ins until the host sets its own.
+    private var livePlayerClass: Class<out ILivePlayer>? = LivePlayerView::class.java
+    private var livePusherClass: Class<out ILivePusher>? = LivePusherView::class.java
+    private var cameraClass: Class<out ICamera>? = Camera::class.java
 
     private val registeredViews = mutableMapOf<String, Class<out INativeView>>()
 

@@ -31,7 +31,7 @@ internal class NativeViewManager(
     private val nativeViewGroups = mutableMapOf<String, NativeViewContainer>()
     private val nativeViews = mutableMapOf<String, INativeView>()
 
-    // The host's live-player, live-pusher and camera classes, set on the SDK registry.
+    // The live-player, live-pusher and camera classes: the SDK's built-ins or the host's, from the SDK registry.
     private val nativeViewClassNames = FinAppClient.nativeViewManager.innerRegisterViews
 
 

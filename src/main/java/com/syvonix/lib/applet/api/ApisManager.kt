@@ -118,7 +118,9 @@ class ApisManager(private val activity: FinAppHomeActivity) {
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
         val origin = resultCallbacks.remove(requestCode) ?: callback
-        modules().forEach { it.onActivityResult(requestCode, resultCode, data, origin) }
+        // The module of the call that asked hears the result; without one, every module does.
+        val asking = (origin as? BridgeCallback)?.let { apis[it.event] ?: findApi(it.event) }
+        (asking?.let { setOf(it) } ?: modules()).forEach { it.onActivityResult(requestCode, resultCode, data, origin) }
     }
 
     fun onNewIntent(intent: Intent?) = modules().forEach { it.onNewIntent(intent) }
@@ -134,7 +136,7 @@ class ApisManager(private val activity: FinAppHomeActivity) {
     /** Sends an API's answer to the JS callback [callbackId], its errMsg "event:ok|fail|cancel". */
     inner class BridgeCallback(
         private val bridge: IBridge,
-        private val event: String?,
+        val event: String?,
         private val callbackId: String?
     ) : ICallback {
 

@@ -157,8 +157,9 @@ class AppConfig(private val finAppInfo: FinAppInfo, private val userId: String) 
     fun getMiniAppStorePath(context: Context): String =
         AppletStorageHelper.getStoreDir(context, finAppInfo.finStoreConfig.storeName).absolutePath
 
+    /** Made on first use: the callers write their files straight into it. */
     private fun userDir(context: Context, name: String): File =
-        File(getMiniAppStorePath(context), "applet/data/$appId/$name/$userId")
+        File(getMiniAppStorePath(context), "applet/data/$appId/$name/$userId").apply { mkdirs() }
 
     fun getMiniAppTempPathWithUserId(context: Context): String = userDir(context, "tmp").absolutePath
 

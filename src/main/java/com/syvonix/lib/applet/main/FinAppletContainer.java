@@ -33,6 +33,7 @@ import app.launch.AppletController;
 import app.launch.AppletEngine;
 import app.page.AppletPageView;
 import app.page.KeyboardHeightProvider;
+import app.page.PageChangeListener;
 import app.page.PageCore;
 import app.util.ResultCallback;
 import applet.state.StateManager;
@@ -517,6 +518,7 @@ public class FinAppletContainer {
     /**
      * Once the root layout is set up, the capsule is put at its top right, over the loading page,
      * so the applet can be closed while it loads. A page's navigation bar takes it over later.
+     * From then on the page container's layouts tell pages they are shown or hidden.
      */
     public void onViewsReady() {
         CapsuleView capsule = getCapsuleView();
@@ -528,6 +530,7 @@ public class FinAppletContainer {
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.ALIGN_PARENT_END);
         ((ViewGroup) activity.findViewById(ViewIds.rootLayout)).addView(capsule, params);
+        activity.findViewById(R.id.fin_applet_main_container).addOnLayoutChangeListener(new PageChangeListener(activity));
     }
 
     /**

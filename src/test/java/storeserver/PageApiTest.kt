@@ -1,0 +1,88 @@
+package storeserver
+
+import android.content.Context
+import android.content.pm.ActivityInfo
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import app.ids.ViewIds
+import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import storeserver.AppletRun.idleUntil
+import storeserver.AppletRun.launch
+import storeserver.AppletRun.texts
+
+/** The page UI APIs of the sample applets and the HTML overlay a page opens. */
+class PageApiTest : AppletTest() {
+
+    private fun answered(id: String, text: String) =
+        ScriptLogWebView.scripts.any { it.contains("invokeCallbackHandler($id,") && it.contains(text) }
+
+    @Test
+    fun pageUiApisReachThePage() {
+        val activity = launch("demo-applet")
+        val (service, bridge) = AppletRun.startService(activity)
+        val page = activity.finAppletContainer.pageManager.currentPage
+        val core = page.currentPageCore
+        AppletRun.loadPage(core.pageWebView, service)
+
+        bridge.invoke("setNavigationBarTitle", "{\"title\":\"Renamed\"}", "2")
+        bridge.invoke("setNavigationBarColor", "{\"frontColor\":\"#ffffff\",\"backgroundColor\":\"#ff0000\"}", "3")
+        idleUntil { answered("3", "setNavigationBarColor:ok") }
+        assertTrue("Renamed" in texts(page))
+        assertEquals(0xffff0000.toInt(), (page.findViewById<View>(ViewIds.navigationBar)!!.background as ColorDrawable).color)
+
+        val pageBridge = shadowOf(core.pageWebView).getJavascriptInterface("FinChatNativeBridge") as PageWebViewBridge
+        pageBridge.invoke("setPageOrientation", "{\"orientation\":\"landscape\"}", "4")
+        idleUntil { answered("4", "setPageOrientation:ok") }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.requestedOrientation)
+
+        // The rendering cache saved for a path is what the page is given back for it.
+        pageBridge.invoke("saveInitialRenderingCache", "{\"path\":\"pages/index/index\",\"data\":\"{\\\"n\\\":7}\"}", "5")
+        pageBridge.invoke("getInitialRenderingCache", "{\"path\":\"pages/index/index\"}", "6")
+        idleUntil { answered("6", "getInitialRenderingCache:ok") }
+        assertTrue(answered("5", "saveInitialRenderingCache:ok"))
+        assertTrue(ScriptLogWebView.scripts.any { it.contains("subscribeHandler('onInitialRenderingCacheReady',{\"n\":7})") })
+    }
+
+    @Test
+    fun customTabBarRefusesBadgeAndThemeChangeIsTold() {
+        // demo-applet-2 follows dark mode and has a custom tab bar; the last run saw a dark system.
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE).edit().putString("theme_mode", "dark").commit()
+        val activity = launch("demo-applet-2")
+        val (_, bridge) = AppletRun.startService(activity)
+        assertTrue(ScriptLogWebView.scripts.any { it.contains("subscribeHandler('onThemeUpdate',{\"theme\":\"light\"}") })
+
+        bridge.invoke("setTabBarBadge", "{\"index\":0,\"text\":\"3\"}", "2")
+        idleUntil { answered("2", "custom TabBar") }
+        assertTrue(answered("2", "custom TabBar"))
+    }
+
+    @Test
+    fun htmlOverlayOpensAndAnswersItsJssdk() {
+        val activity = launch("demo-applet")
+        val (service, _) = AppletRun.startService(activity)
+        val page = activity.finAppletContainer.pageManager.currentPage
+        val core = page.currentPageCore
+        AppletRun.loadPage(core.pageWebView, service)
+        val url = "http://127.0.0.1:${System.getProperty("store.port")}/web.html"
+        (shadowOf(core.pageWebView).getJavascriptInterface("FinChatNativeBridge") as PageWebViewBridge)
+            .invoke("insertHTMLWebView", "{\"src\":\"$url\"}", "2")
+        idleUntil { core.htmlWebLayout.visibility == View.VISIBLE }
+        val overlay = core.htmlWebLayout.webView
+        assertEquals(url, shadowOf(overlay).lastLoadedUrl)
+
+        val web = shadowOf(overlay).getJavascriptInterface("FinChatNativeBridge") as IBridge
+        web.invoke("invokeMiniProgramAPI", "{\"name\":\"getEnv\"}", "3")
+        web.invoke("invokeMiniProgramAPI", "{\"name\":\"setNavigationBarTitle\",\"arg\":{\"title\":\"From web\"}}", "4")
+        web.invoke("invokeMiniProgramAPI", "{\"name\":\"noSuchApi\"}", "5")
+        idleUntil { answered("5", "invokeMiniProgramAPI:fail") }
+        assertTrue(answered("3", "\"miniprogram\":true"))
+        assertTrue("From web" in texts(page))
+    }
+}

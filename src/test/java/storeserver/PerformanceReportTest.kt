@@ -1,0 +1,90 @@
+package storeserver
+
+import android.webkit.WebView
+import app.crash.ExceptionHandler
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
+import com.syvonix.lib.applet.sdk.model.Performance
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.shadows.ShadowLog
+import storeserver.AppletRun.idleUntil
+
+/** Performance records, APM events, the private report and crash recording of a started applet. */
+class PerformanceReportTest : AppletTest() {
+
+    private lateinit var activity: FinAppHomeActivity
+    private lateinit var service: WebView
+    private lateinit var bridge: IBridge
+
+    @Before
+    fun start() {
+        activity = AppletRun.launch("demo-applet")
+        AppletRun.startService(activity).let { service = it.first; bridge = it.second }
+    }
+
+    private fun call(id: Int, name: String, param: String): String {
+        val head = "javascript:ServiceJSBridge.invokeCallbackHandler($id,"
+        bridge.invoke(name, param, "$id")
+        idleUntil { ScriptLogWebView.scripts.any { it.startsWith(head) } }
+        return ScriptLogWebView.scripts.first { it.startsWith(head) }.removePrefix(head).removeSuffix(")")
+    }
+
+    @Test
+    fun performancesReachTheHostAndTracedEventsGetTheirDuration() {
+        val host = FinAppClient.getPerformanceManager("demo-applet")
+        val heard = mutableListOf<Performance>()
+        host.addPerformanceListener(mutableListOf("mark", "measure"), object : IAppletPerformanceManager.PerformanceListener {
+            override fun onPerformanceEvents(performances: List<Performance>) { heard += performances }
+        })
+        bridge.invoke("addPerformance", """{"performances":[{"entryType":"mark","name":"a","startTime":5},
+            {"entryType":"mark","name":"b","startTime":6}]}""", "1")
+        idleUntil { heard.size == 2 }
+        host.traceEventStart(Performance("measure", "load").apply { startTime = 1200 })
+        host.traceEventEnd(Performance("measure", "load").apply { startTime = 1500 })
+        idleUntil { heard.size == 3 }
+        assertEquals(listOf("a" to null, "b" to null, "load" to 300L), heard.map { it.name to it.duration })
+        var list: List<Performance>? = null
+        host.getPerformanceList(object : FinCallback<MutableList<Performance>> {
+            override fun onSuccess(result: MutableList<Performance>) { list = result }
+            override fun onError(code: Int, error: String?) = Unit
+            override fun onProgress(status: Int, info: String?) = Unit
+        })
+        idleUntil { list != null }
+        assertEquals(listOf("a", "b", "load"), list!!.filter { it.entryType != "navigation" }.map { it.name })
+    }
+
+    @Test
+    fun apmMonitorEventsAreAnsweredAndNeedAName() {
+        assertEquals("{\"errMsg\":\"reportApmMonitor:ok\"}",
+            call(2, "reportApmMonitor", """{"eventType":"custom","eventName":"tap","payload":{"x":1}}"""))
+        assertEquals("{\"errMsg\":\"reportApmMonitor:fail\"}", call(3, "reportApmMonitor", """{"eventType":"custom"}"""))
+    }
+
+    @Test
+    fun anAppletStartIsSentToTheStore() {
+        AppletRun.loadPage(activity.finAppletContainer.foregroundPage!!.pageWebView, service)
+        idleUntil { server.reportedEvents.any { it["appletId"].asString == "demo-applet" } }
+        val event = server.reportedEvents.first { it["appletId"].asString == "demo-applet" }
+        assertEquals("applet_start", event["eventType"].asString)
+    }
+
+    @Test
+    fun aCrashInAnSdkClassIsRecorded() {
+        assertSame(ExceptionHandler, Thread.getDefaultUncaughtExceptionHandler())
+        fun crash(className: String) = Thread {
+            throw IllegalStateException("boom").apply { stackTrace = arrayOf(StackTraceElement(className, "run", null, 1)) }
+        }.apply { start(); join() }
+        crash("java.lang.Object")
+        crash(FinAppHomeActivity::class.java.name)
+        val logs = ShadowLog.getLogsForTag("ExceptionHandler").map { it.msg }
+        assertTrue(logs.contains("handleException firstAppletElement is null"))
+        assertEquals(1, logs.count { it.startsWith("handleException java.lang.IllegalStateException: boom") })
+    }
+}
