@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
 import example.HostApp
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -142,6 +143,16 @@ object AppletRun {
         bridge.publish("custom_event_serviceReady", "{}", "[]")
         idleUntil { activity.finAppletContainer.foregroundPage != null }
         return service to bridge
+    }
+
+    /** Runs [action] and the main looper until a script with [text] is evaluated; returns the scripts since. */
+    fun awaitJs(text: String, action: () -> Unit): String {
+        val from = ScriptLogWebView.scripts.size
+        action()
+        idleUntil { ScriptLogWebView.scripts.drop(from).any { text in it } }
+        val seen = ScriptLogWebView.scripts.drop(from).joinToString("\n")
+        assertTrue("no $text in $seen", text in seen)
+        return seen
     }
 
     /** The frame of [page] reports ready, gets its page file, and reports it loaded. */

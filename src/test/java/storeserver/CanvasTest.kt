@@ -11,16 +11,11 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import storeserver.AppletRun.idleUntil
 import storeserver.AppletRun.launch
@@ -32,10 +27,8 @@ import kotlin.concurrent.thread
  * Canvases through the bridges: a page canvas inserted by the page, drawn, read, written and
  * exported by the service; an offscreen canvas; the native graphics mode gives real pixels.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = AppletHostTestApp::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class CanvasTest {
+class CanvasTest : AppletTest() {
 
     private lateinit var activity: FinAppHomeActivity
     private lateinit var service: WebView
@@ -139,23 +132,5 @@ class CanvasTest {
         // getImageData without a width fails with the module's own message.
         assertEquals("drawCanvasSync:fail getImageData - No width or height",
             sync("off", "getImageData", """{"x":0,"y":0,"height":5}""").getString("errMsg"))
-    }
-
-    companion object {
-        private lateinit var server: StoreServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StoreServer(0)
-            System.setProperty("store.port", server.start().toString())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("store.port")
-        }
     }
 }

@@ -25,6 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import storeserver.AppletRun.awaitJs
 import storeserver.AppletRun.idleUntil
 import storeserver.AppletRun.launch
 import java.awt.image.BufferedImage
@@ -62,15 +63,6 @@ class CoverViewTest : AppletTest() {
     fun reset() {
         CustomMapEventHelper.setEventHandler(null)
         FinAppClient.nativeViewManager.unregisterNativeView("label")
-    }
-
-    private fun awaitJs(text: String, action: () -> Unit): String {
-        val from = ScriptLogWebView.scripts.size
-        action()
-        idleUntil { ScriptLogWebView.scripts.drop(from).any { text in it } }
-        val seen = ScriptLogWebView.scripts.drop(from).joinToString("\n")
-        assertTrue("no $text in $seen", text in seen)
-        return seen
     }
 
     private fun touch(view: View, vararg actions: Pair<Int, Float>) = actions.forEach { (action, y) ->

@@ -22,21 +22,12 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import storeserver.AppletRun.awaitJs
 import storeserver.AppletRun.idleUntil
 import storeserver.AppletRun.launch
 
 /** The video component from the page's events, its service's notification, and background audio. */
 class VideoPlayerTest : AppletTest() {
-
-    /** Runs [action] and the main looper until a script with [text] is evaluated; returns the scripts since. */
-    private fun awaitJs(text: String, action: () -> Unit): String {
-        val from = ScriptLogWebView.scripts.size
-        action()
-        idleUntil { ScriptLogWebView.scripts.drop(from).any { text in it } }
-        val seen = ScriptLogWebView.scripts.drop(from).joinToString("\n")
-        assertTrue("no $text in $seen", text in seen)
-        return seen
-    }
 
     private fun addMedia(path: String) =
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(10_000, 0))
