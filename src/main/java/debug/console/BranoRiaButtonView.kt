@@ -47,6 +47,11 @@ internal class BranoRiaButtonView(context: Context) : FrameLayout(context) {
             gravity = Gravity.END or Gravity.BOTTOM
             bottomMargin = this@BranoRiaButtonView.bottomMargin
         })
+        // A tap opens the console over the page; the button hides while it is shown.
+        branoRiaBtn.setOnClickListener {
+            (branoRiaWebView ?: createWebView()).visibility = View.VISIBLE
+            branoRiaBtn.visibility = View.GONE
+        }
     }
 
     fun createWebView(): FinWebView {

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import app.bridge.FinAppProcess
+import app.devtools.RemoteDebugManager
 import app.page.AppletPageView
 import com.syvonix.lib.applet.client.FinAppInfo
 import org.json.JSONObject
@@ -45,6 +46,12 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         finAppletContainer.loader.enterInitState()
+        // A remoteDebug launch carries its channel and debug servers in debugInfo.
+        if (mFinAppInfo.appType == "remoteDebug") {
+            val info = JSONObject(mFinAppInfo.debugInfo ?: "{}")
+            val urls = info.optJSONArray("serverUrls")?.let { a -> List(a.length()) { a.getString(it) } }
+            RemoteDebugManager.connect(this, info.optString("channelId").ifEmpty { null }, urls)
+        }
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -76,6 +83,7 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
     }
 
     override fun onDestroy() {
+        if (mFinAppInfo.appType == "remoteDebug") RemoteDebugManager.disconnect()
         finAppletContainer.appletController.onDestroy()
         super.onDestroy()
     }
