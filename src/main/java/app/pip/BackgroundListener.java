@@ -56,18 +56,10 @@ public interface BackgroundListener extends IInterface {
 
             @Override
             public void onBackgroundChanged(Player player, boolean background) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
+                ListenerCall.transact(remote, DESCRIPTOR, data -> {
                     data.writeStrongBinder(player != null ? player.asBinder() : null);
                     data.writeInt(background ? 1 : 0);
-                    remote.transact(FIRST_CALL_TRANSACTION, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                });
             }
         }
     }

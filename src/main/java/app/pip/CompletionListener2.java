@@ -56,19 +56,11 @@ public interface CompletionListener2 extends IInterface {
 
             @Override
             public void onProgressChanged(Player player, int position, int duration) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
+                ListenerCall.transact(remote, DESCRIPTOR, data -> {
                     data.writeStrongBinder(player != null ? player.asBinder() : null);
                     data.writeInt(position);
                     data.writeInt(duration);
-                    remote.transact(FIRST_CALL_TRANSACTION, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                });
             }
         }
     }

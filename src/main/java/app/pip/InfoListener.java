@@ -57,20 +57,11 @@ public interface InfoListener extends IInterface {
 
             @Override
             public boolean onInfo(Player player, int what, int extra) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
+                return ListenerCall.transact(remote, DESCRIPTOR, data -> {
                     data.writeStrongBinder(player != null ? player.asBinder() : null);
                     data.writeInt(what);
                     data.writeInt(extra);
-                    remote.transact(FIRST_CALL_TRANSACTION, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt() != 0;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                }) != 0;
             }
         }
     }

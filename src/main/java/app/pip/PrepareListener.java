@@ -56,16 +56,7 @@ public interface PrepareListener extends IInterface {
 
             @Override
             public void onPrepared() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(FIRST_CALL_TRANSACTION, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                ListenerCall.transact(remote, DESCRIPTOR, data -> { });
             }
         }
     }

@@ -56,17 +56,9 @@ public interface SeekListener extends IInterface {
 
             @Override
             public void onSeekComplete(Player player) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
+                ListenerCall.transact(remote, DESCRIPTOR, data -> {
                     data.writeStrongBinder(player != null ? player.asBinder() : null);
-                    remote.transact(FIRST_CALL_TRANSACTION, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                });
             }
         }
     }
