@@ -119,7 +119,7 @@ class ApisManager(private val activity: FinAppHomeActivity) {
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
         val origin = resultCallbacks.remove(requestCode) ?: callback
         // The module of the call that asked hears the result; without one, every module does.
-        val asking = (origin as? BridgeCallback)?.let { apis[it.event] ?: findApi(it.event) }
+        val asking = (origin as? BridgeCallback)?.let { findApi(it.event) }
         (asking?.let { setOf(it) } ?: modules()).forEach { it.onActivityResult(requestCode, resultCode, data, origin) }
     }
 
