@@ -43,13 +43,17 @@ abstract class IFinAppletLoadingPage(context: Context) : FrameLayout(context) {
 
     /**
      * Shows the failure layout with title and message; keepLoading leaves the loading layout
-     * shown under it.
+     * shown under it. The failure is reported to the main process, where the start's callback and
+     * the host's IAppletLifecycleCallback.onFailure hear it.
      */
     open fun showFailure(keepLoading: Boolean, title: String?, message: String?) {
         visibility = View.VISIBLE
         loadingLayout.visibility = if (keepLoading) View.VISIBLE else View.GONE
         onLoadingFailure(title, message)
         failureLayout.visibility = View.VISIBLE
+        (context as? FinAppHomeActivity)?.let { activity ->
+            activity.invokeAidlServerApi("onAppFailure") { it.onAppletLoadFail(activity.getAppId(), -1, message.orEmpty()) }
+        }
     }
 
     /**
