@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.main
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Process
 import android.view.Gravity
@@ -99,6 +100,9 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
         }
         currentPage?.dispatchActivityResult(requestCode, resultCode, result)
     }
+
+    /** A picture of the current page, for the host's captureAppletPicture. */
+    override fun capturePicture(useMiniCodeImage: Boolean): Bitmap? = currentPage?.captureSnapshot(useMiniCodeImage)
 
     override fun closeApplet() {
         runOnUiThread { finAppletContainer.closeApplet() }
