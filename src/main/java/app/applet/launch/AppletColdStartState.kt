@@ -117,6 +117,7 @@ internal class AppletColdStartState(activity: FinAppHomeActivity) : BaseAppletSt
         finAppletContainer.isSingleTask(),
         finAppletContainer.isSingleProcess()
       )
+      finAppletContainer.setFinAppProcess(processInfo)
       it.onProcessCreate(processInfo)
     }
   }

@@ -26,6 +26,8 @@ import org.json.JSONObject;
 import app.apievent.EventQueueManager;
 import app.apievent.FinAppletApiEvent;
 import app.bridge.AidlServiceSession;
+import app.bridge.FinAppProcess;
+import app.bridge.FinAppProcessPool;
 import app.bridge.PerformanceCallback;
 import app.domain.DomainCrtStore;
 import app.ids.ViewIds;
@@ -114,6 +116,8 @@ public class FinAppletContainer {
     private final SubscribeReceiver subscribeReceiver = new SubscribeReceiver();
 
     private final LifecycleDispatcher lifecycleDispatcher = new LifecycleDispatcher();
+
+    private FinAppProcess finAppProcess;
 
     public FinAppletContainer(FinAppHomeActivity activity) {
         this.activity = activity;
@@ -600,8 +604,17 @@ public class FinAppletContainer {
     }
 
     /**
+     * The process record the cold start reported to the main process (onProcessCreate).
+     */
+    public void setFinAppProcess(FinAppProcess finAppProcess) {
+        this.finAppProcess = finAppProcess;
+    }
+
+    /**
      * Tells the main process (and so the host's IAppletLifecycleCallback) when the applet's
-     * activity starts, resumes, pauses and stops.
+     * activity starts, resumes, pauses, stops and is destroyed. On destroy the main process drops
+     * the applet's process record; in single-process mode the pool, in this process, also frees
+     * the activity's slot.
      */
     public class LifecycleDispatcher implements LifecycleEventObserver {
 
@@ -624,6 +637,12 @@ public class FinAppletContainer {
                     break;
                 case ON_STOP:
                     callAidl("onAppletStop", session -> session.onAppletStop(appId));
+                    break;
+                case ON_DESTROY:
+                    if (finAppProcess != null) {
+                        callAidl("onProcessDestroy", session -> session.onProcessDestroy(finAppProcess));
+                    }
+                    FinAppProcessPool.INSTANCE.removeMainActivity(appId, activity);
                     break;
                 default:
                     break;
