@@ -1,9 +1,11 @@
 package storeserver
 
+import android.graphics.Bitmap
 import android.view.View
 import app.ids.StringIds
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity
 import com.syvonix.lib.applet.sdk.api.IAppletLifecycleCallback
@@ -13,6 +15,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import storeserver.AppletRun.idleUntil
 import storeserver.AppletRun.launch
 import storeserver.AppletRun.texts
@@ -25,13 +30,19 @@ import java.lang.reflect.Proxy
  */
 class AppletLaunchTest : AppletTest() {
 
-    @Test
-    fun theSampleAppletReachesItsFirstPage() {
+    /** What the host's IAppletLifecycleCallback hears: "method appId". */
+    private fun hostHears(): List<String> {
         val heard = mutableListOf<String>()
         FinAppClient.setAppletLifecycleCallback(Proxy.newProxyInstance(javaClass.classLoader,
             arrayOf(IAppletLifecycleCallback::class.java)) { _, method, args ->
             heard.add("${method.name} ${args?.firstOrNull()}")
         } as IAppletLifecycleCallback)
+        return heard
+    }
+
+    @Test
+    fun theSampleAppletReachesItsFirstPage() {
+        val heard = hostHears()
         val activity = launch("demo-applet")
         val loader = activity.finAppletContainer.loader
         val (service, bridge) = AppletRun.startService(activity)
@@ -51,6 +62,19 @@ class AppletLaunchTest : AppletTest() {
         assertEquals("StartupPage", loader.currentFinAppletState.getName())
         assertTrue("onInitComplete demo-applet" in heard)
 
+        // The host captures the running applet's page.
+        // Robolectric's web view has no engine to take its frame: it gets its frame's size, as on a device.
+        val pageView = activity.finAppletContainer.foregroundPage!!.pageWebView
+        (pageView.parent as View).let { reflector(ViewFrame::class.java, pageView).setFrame(0, 0, it.width, it.height) }
+        var picture: Bitmap? = null
+        FinAppClient.appletApiManager.captureAppletPicture("demo-applet", false, object : FinCallback<Bitmap?> {
+            override fun onSuccess(result: Bitmap?) { picture = result }
+            override fun onError(code: Int, error: String?) = throw AssertionError("$code $error")
+            override fun onProgress(status: Int, info: String?) {}
+        })
+        idleUntil { picture != null }
+        assertEquals(pageView.width to pageView.height, picture!!.width to picture!!.height)
+
         // The host closes the running applet.
         FinAppClient.appletApiManager.finishRunningApplet("demo-applet")
         idleUntil { activity.isFinishing }
@@ -58,13 +82,22 @@ class AppletLaunchTest : AppletTest() {
     }
 
     @Test
-    fun anUnknownAppletEndsOnTheFailureScreen() {
-        val activity = launch("no-such-applet")
-        val loadingPage = activity.finAppletContainer.loadingPage
-        idleUntil { loadingPage.failureLayout.visibility == View.VISIBLE }
-        val texts = texts(loadingPage.failureLayout)
-        println("applet: failure $texts")
-        assertEquals(activity.getString(StringIds.appletLoadFailedTitle), texts[0])
+    fun unknownAppletsEndOnTheFailureScreenAndFreeTheirSlots() {
+        val heard = hostHears()
+        // More applets than slots, each ending by itself: every one starts, and its end frees its slot.
+        for (i in 1..6) {
+            val activity = launch("no-such-applet-$i")
+            val loadingPage = activity.finAppletContainer.loadingPage
+            idleUntil { loadingPage.failureLayout.visibility == View.VISIBLE }
+            val texts = texts(loadingPage.failureLayout)
+            println("applet: failure $texts")
+            assertEquals(activity.getString(StringIds.appletLoadFailedTitle), texts[0])
+            assertTrue("onFailure no-such-applet-$i" in heard)
+
+            activity.finAppletContainer.finishApplet()
+            AppletRun.started.removeAt(AppletRun.started.lastIndex).pause().stop().destroy()
+            assertTrue("onDestroy no-such-applet-$i" in heard)
+        }
     }
 
     @Test
@@ -85,4 +118,11 @@ class AppletLaunchTest : AppletTest() {
         assertTrue(screen.get().isFinishing)
         assertTrue(shadowOf(app).nextStartedActivity.component!!.className.startsWith(FinAppHomeActivity::class.java.name))
     }
+}
+
+/** View's own setFrame (a web view hands its frame to its engine). */
+@ForType(View::class)
+interface ViewFrame {
+    @Direct
+    fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean
 }
