@@ -16,6 +16,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.AesKeyStrength
@@ -30,7 +31,10 @@ import java.net.URLDecoder
 import java.net.URLEncoder
 import java.nio.file.Files
 import java.security.MessageDigest
+import java.util.Base64
 import java.util.Properties
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
 
 class StoreServer(
     private val port: Int = System.getProperty("store.port", "8000").toInt(),
@@ -197,6 +201,74 @@ class StoreServer(
                     }
                 }
             }
+            method == "GET" && route == "runtime/qrcode/app" -> {
+                if (checkQuerySign(exchange, secret, cryptType)) {
+                    // The code's text carries the applet (appId or codeId) and the start page as
+                    // a query: "…?appId=demo-applet&path=pages/logs/logs&query=a%3D1".
+                    val code = parseQuery(parseQuery(exchange.requestURI.rawQuery)["qrcode"]?.substringAfter('?', ""))
+                    val id = code["appId"] ?: code["codeId"].orEmpty()
+                    val applet = findApplet(exchange, applets.values.firstOrNull { it.props.getProperty("codeId") == id }?.appId ?: id) ?: return
+                    sendData(exchange, mapOf("appId" to applet.appId, "path" to code["path"], "query" to code["query"]))
+                }
+            }
+            method == "POST" && route == "runtime/build/app-info" -> {
+                // Development, trial and temporary starts ask by code id (sdkAppId).
+                val body = readBody(exchange)
+                if (checkBodySign(exchange, body, secret, cryptType, "apiUrl", "appState", "sdkAppId", "timestamp", "uuid")) {
+                    val id = body.get("sdkAppId")?.asString.orEmpty()
+                    val applet = findApplet(exchange, applets.values.firstOrNull { it.props.getProperty("codeId") == id }?.appId ?: id) ?: return
+                    sendData(exchange, storeApp(baseUrl(exchange), applet))
+                }
+            }
+            method == "POST" && route == "runtime/app/version/info" -> {
+                // Answered only in the encrypted form, with the request's uuid inside.
+                val body = readBody(exchange)
+                if (checkBodySign(exchange, body, secret, cryptType, "appId", "appVersion", "timestamp", "userId", "uuid")) {
+                    val applet = findApplet(exchange, body.get("appId")?.asString.orEmpty()) ?: return
+                    if (body.get("appVersion")?.asString != applet.props.getProperty("sequence")) {
+                        sendError(exchange, 404, "APP_VERSION_NOT_FOUND", "Applet ${applet.appId} has no version ${body.get("appVersion")}")
+                    } else {
+                        val content = mapOf("uuid" to body.get("uuid")?.asString, "data" to storeApp(baseUrl(exchange), applet))
+                        sendData(exchange, mapOf("encryptData" to encrypt(secret, gson.toJson(content))))
+                    }
+                }
+            }
+            method == "GET" && route == "runtime/search/app" -> {
+                if (checkQuerySign(exchange, secret, cryptType)) {
+                    // Applets whose id, name or description holds the text, ignoring case.
+                    val text = parseQuery(exchange.requestURI.rawQuery)["searchText"].orEmpty()
+                    val found = applets.values.sortedBy { it.appId }.filter { applet ->
+                        listOf(applet.appId, applet.props.getProperty("name"), applet.props.getProperty("description"))
+                            .any { it.orEmpty().contains(text, ignoreCase = true) }
+                    }
+                    sendData(exchange, mapOf("total" to found.size, "list" to found.map {
+                        mapOf("appId" to it.appId, "appName" to it.props.getProperty("name"), "logo" to "",
+                            "desc" to it.props.getProperty("description"), "organName" to it.props.getProperty("groupId"))
+                    }))
+                }
+            }
+            method == "GET" && segments.size == 5 && route.startsWith("runtime/privacy/setting/get/") -> {
+                if (checkQuerySign(exchange, secret, cryptType)) {
+                    val applet = findApplet(exchange, segments[4]) ?: return
+                    val props = applet.props
+                    val types = listOf("userMes", "locationMes", "photoAlbum", "addressBook", "camera", "microphone", "bluetooth")
+                    sendData(exchange, mapOf("appId" to applet.appId, "customDocName" to props.getProperty("privacy.docName"),
+                        "customDocUrl" to props.getProperty("privacy.docUrl"),
+                        "userMessageType" to types.associateWith { props.getProperty("privacy.$it") }))
+                }
+            }
+            method == "GET" && segments.size == 5 && route.startsWith("runtime/privacy/doc/get/") -> {
+                if (checkQuerySign(exchange, secret, cryptType)) {
+                    val applet = findApplet(exchange, segments[4]) ?: return
+                    sendData(exchange, mapOf("htmlStr" to applet.props.getProperty("privacy.doc")))
+                }
+            }
+            method == "POST" && route == "runtime/domain/crt" -> {
+                val body = readBody(exchange)
+                if (checkBodySign(exchange, body, secret, cryptType, "organId", "timestamp", "uuid")) {
+                    sendData(exchange, domainCrts(body.get("organId")?.asString.orEmpty(), body.getAsJsonObject("domains")))
+                }
+            }
             method == "POST" && route == "runtime/gray-release/app" -> {
                 val body = readBody(exchange)
                 if (checkBodySign(exchange, body, secret, cryptType, "appId", "timestamp", "uuid")) {
@@ -292,6 +364,23 @@ class StoreServer(
         }
     }
 
+    /**
+     * The domain certificates of organisation organId (data/domain-crts.json), each encoded and
+     * the list then encoded again with the licence service's SM4 content cipher, as the SDK decodes
+     * them; a domain the client holds that the store does not know comes back with a blank
+     * certificate, which removes it.
+     */
+    private fun domainCrts(organId: String, held: JsonObject?): String {
+        val file = File(dataDir, "domain-crts.json")
+        val known = if (file.isFile) JsonParser.parseString(file.readText()).asJsonObject.getAsJsonObject(organId) else null
+        val cipher = FinoChatSDKCoreClient.getInstance().finoLicenseService()
+        val domains = known?.entrySet().orEmpty().map { (domain, crt) ->
+            mapOf("domain" to domain, "crt" to crt.asString.let { cipher.encodeSMContent(it, it.length) }, "expired" to false)
+        } + held?.keySet().orEmpty().filter { known?.has(it) != true }.map { mapOf("domain" to it, "crt" to "", "expired" to false) }
+        val json = gson.toJson(mapOf("domains" to domains))
+        return cipher.encodeSMContent(json, json.length)
+    }
+
     /** An applet as the manage lists show it. */
     private fun manageInfo(applet: Applet): Map<String, Any?> = mapOf(
         "appId" to applet.appId, "name" to applet.props.getProperty("name"),
@@ -356,6 +445,7 @@ class StoreServer(
             "groupId" to props.getProperty("groupId"),
             "url" to base + applet.whole.file.name,
             "fileMd5" to applet.whole.md5,
+            "isNeedCrt" to (props.getProperty("needCrt") == "true"),
             "packages" to applet.packages.map { (name, entry) ->
                 mapOf(
                     "name" to name,
@@ -499,6 +589,14 @@ class StoreServer(
             mac.update(bytes, 0, bytes.size)
             val out = ByteArray(mac.macSize).also { mac.doFinal(it, 0) }
             return out.joinToString("") { "%02x".format(it) }
+        }
+
+        /** The store's encrypted data: AES (ECB, PKCS#5) under the MD5 of the SDK secret, Base64. */
+        fun encrypt(secret: String, content: String): String {
+            val key = MessageDigest.getInstance("MD5").digest(secret.toByteArray(Charsets.UTF_8))
+            val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"))
+            return Base64.getEncoder().encodeToString(cipher.doFinal(content.toByteArray(Charsets.UTF_8)))
         }
 
         fun md5(file: File): String {

@@ -82,7 +82,7 @@ class OtherAppletsTest : AppletTest() {
 
         // The managed applets are the store's.
         val managed = call("manageAppletGetList", "{}").getJSONObject("data").getJSONObject("data").getJSONArray("list")
-        assertEquals(listOf("demo-applet", "demo-applet-2"), (0 until managed.length()).map { managed.getJSONObject(it).getString("appId") })
+        assertEquals(listOf("demo-applet", "demo-applet-2", "demo-whole"), (0 until managed.length()).map { managed.getJSONObject(it).getString("appId") })
 
         // A short link leads to the long one.
         var short: String? = null
