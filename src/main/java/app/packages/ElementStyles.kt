@@ -23,11 +23,11 @@ class ElementStyles(private val activity: FinAppHomeActivity) {
         private const val MAIN_PACKAGE = "__APP__"
 
         /**
-         * The meta file written beside a package's unzipped files (see MiniAppUnzipCallback);
-         * all packages share the one name.
+         * The meta file written beside a package's unzipped files (see MiniAppUnzipCallback), one
+         * per package.
          */
         @JvmStatic
-        fun getPackageMetaFileName(pack: Package?): String = "__subPackageConfig.json"
+        fun getPackageMetaFileName(pack: Package?): String = "__subPackageConfig_${pack?.name}.json"
     }
 
     private val finAppInfo get() = activity.finAppletContainer.finAppInfo

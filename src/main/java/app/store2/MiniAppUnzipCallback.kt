@@ -8,6 +8,7 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.FinStoreApp
 import com.google.gson.reflect.TypeToken
+import app.packages.ElementStyles
 import app.packages.PackageConfig
 import app.util.AppletStorageHelper
 import app.util.Callback
@@ -196,10 +197,10 @@ internal class MiniAppUnzipCallback(
                         targetDir.let { dir ->
                             val destPath = targetDir.absolutePath
                             val zipPassword = UrlUtils.encode("miniprogram$appId")
-                            // Each subpackage extraction also writes __subPackageConfig.json
-                            // holding that package's config.
+                            // Each subpackage extraction also writes that package's meta
+                            // file holding its config.
                             val subPackageConfigData = mapOf(
-                                "__subPackageConfig.json" to PackageConfig.toJson(
+                                ElementStyles.getPackageMetaFileName(appletPackage) to PackageConfig.toJson(
                                     appletPackage
                                 )
                             )
