@@ -69,6 +69,8 @@ internal class LocalAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppIn
         // A framework load error shows an error dialog, where the remote loader shows a warning
         // dialog.
         frameworkManager.fetchFramework(applet, true, { versionInfo ->
+            // The framework check answers on a worker thread; what follows touches views.
+            activity.runOnUiThread {
             finAppInfo.frameworkVersion = versionInfo.version
             applet.frameworkVersion = versionInfo.version
             if (finAppInfo.packages.isNullOrEmpty()) {
@@ -102,8 +104,11 @@ internal class LocalAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppIn
                 openAppletDefault(finAppInfo)
                 saveApplet(applet)
             }
+        }
         }, { errorMsg ->
+            activity.runOnUiThread {
             showFailure(errorMsg, errorMsg)
+            }
         })
     }
 }

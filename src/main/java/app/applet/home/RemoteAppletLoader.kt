@@ -97,6 +97,8 @@ internal class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppI
             openAppletQuietly(appInfo)
 
             frameworkManager.fetchFramework(it, true, { versionInfo ->
+                // The framework check answers on a worker thread; what follows touches views.
+                activity.runOnUiThread {
                 appInfo.frameworkVersion = versionInfo.version
                 it.frameworkVersion = versionInfo.version
                 // With no packages, a single package file is downloaded; otherwise the packages
@@ -132,8 +134,11 @@ internal class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppI
                     openAppletDefault(appInfo)
                     saveApplet(it)
                 }
+            }
             }, { errorMsg ->
+                activity.runOnUiThread {
                 showNotice(errorMsg, errorMsg)
+                }
             })
 
             // Certificate handling runs right after loadFramework is called and does not depend on
