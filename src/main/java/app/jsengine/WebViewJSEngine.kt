@@ -31,7 +31,9 @@ class WebViewJSEngine(appService: AppService) : AbsJSEngine(appService) {
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 evaluateJs("javascript:window._launchOption=$launchOption", false)
-                injectPageFrameAndPackageJs()
+                // A whole applet's own service.html names its scripts; packages are injected only
+                // into an applet split into them.
+                if (appDataSource.getAppletLoader().isAppReady()) injectPageFrameAndPackageJs()
             }
         }
         webView.addJavascriptInterface(this, IBridge.NAME)

@@ -22,6 +22,7 @@ import app.homestate.ServiceLoadingState
 import app.homestate.ServiceReadyState
 import app.homestate.ServiceStartState
 import app.page.PageCore
+import app.util.AppletStorageHelper
 import applet.page.ErrorDialogPage
 import applet.page.ErrorPage
 import applet.page.StartupPage
@@ -32,6 +33,7 @@ import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.xlog.XLogAutoKt
+import java.io.File
 
 /**
  * Holds exactly one current state. Each enter method builds a fresh state, logs the change while
@@ -84,6 +86,15 @@ internal class FinAppletStateManager(private val activity: FinAppHomeActivity) :
 
     override fun enterCreateState() {
 
+        // The framework's files (service.html, page-frame.html, its scripts) join the applet's
+        // source directory, where the service and the pages load them; a whole applet's own
+        // files of those names are kept.
+        val store = activity.finAppletContainer.finAppInfo.finStoreConfig.storeName
+        val version = activity.finAppletContainer.finAppInfo.frameworkVersion.orEmpty()
+        if (AppletStorageHelper.hasFramework(activity, store, version)) {
+            AppletStorageHelper.getFrameworkDir(activity, store, version)
+                .copyRecursively(File(activity.finAppletContainer.appConfig.getMiniAppSourcePath(activity))) { _, _ -> OnErrorAction.SKIP }
+        }
         val loadingState = ServiceLoadingState(activity)
         XLogAutoKt.logStateChange(
             this,

@@ -11,6 +11,7 @@ import retrofit2.Callback as HttpCallback
 import retrofit2.Response as HttpResult
 import app.store3.StoreProvider
 import app.store.AppletInfoLoader
+import app.store.SyncManager
 import app.util.UrlUtils
 import applet.state.AbsFinAppletState
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
@@ -70,9 +71,17 @@ internal abstract class AppletHomeController(
     val appletRepository
         get() = engine.appletCache
 
+    /**
+     * A whole applet (one archive, no packages) is unzipped into its source directory first
+     * (SyncManager), then the launch goes on.
+     */
     open fun openApplet(finAppInfo: FinAppInfo) {
         finAppletContainer.updateAppInfo(finAppInfo)
-        loadingPage.proceedWith(false)
+        SyncManager().startSync(activity, finAppInfo, object : FinSimpleCallback<Any>() {
+            override fun onSuccess(result: Any?) = loadingPage.proceedWith(false)
+
+            override fun onError(code: Int, error: String?) = showFailure(error.orEmpty(), error.orEmpty())
+        })
     }
 
     fun openAppletDefault(finAppInfo: FinAppInfo) {

@@ -41,14 +41,14 @@ abstract class J2V8Engine(appService: AppService) : AbsJSEngine(appService) {
 
     override fun start() = initEngine()
 
-    /** Runs the scripts the framework's service.html names, then the applet's packages. */
+    /** Runs the scripts service.html names, then the packages of an applet split into them. */
     override fun preLoad() {
         val dir = appConfig.getMiniAppSourcePath(activity)
         val html = File(dir, "service.html").readText()
         Regex("<script[^>]*src=\"([^\"]+)\"").findAll(html).forEach {
             executeScriptAsync(File(dir, it.groupValues[1]).readText(), false)
         }
-        injectPageFrameAndPackageJs()
+        if (appDataSource.getAppletLoader().isAppReady()) injectPageFrameAndPackageJs()
     }
 
     override fun setStartParams2(startParams: FinAppInfo.StartParams?) = setLaunchParams(startParams)
