@@ -32,9 +32,10 @@ fun unzip(
 
 /**
  * The task joins the list before start(), so the notify methods, which look the list up by key,
- * also reach its own callback.
+ * also reach its own callback. One unzip runs at a time: a call waits for the one running, so
+ * that no two extract the same archive at once.
  */
-fun enqueue(unZipTask: UnZipTask) {
+fun enqueue(unZipTask: UnZipTask): Unit = synchronized(unZipTasks) {
     FinAppTrace.d("ZipUtil", "unzipFile ${unZipTasks.size}")
     val key = unZipTask.toString()
     var list = unZipTasks[key]
