@@ -1,10 +1,15 @@
 package storeserver
 
 import android.view.View
+import android.webkit.WebView
+import app.bridge.FinAppAIDLRouter
+import app.store3.StoreProvider
 import app.ids.StringIds
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.model.StartAppletDecryptInfo
 import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity
 import com.syvonix.lib.applet.sdk.api.IAppletLifecycleCallback
 import org.junit.Assert.assertEquals
@@ -16,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import storeserver.AppletRun.idleUntil
 import storeserver.AppletRun.launch
 import storeserver.AppletRun.texts
+import java.io.File
 import java.lang.reflect.Proxy
 
 /**
@@ -55,6 +61,64 @@ class AppletLaunchTest : AppletTest() {
         FinAppClient.appletApiManager.finishRunningApplet("demo-applet")
         idleUntil { activity.isFinishing }
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theWholeZipAppletIsUnzippedAndReachesItsFirstPage() {
+        val activity = launch("demo-whole")
+        idleUntil { activity.finAppletContainer.loader.currentFinAppletState.getName() == "ServiceLoadingState" }
+        // The archive is unzipped where the service and the pages are loaded from, beside the
+        // framework's files.
+        val dir = File(activity.finAppletContainer.appConfig.getMiniAppSourcePath(activity))
+        for (name in listOf("service.html", "page-frame.html", "framework.js", "app-service.js", "pages/index/index.html")) {
+            assertTrue(name, File(dir, name).isFile)
+        }
+        val service = activity.finAppletContainer.appletController.navigator.getChildAt(0) as WebView
+        idleUntil { shadowOf(service).lastLoadedUrl != null }
+        assertEquals("file://" + File(dir, "service.html").path, shadowOf(service).lastLoadedUrl)
+        shadowOf(service).webViewClient.onPageFinished(service, shadowOf(service).lastLoadedUrl)
+        val bridge = shadowOf(service).getJavascriptInterface(IBridge.NAME) as IBridge
+        bridge.publish("custom_event_serviceStart", "{}", "[]")
+        bridge.publish("custom_event_serviceReady", "{}", "[]")
+        idleUntil { activity.finAppletContainer.foregroundPage != null }
+        val page = activity.finAppletContainer.foregroundPage!!.pageWebView
+        idleUntil { shadowOf(page).lastLoadDataWithBaseURL != null }
+        assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("Hello from the whole-zip demo applet"))
+
+        // Its organisation's domain certificates come from the store.
+        val domains = StoreProvider.getOrCreate(activity.application).getDomainStore("whole-group")
+        idleUntil { !domains.getAll().isNullOrEmpty() }
+        assertEquals(listOf("https://127.0.0.1"), domains.getAll()!!.map { it.domain })
+    }
+
+    @Test
+    fun aStartIntoASubPackageGetsTheMainPackageScriptsToo() {
+        val activity = launch("demo-applet", FinAppInfo.StartParams("sub1/pages/detail/detail", null, null, null))
+        AppletRun.startService(activity)
+        assertTrue(ScriptLogWebView.scripts.any { "__framework.register(\"pages/index/index\"" in it })
+        assertTrue(activity.finAppletContainer.foregroundPage!!.path.startsWith("sub1/pages/detail/detail"))
+        FinAppClient.appletApiManager.finishRunningApplet("demo-applet")
+        idleUntil { activity.isFinishing }
+    }
+
+    @Test
+    fun aDevelopmentStartReachesItsFirstPage() {
+        val app = RuntimeEnvironment.getApplication()
+        val info = StartAppletDecryptInfo().apply {
+            appId = "demo-applet-2"
+            codeId = "demo-applet-2-code"
+            type = "development"
+        }
+        FinAppAIDLRouter.startAppletFromDecryptInfoBasic(app, info, null, FinAppClient.getFinAppConfig()!!.finStoreConfigs[0],
+            System.currentTimeMillis(), false, true, null, false)
+        val intent = shadowOf(app).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<FinAppHomeActivity>
+        val activity = Robolectric.buildActivity(type, intent).setup().also { AppletRun.started += it }.get()
+        val (service, _) = AppletRun.startService(activity)
+        val html = AppletRun.loadPage(activity.finAppletContainer.foregroundPage!!.pageWebView, service)
+        assertTrue(html.contains("Hello from the second demo applet"))
+        assertEquals("development", activity.finAppletContainer.finAppInfo.appType)
     }
 
     @Test

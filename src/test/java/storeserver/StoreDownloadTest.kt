@@ -13,6 +13,9 @@ import app.util.unzip
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
+import com.syvonix.lib.applet.sdk.model.SearchAppletRequest
+import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -65,7 +68,7 @@ class DownStoreTestApp : StoreTestApp() {
 @Config(application = StoreTestApp::class)
 class StoreDownloadTest {
 
-    private class Result<T> : FinSimpleCallback<T>() {
+    private open class Result<T> : FinSimpleCallback<T>() {
         @Volatile var value: String? = null
         override fun onSuccess(result: T?) { value = "success $result" }
         override fun onError(code: Int, error: String?) { value = "error $code" }
@@ -119,6 +122,33 @@ class StoreDownloadTest {
         for (path in SAMPLE_FILES) {
             assertTrue(path, File(dest, path).isFile)
         }
+    }
+
+    @Test
+    fun aBatchOfThreeOnAFreshInstallIsAnsweredOncePerApplet() {
+        val ids = listOf("demo-applet", "demo-applet-2", "demo-whole")
+        val answers = mutableListOf<List<AppletDownLoadInfo>?>()
+        val result = object : Result<List<AppletDownLoadInfo>>() {
+            override fun onSuccess(result: List<AppletDownLoadInfo>?) { answers += result; super.onSuccess(result) }
+        }
+        FinAppClient.appletApiManager.downloadApplets(RuntimeEnvironment.getApplication(), "http://127.0.0.1:$port", ids, result)
+        assertTrue(result.await().startsWith("success"))
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, answers.size)
+        assertEquals(ids.map { AppletDownLoadInfo(it, true, true) }, answers[0]!!.sortedBy { it.appId })
+    }
+
+    @Test
+    fun theHostSearchesTheStoreAndParsesAQrCode() {
+        val found = Result<SearchAppletResponse>()
+        FinAppClient.appletApiManager.searchApplet(SearchAppletRequest("http://127.0.0.1:$port", "whole"), found)
+        assertEquals("success " + SearchAppletResponse(1, listOf(SearchAppletResponse.AppletItem("demo-whole",
+            "Demo Whole Applet", "", "The stand-in store server's whole-zip sample applet", "whole-group"))), found.await())
+        val parsed = Result<ParsedAppletInfo?>()
+        FinAppClient.appletApiManager.parseAppletInfoFromWXQrCode("https://example.com/app?codeId=demo-applet-code&path=pages/logs/logs",
+            "http://127.0.0.1:$port", parsed)
+        assertEquals("success " + ParsedAppletInfo("demo-applet", "pages/logs/logs", null), parsed.await())
     }
 
     @Test
