@@ -446,6 +446,7 @@ class StoreServer(
             "url" to base + applet.whole.file.name,
             "fileMd5" to applet.whole.md5,
             "isNeedCrt" to (props.getProperty("needCrt") == "true"),
+            "privacySettingType" to (props.getProperty("privacySettingType")?.toInt() ?: 0),
             "packages" to applet.packages.map { (name, entry) ->
                 mapOf(
                     "name" to name,

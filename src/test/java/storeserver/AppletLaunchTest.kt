@@ -1,10 +1,14 @@
 package storeserver
 
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.webkit.WebView
 import app.bridge.FinAppAIDLRouter
 import app.store3.StoreProvider
+import android.widget.TextView
 import app.ids.StringIds
+import app.ids.ViewIds
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.IBridge
@@ -18,6 +22,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import storeserver.AppletRun.idleUntil
 import storeserver.AppletRun.launch
 import storeserver.AppletRun.texts
@@ -89,6 +94,18 @@ class AppletLaunchTest : AppletTest() {
         val domains = StoreProvider.getOrCreate(activity.application).getDomainStore("whole-group")
         idleUntil { !domains.getAll().isNullOrEmpty() }
         assertEquals(listOf("https://127.0.0.1"), domains.getAll()!!.map { it.domain })
+
+        // The scope dialog's privacy notice links to the store's privacy document.
+        bridge.invoke("cameraContextInvoke", "{\"cname\":\"takePhoto\"}", "8")
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(ViewIds.ivAuthInfo)!!.performClick()
+        val notice = dialog.findViewById<TextView>(ViewIds.tvAuthNotice)!!
+        (notice.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java)[0].onClick(notice) }
+        val app = activity.application
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val doc = shadowOf(app).nextStartedActivity.extras!!
+        assertTrue(doc.keySet().any { "keeps no data" in doc.get(it).toString() })
     }
 
     @Test
