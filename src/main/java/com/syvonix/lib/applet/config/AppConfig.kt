@@ -86,9 +86,14 @@ class AppConfig(private val finAppInfo: FinAppInfo, private val userId: String) 
 
     fun isRootPath(path: String?): Boolean = getPath(path, true) == rootPath
 
+    /**
+     * Each item's pagePath in the form getPath(path, true) gives, as the pages compare it.
+     */
     fun getTabItemList(): List<TabItemInfo> {
         val list = tabBar?.getAsJsonArray("list") ?: return emptyList()
-        return list.map { gSon.fromJson(it, TabItemInfo::class.java) }
+        return list.map { item ->
+            gSon.fromJson(item, TabItemInfo::class.java).apply { pagePath = pagePath?.let { getPath(it, true) } }
+        }
     }
 
     fun isTabPage(path: String?): Boolean {

@@ -3,6 +3,8 @@ package com.syvonix.lib.applet.main;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
@@ -362,9 +364,16 @@ public class FinAppletContainer {
 
     /**
      * Puts an event on the route queue; onNotRouted runs at once for an event that is no route.
+     * An event its handler takes (true) completes once the handler's work has run.
      */
     public void dispatchApiEvent(FinAppletApiEvent event, Function0<Unit> onNotRouted) {
-        eventQueue.postEvent(event, onNotRouted);
+        eventQueue.postEvent(new FinAppletApiEvent(event.getName(), event.getKey(), event.isKeyEvent(), e -> {
+            boolean taken = event.dispatch();
+            if (taken) {
+                new Handler(Looper.getMainLooper()).post(() -> eventQueue.completeEvent(e.getKey()));
+            }
+            return taken;
+        }), onNotRouted);
     }
 
     /**
