@@ -96,6 +96,10 @@ class AppletEngine(private val activity: FinAppHomeActivity) : AppletController,
     ) {
         eventRecorder.recordEvent(AppletEvent(container.finAppInfo.appId, type, if (timestamp > 0) timestamp else System.currentTimeMillis()))
         loader.onStateEvent(type)
+        // A launch's success enables the capsule's more button.
+        if (type == "success") {
+            setLoadingState(true, false)
+        }
     }
 
     /**
