@@ -15,9 +15,9 @@ class FinRefreshLayout(context: Context) : FrameLayout(context) {
 
     interface OnRefreshListener {
         /**
-         * auto is true for a refresh started by autoRefresh(true) rather than by a pull.
+         * manual is true for a user's pull, and for autoRefresh(true).
          */
-        fun onRefresh(auto: Boolean)
+        fun onRefresh(manual: Boolean)
     }
 
     private var listener: OnRefreshListener? = null
@@ -65,16 +65,16 @@ class FinRefreshLayout(context: Context) : FrameLayout(context) {
         header?.onPull(distance, headerHeight.coerceAtLeast(1))
     }
 
-    private fun startRefresh(auto: Boolean) {
+    private fun startRefresh(manual: Boolean) {
         refreshing = true
         pullTo(headerHeight)
         header?.onRefreshing()
-        listener?.onRefresh(auto)
+        listener?.onRefresh(manual)
     }
 
-    fun autoRefresh(auto: Boolean) {
+    fun autoRefresh(manual: Boolean) {
         if (!refreshing) {
-            startRefresh(auto)
+            startRefresh(manual)
         }
     }
 
@@ -108,7 +108,7 @@ class FinRefreshLayout(context: Context) : FrameLayout(context) {
             MotionEvent.ACTION_MOVE -> pullTo(distance)
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 dragging = false
-                if (distance >= headerHeight && headerHeight > 0) startRefresh(false) else pullTo(0)
+                if (distance >= headerHeight && headerHeight > 0) startRefresh(true) else pullTo(0)
             }
         }
         return true

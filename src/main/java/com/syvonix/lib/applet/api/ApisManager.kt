@@ -12,6 +12,7 @@ import app.api.ui.DialogApi
 import app.api.ui.KeyboardApi
 import app.api.ui.NavigationBarApi
 import app.api.ui.PageScrollApi
+import app.api.ui.PullDownRefreshApi
 import app.api.ui.TabBarApi
 import app.apievent.finAppletApiEventTypes
 import app.audio.BackgroundAudioApi
@@ -70,6 +71,7 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         listOf(
             AuthorizeApi(activity), ApmReportApi(activity), ShareMenuApi(activity),
             PageScrollApi(activity), KeyboardApi(activity), TabBarApi(activity), NavigationBarApi(activity),
+            PullDownRefreshApi(activity),
             BranoRiaApi(activity), PerformanceApi(activity, activity.appContext),
             CanvasModule(activity, apiListener), requestApi, downloadFileApi, uploadFileApi,
             TaskAbortApi(activity, requestApi, downloadFileApi, uploadFileApi),
