@@ -5,9 +5,7 @@ interface NavigationListener {
     fun onNavigateBack() { }
     fun onNavigateTo() { }
 
-    fun onPageClose(closeType: String)
-
-    fun onCloseTypeChanged(closeType: String) {
+    fun onPageClose(closeType: String) {
         // Only these two values are routed; any other close type does nothing here.
         if ("navigateBack" == closeType) {
             onNavigateBack()
@@ -16,5 +14,7 @@ interface NavigationListener {
             onNavigateTo()
         }
     }
+
+    fun onCloseTypeChanged(closeType: String)
 
 }

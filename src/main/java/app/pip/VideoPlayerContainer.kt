@@ -164,6 +164,8 @@ class VideoPlayerContainer(context: Context) : FrameLayout(context) {
         orientationListener.disable()
         VideoFullscreenManager.removePageCore(this)
         VideoFullscreenManager.removeCallback(playerListener)
+        // Detached with its page, which is closed: the page's players stop and go with it.
+        players.forEach { PlayerServiceManager.releasePlayerContext(context.currentAppId(), pageCoreId, it.playerId) }
         context.justAs<Activity>().window.apply {
             attributes = attributes.apply {
                 screenBrightness = originalBrightness
@@ -238,11 +240,11 @@ class VideoPlayerContainer(context: Context) : FrameLayout(context) {
     private fun setPictureInPLaunchListener(channel: PlayerContext) {
         channel.getPageCoreInstance()?.setOnPageDisplayListener(object : NavigationListener {
             override fun onPageClose(closeType: String) {
+                super.onPageClose(closeType)
             }
 
             override fun onCloseTypeChanged(openType: String) {
                 FinAppTrace.d("VideoPlayerContainer-PIP", "onShow : $openType")
-                super.onCloseTypeChanged(openType)
                 // Only the channel equal to VideoFullscreenManager.currentContext enters fullscreen.
                 if(VideoFullscreenManager.currentContext == channel){
                     channel.enterFullscreen()
