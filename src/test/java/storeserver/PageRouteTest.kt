@@ -1,14 +1,26 @@
 package storeserver
 
+import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.ids.ViewIds
 import app.ids.StringIds
 import com.syvonix.lib.applet.page.view.TabItemView
 import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import storeserver.AppletRun.awaitJs
 import storeserver.AppletRun.idleUntil
 import storeserver.AppletRun.launch
 import storeserver.AppletRun.texts
@@ -55,6 +67,64 @@ class PageRouteTest : AppletTest() {
         println("page: missing ${texts(pages.currentPage.currentPageCore.errorView)}")
         assertEquals(activity.getString(StringIds.fin_applet_page_not_found) + "(15006)",
             texts(pages.currentPage.currentPageCore.errorView)[0])
+    }
+
+    @Test
+    fun routesAnswerAfterATabTap() {
+        val activity = launch("demo-applet")
+        val (service, bridge) = AppletRun.startService(activity)
+        val pages = activity.finAppletContainer.pageManager
+        AppletRun.loadPage(activity.finAppletContainer.foregroundPage!!.pageWebView, service)
+        val first = pages.currentPage
+        // A second after the page has loaded, a tap on a tab shows its page and tells the service.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        awaitJs("onTabItemTap") { views(first, TabItemView::class.java)[1].performClick() }
+        assertTrue(first.pagePath.startsWith("pages/logs/logs"))
+        // The route queue goes on: a navigateTo is answered and shows its page.
+        awaitJs("invokeCallbackHandler(8,{\"errMsg\":\"navigateTo:ok") {
+            bridge.invoke("navigateTo", "{\"url\":\"pages/about/about\"}", "8")
+        }
+        assertNotSame(first, pages.currentPage)
+    }
+
+    @Test
+    fun backGoesBackOnePageAndClosesTheAppletFromTheFirst() {
+        val activity = launch("demo-applet")
+        val (service, bridge) = AppletRun.startService(activity)
+        val pages = activity.finAppletContainer.pageManager
+        AppletRun.loadPage(activity.finAppletContainer.foregroundPage!!.pageWebView, service)
+        val first = pages.currentPage
+        fun backButton(page: View) = views(page.findViewById<View>(ViewIds.navigationBar)!!, ImageButton::class.java)[0]
+        fun open(id: String): View {
+            bridge.invoke("navigateTo", "{\"url\":\"pages/about/about\"}", id)
+            idleUntil { pages.currentPage !== first }
+            AppletRun.loadPage(pages.currentPage.currentPageCore.pageWebView, service)
+            return pages.currentPage
+        }
+        assertEquals(View.GONE, backButton(first).visibility)
+        val second = open("8")
+        assertEquals(View.VISIBLE, backButton(second).visibility)
+
+        // The back key shows the alert the page asked for; its OK goes back one page.
+        bridge.invoke("enableAlertBeforeUnload", "{\"webviewId\":${pages.currentPage.webViewId},\"message\":\"Leave?\"}", "9")
+        idleUntil { pages.currentPage.hasDialogMessage() }
+        activity.onBackPressed()
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Leave?", alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertSame(second, pages.currentPage)
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { pages.currentPage === first }
+        assertSame(first, pages.currentPage)
+
+        // The navigation bar's back button goes back one page too; on the first page back closes
+        // the applet.
+        open("10")
+        backButton(pages.currentPage).performClick()
+        idleUntil { pages.currentPage === first }
+        assertSame(first, pages.currentPage)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     private fun <T : View> views(view: View, type: Class<T>): List<T> = when {

@@ -148,10 +148,12 @@ class AppletEngine(private val activity: FinAppHomeActivity) : AppletController,
 
     override fun onResume() {
         loader.currentFinAppletState.onContainerResume()
+        container.pageManager.onResume()
     }
 
     override fun onPause() {
         loader.currentFinAppletState.onContainerPause()
+        container.pageManager.onPause()
     }
 
     override fun onStart() {
@@ -164,6 +166,7 @@ class AppletEngine(private val activity: FinAppHomeActivity) : AppletController,
 
     override fun onDestroy() {
         loader.currentFinAppletState.onContainerDestroy()
+        container.pageManager.onDestroy()
     }
 
     /**

@@ -100,6 +100,13 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
         currentPage?.dispatchActivityResult(requestCode, resultCode, result)
     }
 
+    /** Back goes through the current page; only from the first page does the applet close. */
+    override fun onBackPressed() {
+        if (!finAppletContainer.pageManager.onBackPressed()) {
+            super.onBackPressed()
+        }
+    }
+
     override fun closeApplet() {
         runOnUiThread { finAppletContainer.closeApplet() }
     }

@@ -130,7 +130,14 @@ public class PageManager implements AppletPageView.PageChecker {
         return activity.findViewById(R.id.fin_applet_main_container);
     }
 
+    /**
+     * The new page covers the current one, which is told it is hidden.
+     */
     private AppletPageView push(String url, String openType) {
+        AppletPageView covered = getCurrentPage();
+        if (covered != null) {
+            covered.stopAllPages();
+        }
         FinAppletContainer container = activity.finAppletContainer;
         AppletController controller = container.getAppletController();
         AppService appService = controller.getNavigator();
@@ -143,10 +150,77 @@ public class PageManager implements AppletPageView.PageChecker {
         return page;
     }
 
+    /**
+     * The pages closed are hidden and destroyed (their page cores go with their web views and
+     * video players).
+     */
     private void pop(int count) {
         for (int i = 0; i < count && !pages.isEmpty(); i++) {
-            getPageContainer().removeView(pages.remove(pages.size() - 1));
+            AppletPageView page = pages.remove(pages.size() - 1);
+            page.stopAllPages();
+            getPageContainer().removeView(page);
         }
+    }
+
+    /**
+     * Goes back count pages; the page uncovered is told it is shown again.
+     */
+    private void back(int count) {
+        pop(count);
+        AppletPageView top = getCurrentPage();
+        if (count > 0 && top != null) {
+            top.resumePage();
+        }
+    }
+
+    /**
+     * The activity's pause and resume reach the page shown, its destroy every page.
+     */
+    public void onPause() {
+        AppletPageView page = getCurrentPage();
+        if (page != null) {
+            page.stopAllPages();
+        }
+    }
+
+    public void onResume() {
+        AppletPageView page = getCurrentPage();
+        if (page != null) {
+            page.resumePage();
+        }
+    }
+
+    public void onDestroy() {
+        pop(pages.size());
+    }
+
+    /**
+     * The back key, the navigation bar's back button and a swipe back: the current page first
+     * closes its more menu or page container, then goes back in its HTML overlay's history, then
+     * shows its alert before unload if it asked for one, and goes back one page. False on the
+     * first page, where back closes the applet.
+     */
+    public boolean onBackPressed() {
+        AppletPageView page = getCurrentPage();
+        if (page == null) {
+            return false;
+        }
+        if (page.handleBackPress() || page.hasHtmlOverlay() && page.tryGoBackHtml()) {
+            return true;
+        }
+        if (isRootPage(page)) {
+            return false;
+        }
+        if (page.hasDialogMessage()) {
+            page.showDialog((dialog, which) -> navigateBack());
+        } else {
+            navigateBack();
+        }
+        return true;
+    }
+
+    private void navigateBack() {
+        activity.finAppletContainer.dispatchEvent("navigateBack", "{\"delta\":1}", true, null);
     }
 
     /**
@@ -177,7 +251,7 @@ public class PageManager implements AppletPageView.PageChecker {
                 push(url, event).redirectPage(url);
                 break;
             case "navigateBack":
-                pop(Math.min(json.optInt("delta", 1), pages.size() - 1));
+                back(Math.min(json.optInt("delta", 1), pages.size() - 1));
                 AppletPageView top = getCurrentPage();
                 if (top != null) {
                     top.navigateBack();
@@ -192,7 +266,7 @@ public class PageManager implements AppletPageView.PageChecker {
                     pop(pages.size());
                     push(url, event).switchToTab(url);
                 } else {
-                    pop(pages.size() - 1 - index);
+                    back(pages.size() - 1 - index);
                     pages.get(index).switchToTab(url);
                 }
                 break;

@@ -51,9 +51,11 @@ class NavigationBar(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         backButton.setOnClickListener { (context as Activity).onBackPressed() }
         homeButton.setImageResource(R.drawable.fin_applet_ic_home)
         homeButton.setOnClickListener { goHome() }
+        // The back button shows until the page hides it (on the first page); the home button
+        // shows when the page asks for it.
+        homeButton.visibility = View.GONE
         listOf(backButton, homeButton).forEach {
             it.setBackgroundColor(Color.TRANSPARENT)
-            it.visibility = View.GONE
             buttons.addView(it, LinearLayout.LayoutParams(rowHeight, rowHeight))
         }
         addView(buttons, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, rowHeight, Gravity.BOTTOM))
