@@ -96,6 +96,10 @@ class AppletEngine(private val activity: FinAppHomeActivity) : AppletController,
     ) {
         eventRecorder.recordEvent(AppletEvent(container.finAppInfo.appId, type, if (timestamp > 0) timestamp else System.currentTimeMillis()))
         loader.onStateEvent(type)
+        // A launch's success enables the capsule's more button.
+        if (type == "success") {
+            setLoadingState(true, false)
+        }
     }
 
     /**
@@ -144,10 +148,12 @@ class AppletEngine(private val activity: FinAppHomeActivity) : AppletController,
 
     override fun onResume() {
         loader.currentFinAppletState.onContainerResume()
+        container.pageManager.onResume()
     }
 
     override fun onPause() {
         loader.currentFinAppletState.onContainerPause()
+        container.pageManager.onPause()
     }
 
     override fun onStart() {
@@ -160,6 +166,7 @@ class AppletEngine(private val activity: FinAppHomeActivity) : AppletController,
 
     override fun onDestroy() {
         loader.currentFinAppletState.onContainerDestroy()
+        container.pageManager.onDestroy()
     }
 
     /**

@@ -104,6 +104,13 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
     /** A picture of the current page, for the host's captureAppletPicture. */
     override fun capturePicture(useMiniCodeImage: Boolean): Bitmap? = currentPage?.captureSnapshot(useMiniCodeImage)
 
+    /** Back goes through the current page; only from the first page does the applet close. */
+    override fun onBackPressed() {
+        if (!finAppletContainer.pageManager.onBackPressed()) {
+            super.onBackPressed()
+        }
+    }
+
     override fun closeApplet() {
         runOnUiThread { finAppletContainer.closeApplet() }
     }
