@@ -2,8 +2,11 @@ package storeserver
 
 import android.content.Context
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.ids.ViewIds
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
@@ -31,10 +34,14 @@ class PageApiTest : AppletTest() {
         AppletRun.loadPage(core.pageWebView, service)
 
         bridge.invoke("setNavigationBarTitle", "{\"title\":\"Renamed\"}", "2")
-        bridge.invoke("setNavigationBarColor", "{\"frontColor\":\"#ffffff\",\"backgroundColor\":\"#ff0000\"}", "3")
+        bridge.invoke("setNavigationBarColor", "{\"frontColor\":\"#000000\",\"backgroundColor\":\"#ff0000\"}", "3")
         idleUntil { answered("3", "setNavigationBarColor:ok") }
         assertTrue("Renamed" in texts(page))
-        assertEquals(0xffff0000.toInt(), (page.findViewById<View>(ViewIds.navigationBar)!!.background as ColorDrawable).color)
+        val navigationBar = page.findViewById<ViewGroup>(ViewIds.navigationBar)!!
+        assertEquals(0xffff0000.toInt(), (navigationBar.background as ColorDrawable).color)
+        val title = (0 until navigationBar.childCount).map { navigationBar.getChildAt(it) }
+            .first { (it as? TextView)?.text == "Renamed" } as TextView
+        assertEquals(Color.BLACK, title.currentTextColor)
 
         val pageBridge = shadowOf(core.pageWebView).getJavascriptInterface("FinChatNativeBridge") as PageWebViewBridge
         pageBridge.invoke("setPageOrientation", "{\"orientation\":\"landscape\"}", "4")

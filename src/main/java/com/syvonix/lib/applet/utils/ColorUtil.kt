@@ -35,10 +35,15 @@ object ColorUtil {
     }
 
     /**
-     * [parseRGBA], black when the text is not a colour.
+     * [parseRGBA], except that eight hex digits are Android's "#AARRGGBB" (alpha first); black
+     * when the text is not a colour.
      */
     @JvmStatic
     fun parseColor(color: String?): Int {
+        val text = color?.trim()
+        if (text != null && text.length == 9 && text.startsWith("#")) {
+            text.substring(1).toLongOrNull(16)?.let { return it.toInt() }
+        }
         return parseRGBA(color)
     }
 
