@@ -78,10 +78,12 @@ class PageApiTest : AppletTest() {
         val core = page.currentPageCore
         AppletRun.loadPage(core.pageWebView, service)
         val url = "http://127.0.0.1:${System.getProperty("store.port")}/web.html"
+        val overlay = core.htmlWebLayout.webView
+        // The overlay's loads run its client's callbacks, as on a device.
+        shadowOf(overlay).performSuccessfulPageLoadClientCallbacks()
         (shadowOf(core.pageWebView).getJavascriptInterface("FinChatNativeBridge") as PageWebViewBridge)
             .invoke("insertHTMLWebView", "{\"src\":\"$url\"}", "2")
         idleUntil { core.htmlWebLayout.visibility == View.VISIBLE }
-        val overlay = core.htmlWebLayout.webView
         assertEquals(url, shadowOf(overlay).lastLoadedUrl)
 
         val web = shadowOf(overlay).getJavascriptInterface("FinChatNativeBridge") as IBridge
@@ -91,5 +93,17 @@ class PageApiTest : AppletTest() {
         idleUntil { answered("5", "invokeMiniProgramAPI:fail") }
         assertTrue(answered("3", "\"miniprogram\":true"))
         assertTrue("From web" in texts(page))
+
+        // postMessage reaches the service as the covered page's.
+        AppletRun.awaitJs("'onBindMessage',{\"a\":1},${core.pageWebView.viewId})") {
+            web.invoke("invokeMiniProgramAPI", "{\"name\":\"postMessage\",\"arg\":{\"a\":1}}", "6")
+        }
+        // The sample applet has no business domains: the page is not shown, and the non-business
+        // page's params name its url.
+        idleUntil { overlay.visibility != View.VISIBLE }
+        assertEquals(View.INVISIBLE, overlay.visibility)
+        web.invoke("getNonBusinessDomainHtmlParams", "{}", "7")
+        idleUntil { answered("7", "getNonBusinessDomainHtmlParams:ok") }
+        assertTrue(answered("7", "\"url\":\"${url.replace("/", "\\/")}\""))
     }
 }

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api
 
 import android.content.Intent
+import android.view.View
 import app.api.ApmReportApi
 import app.api.AppletNavigationApi
 import app.api.AuthorizeApi
@@ -137,10 +138,12 @@ class ApisManager(private val activity: FinAppHomeActivity) {
     inner class BridgeCallback(
         private val bridge: IBridge,
         val event: String?,
-        private val callbackId: String?
+        private val callbackId: String?,
+        private val view: View? = null
     ) : ICallback {
 
-        fun getBridge(): IBridge = bridge
+        /** The page web view the call came from, where there is one; else the bridge that answers. */
+        fun getBridge(): Any = view ?: bridge
 
         override fun onSuccess(data: JSONObject?) = answer(data, "ok")
 

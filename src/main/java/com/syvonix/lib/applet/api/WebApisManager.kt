@@ -5,6 +5,7 @@ import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.page.view.webview.PageWebView
 
 /**
  * The page side's API registry: the calls of the web pages a page opens in its HTML overlay go
@@ -26,9 +27,10 @@ class WebApisManager(
         }
     }
 
-    fun handleEvent(event: Event, bridge: IBridge) {
+    /** A call of the HTML page over [page]; the answer goes to [bridge]. */
+    fun handleEvent(event: Event, bridge: IBridge, page: PageWebView) {
         val name = event.name
-        val callback = apisManager.BridgeCallback(bridge, name, event.callbackId)
+        val callback = apisManager.BridgeCallback(bridge, name, event.callbackId, page)
         val api = apis[name]
         if (name == null || api == null) {
             FinAppTrace.e("WebApisManager", "no api for $event")

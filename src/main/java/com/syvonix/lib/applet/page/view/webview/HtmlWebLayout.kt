@@ -15,6 +15,7 @@ import com.syvonix.lib.applet.api.WebApisManager
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Event
 
 /**
@@ -44,6 +45,12 @@ class HtmlWebLayout(
 
     init {
         webView.webViewClient = PageWebViewClient(appConfig, object : BaseWebViewClient.Callback {
+            /** Each page the overlay opens is checked against the applet's business domains. */
+            override fun onPageStarted(webView: WebView, url: String) {
+                applyDomainCheck((context as FinAppHomeActivity).finAppletContainer.appContext
+                    .domainChecker.checkBusinessUrl(url))
+            }
+
             override fun doUpdateVisitedHistory(view: WebView, url: String, isReload: Boolean) {
                 if (needClearWebViewHistory) {
                     view.clearHistory()
@@ -127,7 +134,7 @@ class HtmlWebLayout(
 
         @JavascriptInterface
         override fun invoke(event: String?, params: String?, callbackId: String?) =
-            webApisManager.handleEvent(Event(event, params, callbackId), this)
+            webApisManager.handleEvent(Event(event, params, callbackId), this, pageWebView)
 
         @JavascriptInterface
         override fun publish(event: String?, params: String?, viewIds: String?) =
