@@ -12,6 +12,7 @@ import app.camera3.Camera1View
 import app.display.dip
 import app.page.PageCore
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.interfaces.INativeView
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.InvokeNativeViewTaskParams
@@ -35,7 +36,7 @@ import javax.imageio.ImageIO
 /** Cover views, host native views and the host's map, from the sample applet's page events. */
 class CoverViewTest : AppletTest() {
 
-    /** A host native view: a label that shows the type, then the update's width; a task answers "done". */
+    /** A host native view: a label that shows the type, then the update's width; a task answers its event and data. */
     class LabelView : INativeView {
         override fun onCreateView(context: Context, params: ShowNativeViewParams, eventChannel: INativeView.EventChannel) =
             TextView(context).apply { text = params.type }
@@ -49,7 +50,8 @@ class CoverViewTest : AppletTest() {
         }
 
         override fun onInvokeNativeViewTask(context: Context, params: InvokeNativeViewTaskParams, view: View,
-                                            callback: INativeView.ICallback) = callback.onSuccess(mapOf("done" to true))
+                                            callback: INativeView.ICallback) =
+            callback.onSuccess(mapOf("done" to params.eventName!!) + params.data!!)
     }
 
     companion object {
@@ -58,6 +60,7 @@ class CoverViewTest : AppletTest() {
 
     private lateinit var activity: FinAppHomeActivity
     private lateinit var pageCore: PageCore
+    private lateinit var bridge: IBridge
 
     @After
     fun reset() {
@@ -72,7 +75,8 @@ class CoverViewTest : AppletTest() {
 
     private fun start() {
         activity = launch("demo-applet")
-        val (service, _) = AppletRun.startService(activity)
+        val (service, bridge) = AppletRun.startService(activity)
+        this.bridge = bridge
         pageCore = activity.finAppletContainer.foregroundPage!!
         AppletRun.loadPage(pageCore.pageWebView, service)
     }
@@ -136,7 +140,11 @@ class CoverViewTest : AppletTest() {
         assertEquals(listOf("label"), AppletRun.texts(native))
         call("updateNativeView", """{"nativeViewId":"n1","style":{"width":60}}""", 11, "\"n1\"")
         assertEquals(listOf("w60.0"), AppletRun.texts(native))
-        call("invokeNativeViewTask", """{"nativeViewId":"n1"}""", 12, """{"done":true,"errMsg":"invokeNativeViewTask:ok"}""")
+        val task = """{"nativeViewId":"n1","eventName":"play","data":{"speed":"fast"}}"""
+        call("invokeNativeViewTask", task, 12, """{"done":"play","speed":"fast","errMsg":"invokeNativeViewTask:ok"}""")
+        // The service's task reaches the view on the current page too.
+        awaitJs("invokeCallbackHandler(19,") { bridge.invoke("invokeNativeViewTask", task, "19") }
+            .also { assertTrue(it, """"done":"play","speed":"fast","errMsg":"invokeNativeViewTask:ok"""" in it) }
         call("hideNativeView", """{"nativeViewId":"n1"}""", 13, "\"n1\"")
         assertEquals(listOf("n1"), destroyed)
         assertNull(pageCore.findViewWithTag("n1"))

@@ -99,7 +99,10 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         return result ?: apiFailString(name)
     }
 
-    /** Runs an asynchronous call on the main thread (a route goes to the route queue); the answer goes to [bridge]. */
+    /**
+     * Runs an asynchronous call on the main thread (a route goes to the route queue, a native view's
+     * task to the current page); the answer goes to [bridge].
+     */
     fun handleEvent(event: Event, bridge: IBridge) {
         val name = event.name
         val callback = BridgeCallback(bridge, name, event.callbackId)
@@ -107,6 +110,10 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         val api = findApi(name)
         if (name != null && api == null && name in finAppletApiEventTypes) {
             activity.runOnUiThread { activity.finAppletContainer.onPageEvent(callback, name, event.params) }
+            return
+        }
+        if (api == null && name == "invokeNativeViewTask") {
+            activity.runOnUiThread { activity.finAppletContainer.currentPage?.invokeCallback(event.params, callback) }
             return
         }
         if (name == null || api == null) {
