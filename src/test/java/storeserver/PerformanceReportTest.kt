@@ -46,10 +46,13 @@ class PerformanceReportTest : AppletTest() {
         bridge.invoke("addPerformance", """{"performances":[{"entryType":"mark","name":"a","startTime":5},
             {"entryType":"mark","name":"b","startTime":6}]}""", "1")
         idleUntil { heard.size == 2 }
-        host.traceEventStart(Performance("measure", "load").apply { startTime = 1200 })
-        host.traceEventEnd(Performance("measure", "load").apply { startTime = 1500 })
-        idleUntil { heard.size == 3 }
-        assertEquals(listOf("a" to null, "b" to null, "load" to 300L), heard.map { it.name to it.duration })
+        // Two overlapping traces of one name, told apart by their tags, each get their own duration.
+        fun trace(start: Boolean, tag: String, time: Long) = Performance("measure", "load").apply { this.tag = tag; startTime = time }
+            .let { if (start) host.traceEventStart(it) else host.traceEventEnd(it) }
+        trace(true, "a", 100); trace(true, "b", 150); trace(false, "b", 400); trace(false, "a", 500)
+        idleUntil { heard.size == 4 }
+        assertEquals(listOf("a" to null, "b" to null), heard.take(2).map { it.name to it.duration })
+        assertEquals(listOf("b 150+250", "a 100+400"), heard.drop(2).map { "${it.tag} ${it.startTime}+${it.duration}" })
         var list: List<Performance>? = null
         host.getPerformanceList(object : FinCallback<MutableList<Performance>> {
             override fun onSuccess(result: MutableList<Performance>) { list = result }
@@ -57,7 +60,7 @@ class PerformanceReportTest : AppletTest() {
             override fun onProgress(status: Int, info: String?) = Unit
         })
         idleUntil { list != null }
-        assertEquals(listOf("a", "b", "load"), list!!.filter { it.entryType != "navigation" }.map { it.name })
+        assertEquals(listOf("a", "b", "load", "load"), list!!.filter { it.entryType != "navigation" }.map { it.name })
     }
 
     @Test

@@ -3,9 +3,9 @@ package com.syvonix.lib.applet.sdk.model
 /**
  * One performance entry, in the form the applet's JS reports it (entryType and name, e.g.
  * "navigation"/"route"). Times are epoch ms; a traced event gets its duration when its end is
- * paired with its start.
+ * paired with its start. Each entry equals only itself, so two pending starts of one name stay apart.
  */
-data class Performance(
+class Performance(
     var entryType: String = "",
     var name: String = ""
 ) {
