@@ -1,10 +1,18 @@
 package storeserver
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Binder
+import android.os.IBinder
 import android.webkit.WebView
+import app.bridge.AidlServiceSession
 import app.crash.ExceptionHandler
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
 import com.syvonix.lib.applet.sdk.model.Performance
@@ -13,8 +21,12 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowLog
 import storeserver.AppletRun.idleUntil
+import java.lang.reflect.Proxy
 
 /** Performance records, APM events, the private report and crash recording of a started applet. */
 class PerformanceReportTest : AppletTest() {
@@ -76,6 +88,44 @@ class PerformanceReportTest : AppletTest() {
         idleUntil { server.reportedEvents.any { it["appletId"].asString == "demo-applet" } }
         val event = server.reportedEvents.first { it["appletId"].asString == "demo-applet" }
         assertEquals("applet_start", event["eventType"].asString)
+    }
+
+    @Test
+    fun inAnAppletProcessReportsGoToTheHostsRecorderOverTheBridge() {
+        closeApplets()
+        val app = RuntimeEnvironment.getApplication()
+        var host: AidlServiceSession? = null
+        app.bindService(Intent(app, FinAppAIDLService::class.java), object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) { host = AidlServiceSession.Stub.asInterface(binder) }
+            override fun onServiceDisconnected(name: ComponentName?) = Unit
+        }, Context.BIND_AUTO_CREATE)
+        idleUntil { host != null }
+        // The applet runs in :FinApp0; each call over its bridge runs in the host's process.
+        val calls = mutableListOf<String>()
+        val bridged = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AidlServiceSession::class.java)) { _, method, args ->
+            calls += method.name + args.orEmpty().toList()
+            ShadowApplication.setProcessName(app.packageName)
+            try { method.invoke(host, *args.orEmpty()) } finally { ShadowApplication.setProcessName("${app.packageName}:FinApp0") }
+        } as AidlServiceSession
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FinAppAIDLService::class.java),
+            object : Binder() { override fun queryLocalInterface(descriptor: String) = bridged })
+        ShadowApplication.setProcessName("${app.packageName}:FinApp0")
+        try {
+            val since = System.currentTimeMillis()
+            start()
+            AppletRun.loadPage(activity.finAppletContainer.foregroundPage!!.pageWebView, service)
+            // The launch's page event is recorded by the host, whose private report sends it with
+            // the time the launch took.
+            fun sent() = server.reportedEvents.filter { it["createTime"].asLong >= since }
+            idleUntil { sent().isNotEmpty() }
+            val cost = Regex("cost\\W+(\\d+)").find(sent().first().toString())!!.groupValues[1].toLong()
+            assertTrue("$cost", cost in 0..60_000)
+            assertTrue(calls.toString(), calls.any { it.startsWith("recordLoadEvent[demo-applet") })
+            call(4, "reportApmMonitor", """{"eventType":"custom","eventName":"tap"}""")
+            assertTrue(calls.toString(), calls.any { it.startsWith("recordEvent[demo-applet") && "tap" in it })
+        } finally {
+            ShadowApplication.setProcessName(app.packageName)
+        }
     }
 
     @Test

@@ -53,7 +53,7 @@ internal class StartupPage(
             finAppInfo.frameworkVersion ?: "",
             finAppInfo.groupId ?: "",
             finAppInfo.finStoreConfig.apiServer,
-            appContext.startTime,
+            System.currentTimeMillis() - appContext.startTime,
             "",
             System.currentTimeMillis(),
             startType,
