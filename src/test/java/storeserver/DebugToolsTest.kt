@@ -120,9 +120,12 @@ class DebugToolsTest : AppletTest() {
             assertEquals(android.view.Gravity.BOTTOM, lp.gravity)
             assertNotEquals(0, lp.leftMargin)
 
+            // The console claims the service's log lines and shows them.
+            bridge.publish("custom_event_H5_LOG_MSG", "{\"msg\":\"hello console\"}", "[]")
             button.performClick()
             assertEquals(View.VISIBLE, view.branoRiaWebView!!.visibility)
             assertEquals(View.GONE, button.visibility)
+            assertTrue(shadowOf(view.branoRiaWebView).lastLoadDataWithBaseURL.data.contains("hello console"))
         } finally {
             config.appletDebugMode = null
         }

@@ -32,11 +32,13 @@ class BranoRia(private val container: FinAppletContainer) {
     }
 
     /**
-     * Takes the log events (H5_LOG_MSG, initLogs) into [logs]; true for them, false otherwise.
+     * Takes the log events (H5_LOG_MSG, initLogs) into [logs], which the console shows; true for
+     * them, false otherwise.
      */
     fun handlePublish(event: String?, params: String?, viewIds: String?): Boolean {
         if (event != "custom_event_H5_LOG_MSG" && event != "custom_event_initLogs") return false
         logs.add(params.orEmpty())
+        container.floatingView.showLogs(logs)
         return true
     }
 }

@@ -3,6 +3,7 @@ package debug.console
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
+import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
@@ -32,6 +33,16 @@ internal class BranoRiaButtonView(context: Context) : FrameLayout(context) {
     }
 
     var branoRiaWebView: FinWebView? = null
+
+    /**
+     * The log lines the console claimed; its web view shows them, one a line.
+     */
+    var logs: List<String> = emptyList()
+        set(value) {
+            field = value
+            branoRiaWebView?.let { showLogs(it) }
+        }
+
     /**
      * Lowest bottom margin the button may get; also the floor used when repositioning.
      */
@@ -61,8 +72,12 @@ internal class BranoRiaButtonView(context: Context) : FrameLayout(context) {
         }
         // Index 0 places the web view under the button, so the button stays on top.
         addView(branoRiaWebView, 0, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        showLogs(branoRiaWebView!!)
         return branoRiaWebView!!
     }
+
+    private fun showLogs(webView: FinWebView) = webView.loadDataWithBaseURL(null,
+        "<pre>${TextUtils.htmlEncode(logs.joinToString("\n"))}</pre>", "text/html", "UTF-8", null)
 
     /**
      * Stores the position used by the drag clamps. With isUpdate set, the margin is adjusted after

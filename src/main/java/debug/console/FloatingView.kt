@@ -35,6 +35,11 @@ class FloatingView(context: Context) {
         buttonView.setPosition(top, buttonView.lastY, true)
     }
 
+    /** The console shows these log lines. */
+    fun showLogs(lines: List<String>) {
+        buttonView.logs = lines
+    }
+
     fun onOrientationChanged(orientation: Int) {
         buttonView.updateButtonPosition()
     }
