@@ -2,8 +2,11 @@ package storeserver
 
 import android.content.Context
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.ids.ViewIds
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
@@ -31,10 +34,14 @@ class PageApiTest : AppletTest() {
         AppletRun.loadPage(core.pageWebView, service)
 
         bridge.invoke("setNavigationBarTitle", "{\"title\":\"Renamed\"}", "2")
-        bridge.invoke("setNavigationBarColor", "{\"frontColor\":\"#ffffff\",\"backgroundColor\":\"#ff0000\"}", "3")
+        bridge.invoke("setNavigationBarColor", "{\"frontColor\":\"#000000\",\"backgroundColor\":\"#ff0000\"}", "3")
         idleUntil { answered("3", "setNavigationBarColor:ok") }
         assertTrue("Renamed" in texts(page))
-        assertEquals(0xffff0000.toInt(), (page.findViewById<View>(ViewIds.navigationBar)!!.background as ColorDrawable).color)
+        val navigationBar = page.findViewById<ViewGroup>(ViewIds.navigationBar)!!
+        assertEquals(0xffff0000.toInt(), (navigationBar.background as ColorDrawable).color)
+        val title = (0 until navigationBar.childCount).map { navigationBar.getChildAt(it) }
+            .first { (it as? TextView)?.text == "Renamed" } as TextView
+        assertEquals(Color.BLACK, title.currentTextColor)
 
         val pageBridge = shadowOf(core.pageWebView).getJavascriptInterface("FinChatNativeBridge") as PageWebViewBridge
         pageBridge.invoke("setPageOrientation", "{\"orientation\":\"landscape\"}", "4")
@@ -71,10 +78,12 @@ class PageApiTest : AppletTest() {
         val core = page.currentPageCore
         AppletRun.loadPage(core.pageWebView, service)
         val url = "http://127.0.0.1:${System.getProperty("store.port")}/web.html"
+        val overlay = core.htmlWebLayout.webView
+        // The overlay's loads run its client's callbacks, as on a device.
+        shadowOf(overlay).performSuccessfulPageLoadClientCallbacks()
         (shadowOf(core.pageWebView).getJavascriptInterface("FinChatNativeBridge") as PageWebViewBridge)
             .invoke("insertHTMLWebView", "{\"src\":\"$url\"}", "2")
         idleUntil { core.htmlWebLayout.visibility == View.VISIBLE }
-        val overlay = core.htmlWebLayout.webView
         assertEquals(url, shadowOf(overlay).lastLoadedUrl)
 
         val web = shadowOf(overlay).getJavascriptInterface("FinChatNativeBridge") as IBridge
@@ -84,5 +93,17 @@ class PageApiTest : AppletTest() {
         idleUntil { answered("5", "invokeMiniProgramAPI:fail") }
         assertTrue(answered("3", "\"miniprogram\":true"))
         assertTrue("From web" in texts(page))
+
+        // postMessage reaches the service as the covered page's.
+        AppletRun.awaitJs("'onBindMessage',{\"a\":1},${core.pageWebView.viewId})") {
+            web.invoke("invokeMiniProgramAPI", "{\"name\":\"postMessage\",\"arg\":{\"a\":1}}", "6")
+        }
+        // The sample applet has no business domains: the page is not shown, and the non-business
+        // page's params name its url.
+        idleUntil { overlay.visibility != View.VISIBLE }
+        assertEquals(View.INVISIBLE, overlay.visibility)
+        web.invoke("getNonBusinessDomainHtmlParams", "{}", "7")
+        idleUntil { answered("7", "getNonBusinessDomainHtmlParams:ok") }
+        assertTrue(answered("7", "\"url\":\"${url.replace("/", "\\/")}\""))
     }
 }

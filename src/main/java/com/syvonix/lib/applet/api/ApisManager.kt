@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api
 
 import android.content.Intent
+import android.view.View
 import app.api.ApmReportApi
 import app.api.AppletNavigationApi
 import app.api.AuthorizeApi
@@ -100,7 +101,10 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         return result ?: apiFailString(name)
     }
 
-    /** Runs an asynchronous call on the main thread (a route goes to the route queue); the answer goes to [bridge]. */
+    /**
+     * Runs an asynchronous call on the main thread (a route goes to the route queue, a native view's
+     * task to the current page); the answer goes to [bridge].
+     */
     fun handleEvent(event: Event, bridge: IBridge) {
         val name = event.name
         val callback = BridgeCallback(bridge, name, event.callbackId)
@@ -108,6 +112,10 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         val api = findApi(name)
         if (name != null && api == null && name in finAppletApiEventTypes) {
             activity.runOnUiThread { activity.finAppletContainer.onPageEvent(callback, name, event.params) }
+            return
+        }
+        if (api == null && name == "invokeNativeViewTask") {
+            activity.runOnUiThread { activity.finAppletContainer.currentPage?.invokeCallback(event.params, callback) }
             return
         }
         if (name == null || api == null) {
@@ -139,10 +147,12 @@ class ApisManager(private val activity: FinAppHomeActivity) {
     inner class BridgeCallback(
         private val bridge: IBridge,
         val event: String?,
-        private val callbackId: String?
+        private val callbackId: String?,
+        private val view: View? = null
     ) : ICallback {
 
-        fun getBridge(): IBridge = bridge
+        /** The page web view the call came from, where there is one; else the bridge that answers. */
+        fun getBridge(): Any = view ?: bridge
 
         override fun onSuccess(data: JSONObject?) = answer(data, "ok")
 
