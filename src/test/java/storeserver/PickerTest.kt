@@ -96,10 +96,10 @@ class PickerTest : AppletTest() {
         val time2 = show("showDatePickerView", "{\"mode\":\"time\"}", TimePickerDialog::class.java)
         assertTrue(tap(time2, ViewIds.btnCancel).contains("showDatePickerView:cancel"))
 
-        // The region picker reads the asset: province, city and area by the wheels' positions.
-        val region = show("showMultiPickerView", "{\"mode\":\"region\"}", ThreeLevelPickerDialog::class.java)
-        region.findViewById<LinkagePickerView>(ViewIds.linkagePickerView)!!.setSelectedPositions(1, 1, 2)
-        assertTrue(tap(region, ViewIds.btnConfirm).contains("[\"广东省\",\"深圳市\",\"南山区\"]"))
+        // The region picker reads the asset and opens at the given province and city.
+        val region = show("showMultiPickerView", "{\"mode\":\"region\",\"value\":[\"广东省\",\"深圳市\"]}",
+            ThreeLevelPickerDialog::class.java)
+        assertTrue(tap(region, ViewIds.btnConfirm).contains("[\"广东省\",\"深圳市\",\"福田区\"]"))
         val region2 = show("showMultiPickerView", "{\"mode\":\"region\"}", ThreeLevelPickerDialog::class.java)
         assertTrue(tap(region2, ViewIds.btnCancel).contains("showMultiPickerView:cancel"))
     }

@@ -125,12 +125,20 @@ object PickerHelper {
             }).show()
     }
 
-    /** Province, city and area from the asset picker/fin_applet_region.txt; {title} */
+    /**
+     * Province, city and area from the asset picker/fin_applet_region.txt; {value: [province, city,
+     * area], title}. It opens at the names of value the data holds, else at the first.
+     */
     fun showRegionPicker(context: Context, params: String?, callbackId: String?, pageCore: PageCore) {
         val p = json(params)
         val text = context.assets.open("picker/fin_applet_region.txt").readBytes().toString(Charsets.UTF_8)
         val regions: List<RegionModel> = Gson().fromJson(text, object : TypeToken<List<RegionModel>>() {}.type)
-        ThreeLevelPickerDialog(context, regions, Triple(0, 0, 0), p.optString("title"),
+        val given = p.optJSONArray("value")
+        val a = regions.indexOfFirst { it.name == given?.optString(0) }.coerceAtLeast(0)
+        val cities = regions.getOrNull(a)?.city.orEmpty()
+        val b = cities.indexOfFirst { it.name == given?.optString(1) }.coerceAtLeast(0)
+        val c = cities.getOrNull(b)?.area.orEmpty().indexOfFirst { it.name == given?.optString(2) }.coerceAtLeast(0)
+        ThreeLevelPickerDialog(context, regions, Triple(a, b, c), p.optString("title"),
             { cancel(pageCore, callbackId, "showMultiPickerView") },
             { a, b, c ->
                 val province = regions[a]
