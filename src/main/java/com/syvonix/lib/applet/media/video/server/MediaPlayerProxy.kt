@@ -67,6 +67,12 @@ class MediaPlayerProxy(val pageId: Int, val playerId: String, private val manage
         }
     }
 
+    /** A source that can't be opened is reported later, through the error listener, as a player reports one. */
+    private val openFailure = Runnable {
+        setState(8)
+        call { errorListener?.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) }
+    }
+
     init {
         initPlayer()
     }
@@ -138,6 +144,7 @@ class MediaPlayerProxy(val pageId: Int, val playerId: String, private val manage
 
     override fun setPath(path: String?) {
         this.path = path.orEmpty()
+        handler.removeCallbacks(openFailure)
         player.reset()
         seeking = false
         try {
@@ -148,12 +155,13 @@ class MediaPlayerProxy(val pageId: Int, val playerId: String, private val manage
             setState(1)
         } catch (e: Exception) {
             e.printStackTrace()
-            setState(8)
-            call { errorListener?.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) }
+            setState(1)
+            handler.post(openFailure)
         }
     }
 
     override fun reset() {
+        handler.removeCallbacks(openFailure)
         player.reset()
         seeking = false
         setState(0)
@@ -285,6 +293,7 @@ class MediaPlayerProxy(val pageId: Int, val playerId: String, private val manage
     override fun release() {
         if (state == -1) return
         handler.removeCallbacks(progressTask)
+        handler.removeCallbacks(openFailure)
         manager.dismissNotification(this)
         player.release()
         setState(-1)
