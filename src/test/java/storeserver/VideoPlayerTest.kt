@@ -2,13 +2,22 @@ package storeserver
 
 import android.content.ComponentName
 import android.content.pm.ActivityInfo
+import android.os.Looper
+import android.view.MotionEvent
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.display.currentAppId
 import app.ids.DrawableIds
 import app.ids.ViewIds
 import app.pip.FullscreenPlayer
+import com.syvonix.lib.applet.media.video.cast.DLNACastHandlerHelper
+import com.syvonix.lib.applet.media.video.cast.DLNACastLoopStatusInfoHelper
+import com.syvonix.lib.applet.media.video.cast.DLNALoopGetInfoListener
+import com.syvonix.lib.applet.media.video.cast.bean.CastMediaDevice
+import com.syvonix.lib.applet.media.video.cast.bean.CastPositionInfo
+import com.syvonix.lib.applet.media.video.cast.bean.CastTransportState
 import com.syvonix.lib.applet.media.video.server.PlayerService
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
@@ -20,13 +29,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import storeserver.AppletRun.awaitJs
 import storeserver.AppletRun.idleUntil
 import storeserver.AppletRun.launch
+import java.time.Duration
 
-/** The video component from the page's events, its service's notification, and background audio. */
+/**
+ * The video component from the page's events (with a missing source, gestures and the cast
+ * picker), its service's notification, and background audio.
+ */
 class VideoPlayerTest : AppletTest() {
 
     private fun addMedia(path: String) =
@@ -94,6 +108,54 @@ class VideoPlayerTest : AppletTest() {
         assertFalse(inline.isAttachedToWindow)
         assertNull(PlayerServiceManager.getPlayerContext(activity.currentAppId(), pageCore.getPageCoreId(), "v1"))
         assertEquals(-1, player.iPlayer.state)
+
+        fun invoke(event: String, id: Int, params: String) =
+            awaitJs("invokeCallbackHandler($id,") { bridge.invoke(event, params, "$id") }
+        fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+        // A source that can't be opened: its player reports one error; play then answers.
+        val errors = { ScriptLogWebView.scripts.count { "onVideoError" in it } }
+        val before = errors()
+        awaitJs("onVideoError") { invoke("insertVideoPlayer", 40, """{"videoPlayerId":"bad","src":"video/missing.mp4"}""") }
+        idle(100)
+        assertEquals(before + 1, errors())
+        invoke("operateVideoPlayer", 41, """{"videoPlayerId":"bad","type":"play"}""")
+
+        invoke("insertVideoPlayer", 42, """{"videoPlayerId":"v2","src":"video/demo.mp4","position":{"left":0,"top":0,"width":320,"height":180}}""")
+        awaitJs("onVideoPlay") { invoke("operateVideoPlayer", 43, """{"videoPlayerId":"v2","type":"play"}""") }
+        val player2 = PlayerServiceManager.getPlayerContext(activity.currentAppId(), pageCore.getPageCoreId(), "v2")!!
+        val view = pageCore.videoPlayerContainer.findPlayer("v2")
+        val at = IntArray(2).also { view.surfaceView.getLocationOnScreen(it) }
+        fun touch(action: Int, x: Int) = view.surfaceView.dispatchTouchEvent(
+            MotionEvent.obtain(0, 0, action, at[0] + x.toFloat(), at[1] + 90f, 0))
+
+        // A horizontal drag over half the width seeks half the duration on; a tap shows the controls.
+        awaitJs("onVideoSeekComplete") {
+            listOf(MotionEvent.ACTION_DOWN to 20, MotionEvent.ACTION_MOVE to 40, MotionEvent.ACTION_MOVE to 200,
+                MotionEvent.ACTION_UP to 200).forEach { touch(it.first, it.second) }
+        }
+        assertTrue(player2.getCurrentPosition() in 5000..6000)
+        awaitJs("\"show\":true") {
+            touch(MotionEvent.ACTION_DOWN, 100)
+            touch(MotionEvent.ACTION_UP, 100)
+            idle(300)
+        }
+
+        // The cast button lists the renderer the stand-in knows; choosing it casts from the position.
+        val tv = CastMediaDevice("tv1", "Living room TV", "MediaRenderer")
+        DLNACastHandlerHelper.getDLNACastHandler().registerDevice(tv)
+        val controls = view.thumbnailView.controls
+        val castFrom = player2.getCurrentPosition().toLong()
+        assertTrue(controls.getChildAt(0).performClick())
+        idle(1100)
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(ViewIds.RV_FIN_CAST_DEVICES)!!
+        (0 until list.childCount).map { list.getChildAt(it) }.first { (it as? TextView)?.text == tv.name }.performClick()
+        idle(1100)
+        assertEquals("投屏中", (controls.getChildAt(0) as TextView).text.toString().substringBefore(" "))
+        DLNACastLoopStatusInfoHelper.getCastStatusInfo(tv, object : DLNALoopGetInfoListener {
+            override fun onGetCastPositionInfo(info: CastPositionInfo) = assertEquals(castFrom.toDouble(), info.position.toDouble(), 50.0)
+            override fun onGetCastTransportState(state: CastTransportState) = assertEquals(CastTransportState.PLAYING, state)
+        })
     }
 
     @Test

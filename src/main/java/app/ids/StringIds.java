@@ -96,6 +96,7 @@ public final class StringIds {
     public static final int fin_applet_compressing_file = R.string.fin_applet_compressing_file;
     public static final int PROCESSING = R.string.fin_applet_processing;
     public static final int fin_applet_saving = R.string.fin_applet_saving;
+    public static final int CAST = R.string.fin_applet_cast;
     public static final int CAST_TIPS = R.string.fin_applet_cast_tips;
     public static final int CAST_TITLE_CAN_CONNECT = R.string.fin_applet_cast_can_connect;
     public static final int CAST_TITLE_CAN_CONNECT_OTHER = R.string.fin_applet_cast_can_connect_other;

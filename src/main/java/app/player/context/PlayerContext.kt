@@ -13,14 +13,17 @@ import app.pip.PreparedListener
 import app.pip.SeekListener
 import app.pip.StateListener
 import app.page.PageCore
+import app.gesture.GestureListener
 
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
+import android.media.AudioManager
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Bundle
 import android.os.RemoteException
+import android.provider.Settings
 import android.util.Patterns
 import android.view.Surface
 import android.view.View
@@ -78,7 +81,7 @@ import java.util.LinkedList
  * and index, "" for tag and id, false for the boolean queries, 0 for position and size, and 1 for
  * duration.
  */
-class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPlayer2 {
+class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPlayer2, GestureListener {
 
     private var pageCore: PageCore? = null
     private var options: PlayerOptions? = null
@@ -878,7 +881,7 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
 
             "duration" -> {}
 
-            "enablePlayGesture" -> {}
+            "enablePlayGesture" -> videoPlayer?.setPlayGestureEnabled(value as Boolean)
 
             "controls", "showCenterPlayBtn" -> videoPlayer?.thumbnailView?.refreshControls()
 
@@ -989,6 +992,52 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
 
     fun getVideoPlayer(): DanmuPlayerView? {
         return videoPlayer
+    }
+
+    // The gestures on the player's view (PlayerGestureHandler). A horizontal drag seeks over the
+    // whole duration; vertical drags change the window's brightness (left) or the music volume (right).
+    override fun onSeekDrag(start: Int, percent: Float): Int {
+        return (start + percent * getDuration()).toInt().coerceIn(0, getDuration())
+    }
+
+    override fun onSeek(position: Int) {
+        seek(position)
+    }
+
+    override fun onBrightnessStart() {}
+
+    override fun onBrightnessChange(percent: Float) {
+        val window = context.asActivity()?.window ?: return
+        window.attributes = window.attributes.apply {
+            val current = if (screenBrightness < 0) {
+                Settings.System.getInt(context.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128) / 255f
+            } else {
+                screenBrightness
+            }
+            screenBrightness = (current + percent).coerceIn(0.01f, 1f)
+        }
+    }
+
+    override fun onBrightnessEnd() {}
+
+    override fun onVolumeStart() {}
+
+    override fun onVolumeChange(percent: Float) {
+        val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        val volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC) + Math.round(percent * max)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume.coerceIn(0, max), 0)
+    }
+
+    override fun onVolumeEnd() {}
+
+    // A tap shows or hides the controls; a double tap (with enablePlayGesture) plays or pauses.
+    override fun onSingleTap() {
+        videoPlayer?.thumbnailView?.toggleControls()
+    }
+
+    override fun onDoubleTap() {
+        if (isPlaying()) pausePlayback() else startPlayback(context)
     }
 
     /**
