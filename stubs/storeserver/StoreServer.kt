@@ -354,6 +354,7 @@ class StoreServer(
             "version" to props.getProperty("version"),
             "sequence" to props.getProperty("sequence").toInt(),
             "groupId" to props.getProperty("groupId"),
+            "appRuntimeDomain" to runtimeDomain(props),
             "url" to base + applet.whole.file.name,
             "fileMd5" to applet.whole.md5,
             "packages" to applet.packages.map { (name, entry) ->
@@ -368,6 +369,16 @@ class StoreServer(
                 )
             }.takeIf { it.isNotEmpty() }
         )
+    }
+
+    /** The applet's domain lists (AppRuntimeDomain) from its domain.* properties, comma-separated prefixes. */
+    private fun runtimeDomain(props: Properties): Map<String, Any> {
+        fun list(key: String) = props.getProperty("domain.$key").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        return mapOf(
+            "service" to listOf("request", "download", "upload", "socket").associateWith { list("service.$it") },
+            "business" to mapOf("domains" to list("business")),
+            "whitelist" to mapOf("domains" to list("whitelist")),
+            "blacklist" to mapOf("domains" to list("blacklist")))
     }
 
     private fun latestFramework(exchange: HttpExchange) {

@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import app.bridge.FinAppAIDLRouter
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -102,9 +103,9 @@ object AppletRun {
 
     val started = mutableListOf<ActivityController<out FinAppHomeActivity>>()
 
-    fun launch(appId: String): FinAppHomeActivity {
+    fun launch(appId: String, startParams: FinAppInfo.StartParams? = null): FinAppHomeActivity {
         val app = RuntimeEnvironment.getApplication()
-        FinAppAIDLRouter.startAppletById(app, appId, "release", null, null, null, null, false,
+        FinAppAIDLRouter.startAppletById(app, appId, "release", null, startParams, null, null, false,
             FinAppClient.getFinAppConfig()!!.finStoreConfigs[0], System.currentTimeMillis(),
             isSingleTask = false, isSingleProcess = true, schemes = null, hideMiniProgramCloseButton = false)
         val intent = shadowOf(app).nextStartedActivity

@@ -3,7 +3,6 @@ package storeserver
 import android.util.Base64
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
@@ -32,13 +31,11 @@ class NetworkApiTest : AppletTest() {
     private lateinit var bridge: IBridge
     private var id = 0
 
-    /** Starts the applet with the domain lists a local applet's host would give it. */
+    /** Starts the applet, with the domain lists the store serves it (http and ws on 127.0.0.1). */
     @Before
     fun start() {
         activity = AppletRun.launch("demo-applet")
         bridge = AppletRun.startService(activity).second
-        activity.finAppletContainer.finAppInfo.appRuntimeDomain = AppRuntimeDomain(service = AppRuntimeDomain.Service(
-            download = listOf(api), request = listOf(api), socket = listOf("ws://127.0.0.1:${web.port}/api/"), upload = listOf(api)))
     }
 
     private fun call(name: String, param: String): JSONObject {
@@ -73,7 +70,7 @@ class NetworkApiTest : AppletTest() {
         assertEquals(listOf("POST", "{\"a\":1}", "application/json; charset=utf-8"),
             listOf(sent.method, sent.body.readUtf8(), sent.getHeader("Content-Type")))
 
-        val refused = call("request", """{"url":"http://127.0.0.1:${web.port}/private"}""")
+        val refused = call("request", """{"url":"http://localhost:${web.port}/private"}""")
         assertEquals("request:fail url not in domain list", refused["errMsg"])
         assertEquals(2, web.requestCount)
     }
@@ -128,6 +125,14 @@ class NetworkApiTest : AppletTest() {
         assertEquals(listOf(3001, "done"), listOf(closed["code"], closed["reason"]))
         idleUntil { closedWith != 0 }
         assertEquals(3001, closedWith)
+
+        // A connect to a closed port always tells its error, and frees its id for the next one.
+        val closedPort = ServerSocket(0).run { close(); localPort }
+        repeat(15) { n ->
+            assertEquals("createSocketTask:ok", call("createSocketTask", """{"url":"ws://127.0.0.1:$closedPort/","socketId":"s2"}""")["errMsg"])
+            idleUntil { events(state).count { it["socketId"] == "s2" && it["state"] == "error" } > n }
+        }
+        assertEquals(15, events(state).count { it["socketId"] == "s2" && it["state"] == "error" })
     }
 
     @Test

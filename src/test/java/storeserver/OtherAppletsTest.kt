@@ -5,10 +5,12 @@ import app.bridge.AidlServiceSession
 import app.favorite.FavoriteManager
 import app.ids.StringIds
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.modules.short_link.ShortLinkManager
 import com.syvonix.lib.applet.netdisk.NetDiskManager
+import com.google.gson.JsonParser
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -42,8 +44,14 @@ class OtherAppletsTest : AppletTest() {
 
     @Test
     fun otherAppletsFavouritesAndManagedApplets() {
-        val activity = AppletRun.launch("demo-applet")
+        // Opened by another applet: its info reaches the launch options and the first route as an object.
+        val referrer = JsonParser.parseString("{\"appId\":\"demo-applet-0\",\"extraData\":{\"from\":\"demo\"}}").asJsonObject
+        val activity = AppletRun.launch("demo-applet", FinAppInfo.StartParams(null, null, null, referrer))
         AppletRun.startService(activity).let { service = it.first; bridge = it.second }
+        AppletRun.loadPage(activity.finAppletContainer.pageManager.currentPage.currentPageCore.pageWebView, service)
+        val ref = "\"referrerInfo\":$referrer"
+        assertTrue(ScriptLogWebView.scripts.any { it.startsWith("javascript:window._launchOption=") && ref in it })
+        assertTrue(ScriptLogWebView.scripts.any { it.startsWith("javascript:ServiceJSBridge.subscribeHandler('onAppRoute',") && ref in it })
 
         // What the applet process asks of the main process's session (AppletServiceImpl).
         val sent = mutableListOf<String>()

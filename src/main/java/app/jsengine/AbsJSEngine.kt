@@ -218,7 +218,7 @@ abstract class AbsJSEngine(val appService: AppService) : JsEngine {
         }
         val referrerInfo = params.referrerInfo
         if (referrerInfo != null) {
-            options.put("referrerInfo", referrerInfo)
+            options.put("referrerInfo", JSONObject(referrerInfo.toString()))
         }
         return options
     }

@@ -1391,7 +1391,7 @@ class PageCore : FrameLayout, WebViewEventListener {
                 params.put("query", queryMap)
                 if (null != referrerInfo) {
 
-                    params.put("referrerInfo", referrerInfo)
+                    params.put("referrerInfo", JSONObject(referrerInfo.toString()))
                     // referrerInfo is handed over once, like launchParams, and then cleared from
                     // the start params.
                     startParams!!.referrerInfo = null

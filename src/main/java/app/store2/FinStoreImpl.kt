@@ -1050,6 +1050,7 @@ internal class FinStoreImpl(
             info.wechatLoginInfo = result.wechatLoginInfo
             info.appTag = result.appTag
             info.privacySettingType = result.privacySettingType
+            info.appRuntimeDomain = result.appRuntimeDomain
 
             // Links codeId to the resolved appId before the activity starts. This step is skipped
             // when finAppManager is null.
@@ -1138,6 +1139,7 @@ internal class FinStoreImpl(
                 existing.wechatLoginInfo = newApplet.wechatLoginInfo
                 existing.appTag = newApplet.appTag
                 existing.privacySettingType = newApplet.privacySettingType
+                existing.appRuntimeDomain = newApplet.appRuntimeDomain
                 saveReleaseApplet(existing)
             }
         }
@@ -1332,6 +1334,7 @@ internal class FinStoreImpl(
                 existing.wechatLoginInfo = newApplet.wechatLoginInfo
                 existing.appTag = newApplet.appTag
                 existing.privacySettingType = newApplet.privacySettingType
+                existing.appRuntimeDomain = newApplet.appRuntimeDomain
                 saveReleaseApplet(existing)
             }
         }

@@ -38,7 +38,8 @@ class SocketManager(private val activity: FinAppHomeActivity) {
         val client = activity.appContext.okHttpUtil.getClient().newBuilder()
             .connectTimeout(timeout, TimeUnit.MILLISECONDS)
             .build()
-        sockets[socketId] = client.newWebSocket(request.build(), Listener(socketId))
+        // The listener's checks take this lock too, so none runs before the socket is registered.
+        synchronized(sockets) { sockets[socketId] = client.newWebSocket(request.build(), Listener(socketId)) }
         return null
     }
 
@@ -85,7 +86,7 @@ class SocketManager(private val activity: FinAppHomeActivity) {
 
     private inner class Listener(private val socketId: String) : WebSocketListener() {
 
-        private fun isCurrent(webSocket: WebSocket) = sockets[socketId] === webSocket
+        private fun isCurrent(webSocket: WebSocket) = synchronized(sockets) { sockets[socketId] === webSocket }
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             if (!isCurrent(webSocket)) return
@@ -115,7 +116,7 @@ class SocketManager(private val activity: FinAppHomeActivity) {
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             FinAppTrace.e(TAG, "socket $socketId failure: $t")
-            if (sockets.remove(socketId, webSocket)) {
+            if (synchronized(sockets) { sockets.remove(socketId, webSocket) }) {
                 notify(socketId, "error") { put("errMsg", t.message.orEmpty()) }
             }
         }

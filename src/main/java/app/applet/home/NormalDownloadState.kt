@@ -89,6 +89,7 @@ internal class NormalDownloadState(
                     currentAppletInfo.wechatLoginInfo = result.wechatLoginInfo
                     currentAppletInfo.appTag = result.appTag
                     currentAppletInfo.privacySettingType = result.privacySettingType
+                    currentAppletInfo.appRuntimeDomain = result.appRuntimeDomain
                     
                     // 打开小程序的其他处理
                     openAppletQuietly(currentAppletInfo)

@@ -84,6 +84,7 @@ internal class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppI
                 this.wechatLoginInfo = it.wechatLoginInfo
                 this.appTag = it.appTag
                 this.privacySettingType = it.privacySettingType
+                this.appRuntimeDomain = it.appRuntimeDomain
             }
 
             // Only when the caller gave no appId, the resolved id is passed on together with the

@@ -129,7 +129,8 @@ public class FinAppInfo {
     private boolean hideMiniProgramCloseButton;
 
     /**
-     * The domains a local applet may reach, as its host gave them; null for a store applet.
+     * The domains the applet may reach: a local applet's as its host gave them, a store applet's as
+     * the store lists them.
      */
     private AppRuntimeDomain appRuntimeDomain;
 

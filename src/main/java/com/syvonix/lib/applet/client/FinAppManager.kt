@@ -550,7 +550,7 @@ class FinAppManager internal constructor(
 
 /**
  * Takes the stored record's facts of the applet into this info: code id, developer, texts, version,
- * group, framework, packages and package path. Its id, type and url stay as they are.
+ * group, framework, packages, domain lists and package path. Its id, type and url stay as they are.
  */
 internal fun FinAppInfo.takeAppletRecord(applet: FinApplet) {
     codeId = applet.codeId
@@ -575,5 +575,6 @@ internal fun FinAppInfo.takeAppletRecord(applet: FinApplet) {
     wechatLoginInfo = applet.wechatLoginInfo
     appTag = applet.appTag
     privacySettingType = applet.privacySettingType
+    appRuntimeDomain = applet.appRuntimeDomain
     appPath = applet.path
 }

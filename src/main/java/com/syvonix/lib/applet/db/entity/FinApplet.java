@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.db.entity;
 
+import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 import com.syvonix.lib.applet.rest.model.Package;
 
 import java.util.List;
@@ -69,6 +70,9 @@ public class FinApplet {
 
     /** Whether requests of this applet must use the organisation's domain certificates. */
     private boolean needCrt;
+
+    /** The domains the applet may reach, as the store lists them. */
+    private AppRuntimeDomain appRuntimeDomain;
 
     /** Local path of the downloaded archive. */
     private String path;
@@ -291,6 +295,14 @@ public class FinApplet {
 
     public void setNeedCrt(boolean needCrt) {
         this.needCrt = needCrt;
+    }
+
+    public AppRuntimeDomain getAppRuntimeDomain() {
+        return appRuntimeDomain;
+    }
+
+    public void setAppRuntimeDomain(AppRuntimeDomain appRuntimeDomain) {
+        this.appRuntimeDomain = appRuntimeDomain;
     }
 
     public String getPath() {

@@ -32,7 +32,8 @@ data class FinStoreApp(
     val wechatLoginInfo: Map<String, Any>? = null,
     val appTag: String? = null,
     val privacySettingType: Int = 0,
-    val isNeedCrt: Boolean = false
+    val isNeedCrt: Boolean = false,
+    val appRuntimeDomain: AppRuntimeDomain? = null
 ) {
 
     /**
@@ -75,6 +76,7 @@ data class FinStoreApp(
         applet.appTag = appTag
         applet.privacySettingType = privacySettingType
         applet.isNeedCrt = isNeedCrt
+        applet.appRuntimeDomain = appRuntimeDomain
         applet.apiUrl = apiServer
         applet.hashcode = hashcode
         if (local != null) {
