@@ -139,7 +139,12 @@ class CameraTest : AppletTest() {
         val photo = context("takePhoto", "{\"quality\":\"high\"}", 5)
         val imagePath = photo.getString("tempImagePath")
         assertTrue(imagePath, imagePath.startsWith("finfile://tmp_") && File(temp, imagePath.removePrefix("finfile://")).isFile)
-        assertEquals(3.0, context("setZoom", "{\"zoom\":3}", 6).getDouble("zoom"), 0.0)
+        // setZoom maps 1..maxZoom onto the whole zoom index range: 3 gives 3x, 4 the top 4x.
+        val camera = Camera1View::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(view) as Camera
+        listOf(3, 4).forEach { zoom ->
+            assertEquals(zoom.toDouble(), context("setZoom", "{\"zoom\":$zoom}", 60 + zoom).getDouble("zoom"), 0.0)
+            assertEquals(zoom * 100, camera.parameters.let { it.zoomRatios[it.zoom] })
+        }
 
         // A recording, with its first frame as the thumbnail.
         bridge.invoke("cameraContextInvoke", "{\"cname\":\"startRecord\",\"data\":{}}", "7")

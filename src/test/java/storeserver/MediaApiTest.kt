@@ -100,9 +100,8 @@ class MediaApiTest : AppletTest() {
         assertEquals("image/jpeg", BitmapFactory.Options().apply { inJustDecodeBounds = true }
             .also { BitmapFactory.decodeFile(compressed.path, it) }.outMimeType)
 
-        // getImageInfo and getLocalImgData give the file as a data URI.
+        // getLocalImgData gives the file as a data URI.
         val dataUri = "data:image/png;base64," + Base64.encodeToString(png.readBytes(), Base64.NO_WRAP)
-        assertEquals(dataUri, call("getImageInfo", "{\"path\":\"${paths[1]}\"}", 3).getString("localData"))
         assertEquals(dataUri, call("getLocalImgData", "{\"path\":\"${paths[1]}\"}", 4).getString("localData"))
 
         // previewImage opens the viewer on the current image.

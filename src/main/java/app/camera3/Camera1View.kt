@@ -35,7 +35,7 @@ class Camera1View(context: Context) : TextureView(context), Camera2 {
 
         override fun invoke(parameters: Camera.Parameters) {
             if (parameters.isZoomSupported) {
-                parameters.zoom = (zoom * parameters.maxZoom).toInt()
+                parameters.zoom = Math.round(zoom * parameters.maxZoom)
             }
         }
 
@@ -488,10 +488,10 @@ class Camera1View(context: Context) : TextureView(context), Camera2 {
             return 1f
         }
         val maxZoom = getMaxZoom()
-        // Clamped to [1, maxZoom], then mapped to a 0-based fraction: maxZoom 4 and zoom 3 give
-        // 0.5.
+        // Clamped to [1, maxZoom], then mapped to a fraction of the whole zoom index range: maxZoom
+        // 4 and zoom 3 give 2/3, zoom 4 gives 1 (the last index).
         val realZoom = zoom.coerceAtLeast(1f).coerceAtMost(maxZoom.toFloat())
-        val newZoom = (realZoom - 1f) / maxZoom
+        val newZoom = (realZoom - 1f) / (maxZoom - 1).coerceAtLeast(1)
         updateParameters(camera, ZoomSetter(newZoom))
         return realZoom
     }

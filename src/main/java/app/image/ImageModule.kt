@@ -16,7 +16,7 @@ class ImageModule(activity: Activity, private val apiListener: ApiListener) : Ba
     private val handler = ImageModuleHandler(activity, apiListener)
 
     override fun apis(): Array<String> = arrayOf(
-        CHOOSE_IMAGE, PREVIEW_IMAGE, PREVIEW_MEDIA, COMPRESS_IMAGE, SAVE_IMAGE, GET_IMAGE_INFO, GET_LOCAL_IMG_DATA
+        CHOOSE_IMAGE, PREVIEW_IMAGE, PREVIEW_MEDIA, COMPRESS_IMAGE, SAVE_IMAGE, GET_LOCAL_IMG_DATA
     )
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
@@ -25,7 +25,7 @@ class ImageModule(activity: Activity, private val apiListener: ApiListener) : Ba
             PREVIEW_IMAGE -> handler.previewImage(param, callback)
             PREVIEW_MEDIA -> handler.previewMedia(param, callback)
             COMPRESS_IMAGE -> handler.compressImage(param, callback)
-            GET_IMAGE_INFO, GET_LOCAL_IMG_DATA -> handler.getImageInfo(param, callback)
+            GET_LOCAL_IMG_DATA -> handler.getImageInfo(param, callback)
             SAVE_IMAGE -> {
                 val scopeManager = AppletScopeManager(context, apiListener.appContext.appId ?: "")
                 val scopeRequest = ScopeRequest().apply { addScope(SCOPE_WRITE_PHOTOS_ALBUM) }
@@ -53,7 +53,6 @@ class ImageModule(activity: Activity, private val apiListener: ApiListener) : Ba
         const val PREVIEW_MEDIA = "previewMedia"
         const val COMPRESS_IMAGE = "compressImage"
         const val SAVE_IMAGE = "saveImageToPhotosAlbum"
-        const val GET_IMAGE_INFO = "getImageInfo"
         const val GET_LOCAL_IMG_DATA = "getLocalImgData"
         const val SCOPE_WRITE_PHOTOS_ALBUM = "scope.writePhotosAlbum"
     }

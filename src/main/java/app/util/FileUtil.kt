@@ -172,8 +172,8 @@ object FileUtil {
 
     /**
      * The local file path behind a file or content URI. A content URI without one (a document
-     * picker's) gives its display name, which still carries the extension; null when neither is
-     * known.
+     * picker's) gives the URI followed by its display name, which is unique per URI and still
+     * carries the extension; null when neither is known.
      */
     fun getPathFromUri(context: Context, uri: Uri?): String? {
         if (uri == null) {
@@ -184,7 +184,7 @@ object FileUtil {
         }
         if ("content".equals(uri.scheme, true)) {
             return queryColumn(context, uri, MediaStore.MediaColumns.DATA)
-                ?: queryColumn(context, uri, OpenableColumns.DISPLAY_NAME)
+                ?: queryColumn(context, uri, OpenableColumns.DISPLAY_NAME)?.let { "$uri/$it" }
         }
         return null
     }
@@ -224,7 +224,8 @@ object FileUtil {
     /**
      * Copies the file into a public directory such as DCIM or Downloads and makes it visible to
      * the media store. From Android Q on it is inserted through MediaStore under the directory's
-     * name; before that it is copied into the directory and scanned.
+     * name, into the collection that takes that directory (Downloads for Download, else the one of
+     * its type); before that it is copied into the directory and scanned. False when it fails.
      */
     fun saveToPublicDirectory(
         context: Context,
@@ -235,25 +236,33 @@ object FileUtil {
     ): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val resolver = context.contentResolver
+            val relativePath = publicDir.absolutePath
+                .substringAfter(android.os.Environment.getExternalStorageDirectory().absolutePath)
+                .trim('/')
             val collection = when {
+                relativePath.substringBefore('/') == android.os.Environment.DIRECTORY_DOWNLOADS ->
+                    MediaStore.Downloads.EXTERNAL_CONTENT_URI
                 mimeType.startsWith("image/") -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 mimeType.startsWith("video/") -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 else -> MediaStore.Downloads.EXTERNAL_CONTENT_URI
             }
-            val relativePath = publicDir.absolutePath
-                .substringAfter(android.os.Environment.getExternalStorageDirectory().absolutePath)
-                .trim('/')
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
                 put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
                 put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
             }
-            val uri = resolver.insert(collection, values) ?: return false
+            val uri = try {
+                resolver.insert(collection, values)
+            } catch (e: Exception) {
+                // A collection refuses a folder it does not take.
+                e.printStackTrace()
+                null
+            } ?: return false
             return try {
                 val output = resolver.openOutputStream(uri) ?: return false
                 output.use { out -> FileInputStream(file).use { it.copyTo(out) } }
                 true
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 resolver.delete(uri, null, null)
                 false
