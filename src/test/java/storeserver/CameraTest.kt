@@ -115,7 +115,7 @@ class CameraTest : AppletTest() {
         idleUntil { find(activity.window.decorView, Camera1View::class.java) != null }
         val view = find(activity.window.decorView, Camera1View::class.java)!!
         val density = activity.resources.displayMetrics.density
-        val lp = (view.parent as View).layoutParams as ViewGroup.MarginLayoutParams
+        val lp = view.layoutParams as ViewGroup.MarginLayoutParams
         assertEquals(listOf(200, 150, 10, 20).map { (it * density).toInt() }, listOf(lp.width, lp.height, lp.leftMargin, lp.topMargin))
         view.setSurfaceTexture(SurfaceTexture(0))
         view.surfaceTextureListener!!.onSurfaceTextureAvailable(view.surfaceTexture!!, 200, 150)

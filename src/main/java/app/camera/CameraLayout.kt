@@ -226,13 +226,9 @@ class CameraLayout(context: Context) : FrameLayout(context) {
                 ?: 0
         params.topMargin = cameraParam.position.top?.let { it.toInt().dp2pixels(context) }
                 ?: 0
-        val frameView = FrameLayout(context)
-        frameView.tag = cameraParam.cameraId
         val view = Camera1View(context)
         view.tag = cameraParam.cameraId
-        // -1 is MATCH_PARENT, so the preview fills its wrapper.
-        frameView.addView(view, -1, -1)
-        addView(frameView, params)
+        addView(view, params)
         //camera存储目录
         val cachePathFile = File(appConfig.getMiniAppTempPathWithUserId(context))
         if (!cachePathFile.exists()) {
