@@ -1,6 +1,7 @@
 package storeserver
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.util.Base64
 import android.webkit.WebView
@@ -16,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import storeserver.AppletRun.idleUntil
 import storeserver.AppletRun.launch
@@ -74,8 +76,8 @@ class CanvasTest : AppletTest() {
         return File((activity as FinAppContextProvider).appContext.appConfig.getFinFileAbsolutePath(activity, path)!!)
     }
 
-    @Test
-    fun aPageCanvasDrawsReadsAndExports() {
+    /** The page inserts a 100 x 100 canvas "c1"; its view once laid out. */
+    private fun insert(): CanvasView {
         start()
         val page = activity.finAppletContainer.foregroundPage!!.pageWebView
         (shadowOf(page).getJavascriptInterface("FinChatNativeBridge") as PageWebViewBridge).invoke("insertCanvas",
@@ -84,7 +86,13 @@ class CanvasTest : AppletTest() {
         assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(21,{\"errMsg\":\"insertCanvas:ok\"})",
             shadowOf(page).lastEvaluatedJavascript)
         val view = page.findViewWithTag<CanvasView>("c1")
-        idleUntil { view.width == 100 }
+        idleUntil { view.width > 0 }
+        return view
+    }
+
+    @Test
+    fun aPageCanvasDrawsReadsAndExports() {
+        assertEquals(100, insert().width)
 
         val yellow = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.YELLOW) }
         val png = ByteArrayOutputStream().also { yellow.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
@@ -118,6 +126,17 @@ class CanvasTest : AppletTest() {
         assertEquals(listOf(0x89, 'P'.code), pngFile.readBytes().take(2).map { it.toInt() and 255 })
         assertEquals(listOf(0xFF, 0xD8), jpgFile.readBytes().take(2).map { it.toInt() and 255 })
         assertTrue(jpgFile.name.endsWith(".jpg"))
+    }
+
+    /** At density 2 a whole-canvas export is the canvas at its pixel size, drawn where the page drew. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun aWholeCanvasExportsAtDensity2() {
+        assertEquals(200, insert().width)
+        draw("c1", """[${fill("255,0,0,255")},{"method":"fillPath","data":[{"method":"rect","data":[50,50,50,50]}]}]""")
+        assertEquals(listOf(0, Color.RED), pixels("c1", 45, 45, 1, 1) + pixels("c1", 99, 99, 1, 1))
+        val png = BitmapFactory.decodeFile(exported(call("invokeCanvasApi", """{"method":"canvasToTempFilePath","canvasId":"c1"}""", 50)).path)
+        assertEquals(listOf(200, 200, 0, Color.RED), listOf(png.width, png.height, png.getPixel(90, 90), png.getPixel(110, 199)))
     }
 
     @Test

@@ -234,10 +234,11 @@ class CanvasModule(
             val userTempDir = File(userDir)
             val x = (params.optDouble("x") or 0.0).toFloat()
             val y = (params.optDouble("y") or 0.0).toFloat()
-            // Defaults to the area from the origin to the canvas edge: canvas width 300 with x 50
-            // gives width 250.
-            val width = (params.optDouble("width") or iCanvas.width - x).toFloat()
-            val height = (params.optDouble("height") or iCanvas.height - y).toFloat()
+            // Defaults to the area from the origin to the canvas edge, in the canvas's own units
+            // (its pixel size over the density): canvas width 300 with x 50 gives width 250.
+            val density = context.resources.displayMetrics.density
+            val width = (params.optDouble("width") or iCanvas.width / density - x).toFloat()
+            val height = (params.optDouble("height") or iCanvas.height / density - y).toFloat()
             // -1 marks an absent destination size.
             val destWidth = (params.optDouble("destWidth") or -1).roundToInt()
             val destHeight = (params.optDouble("destHeight") or -1).roundToInt()

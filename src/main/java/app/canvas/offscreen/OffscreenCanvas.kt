@@ -31,7 +31,8 @@ class OffscreenCanvas(
      */
     private val contextRef = WeakReference(context)
     private val canvasContext = OffscreenContext(this)
-    private val drawingBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    // Pixels at the screen's density, as a page canvas has, since the context draws scaled by it.
+    private val drawingBitmap = Bitmap.createBitmap(width.dp2pixels(context), height.dp2pixels(context), Bitmap.Config.ARGB_8888)
 
     init {
         setBitmap(drawingBitmap)
