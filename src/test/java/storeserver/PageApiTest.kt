@@ -77,7 +77,8 @@ class PageApiTest : AppletTest() {
         val page = activity.finAppletContainer.pageManager.currentPage
         val core = page.currentPageCore
         AppletRun.loadPage(core.pageWebView, service)
-        val url = "http://127.0.0.1:${System.getProperty("store.port")}/web.html"
+        // Outside the sample applet's business domains (which the store gives as http://127.0.0.1:).
+        val url = "http://localhost:${System.getProperty("store.port")}/web.html"
         val overlay = core.htmlWebLayout.webView
         // The overlay's loads run its client's callbacks, as on a device.
         shadowOf(overlay).performSuccessfulPageLoadClientCallbacks()
@@ -98,7 +99,7 @@ class PageApiTest : AppletTest() {
         AppletRun.awaitJs("'onBindMessage',{\"a\":1},${core.pageWebView.viewId})") {
             web.invoke("invokeMiniProgramAPI", "{\"name\":\"postMessage\",\"arg\":{\"a\":1}}", "6")
         }
-        // The sample applet has no business domains: the page is not shown, and the non-business
+        // The url is not in the business domains: the page is not shown, and the non-business
         // page's params name its url.
         idleUntil { overlay.visibility != View.VISIBLE }
         assertEquals(View.INVISIBLE, overlay.visibility)
