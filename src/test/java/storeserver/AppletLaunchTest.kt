@@ -119,12 +119,13 @@ class AppletLaunchTest : AppletTest() {
         idleUntil { !domains.getAll().isNullOrEmpty() }
         assertEquals(listOf("https://127.0.0.1"), domains.getAll()!!.map { it.domain })
 
-        // The scope dialog's privacy notice links to the store's privacy document.
+        // The scope dialog's privacy notice names the store's privacy setting and links to its document.
         bridge.invoke("cameraContextInvoke", "{\"cname\":\"takePhoto\"}", "8")
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(ViewIds.ivAuthInfo)!!.performClick()
         val notice = dialog.findViewById<TextView>(ViewIds.tvAuthNotice)!!
+        assertTrue("Demo Whole Applet privacy policy" in notice.text.toString())
         (notice.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java)[0].onClick(notice) }
         val app = activity.application
         idleUntil { shadowOf(app).peekNextStartedActivity() != null }

@@ -27,6 +27,7 @@ import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.DomainCrtListResp
 import com.syvonix.lib.applet.rest.model.DomainCrtReq
 import com.syvonix.lib.applet.rest.model.Package
+import com.syvonix.lib.applet.rest.model.PrivacySetting
 import com.syvonix.lib.applet.rest.model.ValidateDomainCrtValue
 import com.syvonix.lib.applet.rest.model.getResponseError
 import java.io.File
@@ -225,6 +226,24 @@ internal abstract class AppletHomeController(
         }
         domainCrtDao.clear()
         syncDomainCrts(organId)
+    }
+
+    /**
+     * The applet's privacy settings from the store, kept for the scope dialog's privacy notice;
+     * a failure keeps what was stored.
+     */
+    fun fetchPrivacySetting(appId: String) {
+        createAppletStoreApi().getAppletPrivacy(gSon.toJson(finStoreConfig), appId)
+            .enqueue(object : HttpCallback<ApiResponse<PrivacySetting>> {
+                override fun onFailure(call: HttpCall<ApiResponse<PrivacySetting>>, t: Throwable) {
+                    FinAppTrace.e("DownloadState", "getAppletPrivacy ${t.localizedMessage}")
+                }
+
+                override fun onResponse(call: HttpCall<ApiResponse<PrivacySetting>>,
+                                        response: HttpResult<ApiResponse<PrivacySetting>>) {
+                    response.body()?.data?.let { storeProvider.privacySettingStore.save(it) }
+                }
+            })
     }
 
     @Suppress("SpellCheckingInspection")

@@ -32,5 +32,8 @@ internal class LocalUpdateLoader(
         } else {
             clearDomainCrts(applet.groupId)
         }
+        if (applet.privacySettingType != 0) {
+            fetchPrivacySetting(appInfo.appId)
+        }
     }
 }

@@ -101,6 +101,9 @@ internal class NormalDownloadState(
                     } else {
                         clearDomainCrts(groupId)
                     }
+                    if (result.privacySettingType != 0) {
+                        fetchPrivacySetting(currentAppletInfo.appId)
+                    }
                 }
 
                 override fun onError(error: ApiError) {

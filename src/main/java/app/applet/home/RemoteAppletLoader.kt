@@ -149,6 +149,9 @@ internal class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppI
             } else {
                 clearDomainCrts(it.groupId)
             }
+            if (it.privacySettingType != 0) {
+                fetchPrivacySetting(appId)
+            }
         }, { error ->
             showNotice(error.getErrorTitle(activity), error.getErrorMsg(activity))
         })
