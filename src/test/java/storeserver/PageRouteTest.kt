@@ -4,11 +4,14 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.ids.ViewIds
 import app.ids.StringIds
+import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.view.TabItemView
 import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
 import org.robolectric.Shadows.shadowOf
@@ -30,10 +33,8 @@ class PageRouteTest : AppletTest() {
 
     @Test
     fun routesChangeTheCurrentPage() {
-        val activity = launch("demo-applet")
-        val (service, bridge) = AppletRun.startService(activity)
+        val (activity, service, bridge) = startAtFirstPage()
         val pages = activity.finAppletContainer.pageManager
-        AppletRun.loadPage(activity.finAppletContainer.foregroundPage!!.pageWebView, service)
         val first = pages.currentPage
         println("page: ${first.pagePath} ${texts(first)}")
         assertTrue(texts(first).containsAll(listOf("Demo Applet", "Home", "Logs")))
@@ -71,10 +72,8 @@ class PageRouteTest : AppletTest() {
 
     @Test
     fun routesAnswerAfterATabTap() {
-        val activity = launch("demo-applet")
-        val (service, bridge) = AppletRun.startService(activity)
+        val (activity, service, bridge) = startAtFirstPage()
         val pages = activity.finAppletContainer.pageManager
-        AppletRun.loadPage(activity.finAppletContainer.foregroundPage!!.pageWebView, service)
         val first = pages.currentPage
         // A second after the page has loaded, a tap on a tab shows its page and tells the service.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -89,10 +88,8 @@ class PageRouteTest : AppletTest() {
 
     @Test
     fun backGoesBackOnePageAndClosesTheAppletFromTheFirst() {
-        val activity = launch("demo-applet")
-        val (service, bridge) = AppletRun.startService(activity)
+        val (activity, service, bridge) = startAtFirstPage()
         val pages = activity.finAppletContainer.pageManager
-        AppletRun.loadPage(activity.finAppletContainer.foregroundPage!!.pageWebView, service)
         val first = pages.currentPage
         fun backButton(page: View) = views(page.findViewById<View>(ViewIds.navigationBar)!!, ImageButton::class.java)[0]
         fun open(id: String): View {
@@ -125,6 +122,14 @@ class PageRouteTest : AppletTest() {
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    /** The sample applet started, its service ready and its first page loaded. */
+    private fun startAtFirstPage(): Triple<FinAppHomeActivity, WebView, IBridge> {
+        val activity = launch("demo-applet")
+        val (service, bridge) = AppletRun.startService(activity)
+        AppletRun.loadPage(activity.finAppletContainer.foregroundPage!!.pageWebView, service)
+        return Triple(activity, service, bridge)
     }
 
     private fun <T : View> views(view: View, type: Class<T>): List<T> = when {
