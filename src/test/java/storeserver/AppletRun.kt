@@ -146,6 +146,14 @@ object AppletRun {
         return service to bridge
     }
 
+    /** [appId] started, its service ready and its first page loaded. */
+    fun startAtFirstPage(appId: String): Triple<FinAppHomeActivity, WebView, IBridge> {
+        val activity = launch(appId)
+        val (service, bridge) = startService(activity)
+        loadPage(activity.finAppletContainer.foregroundPage!!.pageWebView, service)
+        return Triple(activity, service, bridge)
+    }
+
     /** Runs [action] and the main looper until a script with [text] is evaluated; returns the scripts since. */
     fun awaitJs(text: String, action: () -> Unit): String {
         val from = ScriptLogWebView.scripts.size

@@ -27,11 +27,9 @@ class PageApiTest : AppletTest() {
 
     @Test
     fun pageUiApisReachThePage() {
-        val activity = launch("demo-applet")
-        val (service, bridge) = AppletRun.startService(activity)
+        val (activity, _, bridge) = AppletRun.startAtFirstPage("demo-applet")
         val page = activity.finAppletContainer.pageManager.currentPage
         val core = page.currentPageCore
-        AppletRun.loadPage(core.pageWebView, service)
 
         bridge.invoke("setNavigationBarTitle", "{\"title\":\"Renamed\"}", "2")
         bridge.invoke("setNavigationBarColor", "{\"frontColor\":\"#000000\",\"backgroundColor\":\"#ff0000\"}", "3")
@@ -72,11 +70,9 @@ class PageApiTest : AppletTest() {
 
     @Test
     fun htmlOverlayOpensAndAnswersItsJssdk() {
-        val activity = launch("demo-applet")
-        val (service, _) = AppletRun.startService(activity)
+        val (activity, _, _) = AppletRun.startAtFirstPage("demo-applet")
         val page = activity.finAppletContainer.pageManager.currentPage
         val core = page.currentPageCore
-        AppletRun.loadPage(core.pageWebView, service)
         // Outside the sample applet's business domains (which the store gives as http://127.0.0.1:).
         val url = "http://localhost:${System.getProperty("store.port")}/web.html"
         val overlay = core.htmlWebLayout.webView

@@ -4,14 +4,11 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.ids.ViewIds
 import app.ids.StringIds
-import com.syvonix.lib.applet.interfaces.IBridge
-import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.view.TabItemView
 import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
 import org.robolectric.Shadows.shadowOf
@@ -25,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import storeserver.AppletRun.awaitJs
 import storeserver.AppletRun.idleUntil
-import storeserver.AppletRun.launch
 import storeserver.AppletRun.texts
 
 /** The sample applet's pages: its first page with title and tab bar, and the routes between pages. */
@@ -33,7 +29,7 @@ class PageRouteTest : AppletTest() {
 
     @Test
     fun routesChangeTheCurrentPage() {
-        val (activity, service, bridge) = startAtFirstPage()
+        val (activity, service, bridge) = AppletRun.startAtFirstPage("demo-applet")
         val pages = activity.finAppletContainer.pageManager
         val first = pages.currentPage
         println("page: ${first.pagePath} ${texts(first)}")
@@ -72,7 +68,7 @@ class PageRouteTest : AppletTest() {
 
     @Test
     fun routesAnswerAfterATabTap() {
-        val (activity, service, bridge) = startAtFirstPage()
+        val (activity, service, bridge) = AppletRun.startAtFirstPage("demo-applet")
         val pages = activity.finAppletContainer.pageManager
         val first = pages.currentPage
         // A second after the page has loaded, a tap on a tab shows its page and tells the service.
@@ -88,7 +84,7 @@ class PageRouteTest : AppletTest() {
 
     @Test
     fun backGoesBackOnePageAndClosesTheAppletFromTheFirst() {
-        val (activity, service, bridge) = startAtFirstPage()
+        val (activity, service, bridge) = AppletRun.startAtFirstPage("demo-applet")
         val pages = activity.finAppletContainer.pageManager
         val first = pages.currentPage
         fun backButton(page: View) = views(page.findViewById<View>(ViewIds.navigationBar)!!, ImageButton::class.java)[0]
@@ -122,14 +118,6 @@ class PageRouteTest : AppletTest() {
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
-    }
-
-    /** The sample applet started, its service ready and its first page loaded. */
-    private fun startAtFirstPage(): Triple<FinAppHomeActivity, WebView, IBridge> {
-        val activity = launch("demo-applet")
-        val (service, bridge) = AppletRun.startService(activity)
-        AppletRun.loadPage(activity.finAppletContainer.foregroundPage!!.pageWebView, service)
-        return Triple(activity, service, bridge)
     }
 
     private fun <T : View> views(view: View, type: Class<T>): List<T> = when {
