@@ -1,5 +1,6 @@
 package storeserver
 
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -9,8 +10,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.ids.ViewIds
 import app.ids.StringIds
+import com.syvonix.lib.applet.media.video.server.PlayerService
 import com.syvonix.lib.applet.page.view.TabItemView
 import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +22,8 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 import storeserver.AppletRun.awaitJs
 import storeserver.AppletRun.idleUntil
@@ -124,5 +129,30 @@ class PageRouteTest : AppletTest() {
         type.isInstance(view) -> listOf(type.cast(view))
         view is ViewGroup -> (0 until view.childCount).flatMap { views(view.getChildAt(it), type) }
         else -> emptyList()
+    }
+
+    /** A page opened by navigateTo is shown while on top: its playing push-mode video floats when a further page covers it. */
+    @Test
+    fun pushModeVideoFloatsFromAPageOpenedByNavigateTo() {
+        val (activity, service, bridge) = AppletRun.startAtFirstPage("demo-applet")
+        val playerService = Robolectric.buildService(PlayerService::class.java).create().get()
+        shadowOf(activity.application).setComponentNameAndServiceForBindService(
+            ComponentName(activity.application, PlayerService::class.java), playerService.onBind(null))
+        val pages = activity.finAppletContainer.pageManager
+        val first = pages.currentPage
+        bridge.invoke("navigateTo", "{\"url\":\"pages/about/about\"}", "8")
+        idleUntil { pages.currentPage !== first }
+        val pageCore = pages.currentPage.currentPageCore
+        AppletRun.loadPage(pageCore.pageWebView, service)
+        assertTrue(pageCore.pageCoreResumed)
+        val page = shadowOf(pageCore.pageWebView).getJavascriptInterface(PageWebViewBridge.NAME) as PageWebViewBridge
+        val file = pageCore.appConfig.getLocalFile(activity, "video/demo.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(16)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(10_000, 0))
+        awaitJs("insertVideoPlayer:ok") {
+            page.invoke("insertVideoPlayer", """{"videoPlayerId":"v1","src":"video/demo.mp4","pictureInPictureMode":["push"],
+                "position":{"left":0,"top":0,"width":320,"height":180}}""", "20")
+        }
+        awaitJs("onVideoPlay") { page.invoke("operateVideoPlayer", """{"videoPlayerId":"v1","type":"play"}""", "21") }
+        awaitJs("pictureInPictureStatus_") { bridge.invoke("navigateTo", "{\"url\":\"pages/about/about\"}", "9") }
     }
 }

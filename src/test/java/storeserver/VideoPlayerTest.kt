@@ -129,12 +129,17 @@ class VideoPlayerTest : AppletTest() {
         fun touch(action: Int, x: Int) = view.surfaceView.dispatchTouchEvent(
             MotionEvent.obtain(0, 0, action, at[0] + x.toFloat(), at[1] + 90f, 0))
 
-        // A horizontal drag over half the width seeks half the duration on; a tap shows the controls.
-        awaitJs("onVideoSeekComplete") {
-            listOf(MotionEvent.ACTION_DOWN to 20, MotionEvent.ACTION_MOVE to 40, MotionEvent.ACTION_MOVE to 200,
-                MotionEvent.ACTION_UP to 200).forEach { touch(it.first, it.second) }
+        // A finger's drag (4-px steps) over half the width seeks half the duration on, a quarter back a quarter; a tap shows the controls.
+        fun drag(xs: IntProgression) = awaitJs("onVideoSeekComplete") {
+            touch(MotionEvent.ACTION_DOWN, xs.first)
+            xs.forEach { touch(MotionEvent.ACTION_MOVE, it) }
+            touch(MotionEvent.ACTION_UP, xs.last)
         }
+        drag(20..200 step 4)
         assertTrue(player2.getCurrentPosition() in 5000..6000)
+        val on = player2.getCurrentPosition()
+        drag(200 downTo 110 step 4)
+        assertTrue(on - player2.getCurrentPosition() in 2000..3000)
         awaitJs("\"show\":true") {
             touch(MotionEvent.ACTION_DOWN, 100)
             touch(MotionEvent.ACTION_UP, 100)

@@ -7,7 +7,7 @@ package app.gesture
 interface GestureListener {
     fun getCurrentPosition(): Int
 
-    /** Returns the position a horizontal drag of [percent] of the width from [start] leads to. */
+    /** Returns the position a horizontal drag from [start] leads to, after a step of [percent] of the width. */
     fun onSeekDrag(start: Int, percent: Float): Int
 
     fun onSeek(position: Int)

@@ -92,6 +92,7 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
     private var frameCallback: FrameCallback? = null
     private var snapshot: Bitmap? = null
     private var cachedFrame: Pair<Int, Bitmap?>? = null
+    private var seekDragPercent = 0f
     private var backgroundPaused = false
     private var restoreMode = false
     private var fullscreenEnabled = false
@@ -483,6 +484,7 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
             surface = it
         }
         newVideoPlayer.thumbnailView.setOnControlBarsToggleListener(PageControlBarsListener(pageCore!!))
+        newVideoPlayer.thumbnailView.applyOptions(options!!)
         setFrameCallback(newVideoPlayer.thumbnailView)
 
         val surfaceView = newVideoPlayer.surfaceView
@@ -996,11 +998,15 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
 
     // The gestures on the player's view (PlayerGestureHandler). A horizontal drag seeks over the
     // whole duration; vertical drags change the window's brightness (left) or the music volume (right).
+    // The handler passes each step's own fraction with the drag's start, so the steps are added up
+    // until the drag ends (onSeek).
     override fun onSeekDrag(start: Int, percent: Float): Int {
-        return (start + percent * getDuration()).toInt().coerceIn(0, getDuration())
+        seekDragPercent += percent
+        return (start + seekDragPercent * getDuration()).toInt().coerceIn(0, getDuration())
     }
 
     override fun onSeek(position: Int) {
+        seekDragPercent = 0f
         seek(position)
     }
 

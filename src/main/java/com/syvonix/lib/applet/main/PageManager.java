@@ -242,13 +242,16 @@ public class PageManager implements AppletPageView.PageChecker {
             case "reLaunch":
                 pop(pages.size());
                 push(url, event).relaunchPage(url);
+                getCurrentPage().resumePage();
                 break;
             case "navigateTo":
                 push(url, event).navigateTo(url);
+                getCurrentPage().resumePage();
                 break;
             case "redirectTo":
                 pop(1);
                 push(url, event).redirectPage(url);
+                getCurrentPage().resumePage();
                 break;
             case "navigateBack":
                 back(Math.min(json.optInt("delta", 1), pages.size() - 1));

@@ -14,7 +14,7 @@ object ColorUtil {
     @JvmStatic
     @JvmOverloads
     fun parseRGBA(color: String?, defaultColor: Int = Color.BLACK): Int {
-        val text = color?.trim()?.lowercase() ?: return defaultColor
+        val text = color?.trim()?.lowercase()?.takeIf { it.isNotEmpty() } ?: return defaultColor
         return try {
             when {
                 text.startsWith("#") -> parseHex(text.substring(1)) ?: defaultColor
