@@ -54,6 +54,8 @@ class CameraController {
     var config: Config? = null
         private set
     private var cameraId = -1
+    /** Set once the camera has opened; a pause keeps it, so the page's focus return resumes the camera. */
+    private var opened = false
     private var frameWidth = FRAME_WIDTHS.getValue("medium")
     private var flashMode = "auto"
     private var scanListener: ResultListener? = null
@@ -97,14 +99,14 @@ class CameraController {
         if (params.isScanCodeMode) {
             view.addFrameCallback(scanner)
         }
-        view.openCamera(cameraId, frameWidth, flashMode, callback)
+        view.openCamera(cameraId, frameWidth, flashMode) { opened = it; callback(it) }
     }
 
     fun setScanCodeListener(listener: ResultListener) {
         scanListener = listener
     }
 
-    fun isOpened() = view?.isOpened() == true
+    fun isOpened() = opened
 
     fun isScanMode() = scanMode
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import app.camera3.Camera1View
 import camera.CameraManager
+import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
@@ -18,6 +19,7 @@ import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -28,6 +30,8 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowViewRootImpl
+import org.robolectric.shadow.api.Shadow
 import storeserver.AppletRun.idleUntil
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -82,24 +86,40 @@ class CameraTest : AppletTest() {
         else -> null
     }
 
-    @Test
-    fun insertUpdateAndTheCameraContext() {
+    /** The sample at its first page, with a back and a front camera, the camera and recording allowed before. */
+    private fun start(): Pair<WebView, IBridge> {
         Camera.CameraInfo().also { it.facing = Camera.CameraInfo.CAMERA_FACING_BACK; ShadowCamera.addCameraInfo(0, it) }
         Camera.CameraInfo().also { it.facing = Camera.CameraInfo.CAMERA_FACING_FRONT; ShadowCamera.addCameraInfo(1, it) }
+        activity = AppletRun.launch("demo-applet")
+        val started = AppletRun.startService(activity)
+        page = activity.finAppletContainer.foregroundPage!!.pageWebView
+        AppletRun.loadPage(page, started.first)
+        listOf("scope.camera", "scope.record").forEach {
+            AppletScopeManager(activity, "demo-applet").updateAppletScope(AppletScopeBean(it, AppletScopeBean.Status.ALLOW))
+        }
+        return started
+    }
+
+    private fun insert() = "{\"cameraId\":\"c1\",\"webviewId\":${page.viewId},\"position\":{\"left\":10,\"top\":20,\"width\":200,\"height\":150}}"
+
+    /** The camera view of the page once its surface exists. */
+    private fun cameraView(): Camera1View {
+        idleUntil { find(activity.window.decorView, Camera1View::class.java) != null }
+        val view = find(activity.window.decorView, Camera1View::class.java)!!
+        view.setSurfaceTexture(SurfaceTexture(0))
+        view.surfaceTextureListener!!.onSurfaceTextureAvailable(view.surfaceTexture!!, 200, 150)
+        return view
+    }
+
+    @Test
+    fun insertUpdateAndTheCameraContext() {
         // The device's encoders pass the samples through.
         listOf(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_VIDEO_AVC).forEach {
             ShadowMediaCodec.addEncoder(it, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { i, o -> o.put(i) })
         }
         val app = RuntimeEnvironment.getApplication()
-        activity = AppletRun.launch("demo-applet")
-        val (service, bridge) = AppletRun.startService(activity)
-        page = activity.finAppletContainer.foregroundPage!!.pageWebView
-        AppletRun.loadPage(page, service)
-        // The user has allowed the applet the camera and recording before.
-        listOf("scope.camera", "scope.record").forEach {
-            AppletScopeManager(activity, "demo-applet").updateAppletScope(AppletScopeBean(it, AppletScopeBean.Status.ALLOW))
-        }
-        val insert = "{\"cameraId\":\"c1\",\"webviewId\":${page.viewId},\"position\":{\"left\":10,\"top\":20,\"width\":200,\"height\":150}}"
+        val (service, bridge) = start()
+        val insert = insert()
 
         // The user refuses the system permission.
         pageEvent("insertCamera", insert, 1)
@@ -112,13 +132,10 @@ class CameraTest : AppletTest() {
         // Granted, the camera view takes its place and opens the back camera once its surface exists.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         pageEvent("insertCamera", insert, 2)
-        idleUntil { find(activity.window.decorView, Camera1View::class.java) != null }
-        val view = find(activity.window.decorView, Camera1View::class.java)!!
+        val view = cameraView()
         val density = activity.resources.displayMetrics.density
         val lp = view.layoutParams as ViewGroup.MarginLayoutParams
         assertEquals(listOf(200, 150, 10, 20).map { (it * density).toInt() }, listOf(lp.width, lp.height, lp.leftMargin, lp.topMargin))
-        view.setSurfaceTexture(SurfaceTexture(0))
-        view.surfaceTextureListener!!.onSurfaceTextureAvailable(view.surfaceTexture!!, 200, 150)
         val inserted = answer(page, "FinChatJSBridge", 2)
         assertEquals("insertCamera:ok", inserted.getString("errMsg"))
         assertEquals(4, inserted.getInt("maxZoom"))
@@ -157,5 +174,25 @@ class CameraTest : AppletTest() {
         assertEquals("finfile://tmp_${recorded.name}", stopped.getString("tempVideoPath"))
         assertEquals("finfile://tmp_thumb_${recorded.nameWithoutExtension}.jpg", stopped.getString("tempThumbPath"))
         assertTrue(File(temp, "tmp_${recorded.name}").isFile && File(temp, "tmp_thumb_${recorded.nameWithoutExtension}.jpg").isFile)
+    }
+
+    @Test
+    fun theCameraReopensWhenWindowFocusReturns() {
+        val (service, bridge) = start()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        pageEvent("insertCamera", insert(), 1)
+        val view = cameraView()
+        assertEquals("insertCamera:ok", answer(page, "FinChatJSBridge", 1).getString("errMsg"))
+
+        // Focus lost closes the camera; focus back opens it again, and a photo is taken.
+        val window = Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.viewRootImpl)
+        window.callWindowFocusChanged(false)
+        idleUntil { !view.isOpened() }
+        assertFalse(view.isOpened())
+        window.callWindowFocusChanged(true)
+        idleUntil { view.isOpened() }
+        assertTrue(view.isOpened())
+        bridge.invoke("cameraContextInvoke", "{\"cname\":\"takePhoto\",\"data\":{\"quality\":\"low\"}}", "2")
+        assertTrue(answer(service, "ServiceJSBridge", 2).getString("tempImagePath").startsWith("finfile://tmp_"))
     }
 }

@@ -147,6 +147,9 @@ class CanvasTest : AppletTest() {
         assertEquals(listOf(Color.BLUE, 0), pixels("off", 5, 5, 1, 1) + pixels("off", 20, 5, 1, 1))
         assertEquals("{\"errMsg\":\"invokeCanvasApi:fail Offscreen canvas do not support this function.\"}",
             call("invokeCanvasApi", """{"method":"canvasToTempFilePath","canvasId":"off"}""", 31).substringAfter(",").dropLast(1))
+        // A second offscreen canvas of the applet is made and read as well.
+        bridge.invoke("invokeCanvasApi", """{"method":"createOffscreenCanvas","canvasId":"off2","width":30,"height":30}""", "32")
+        assertEquals(listOf(0), pixels("off2", 5, 5, 1, 1))
 
         // getImageData without a width fails with the module's own message.
         assertEquals("drawCanvasSync:fail getImageData - No width or height",

@@ -1,8 +1,17 @@
 package storeserver
 
 import android.util.Base64
+import app.bridge.FinAppAIDLRouter
+import app.store.AppletInfoLoader
+import app.store3.StoreProvider
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.takeAppletRecord
+import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.model.StartAppletDecryptInfo
+import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
@@ -15,6 +24,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import storeserver.AppletRun.idleUntil
 import java.io.File
 import java.net.InetAddress
@@ -73,6 +85,41 @@ class NetworkApiTest : AppletTest() {
         val refused = call("request", """{"url":"http://localhost:${web.port}/private"}""")
         assertEquals("request:fail url not in domain list", refused["errMsg"])
         assertEquals(2, web.requestCount)
+    }
+
+    @Test
+    fun aReleaseStartByCodeAfterATrialStartKeepsTheDomainLists() {
+        closeApplets() // the start of @Before ends first
+        val app = RuntimeEnvironment.getApplication()
+        val store = FinAppClient.getFinAppConfig()!!.finStoreConfigs[0]
+        fun startNext(): FinAppHomeActivity {
+            val intent = shadowOf(app).nextStartedActivity
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<FinAppHomeActivity>
+            return Robolectric.buildActivity(type, intent).setup().also { AppletRun.started += it }.get()
+        }
+        // A trial start: the store's info by code, the type screen, then the applet, whose record is kept.
+        var trial: FinApplet? = null
+        AppletInfoLoader(app, FinAppClient.getFinAppConfig()!!, store).fetchAppletByCode("demo-applet-code", "trial", "", null, { trial = it }, {})
+        idleUntil { trial != null }
+        FinAppletTypeInfoActivity.start(app, FinAppInfo().apply {
+            appId = "demo-applet"; appType = "trial"; finStoreConfig = store; takeAppletRecord(trial!!)
+        }, false, true)
+        Robolectric.buildActivity(FinAppletTypeInfoActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        startNext()
+        idleUntil { StoreProvider.getOrCreate(app).appletStore.load("demo-applet")?.appletType == "trial" }
+        closeApplets()
+
+        // A release start by code, from that record.
+        val info = StartAppletDecryptInfo().apply { appId = "demo-applet"; codeId = "demo-applet-code"; type = "release" }
+        FinAppAIDLRouter.startAppletFromDecryptInfoBasic(app, info, null, store, System.currentTimeMillis(), false, true, null, false)
+        activity = startNext()
+        bridge = AppletRun.startService(activity).second
+        web.enqueue(MockResponse().setBody("hello"))
+        val got = call("request", """{"url":"${api}get"}""")
+        assertEquals(got.toString(), 200, got.opt("statusCode"))
+        assertEquals("request:fail url not in domain list", call("request", """{"url":"http://localhost:${web.port}/private"}""")["errMsg"])
+        assertEquals(1, web.requestCount)
     }
 
     @Test

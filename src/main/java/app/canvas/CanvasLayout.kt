@@ -31,7 +31,7 @@ class CanvasLayout(context: Context) : FrameLayout(context) {
         lp.leftMargin = dip(position.optDouble("left", 0.0).toFloat())
         lp.topMargin = dip(position.optDouble("top", 0.0).toFloat())
         view.layoutParams = lp
-        view.visibility = if (json.optBoolean("hide")) View.GONE else View.VISIBLE
+        view.visibility = if (json.optBoolean("hide")) View.INVISIBLE else View.VISIBLE
     }
 
     fun insertCanvas(params: String?, callbackId: String?) {

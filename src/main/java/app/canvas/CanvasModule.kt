@@ -279,7 +279,7 @@ class CanvasModule(
         // becomes 0 and a missing id becomes "".
         canvases[canvasId] = OffscreenCanvas(canvasId, context, width, height)
         (context as Activity).window.decorView.let { it as FrameLayout }.run {
-            addView(placeholderView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            if (placeholderView.parent == null) addView(placeholderView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
     }
 

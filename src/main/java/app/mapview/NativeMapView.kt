@@ -367,7 +367,7 @@ class NativeMapView(private val activity: FragmentActivity, private val pageCore
                     mapFragment?.let {
                         fm.beginTransaction()
                             .remove(it)
-                            .commit()
+                            .commitAllowingStateLoss()
                     }
                 }
                 removeMapsFromHandler(ids)

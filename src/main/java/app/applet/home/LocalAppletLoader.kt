@@ -62,6 +62,7 @@ internal class LocalAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppIn
             wechatLoginInfo = finAppInfo.wechatLoginInfo
             appTag = finAppInfo.appTag
             privacySettingType = finAppInfo.privacySettingType
+            appRuntimeDomain = finAppInfo.appRuntimeDomain
         }
 
         applet.id

@@ -38,8 +38,8 @@ class FinAppContextImpl(private val container: FinAppletContainer) : FinAppConte
     override fun getOkHttpUtil(): OkHttpClientProvider = httpProvider
 
     /**
-     * Built from the domains the applet's info carries (a local applet's, from its host). A store
-     * applet's info carries none, so the checker refuses its urls.
+     * Built from the domains the applet's info carries (a store applet's, from the store; a local
+     * applet's, from its host).
      */
     private val checker by lazy { DomainChecker(this, container.finAppInfo.appRuntimeDomain, false) }
 
