@@ -207,7 +207,7 @@ class StoreServer(
                     // a query: "…?appId=demo-applet&path=pages/logs/logs&query=a%3D1".
                     val code = parseQuery(parseQuery(exchange.requestURI.rawQuery)["qrcode"]?.substringAfter('?', ""))
                     val id = code["appId"] ?: code["codeId"].orEmpty()
-                    val applet = findApplet(exchange, applets.values.firstOrNull { it.props.getProperty("codeId") == id }?.appId ?: id) ?: return
+                    val applet = findAppletByCode(exchange, id) ?: return
                     sendData(exchange, mapOf("appId" to applet.appId, "path" to code["path"], "query" to code["query"]))
                 }
             }
@@ -216,7 +216,7 @@ class StoreServer(
                 val body = readBody(exchange)
                 if (checkBodySign(exchange, body, secret, cryptType, "apiUrl", "appState", "sdkAppId", "timestamp", "uuid")) {
                     val id = body.get("sdkAppId")?.asString.orEmpty()
-                    val applet = findApplet(exchange, applets.values.firstOrNull { it.props.getProperty("codeId") == id }?.appId ?: id) ?: return
+                    val applet = findAppletByCode(exchange, id) ?: return
                     sendData(exchange, storeApp(baseUrl(exchange), applet))
                 }
             }
@@ -427,6 +427,10 @@ class StoreServer(
         }
         return applet
     }
+
+    /** [findApplet] by the applet's codeId, or by its appId where no applet has that code. */
+    private fun findAppletByCode(exchange: HttpExchange, id: String): Applet? =
+        findApplet(exchange, applets.values.firstOrNull { it.props.getProperty("codeId") == id }?.appId ?: id)
 
     /**
      * The FinStoreApp JSON of an applet, with its file URLs under host (empty for none); the

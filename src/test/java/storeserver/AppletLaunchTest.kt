@@ -153,10 +153,7 @@ class AppletLaunchTest : AppletTest() {
         }
         FinAppAIDLRouter.startAppletFromDecryptInfoBasic(app, info, null, FinAppClient.getFinAppConfig()!!.finStoreConfigs[0],
             System.currentTimeMillis(), false, true, null, false)
-        val intent = shadowOf(app).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<FinAppHomeActivity>
-        val activity = Robolectric.buildActivity(type, intent).setup().also { AppletRun.started += it }.get()
+        val activity = AppletRun.startRequested()
         val (service, _) = AppletRun.startService(activity)
         val html = AppletRun.loadPage(activity.finAppletContainer.foregroundPage!!.pageWebView, service)
         assertTrue(html.contains("Hello from the second demo applet"))

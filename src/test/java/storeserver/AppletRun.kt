@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.media.video.server.PlayerService
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
 import example.HostApp
@@ -30,7 +31,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.util.DataSource
 
 /**
  * The example host app, with the binding to the SDK's own AIDL service answered by that service
@@ -108,11 +111,27 @@ object AppletRun {
         FinAppAIDLRouter.startAppletById(app, appId, "release", null, startParams, null, null, false,
             FinAppClient.getFinAppConfig()!!.finStoreConfigs[0], System.currentTimeMillis(),
             isSingleTask = false, isSingleProcess = true, schemes = null, hideMiniProgramCloseButton = false)
-        val intent = shadowOf(app).nextStartedActivity
+        return startRequested()
+    }
+
+    /** Sets up the applet activity the router last asked for (its slot's class). */
+    fun startRequested(): FinAppHomeActivity {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<FinAppHomeActivity>
         return Robolectric.buildActivity(type, intent).setup().also { started += it }.get()
     }
+
+    /** The video player service, bound to [activity]'s application as Android would bind it. */
+    fun bindPlayerService(activity: FinAppHomeActivity): PlayerService =
+        Robolectric.buildService(PlayerService::class.java).create().get().also {
+            shadowOf(activity.application).setComponentNameAndServiceForBindService(
+                ComponentName(activity.application, PlayerService::class.java), it.onBind(null))
+        }
+
+    /** A media file at [path] that the player opens, 10 s long. */
+    fun addMedia(path: String) =
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(10_000, 0))
 
     fun texts(view: View): List<String> = if (view is ViewGroup) {
         (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }

@@ -13,7 +13,6 @@ import app.bridge.FinAppAIDLRouter
 import app.bridge.FinAppProcessPool
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.StartAppletDecryptInfo
 import debug.console.BranoRiaButtonView
 import okhttp3.Response
@@ -27,7 +26,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -70,10 +68,7 @@ class DebugToolsTest : AppletTest() {
             System.currentTimeMillis(), isSingleTask = false, isSingleProcess = true, schemes = null,
             hideMiniProgramCloseButton = false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        val intent = shadowOf(app).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<FinAppHomeActivity>
-        val activity = Robolectric.buildActivity(type, intent).setup().also { AppletRun.started += it }.get()
+        val activity = AppletRun.startRequested()
 
         idleUntil { received.isNotEmpty() }
         assertTrue(received[0], received[0].contains("ch-1"))

@@ -92,12 +92,6 @@ class NetworkApiTest : AppletTest() {
         closeApplets() // the start of @Before ends first
         val app = RuntimeEnvironment.getApplication()
         val store = FinAppClient.getFinAppConfig()!!.finStoreConfigs[0]
-        fun startNext(): FinAppHomeActivity {
-            val intent = shadowOf(app).nextStartedActivity
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<FinAppHomeActivity>
-            return Robolectric.buildActivity(type, intent).setup().also { AppletRun.started += it }.get()
-        }
         // A trial start: the store's info by code, the type screen, then the applet, whose record is kept.
         var trial: FinApplet? = null
         AppletInfoLoader(app, FinAppClient.getFinAppConfig()!!, store).fetchAppletByCode("demo-applet-code", "trial", "", null, { trial = it }, {})
@@ -106,14 +100,14 @@ class NetworkApiTest : AppletTest() {
             appId = "demo-applet"; appType = "trial"; finStoreConfig = store; takeAppletRecord(trial!!)
         }, false, true)
         Robolectric.buildActivity(FinAppletTypeInfoActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        startNext()
+        AppletRun.startRequested()
         idleUntil { StoreProvider.getOrCreate(app).appletStore.load("demo-applet")?.appletType == "trial" }
         closeApplets()
 
         // A release start by code, from that record.
         val info = StartAppletDecryptInfo().apply { appId = "demo-applet"; codeId = "demo-applet-code"; type = "release" }
         FinAppAIDLRouter.startAppletFromDecryptInfoBasic(app, info, null, store, System.currentTimeMillis(), false, true, null, false)
-        activity = startNext()
+        activity = AppletRun.startRequested()
         bridge = AppletRun.startService(activity).second
         web.enqueue(MockResponse().setBody("hello"))
         val got = call("request", """{"url":"${api}get"}""")

@@ -1,6 +1,5 @@
 package storeserver
 
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -10,10 +9,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.ids.ViewIds
 import app.ids.StringIds
-import com.syvonix.lib.applet.media.video.server.PlayerService
 import com.syvonix.lib.applet.page.view.TabItemView
 import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +19,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 import storeserver.AppletRun.awaitJs
 import storeserver.AppletRun.idleUntil
@@ -135,9 +130,7 @@ class PageRouteTest : AppletTest() {
     @Test
     fun pushModeVideoFloatsFromAPageOpenedByNavigateTo() {
         val (activity, service, bridge) = AppletRun.startAtFirstPage("demo-applet")
-        val playerService = Robolectric.buildService(PlayerService::class.java).create().get()
-        shadowOf(activity.application).setComponentNameAndServiceForBindService(
-            ComponentName(activity.application, PlayerService::class.java), playerService.onBind(null))
+        AppletRun.bindPlayerService(activity)
         val pages = activity.finAppletContainer.pageManager
         val first = pages.currentPage
         bridge.invoke("navigateTo", "{\"url\":\"pages/about/about\"}", "8")
@@ -147,7 +140,7 @@ class PageRouteTest : AppletTest() {
         assertTrue(pageCore.pageCoreResumed)
         val page = shadowOf(pageCore.pageWebView).getJavascriptInterface(PageWebViewBridge.NAME) as PageWebViewBridge
         val file = pageCore.appConfig.getLocalFile(activity, "video/demo.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(16)) }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(10_000, 0))
+        AppletRun.addMedia(file.absolutePath)
         awaitJs("insertVideoPlayer:ok") {
             page.invoke("insertVideoPlayer", """{"videoPlayerId":"v1","src":"video/demo.mp4","pictureInPictureMode":["push"],
                 "position":{"left":0,"top":0,"width":320,"height":180}}""", "20")

@@ -1,6 +1,5 @@
 package storeserver
 
-import android.content.ComponentName
 import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.MotionEvent
@@ -18,7 +17,6 @@ import com.syvonix.lib.applet.media.video.cast.DLNALoopGetInfoListener
 import com.syvonix.lib.applet.media.video.cast.bean.CastMediaDevice
 import com.syvonix.lib.applet.media.video.cast.bean.CastPositionInfo
 import com.syvonix.lib.applet.media.video.cast.bean.CastTransportState
-import com.syvonix.lib.applet.media.video.server.PlayerService
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.page.view.webview.PageWebViewBridge
 import org.junit.Assert.assertEquals
@@ -27,13 +25,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import storeserver.AppletRun.awaitJs
 import storeserver.AppletRun.idleUntil
+import storeserver.AppletRun.addMedia
 import storeserver.AppletRun.launch
 import java.time.Duration
 
@@ -43,15 +39,10 @@ import java.time.Duration
  */
 class VideoPlayerTest : AppletTest() {
 
-    private fun addMedia(path: String) =
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(10_000, 0))
-
     @Test
     fun videoPlayerFromPageEvents() {
         val activity = launch("demo-applet")
-        val playerService = Robolectric.buildService(PlayerService::class.java).create().get()
-        shadowOf(activity.application).setComponentNameAndServiceForBindService(
-            ComponentName(activity.application, PlayerService::class.java), playerService.onBind(null))
+        val playerService = AppletRun.bindPlayerService(activity)
         val (service, _) = AppletRun.startService(activity)
         val pageCore = activity.finAppletContainer.foregroundPage!!
         val page = pageCore.pageWebView
