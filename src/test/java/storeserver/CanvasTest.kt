@@ -134,9 +134,9 @@ class CanvasTest : AppletTest() {
     fun aWholeCanvasExportsAtDensity2() {
         assertEquals(200, insert().width)
         draw("c1", """[${fill("255,0,0,255")},{"method":"fillPath","data":[{"method":"rect","data":[50,50,50,50]}]}]""")
-        assertEquals(listOf(0, Color.RED), pixels("c1", 45, 45, 1, 1) + pixels("c1", 99, 99, 1, 1))
         val png = BitmapFactory.decodeFile(exported(call("invokeCanvasApi", """{"method":"canvasToTempFilePath","canvasId":"c1"}""", 50)).path)
         assertEquals(listOf(200, 200, 0, Color.RED), listOf(png.width, png.height, png.getPixel(90, 90), png.getPixel(110, 199)))
+        assertEquals(listOf(0, Color.RED), pixels("c1", 45, 45, 1, 1) + pixels("c1", 99, 99, 1, 1))
     }
 
     @Test

@@ -155,6 +155,11 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : CanvasContext {
         val compressFormat = {
             if (fileType.equals("jpg", true)) Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG
         }
+        val bitmap = Bitmap.createBitmap(iCanvas.width, iCanvas.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.save()
+        iDraw(canvas)
+        canvas.restore()
         val finalScaleX = scaleX
         val finalScaleY = scaleY
         val fixedX = (x * finalScaleX).toInt()
@@ -172,11 +177,6 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : CanvasContext {
             destHeight
         }
         val fixedQuality = max(0, min((100 * quality).toInt(), 100))
-        val bitmap = Bitmap.createBitmap(iCanvas.width, iCanvas.height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        canvas.save()
-        iDraw(canvas)
-        canvas.restore()
         createSimpleTask {
             val cropped = Bitmap.createBitmap(bitmap, fixedX, fixedY, fixedWidth, fixedHeight)
             val scaled = Bitmap.createScaledBitmap(cropped, fixedDestWidth, fixedDestHeight, true)
