@@ -118,7 +118,6 @@ internal class WebModuleApi(
 
         override fun startActivityForResult(intent: Intent?, code: Int) {
             callback.startActivityForResult(intent, code)
-            throw NullPointerException()
         }
 
         /**
@@ -166,7 +165,7 @@ internal class WebModuleApi(
 
                         override fun onError(code: Int, message: String?) {
                             MainThread.getMainHandler2().post {
-                                callback.onSuccess(JSONObject().put("errMsg", JSSDK_CONFIG + ":fail, code=$code, message=$message"))
+                                callback.onFail(JSONObject().put("errMsg", JSSDK_CONFIG + ":fail, code=$code, message=$message"))
                             }
                         }
 
