@@ -228,7 +228,7 @@ class ManageAppletApi(context: Context, private val appContext: FinAppContext) :
      * then receive onFail.
      */
     override fun onDestroy() {
-        activeCalls.forEach {
+        activeCalls.toTypedArray().forEach {
             it.cancel()
         }
         activeCalls.clear()
