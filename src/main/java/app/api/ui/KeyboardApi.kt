@@ -47,14 +47,14 @@ class KeyboardApi(private val activity: FinAppHomeActivity) : BaseApi(activity) 
 
     private fun showKeyboard(callback: ICallback) {
         val activityContext = context as? FinAppHomeActivity
-        // This is the only path that answers the callback; showing the keyboard reports nothing
-        // back.
+        // Both paths answer the callback; showing the keyboard reports success with no data.
         if (activityContext == null) {
             callback.onFail()
             return
         }
 
         ElementStyles.showSoftInput(activityContext)
+        callback.onSuccess(null)
     }
 
     private fun reportSelectedTextRange(callback: ICallback) {
