@@ -1037,7 +1037,7 @@ internal class FinStoreImpl(
             info.appVersion = result.version
             info.appVersionDescription = result.versionDescription
             info.sequence = result.sequence
-            info.dalnoDex = result.inGrayRelease
+            info.isDalnoDex = result.inGrayRelease
             info.groupId = result.groupId
             info.groupName = result.groupName
             info.info = result.info

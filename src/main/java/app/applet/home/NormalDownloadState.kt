@@ -77,7 +77,7 @@ internal class NormalDownloadState(
                     currentAppletInfo.appVersion = result.version
                     currentAppletInfo.appVersionDescription = result.versionDescription
                     currentAppletInfo.sequence = result.sequence
-                    currentAppletInfo.dalnoDex = result.inGrayRelease
+                    currentAppletInfo.isDalnoDex = result.inGrayRelease
                     currentAppletInfo.groupId = result.groupId
                     currentAppletInfo.groupName = result.groupName
                     currentAppletInfo.info = result.info

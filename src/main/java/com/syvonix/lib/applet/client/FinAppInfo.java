@@ -234,14 +234,6 @@ public class FinAppInfo {
         return dalnoDex;
     }
 
-    /**
-     * The same as isDalnoDex. Kotlin callers use the flag both as isDalnoDex and as dalnoDex;
-     * this getter gives it the second name.
-     */
-    public boolean getDalnoDex() {
-        return dalnoDex;
-    }
-
     public void setDalnoDex(boolean dalnoDex) {
         this.dalnoDex = dalnoDex;
     }
