@@ -53,10 +53,12 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
      */
     private val stopForegroundServiceRunnable by lazy {
         Runnable {
-            if (resumedAppIds.isEmpty()) {
-                FinAppClient.finAppConfig?.foregroundServiceConfig?.let {
-                    if (it.runWithForegroundService) {
-                        ForegroundService.stop(service.applicationContext)
+            synchronized(resumedAppIds) {
+                if (resumedAppIds.isEmpty()) {
+                    FinAppClient.finAppConfig?.foregroundServiceConfig?.let {
+                        if (it.runWithForegroundService) {
+                            ForegroundService.stop(service.applicationContext)
+                        }
                     }
                 }
             }
@@ -108,7 +110,7 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
      * set again when it runs, so a quick switch between applets does not restart the service.
      */
     private fun scheduleStopForegroundService() {
-        if (resumedAppIds.isEmpty()) {
+        if (synchronized(resumedAppIds) { resumedAppIds.isEmpty() }) {
             FinAppClient.finAppConfig?.foregroundServiceConfig?.let {
                 if (it.runWithForegroundService) {
                     handler.postDelayed(stopForegroundServiceRunnable, 5000L)
@@ -162,9 +164,11 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
     override fun onAppletPause(appId: String) {
         // The order matters: remove this applet, then prune stale IDs, then schedule the stop.
         // Otherwise an applet whose process died without pausing would keep the service alive.
-        resumedAppIds.remove(appId)
-        // Drop applets whose process is no longer registered
-        resumedAppIds.removeAll { FinAppProcessPool.getFinAppProcess(it) == null }
+        synchronized(resumedAppIds) {
+            resumedAppIds.remove(appId)
+            // Drop applets whose process is no longer registered
+            resumedAppIds.removeAll { FinAppProcessPool.getFinAppProcess(it) == null }
+        }
         FinAppClient.appletLifecycleCallback.onPause(appId)
         scheduleStopForegroundService()
     }
@@ -177,7 +181,7 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
     override fun onResume(appId: String) {
         // Registered before the service is started, so a stop runnable already posted sees a
         // non-empty set.
-        resumedAppIds.add(appId)
+        synchronized(resumedAppIds) { resumedAppIds.add(appId) }
         FinAppProcessPool.setCurrentAppId(appId)
         FinAppClient.appletLifecycleCallback.onResume(appId)
         startForegroundService()
@@ -221,6 +225,7 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
             executorService.execute {
                 callback.onSuccess(gSon.toJson(FinAppClient.appletHandler.userInfo))
             }
+            executorService.shutdown()
         } else {
             callback.onSuccess(gSon.toJson(FinAppClient.appletHandler.userInfo))
         }
@@ -239,10 +244,10 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
         return if (FinAppClient.appletOpenTypeHandler != null) {
             // The property is read again here, so ?. is still required after the null check. ?:
             // false covers it becoming null in between.
-            FinAppClient.appletOpenTypeHandler?.contact(JSONObject(params ?: ""))
+            FinAppClient.appletOpenTypeHandler?.contact(params?.let { JSONObject(it) } ?: JSONObject())
                 ?: false
         } else {
-            FinAppClient.appletHandler.contact(JSONObject(params ?: ""))
+            FinAppClient.appletHandler.contact(params?.let { JSONObject(it) } ?: JSONObject())
         }
     }
 
@@ -306,6 +311,7 @@ class AppletServiceImpl(val service: FinAppAIDLService) : AidlServiceSession.Stu
                         )
                     )
                 }
+                executorService.shutdown()
             } else {
                 callback.onSuccess(gSon.toJson(FinAppClient.appletHandler.getRegisteredMoreMenuItems(appletId)))
             }
