@@ -146,16 +146,18 @@ object FinAppAIDLRouter {
 
     private fun queueAidlCall(methodName: String, action: () -> Unit) {
         FinAppTrace.d("FinAppAIDLRouter", "invokeFinAppAidlServiceMethod $methodName, ${isServiceBound}")
-        if (isServiceBound) {
-            // Even while bound, a call waits behind queued ones when the queue is not empty. This
-            // keeps calls in the order they were made.
-            if (pendingFinAppAidlServiceMethods.isEmpty()) {
-                action()
+        synchronized(this) {
+            if (isServiceBound) {
+                // Even while bound, a call waits behind queued ones when the queue is not empty. This
+                // keeps calls in the order they were made.
+                if (pendingFinAppAidlServiceMethods.isEmpty()) {
+                    action()
+                } else {
+                    pendingFinAppAidlServiceMethods.add(action)
+                }
             } else {
                 pendingFinAppAidlServiceMethods.add(action)
             }
-        } else {
-            pendingFinAppAidlServiceMethods.add(action)
         }
     }
 
@@ -165,27 +167,28 @@ object FinAppAIDLRouter {
     }
 
     private fun checkProcessAndRunAction(appId: String, action: (FinAppProcess) -> Unit) {
-        val process = FinAppProcessPool.getFinAppProcess(appId)
-        FinAppTrace.d("FinAppAIDLRouter", "checkFinAppProcessAndRunAction process is $process")
-
         // Pending actions are keyed by appId and run when onFinAppProcessAvailable reports that
         // process.
-        val pendingActions = pendingFinAppActions[appId]
+        synchronized(this) {
+            val process = FinAppProcessPool.getFinAppProcess(appId)
+            FinAppTrace.d("FinAppAIDLRouter", "checkFinAppProcessAndRunAction process is $process")
+            val pendingActions = pendingFinAppActions[appId]
 
-        if (process == null) {
-            if (pendingActions == null) {
-                val actions = mutableListOf(action)
-                pendingFinAppActions[appId] = actions
+            if (process == null) {
+                if (pendingActions == null) {
+                    val actions = mutableListOf(action)
+                    pendingFinAppActions[appId] = actions
+                } else {
+                    pendingActions.add(action)
+                }
             } else {
-                pendingActions.add(action)
-            }
-        } else {
-            // When the process exists but earlier actions are still waiting, the new action is
-            // appended rather than run. This keeps actions in order.
-            if (pendingActions.isNullOrEmpty()) {
-                action(process)
-            } else {
-                pendingActions.add(action)
+                // When the process exists but earlier actions are still waiting, the new action is
+                // appended rather than run. This keeps actions in order.
+                if (pendingActions.isNullOrEmpty()) {
+                    action(process)
+                } else {
+                    pendingActions.add(action)
+                }
             }
         }
     }
