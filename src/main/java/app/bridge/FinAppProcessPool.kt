@@ -67,15 +67,15 @@ object FinAppProcessPool {
         }
     }
 
-    // 按进程序号拼出 Home Activity 类名，序号越界时重新挑选
+    // 按进程序号拼出 Home Activity 类名，序号越界时回绕（主进程）或重新挑选
     fun buildHomeActivityName(miniAppProcessId: Int, miniAppProcessIndex: Int, isMainProcess: Boolean): String {
         return if (isMainProcess) {
-            // The fallback recursion calls pickProcessId again. On the main-process path that
-            // reads the same mainMiniAppMap and yields the same id.
+            // When every slot below the limit is occupied, the id wraps back into the allowed
+            // range, since picking again would read the same mainMiniAppMap and yield the same id.
             if (miniAppProcessId < miniAppProcessIndex) {
                 FinAppHomeActivity::class.java.name + "\$MainHome" + miniAppProcessId
             } else {
-                getHomeActivityName(miniAppProcessIndex, isMainProcess)
+                FinAppHomeActivity::class.java.name + "\$MainHome" + (miniAppProcessId % miniAppProcessIndex)
             }
         } else {
             // With a positive miniAppProcessIndex the remainder is always below it, so this branch
