@@ -75,7 +75,7 @@ class CameraLayout(context: Context) : FrameLayout(context) {
                                 sendResult(callbackId, "insertCamera:fail unauthorized")
                             },
                             disableauthorized = {
-                                scopeManager.authResultCallback(Manifest.permission.CAMERA, false)
+                                scopeManager.authResultCallback("scope.camera", false)
                                 sendResult(callbackId,
                                         "insertCamera:fail unauthorized disableauthorized")
                             })
