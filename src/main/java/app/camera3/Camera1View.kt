@@ -333,6 +333,7 @@ class Camera1View(context: Context) : TextureView(context), Camera2 {
             it.release()
         }
         camera = null
+        isCapturing = false
     }
 
     override fun addFrameCallback(callback: Camera2.FrameCallback) {
@@ -399,7 +400,7 @@ class Camera1View(context: Context) : TextureView(context), Camera2 {
         val parameters = camera?.parameters
         if (parameters != null) {
             // The largest ratio, in hundredths: 100,...,400 gives 4.
-            return parameters.zoomRatios.lastOrNull()?.div(100) ?: 1
+            return parameters.zoomRatios?.lastOrNull()?.div(100) ?: 1
         }
         return 1
     }
