@@ -25,6 +25,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.xlog.FLog
 import java.io.File
 import java.text.DecimalFormat
+import java.util.Collections
 import java.util.LinkedList
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
@@ -42,7 +43,7 @@ class CanvasModule(
         val apiListener: ApiListener
 ) : SyncApi(activity) {
 
-    private val canvases = HashMap<String, OffscreenCanvas>()
+    private val canvases = Collections.synchronizedMap(HashMap<String, OffscreenCanvas>())
 
 
     private val placeholderView = ImageView(activity).apply {
@@ -262,7 +263,7 @@ class CanvasModule(
                         )
                     }
             )
-        }
+        } ?: callback?.onFail(apiFail(event, "No canvas with id $canvasId"))
     }
 
     private fun drawActions(canvasId: String, actions: JSONArray, reserve: Boolean) {
