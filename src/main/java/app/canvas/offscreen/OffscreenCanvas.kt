@@ -37,8 +37,8 @@ class OffscreenCanvas(
     init {
         setBitmap(drawingBitmap)
         OffscreenDisplayHelper.setEnabled(false)
-        // The cast runs even with the preview off, so context must be an Activity.
-        OffscreenDisplayHelper.showDisplay(context as Activity)
+        // The preview can only be shown when context is an Activity.
+        (context as? Activity)?.let { OffscreenDisplayHelper.showDisplay(it) }
     }
 
     override fun getCanvasContext(): OffscreenContext {
