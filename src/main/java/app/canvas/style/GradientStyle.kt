@@ -46,7 +46,7 @@ class GradientStyle(
                     )
                 }
                 // Positions hold x0, y0, x1, y1 of the gradient line; outside that span the
-                // colours repeat.
+                // end colours extend.
                 gradient = LinearGradient(
                     positions.getDouble(0).toFloat(),
                     positions.getDouble(1).toFloat(),
@@ -54,7 +54,7 @@ class GradientStyle(
                     positions.getDouble(3).toFloat(),
                     inc,
                     inf,
-                    Shader.TileMode.REPEAT
+                    Shader.TileMode.CLAMP
                 )
             }
             "radial" -> {
