@@ -131,7 +131,7 @@ object PickerHelper {
      */
     fun showRegionPicker(context: Context, params: String?, callbackId: String?, pageCore: PageCore) {
         val p = json(params)
-        val text = context.assets.open("picker/fin_applet_region.txt").readBytes().toString(Charsets.UTF_8)
+        val text = context.assets.open("picker/fin_applet_region.txt").use { it.readBytes() }.toString(Charsets.UTF_8)
         val regions: List<RegionModel> = Gson().fromJson(text, object : TypeToken<List<RegionModel>>() {}.type)
         val given = p.optJSONArray("value")
         val a = regions.indexOfFirst { it.name == given?.optString(0) }.coerceAtLeast(0)
