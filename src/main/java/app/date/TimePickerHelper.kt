@@ -51,9 +51,9 @@ internal object TimePickerHelper {
             while (h <= endHour) {
                 val hourNode = RegionNode(h.toString() + context.getString(StringIds.hourSuffix))
                 // The start hour lists startMinute..59; this branch is tested first, so it also
-                // applies when startHour equals endHour.
+                // applies when startHour equals endHour, and then stops at endMinute.
                 if (h == startHour) {
-                    for (m in startMinute..59) {
+                    for (m in startMinute..(if (h == endHour) endMinute else 59)) {
                         hourNode.subLevels.add(
                             RegionNode(
                                 m.toString() + context.getString(
