@@ -135,7 +135,7 @@ internal object RemoteDebugManager {
     fun onWebViewAttached(webViewId: String) {
         if (!enabled) return
         // currentWebViewId changes only after a matching page is found. If no title matches, the
-        // dom socket stays closed and the old id is kept.
+        // dom socket stays closed and no id is kept.
         if (webViewId == currentWebViewId) return
         // 先断开旧 dom
         closeDomSocket()
@@ -193,6 +193,7 @@ internal object RemoteDebugManager {
     private fun closeDomSocket() {
         domSocket?.close(1000, "close")
         domSocket = null
+        currentWebViewId = null
     }
 
     // 关闭旧 runtime socket
@@ -437,11 +438,10 @@ internal object RemoteDebugManager {
                         }
                     },
                 )
-            // A previous socket for the same target is not closed here. Callers close it first
-            // through closeDomSocket or closeRuntimeSocket.
+            // A previous socket for the same target is closed here before the new one is stored.
             when(target) {
-                "runtime" -> runtimeSocket = webSocket
-                else -> domSocket = webSocket
+                "runtime" -> { closeRuntimeSocket(); runtimeSocket = webSocket }
+                else -> { closeDomSocket(); domSocket = webSocket }
             }
         }
     }
@@ -532,16 +532,20 @@ internal object RemoteDebugManager {
                     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                         FLog.i("RemoteDebugManager", "serverSocket onClosing code:$code, reason:$reason")
                         runOnMainThread {
-                            closeServerSocket()
-                            showDebugDisconnectedDialog()
+                            if(webSocket == serverSocket) {
+                                closeServerSocket()
+                                showDebugDisconnectedDialog()
+                            }
                         }
                     }
 
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                         FLog.i("RemoteDebugManager", "serverSocket onClosed code:$code, reason:$reason")
                         runOnMainThread {
-                            closeServerSocket()
-                            showDebugDisconnectedDialog()
+                            if(webSocket == serverSocket) {
+                                closeServerSocket()
+                                showDebugDisconnectedDialog()
+                            }
                         }
                     }
 
@@ -578,6 +582,9 @@ internal object RemoteDebugManager {
      * from them, and is ignored, or nothing left to remove.
      */
     private fun attachServerSocket(webSocket: WebSocket) {
+        if(serverSocket != null) {
+            return
+        }
         pendingSockets.forEach { socket ->
             if(socket != webSocket) {
                 FLog.i("RemoteDebugManager", "cancel connecting serverSocket:${socket.request().url()}")
