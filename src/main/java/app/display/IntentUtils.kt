@@ -48,17 +48,17 @@ private fun putExtras(intent: Intent, ts: Array<out Pair<String, Any?>>) {
             is Char -> intent.putExtra(it.first, v)
             is Short -> intent.putExtra(it.first, v)
             is Boolean -> intent.putExtra(it.first, v)
+            is Array<*> -> when {
+                // Parcelable arrays are stored as Parcelable arrays, other object arrays as
+                // Serializable.
+                v.isArrayOf<CharSequence>() -> intent.putExtra(it.first, v as Serializable)
+                v.isArrayOf<String>() -> intent.putExtra(it.first, v as Serializable)
+                v.isArrayOf<Parcelable>() -> @Suppress("UNCHECKED_CAST") intent.putExtra(it.first, v as Array<out Parcelable>)
+                else -> intent.putExtra(it.first, v as Serializable)
+            }
             is Serializable -> intent.putExtra(it.first, v)
             is Bundle -> intent.putExtra(it.first, v)
             is Parcelable -> intent.putExtra(it.first, v)
-            is Array<*> -> when {
-                // Object arrays are stored as Serializable. Arrays of any other element type
-                // throw.
-                v.isArrayOf<CharSequence>() -> intent.putExtra(it.first, v as Serializable)
-                v.isArrayOf<String>() -> intent.putExtra(it.first, v as Serializable)
-                v.isArrayOf<Parcelable>() -> intent.putExtra(it.first, v as Serializable)
-                else -> throw IllegalArgumentException("Intent extra ${it.first} has wrong type ${v.javaClass.name}")
-            }
             is IntArray -> intent.putExtra(it.first, v)
             is LongArray -> intent.putExtra(it.first, v)
             is FloatArray -> intent.putExtra(it.first, v)
