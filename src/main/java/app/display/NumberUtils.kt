@@ -16,8 +16,15 @@ fun Number.dp2pixels(context: Context): Int {
 }
 
 @Suppress("UNCHECKED_CAST")
-fun <T: Number> T?.orZero(): T {
-    return this.orElse(0 as T)
+inline fun <reified T: Number> T?.orZero(): T {
+    return this.orElse(when (T::class) {
+        Double::class -> 0.0
+        Float::class -> 0f
+        Long::class -> 0L
+        Short::class -> 0.toShort()
+        Byte::class -> 0.toByte()
+        else -> 0
+    } as T)
 }
 
 fun <T: Number> T?.orElse(number: T): T {

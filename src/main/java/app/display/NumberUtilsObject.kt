@@ -9,7 +9,7 @@ object NumberUtils {
 
     fun dp2pixels(dp: Number, context: Context): Int = dp.dp2pixels(context)
 
-    fun <T : Number> orZero(number: T?): T = number.orZero()
+    inline fun <reified T : Number> orZero(number: T?): T = number.orZero()
 
     fun <T : Number> orElse(number: T?, otherwise: T): T = number.orElse(otherwise)
 
