@@ -65,7 +65,7 @@ fun TextView.getTextLineCount(viewWidth: Int): Int {
         else -> createStaticLayout(width)
     }
     val staticLayout = source.lineCount
-    return if (this.maxLines <= staticLayout) this.maxLines else staticLayout
+    return if (this.maxLines != -1 && this.maxLines <= staticLayout) this.maxLines else staticLayout
 }
 
 private fun TextView.createStaticLayout(@Px width: Int): StaticLayout {
