@@ -22,7 +22,7 @@ class ArcParamsParser(private val params: JSONArray) : () -> Arc {
                 0f
             } else {
                 val diff = startOffset % 360
-                if (diff == 0f) {
+                if (diff == 0f || (!antiCW && startOffset > 360f)) {
                     if (antiCW) -360f else 360f
                 } else {
                     // Example: start 0, end 90 degrees gives sweep 90 clockwise, or 90 - 360 =
