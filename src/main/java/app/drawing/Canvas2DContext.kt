@@ -779,7 +779,7 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : CanvasContext {
                     override fun onPrepareSize(paint: CanvasPaint, size: Size) {
                         size.set(data.optDouble(0).toFloat(), data.optDouble(1).toFloat())
                     }
-                })
+                }).apply { name = method }
             },
             "clearRect" to newMethodFactory { method, data ->
                 createCanvasAction(object : ExtraAction<RectParams>() {
