@@ -199,6 +199,7 @@ class CanvasPaint : Paint() {
             fontStyle = paint.fontStyle
             fontWeight = paint.fontWeight
             fontFamily = paint.fontFamily
+            typeface = paint.typeface
             baseline = paint.baseline
         }
     }
