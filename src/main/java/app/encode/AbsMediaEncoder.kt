@@ -9,6 +9,7 @@ abstract class AbsMediaEncoder<D>(private val avManager: AvEncoderManager, name:
 
     private var codec: MediaCodec? = null
     private var muxerTrack: AvEncoderManager.MuxerTrack? = null
+    private var outputThread: Thread? = null
 
     @Volatile
     private var stopped = false
@@ -59,9 +60,11 @@ abstract class AbsMediaEncoder<D>(private val avManager: AvEncoderManager, name:
 
     override fun onStart() {
         val format = createFormat()
+        var firstCodec: MediaCodec? = null
         codec = try {
-            createCodec().apply { configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE) }
+            createCodec().also { firstCodec = it }.apply { configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE) }
         } catch (e: Throwable) {
+            firstCodec?.release()
             createCodec().apply {
                 val sparseFormat = createFallbackFormat()
                 check(sparseFormat != null) { "No media format created by onCreateMediaFormat nor onCreateSpareMediaFormat" }
@@ -74,6 +77,8 @@ abstract class AbsMediaEncoder<D>(private val avManager: AvEncoderManager, name:
 
     override fun onStop() {
         stopped = true
+        outputThread?.join()
+        outputThread = null
         codec?.run {
             flush()
             stop()
@@ -85,7 +90,7 @@ abstract class AbsMediaEncoder<D>(private val avManager: AvEncoderManager, name:
     }
 
     private fun startOutputThread() {
-        Thread {
+        outputThread = Thread {
             val info = MediaCodec.BufferInfo()
             while (!stopped) {
                 var outputBufferIndex = try {
@@ -106,7 +111,7 @@ abstract class AbsMediaEncoder<D>(private val avManager: AvEncoderManager, name:
                         // do nothing
                     }
 
-                    else -> while (outputBufferIndex >= 0) {
+                    else -> while (outputBufferIndex >= 0 && !stopped) {
                         if (!avManager.isRecording) {
                             SystemClock.sleep(10)
                             continue
@@ -131,6 +136,8 @@ abstract class AbsMediaEncoder<D>(private val avManager: AvEncoderManager, name:
                             outputBufferIndex = codec!!.dequeueOutputBuffer(info, 0)
                         }.onFailure {
                             it.printStackTrace()
+                            kotlin.runCatching { codec!!.releaseOutputBuffer(outputBufferIndex, false) }
+                            outputBufferIndex = MediaCodec.INFO_TRY_AGAIN_LATER
                         }
                     }
                 }
