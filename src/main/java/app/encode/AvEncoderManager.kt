@@ -88,12 +88,12 @@ class AvEncoderManager(context: Context) {
             if (currentMuxer != null) {
                 try {
                     currentMuxer.stop()
-                    currentMuxer.release()
                     onSuccess(outputPath!!)
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     onError(e)
                 } finally {
+                    currentMuxer.release()
                     muxer = null
                     isRecording = false
                     outputPath = null
@@ -101,7 +101,7 @@ class AvEncoderManager(context: Context) {
             }
         }
 
-        if (!isRecording) {
+        if (!isRecording && capture == null) {
             onError(IllegalStateException("Not recording"))
             return
         }
