@@ -24,7 +24,18 @@ class VideoEncoder(
     }
 
     override fun toInputBytes(data: ByteArray): ByteArray {
-        return data
+        return nv21ToNv12(data)
+    }
+
+    private fun nv21ToNv12(nv21: ByteArray): ByteArray {
+        val out = nv21.copyOf()
+        var i = width * height
+        while (i + 1 < out.size) {
+            out[i] = nv21[i + 1]
+            out[i + 1] = nv21[i]
+            i += 2
+        }
+        return out
     }
 
     override fun onStop() {
