@@ -409,6 +409,7 @@ class FrameworkManager(
                         } else {
                             val msg = response.message() ?: ""
                             FinAppTrace.d(TAG, msg)
+                            response.close()
 
                             reportDownloadError(
                                 -5, "基础库下载失败，$msg", downUrl, downMD5, frameworkVersion,
@@ -518,10 +519,13 @@ class FrameworkManager(
                     if (version.isBlank()) {
                         frameworkFile = fileList[0]
                     } else {
+                        val expectedName = "framework-$version-${Math.max(frameworkInfo.sequence, 0)}.zip"
                         for (file in fileList) {
-                            if (isFrameworkFile(file.name, version)) {
+                            if (isFrameworkFile(file.name, version) &&
+                                (frameworkFile == null || file.name == expectedName)
+                            ) {
                                 frameworkFile = file
-                                break
+                                if (file.name == expectedName) break
                             }
                         }
                         frameworkFile = frameworkFile ?: fileList[0]
