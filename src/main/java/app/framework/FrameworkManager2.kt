@@ -323,6 +323,7 @@ internal class FrameworkManager2(
             NetworkLogger.logDownloadStart(appId, url)
             val response = getHttpClient().newCall(finRequest.request).execute()
             if (response.code() != 200) {
+                response.close()
                 val msg = response.message() ?: ""
                 NetworkLogger.logDownloadResult(false, appId, url, null, msg)
                 FinAppTrace.d("FrameworkManagerSync", msg)
@@ -353,7 +354,7 @@ internal class FrameworkManager2(
                     url,
                     msg
                 )
-                val error = gSon.fromJson(msg, ApiError::class.java).apply { httpStatusCode = response.code() }
+                val error = ApiError("", "基础库下载失败，$msg").apply { httpStatusCode = response.code() }
                 return TaskResult(null, error)
             }
 
@@ -557,14 +558,16 @@ internal class FrameworkManager2(
         }
 
         fun unzip(): Boolean {
-            // This prefers the archive matching the version. If the version is blank or nothing
-            // matches, it falls back to the first file listed, whatever its version.
+            // This prefers the archive matching the version and sequence, then any archive matching
+            // the version. If the version is blank or nothing matches, it falls back to the first
+            // file listed, whatever its version.
             val framework = File(storePath).let { if (it.exists()) it.listFiles() else null }
                 ?.takeIf { it.isNotEmpty() }
                 ?.let { files ->
                     val version = frameworkInfo.version
                     (if (version.isNotBlank())
-                        files.firstOrNull { matchesVersion(it.name, version) }
+                        files.firstOrNull { it.name == "framework-$version-" + max(frameworkInfo.sequence, 0) + ".zip" }
+                            ?: files.firstOrNull { matchesVersion(it.name, version) }
                     else null)
                         ?: files.firstOrNull()
                 }
@@ -615,10 +618,9 @@ internal class FrameworkManager2(
             return true
         }
         for (oldFile in oldFrameworks) {
-            if (matchesVersion(oldFile.name, frameworkVersion)) {
-                // The first file matching the version decides the result. Later files with the
-                // same version are never compared.
-                return FileUtil.getMd5(oldFile) != downMd5
+            // Any file matching the version whose MD5 equals downMd5 is a usable local copy.
+            if (matchesVersion(oldFile.name, frameworkVersion) && FileUtil.getMd5(oldFile) == downMd5) {
+                return false
             }
         }
         return true
