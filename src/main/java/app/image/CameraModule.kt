@@ -79,22 +79,32 @@ class CameraModule(
         fun writeThumbnail(recordedPath: String) {
             val recordedFile = File(recordedPath)
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(recordedPath)
-            val bitmap = retriever.getFrameAtTime(0)!!
-
             // For a recording named "a.mp4" the thumbnail is "tmp_thumb_a.jpg" in the same
             // directory; every ".mp4" in the name is replaced.
             val thumbFile = File(recordedFile.parentFile, "tmp_thumb_${recordedFile.name.replace(".mp4", ".jpg")}")
-            val fos = FileOutputStream(thumbFile)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos)
-            fos.flush()
-            fos.close()
+            var fos: FileOutputStream? = null
+            try {
+                retriever.setDataSource(recordedPath)
+                val bitmap = retriever.getFrameAtTime(0)!!
 
-            // The retriever is released only after the frame has been written, and the bitmap is
-            // recycled after compression, when it is no longer needed.
-            retriever.closeCompat()
+                fos = FileOutputStream(thumbFile)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos)
+                fos.flush()
+                fos.close()
 
-            bitmap.recycle()
+                // The bitmap is recycled after compression, when it is no longer needed.
+                bitmap.recycle()
+            } catch (e: Throwable) {
+                FinAppTrace.e(TAG, e.message)
+                mainHandler.post {
+                    callback?.onFail()
+                }
+                return
+            } finally {
+                // The retriever is released only after the frame has been written.
+                fos?.close()
+                retriever.closeCompat()
+            }
 
             val thumb = "finfile://${thumbFile.name}"
 
