@@ -59,12 +59,6 @@ class ChooseMediaModule(private val activity: Activity,
     }
 
     /**
-     * One retriever is shared by every video in a selection. It is reused serially inside the
-     * result loop.
-     */
-    private val retriever = MediaMetadataRetriever()
-
-    /**
      * Set on every chooseMedia call and read again when results come back. The same goes for
      * maxCount, so a second call before the first result arrives changes how the first is handled.
      */
@@ -384,6 +378,7 @@ class ChooseMediaModule(private val activity: Activity,
             return null
         }
         (activity as FinAppHomeActivity).currentPage
+        val retriever = MediaMetadataRetriever()
         try {
             val pathMd5 = UrlUtils.md5("chooseVideo_$path")
             val tmpName = "tmp_" + pathMd5 + FileUtil.getFileExtension(path)
@@ -447,6 +442,8 @@ class ChooseMediaModule(private val activity: Activity,
         } catch (e: Exception) {
             FinAppTrace.e(TAG, "chooseVideo assemble result exception!")
             throw e
+        } finally {
+            retriever.release()
         }
     }
 
