@@ -412,7 +412,11 @@ class ImageModuleHandler(
         val fileAbsolutePath = when {
             src.startsWith("finfile://usr/") -> miniAppConfig.getUserDataFileAbsolutePath(mActivity, src)
             src.startsWith("finfile://") -> miniAppConfig.getFinFileAbsolutePath(mActivity, src)
-            else -> miniAppConfig.getMiniAppSourcePath(mActivity) + src.removePrefix("/")
+            else -> {
+                val sourceRoot = File(miniAppConfig.getMiniAppSourcePath(mActivity)).canonicalPath
+                miniAppConfig.getMiniAppSourcePendingFile(mActivity, src).canonicalPath
+                    .takeIf { it.startsWith(sourceRoot + File.separator) }
+            }
         }
         if (fileAbsolutePath == null || !File(fileAbsolutePath).exists()) {
             val errMsg = JSONObject()
@@ -478,9 +482,6 @@ class ImageModuleHandler(
             if (TextUtils.isEmpty(curImgPath)) {
                 continue
             }
-            if (curImgPath == current) {
-                index = sources.size
-            }
             var realPath = when {
                 curImgPath.startsWith("finfile://usr/") -> {
                     mApiListener.appConfig.getLocalFileAbsolutePath(mActivity, curImgPath)
@@ -505,6 +506,9 @@ class ImageModuleHandler(
                 else -> curImgPath
             }
             if (realPath != null && (StringUtils.isWebUrl(realPath) || File(realPath).exists())) {
+                if (curImgPath == current) {
+                    index = sources.size
+                }
                 sources.add(realPath)
             }
         }
