@@ -86,9 +86,13 @@ internal class VideoModule(mActivity: Activity, private val apiListener: ApiList
     private var compressed = false
     /**
      * One retriever serves every task. Each processChosenVideo run points it at its own output
-     * file before reading the frame and the duration.
+     * file before reading the frame and the duration. It is released with the module.
      */
     private val metadataRetriever = android.media.MediaMetadataRetriever()
+
+    override fun onDestroy() {
+        metadataRetriever.release()
+    }
 
     override fun apis(): Array<String> {
         return arrayOf("chooseVideo", "previewVideo", "saveVideoToPhotosAlbum", "compressVideo", "exitPictureInPicture")
@@ -258,7 +262,8 @@ internal class VideoModule(mActivity: Activity, private val apiListener: ApiList
                 }
             }
             val tempFilePath = if (ret) "finfile://$outputName" else "file:$path"
-            metadataRetriever.setDataSource(outputFile.absolutePath)
+            val mediaPath = if (ret) outputFile.absolutePath else path!!
+            metadataRetriever.setDataSource(mediaPath)
             val bitmap = metadataRetriever.frameAtTime!!
             val width = bitmap.width
             val height = bitmap.height
@@ -277,7 +282,7 @@ internal class VideoModule(mActivity: Activity, private val apiListener: ApiList
                 put("coverImagePath", coverImage)
                 // METADATA_KEY_DURATION is reported in milliseconds.
                 put("duration", metadataRetriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt())
-                put("size", FileUtil.getFileSize(outputFile.absolutePath))
+                put("size", FileUtil.getFileSize(mediaPath))
                 put("width", width)
                 put("height", height)
             }
@@ -350,7 +355,7 @@ internal class VideoModule(mActivity: Activity, private val apiListener: ApiList
                     } else {
                         //no params given: return the source file as is
                         val resp = JSONObject()
-                        resp.put("tempFilePath", "finfile://" + source.name)
+                        resp.put("tempFilePath", src)
                         // Size is in KB with integer division, for example 2097152 bytes gives
                         // 2048 and 1023 bytes gives 0.
                         resp.put("size", source.length() / 1024)
