@@ -25,14 +25,14 @@ open class HoldKeyboardEditText(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Clears the callbacks so a detached view stops notifying them.
+        // Clears the connection's callbacks so a detached view stops notifying them. The buffered
+        // set is kept for the connection made after the view is attached again.
         releaseConnection()
     }
 
     private fun releaseConnection() {
         connection?.clearCallbacks()
-        callbacks?.clear()
-        callbacks = null
+        connection = null
     }
 
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection {
@@ -51,15 +51,12 @@ open class HoldKeyboardEditText(
     }
 
     fun addCommitCallback(callback: HoldKeyboardInputConnection.CommitCallback) {
-        if (connection == null) {
-            if (callbacks == null) {
-                // LinkedHashSet keeps insertion order and ignores a duplicate callback.
-                callbacks = LinkedHashSet()
-            }
-            callbacks?.add(callback)
-        } else {
-            connection?.addCallback(callback)
+        if (callbacks == null) {
+            // LinkedHashSet keeps insertion order and ignores a duplicate callback.
+            callbacks = LinkedHashSet()
         }
+        callbacks?.add(callback)
+        connection?.addCallback(callback)
     }
 
     class HoldKeyboardInputConnection(
