@@ -141,7 +141,7 @@ class KeyboardInput(activity: FinAppHomeActivity, pageCore: PageCore, textEditor
         if (isNumType) {
             editText.inputType = when (type) {
                 "number" -> InputType.TYPE_CLASS_NUMBER
-                "digit" -> InputType.TYPE_NUMBER_FLAG_DECIMAL
+                "digit" -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                 else -> InputType.TYPE_CLASS_TEXT
             }
             getKeyboardView().editText = editText
