@@ -185,7 +185,7 @@ class TextAreaInput(activity: FinAppHomeActivity, pageCore: PageCore, textEditor
         val eventParams = JSONObject()
         try {
             eventParams.put("inputId", getInputId())
-            eventParams.put("height", keyboardHeight)
+            eventParams.put("height", activity.px2dip(keyboardHeight).toInt())
             eventParams.put("heightRpx", heightRpx)
             // putOpt skips the key when the value is null.
             eventParams.putOpt("cursor", getCurrentEditText().selectionStart)
