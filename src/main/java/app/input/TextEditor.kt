@@ -157,11 +157,11 @@ abstract class TextEditor(
         updateParams.value?.let {
             setValue(it)
         }
-        // The cursor is applied only when 0 <= cursor < length. With "abc" (length 3), cursor 3 is
-        // ignored.
+        // The cursor is applied only when 0 <= cursor <= length. With "abc" (length 3), cursor 3
+        // moves to the end.
         updateParams.cursor?.let {
             val length = getCurrentEditText().text.length
-            if (it >= 0 && length > it) {
+            if (it >= 0 && length >= it) {
                 getCurrentEditText().setSelection(it)
             }
         }
