@@ -195,6 +195,7 @@ class KeyboardView @JvmOverloads constructor(context: Context) : FrameLayout(con
                 MotionEvent.ACTION_DOWN -> {
                     startX = event.x
                     startY = event.y
+                    longPressed = false
                     timer = Timer()
                     // After a 500 ms hold, deletes repeat every 150 ms until up, cancel, or a move
                     // past 15 px. The timer runs off the UI thread, so each delete is posted back
@@ -203,6 +204,10 @@ class KeyboardView @JvmOverloads constructor(context: Context) : FrameLayout(con
                 }
                 MotionEvent.ACTION_CANCEL,
                 MotionEvent.ACTION_UP -> {
+                    // After repeated deletes, the release is handed on as a cancel so no click fires.
+                    if (longPressed && event.action == MotionEvent.ACTION_UP) {
+                        event.action = MotionEvent.ACTION_CANCEL
+                    }
                     reset()
                 }
                 MotionEvent.ACTION_MOVE -> {
@@ -215,6 +220,7 @@ class KeyboardView @JvmOverloads constructor(context: Context) : FrameLayout(con
                 }
             }
             // Returning false lets the click listener still handle the single-tap delete.
+            // A release after repeated deletes reaches it as a cancel, so no extra click fires.
             return false
         }
 
@@ -225,6 +231,7 @@ class KeyboardView @JvmOverloads constructor(context: Context) : FrameLayout(con
 
             private inner class RepeatDeleteRunnable : Runnable {
                 override fun run() {
+                    longPressed = true
                     sendKey(KeyEvent.KEYCODE_DEL, 0)
                 }
             }
