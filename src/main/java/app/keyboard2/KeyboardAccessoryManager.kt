@@ -24,8 +24,7 @@ internal class KeyboardAccessoryManager(
 ) : AccessoryController {
 
     /**
-     * Keyed by inputId. Writing a new view for a key overwrites the map entry but does not remove
-     * the old view from the layout.
+     * Keyed by inputId. Writing a new view for a key first removes the old view from the layout.
      */
     private val keyboardAccessories: MutableMap<Long, KeyboardAccessoryView> by lazy { mutableMapOf() }
 
@@ -54,8 +53,8 @@ internal class KeyboardAccessoryManager(
             return
         } ?: return
 
-        // An existing view is replaced only when both inputId and params.id match.
-        findMatchingAccessory(params)?.let {
+        // An existing view for the same inputId is replaced, whatever its params.id.
+        getAccessory(params.inputId)?.let {
             keyboardAccessoryLayout.removeView(it)
             keyboardAccessories.remove(params.inputId)
         }
