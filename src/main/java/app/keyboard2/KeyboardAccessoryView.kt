@@ -37,6 +37,7 @@ class KeyboardAccessoryView : FrameLayout {
         val params = layoutParams as LayoutParams
         params.width = LayoutParams.MATCH_PARENT
         params.height = context.dip(max(keyboardAccessoryStyle?.height.orZero().toFloat(), 200f))
+        requestLayout()
     }
 
     fun hide() {
