@@ -7,7 +7,11 @@ import android.content.pm.ActivityInfo
 open class BaseOrientation(val host: Activity) {
 
     open fun lockPortrait() {
-        host.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        try {
+            host.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        } catch (e: IllegalStateException) {
+            // Refused by the platform; isLocked() reports false.
+        }
     }
 
     /** False when the system skipped or refused the portrait request (e.g. Android 8.0, translucent). */
