@@ -899,7 +899,7 @@ class PageCore : FrameLayout, WebViewEventListener {
                 pageContainerShown = Event(event, params, callbackIds).param.optBoolean("show")
             }
             "getRegionData" -> {
-                val json = context.assets.open("picker/fin_applet_region.txt").readBytes().toString(
+                val json = context.assets.open("picker/fin_applet_region.txt").use { it.readBytes() }.toString(
                     Charsets.UTF_8
                 )
                 val response = apiOk("getRegionData")
