@@ -41,10 +41,12 @@ class AppletPerformanceTracker {
         try {
             // Events are walked newest first, so the most recent event with the start name is met
             // first.
+            var logged = false
             CollectionUtils.forEach(
                 events.asReversed(),
                 action = { event: AppletEvent ->
-                    if (startEvent == event.name) {
+                    if (!logged && startEvent == event.name) {
+                        logged = true
                         FinAppTrace.d("AppletPerformance", "$appId $title cost time : ${time - event.time}")
                     }
                 },
