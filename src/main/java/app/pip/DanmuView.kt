@@ -20,7 +20,8 @@ internal class DanmuView(context: Context) : View(context) {
     private var paused = false
 
     fun add(text: String, color: String) {
-        items.add(Item(text, Color.parseColor(color), nextRow, width.toFloat()))
+        val parsed = try { Color.parseColor(color) } catch (e: RuntimeException) { Color.WHITE }
+        items.add(Item(text, parsed, nextRow, width.toFloat()))
         nextRow = (nextRow + 1) % ROWS
         invalidate()
     }
