@@ -64,6 +64,7 @@ class PlayerGestureHandler(view: View, listener: GestureListener)
                 // 进度条滑动开始
                 dragStartX = x
                 startPosition = listener.getCurrentPosition()
+                position = startPosition
             }
 
             override fun onUp(x: Float, y: Float) {
@@ -263,7 +264,11 @@ class PlayerGestureHandler(view: View, listener: GestureListener)
                 }
             }
 
-            MotionEvent.ACTION_CANCEL -> tapDetector.onCancel(x, y)
+            MotionEvent.ACTION_CANCEL -> {
+                tapDetector.onCancel(x, y)
+                activeHandler?.onUp(x, y)
+                activeHandler = null
+            }
 
             MotionEvent.ACTION_UP -> {
                 val activeHandler = activeHandler
