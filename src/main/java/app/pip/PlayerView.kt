@@ -234,6 +234,7 @@ class PlayerView(context: Context) : FrameLayout(context) {
 				lastY = y
 				touchDownX = x
 				touchDownY = y
+				dragging = false
 			}
 			MotionEvent.ACTION_UP -> when {
 				dragging -> {
