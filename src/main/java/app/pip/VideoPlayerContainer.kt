@@ -64,11 +64,12 @@ class VideoPlayerContainer(context: Context) : FrameLayout(context) {
 
     fun insertVideoPlayer(params: String?, callbackId: String?) {
         FinAppTrace.d("VideoPlayerContainer", "insertVideoPlayer params=$params callbackId=$callbackId")
-        // On a parse failure the method returns without invoking the callback.
+        // On a parse failure the method reports a failure to the callback and returns.
         val options = try {
             utils.fromJson(params, PlayerOptions::class.java)
         } catch (t: Throwable) {
             t.printStackTrace()
+            pageCore.invokeCallback(callbackId, apiFailString("insertVideoPlayer"))
             return
         }
         // Null becomes "" so the hash input does not contain the text "null".
@@ -124,6 +125,7 @@ class VideoPlayerContainer(context: Context) : FrameLayout(context) {
             utils.fromJson(params, PlayerOptions::class.java)
         } catch (t: Throwable) {
             t.printStackTrace()
+            pageCore.invokeCallback(callbackId, apiFailString("updateVideoPlayer"))
             return
         }
         PlayerServiceManager.obtainPlayerContext(context.currentAppId(), pageCoreId, options.videoPlayerId) {
@@ -198,6 +200,10 @@ class VideoPlayerContainer(context: Context) : FrameLayout(context) {
             parentContext
         ) { channel ->
             if (!isAttachedToWindow) {
+                // A reused floating player stays for its window, which releases it when closed.
+                if (channel !== parentContext) {
+                    playerId?.let { PlayerServiceManager.releasePlayerContext(context.currentAppId(), pageCoreId, it) }
+                }
                 callback(false)
                 return@createPlayerContext
             }
