@@ -1067,6 +1067,7 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
         preparedListeners.listeners.clear()
         errorListeners.listeners.clear()
 
+        (context.asActivity() as? FinAppHomeActivity)?.lifecycleRegistry?.removeObserver(lifecycleObserver)
         pageCore = null
         options = null
         videoPlayer = null
@@ -1257,14 +1258,16 @@ class PlayerContext(private val context: Context, val iPlayer: Player) : MediaPl
             val mmr = MediaMetadataRetriever()
             // Web URLs use the overload that takes headers; anything else is treated as a local
             // path.
-            if (Patterns.WEB_URL.matcher(url).matches()) {
-                mmr.setDataSource(url, emptyMap())
-            } else {
-                mmr.setDataSource(url)
+            try {
+                if (Patterns.WEB_URL.matcher(url).matches()) {
+                    mmr.setDataSource(url, emptyMap())
+                } else {
+                    mmr.setDataSource(url)
+                }
+                mmr.getFrameAtTime(0)
+            } finally {
+                mmr.closeCompat()
             }
-            val bitmap = mmr.getFrameAtTime(0)
-            mmr.closeCompat()
-            bitmap
         }
             .setOnSuccess({ frame -> frame?.let { callback(it, "frame") } })
             .setOnError({ it.printStackTrace() })
