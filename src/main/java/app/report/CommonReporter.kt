@@ -28,6 +28,7 @@ import com.syvonix.lib.applet.modules.report.model.CommonReportRecord
 import com.syvonix.lib.applet.modules.report.model.EnvInfo
 import com.syvonix.lib.applet.rest.model.CommonReportReq
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 class CommonReporter(
@@ -125,28 +126,32 @@ class CommonReporter(
     }
 
     /**
-     * This is one shared callback. bindRecord overwrites commonRecord, so a success saves
-     * whichever record was bound last.
+     * This is one shared callback. bindRecord keeps each record by its request, so a success
+     * saves the record that was sent with that call.
      */
     private val reportCallback = object : Callback {
-        private var commonRecord: CommonReportRecord? = null
+        private val commonRecords = ConcurrentHashMap<Request, CommonReportRecord>()
 
         fun bindRecord(request: Request, commonReportRecord: CommonReportRecord): Callback {
-            commonRecord = commonReportRecord
+            commonRecords[request] = commonReportRecord
             return this
         }
 
         override fun onFailure(call: Call, e: IOException) {
+            commonRecords.remove(call.request())
             FinAppTrace.e(TAG, "okHttpCallback : ${e.localizedMessage}")
         }
 
         override fun onResponse(call: Call, response: Response) {
-            // A non-200 response leaves the stored snapshot unchanged.
-            if (response.code() != 200) {
-                Log.e(TAG, response.toString())
-            } else {
-                FinAppTrace.d(TAG, "report succeed")
-                lastCommonReportData = gSon.toJson(commonRecord)
+            val commonRecord = commonRecords.remove(call.request())
+            response.use {
+                // A non-200 response leaves the stored snapshot unchanged.
+                if (response.code() != 200) {
+                    Log.e(TAG, response.toString())
+                } else {
+                    FinAppTrace.d(TAG, "report succeed")
+                    lastCommonReportData = gSon.toJson(commonRecord)
+                }
             }
         }
     }
