@@ -32,6 +32,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
@@ -223,7 +224,7 @@ internal class DownloadTask(
         }
 
         val call = client.build().newCall(request)
-        val curTaskId = if (taskId.isNullOrEmpty()) System.currentTimeMillis().toString() else taskId
+        val curTaskId = if (taskId.isNullOrEmpty()) UUID.randomUUID().toString() else taskId
         requests[curTaskId] = call
 
         call.enqueue(object : Callback {

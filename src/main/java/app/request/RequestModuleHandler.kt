@@ -33,6 +33,7 @@ import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.Arrays
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
@@ -164,7 +165,7 @@ class RequestModuleHandler(
                 method = "GET"
             }
 
-            if (method == "GET") {
+            if (method.equals("GET", true)) {
                 reqBuilder.url(url).get()
             } else {
                 var requestBody: RequestBody
@@ -213,9 +214,9 @@ class RequestModuleHandler(
             }
 
             val call = client.newCall(request)
-            // The map key is the taskId when one is given, otherwise the current time in
-            // milliseconds. Each callback removes its own key when the call finishes.
-            val id = if (taskId.isNullOrEmpty()) System.currentTimeMillis().toString() else taskId
+            // The map key is the taskId when one is given, otherwise a random UUID. Each
+            // callback removes its own key when the call finishes.
+            val id = if (taskId.isNullOrEmpty()) UUID.randomUUID().toString() else taskId
             requests[id] = call
             fun responseCallback(id: String) = object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
@@ -315,6 +316,8 @@ class RequestModuleHandler(
                             )
                             callback.onFail()
                         }
+                    } catch (e: IOException) {
+                        onFailure(call, e)
                     }
                     requests.remove(id)
                 }

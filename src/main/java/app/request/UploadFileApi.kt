@@ -34,6 +34,7 @@ import java.io.File
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
@@ -218,7 +219,7 @@ class UploadFileApi(
                         })).build()
         val localClient = newClient(timeout)
         val call = localClient.newCall(request)
-        val taskKey = if (taskId.isNullOrEmpty()) System.currentTimeMillis().toString() else taskId
+        val taskKey = if (taskId.isNullOrEmpty()) UUID.randomUUID().toString() else taskId
         requests[taskKey] = call
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
