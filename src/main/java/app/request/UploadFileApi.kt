@@ -277,6 +277,8 @@ class UploadFileApi(
                     HANDLER.post {
                         callback.onFail()
                     }
+                } catch (e: IOException) {
+                    onFailure(call, e)
                 }
                 requests.remove(taskKey)
             }
