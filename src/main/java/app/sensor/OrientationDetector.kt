@@ -14,7 +14,7 @@ abstract class OrientationDetector(context: Context) {
             if (degrees == ORIENTATION_UNKNOWN) {
                 return
             }
-            onOrientationChanged(
+            this@OrientationDetector.onOrientationChanged(
                 when (degrees) {
                     in 45 until 135 -> -90
                     in 135 until 225 -> 180
