@@ -169,15 +169,17 @@ internal class AppletInfoLoader(
                         // the fallback is used, that means the caller's object is changed in
                         // place.
                         finApplet?.hashcode = body.hashcode
-                        onSuccess(finApplet!!)
+                        if (finApplet != null) {
+                            onSuccess(finApplet)
+                        } else if (data == null) {
+                            onError(parseApiError(response.errorBody()?.string(), response.code()))
+                        }
                     } else {
                         val httpCode = response.code()
                         val errorBody = response.errorBody()?.string()
                         // The error body is parsed as an ApiError, and the HTTP status is stamped
                         // on afterwards.
-                        val apiError = gSon.fromJson(errorBody, ApiError::class.java).apply {
-                            httpStatusCode = httpCode
-                        }
+                        val apiError = parseApiError(errorBody, httpCode)
                         getResponseError(errorBody)
                         onError(apiError)
                         // The reported URL falls back to an empty string when the raw request is
@@ -265,13 +267,13 @@ internal class AppletInfoLoader(
                         // Overwrites the hashcode even on the caller's applet when it is the
                         // fallback result.
                         finApplet?.hashcode = body.hashcode
-                        onSuccess(finApplet!!)
+                        finApplet?.let {
+                            onSuccess(it)
+                        } ?: onError(parseApiError(response.errorBody()?.string(), response.code()))
                     } else {
                         val httpCode = response.code()
                         val errorBody = response.errorBody()?.string()
-                        val apiError = gSon.fromJson(errorBody, ApiError::class.java).apply {
-                            httpStatusCode = httpCode
-                        }
+                        val apiError = parseApiError(errorBody, httpCode)
                         onError(apiError)
                         _url = response.raw()?.request()?.url()?.toString() ?: ""
                         _desc = errorBody ?: ""
@@ -297,6 +299,13 @@ internal class AppletInfoLoader(
     /** 获取 [StoreProvider] 实例。 */
     private fun buildDeviceInfo(): StoreProvider {
         return StoreProvider.getOrCreate(application)
+    }
+
+    /** 解析错误体为 [ApiError]；为空或无法解析时使用通用的服务错误。 */
+    private fun parseApiError(errorBody: String?, httpCode: Int): ApiError {
+        return (getResponseError(errorBody) ?: ApiError()).apply {
+            httpStatusCode = httpCode
+        }
     }
 
     /**
@@ -355,20 +364,15 @@ internal class AppletInfoLoader(
                 finApplet?.hashcode = body.hashcode
                 // A successful response that still yields no applet goes to onError instead of
                 // onSuccess.
-                finApplet?.let {
+                if (finApplet != null) {
                     onSuccess(finApplet)
-                } ?: onError(gSon.fromJson(
-                    response.errorBody()?.string(),
-                    ApiError::class.java
-                ).apply {
-                    httpStatusCode = response.code()
-                })
+                } else if (data == null) {
+                    onError(parseApiError(response.errorBody()?.string(), response.code()))
+                }
             } else {
                 val httpCode = response.code()
                 val errorBody = response.errorBody()?.string()
-                val apiError = gSon.fromJson(errorBody, ApiError::class.java).apply {
-                    httpStatusCode = httpCode
-                }
+                val apiError = parseApiError(errorBody, httpCode)
                 onError(apiError)
                 _url = response.raw()?.request()?.url()?.toString() ?: ""
                 _desc = errorBody ?: ""
@@ -454,18 +458,11 @@ internal class AppletInfoLoader(
                 // A null result on a successful response is routed to onError.
                 finApplet?.let {
                     onSuccess(finApplet)
-                } ?: onError(gSon.fromJson(
-                    response.errorBody()?.string(),
-                    ApiError::class.java
-                ).apply {
-                    httpStatusCode = response.code()
-                })
+                } ?: onError(parseApiError(response.errorBody()?.string(), response.code()))
             } else {
                 val httpCode = response.code()
                 val errorBody = response.errorBody()?.string()
-                val apiError = gSon.fromJson(errorBody, ApiError::class.java).apply {
-                    httpStatusCode = httpCode
-                }
+                val apiError = parseApiError(errorBody, httpCode)
                 onError(apiError)
                 _url = response.raw()?.request()?.url()?.toString() ?: ""
                 _desc = errorBody ?: ""
