@@ -48,10 +48,17 @@ internal class MiniAppUnzipCallback(
         val appletJson = File(unzipDir, "miniprogram.json")
         val appletZip = File(unzipDir, "miniprogram.zip")
 
-        // Expects miniprogram.json beside miniprogram.zip. A missing data field throws at the !!
-        // below, and this method catches nothing.
-        val appletResponse = gSon.fromJson<ApiResponse<FinStoreApp>>(FileUtil.readFileToString(appletJson),
-            object : TypeToken<ApiResponse<FinStoreApp>>() {}.type)
+        // Expects miniprogram.json beside miniprogram.zip. A missing or malformed json, or one
+        // without a data field, is reported as a failure.
+        val appletResponse: ApiResponse<FinStoreApp>
+        try {
+            appletResponse = gSon.fromJson<ApiResponse<FinStoreApp>>(FileUtil.readFileToString(appletJson),
+                object : TypeToken<ApiResponse<FinStoreApp>>() {}.type)
+            appletResponse.data!!
+        } catch (e: Exception) {
+            onFailure("")
+            return
+        }
 
         Log.d("FinStoreImpl", "appletInfo:${appletResponse.data!!.appId}")
         // The package's own hashcode is passed in and set again on the result, unlike gray-batch
@@ -162,12 +169,13 @@ internal class MiniAppUnzipCallback(
                     // Every package decrements the counter exactly once, whether skipped, failed
                     // or extracted. The applet is saved and success reported only at zero.
                     // Example: 3 packages, one with a bad name, goes 3→2 at once, then the other
-                    // two bring it to 0 and success follows, even if one of their extractions
-                    // failed.
+                    // two bring it to 0 and success follows, unless one of their extractions
+                    // failed, which reports an error instead.
                     var counter = finApplet.packages.size
+                    var failed = false
                     fun onSubPackageEnd() {
                         counter--
-                        if (counter == 0) {
+                        if (counter == 0 && !failed) {
                             Log.d("FinStoreImpl", "unzip subpackages success")
                             store.saveReleaseApplet(finApplet)
                             callback.onSuccess("")
@@ -210,6 +218,11 @@ internal class MiniAppUnzipCallback(
                                 }
 
                                 override fun onFailure(s: String) {
+                                    if (!failed) {
+                                        failed = true
+                                        FileUtil.deleteRecursively(unzipDir)
+                                        callback.onError(12000, s)
+                                    }
                                     onSubPackageEnd()
                                 }
 
