@@ -90,12 +90,18 @@ class TcpSocketModule(private val activity: FinAppHomeActivity) : BaseApi(activi
 
     private fun sendMessage(socketId: String, param: JSONObject, callback: ICallback) {
         if (param.isNull("message")) {
+            callback.fail("message is null")
             return
         }
         val message = param.optString("message")
         // The message holds Base64 text, which is turned into raw bytes here. Base64.decode throws
         // IllegalArgumentException on malformed input.
-        val data = Base64.decode(message, Base64.DEFAULT)
+        val data = try {
+            Base64.decode(message, Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            callback.fail("message is not valid Base64")
+            return
+        }
         val errMsg = tcpSocketManager.sendMessage(socketId, data)
         if (errMsg == null) {
             callback.onSuccess(null)
