@@ -31,6 +31,8 @@ class BackgroundTask<I, O>(
      */
     private var running = false
 
+    private var failed = false
+
     /**
      * Returns this so it can be chained. AsyncTask allows one execute per instance, and a second
      * call throws IllegalStateException.
@@ -86,6 +88,7 @@ class BackgroundTask<I, O>(
             block(progressUpdater, params[0])
         } catch (throwable: Throwable) {
             throwable.printStackTrace()
+            failed = true
             // Error callbacks are posted to the main thread. The null returned below then makes
             // onPostExecute skip the success path, so each run takes exactly one of the two paths.
             MainThread.getMainHandler2().post {
@@ -105,10 +108,10 @@ class BackgroundTask<I, O>(
 
     override fun onPostExecute(result: O?) {
         running = false
-        // Without a success result, no callbacks fire here. A null from block itself also lands in
-        // this branch.
-        if (result != null) {
-            onSuccessCallback?.invoke(result)
+        // After a failed run, no callbacks fire here. A null from block itself is still a success
+        // result.
+        if (!failed) {
+            onSuccessCallback?.invoke(result as O)
             onCompleteCallback?.invoke()
             clearAllCallbacks()
         }
