@@ -49,7 +49,7 @@ object DataUriUtils {
         } finally {
             StreamCloser.close(os)
         }
-        return file
+        return null
     }
 
     fun bitmapToDataUri(bitmap: Bitmap?): String? {
@@ -61,7 +61,7 @@ object DataUriUtils {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)
             bos.flush()
             bos.close()
-            base64 = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT)
+            base64 = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP)
         } catch (e: IOException) {
             e.printStackTrace()
         } finally {
@@ -73,7 +73,7 @@ object DataUriUtils {
             }
         }
         // A null result means either a null bitmap or a failed compress/encode.
-        return base64?.let { "data:image/jpg;base64," + it }
+        return base64?.let { "data:image/png;base64," + it }
     }
 
 }
