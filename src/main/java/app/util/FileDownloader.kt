@@ -84,6 +84,12 @@ class FileDownloader {
                     e.printStackTrace()
                 }
             }
+            if (response.code() != 200) {
+                FinAppTrace.d(TAG, "statusCode : ${response.code()}")
+                callback.onError(-6, response.message() ?: "")
+                response.close()
+                return
+            }
             // Only set once the whole body has been written
             var file: File? = null
             var ins: InputStream? = null
@@ -111,7 +117,7 @@ class FileDownloader {
 
             FinAppTrace.d(TAG, "statusCode : ${response.code()}")
 
-            // The body is written before the status is checked. Only 200 counts as success, and
+            // The status is checked before the body is written. Only 200 counts as success, and
             // then only if the write finished.
             when (response.code()) {
                 200 -> {
