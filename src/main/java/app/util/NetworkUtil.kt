@@ -59,9 +59,8 @@ object NetworkUtil {
     ) : Runnable {
         override fun run() {
 
-            // The timeout reports unavailable only when no cellular network exists and no callback
-            // has fired yet.
-            if (!hasCellularNetwork(context) && requestCallback.getResult() == null) {
+            // The timeout reports unavailable only when no callback has fired yet.
+            if (requestCallback.getResult() == null) {
                 requestCallback.onUnavailable();
             }
 
