@@ -23,7 +23,7 @@ open class PreferenceDelegate<T>(
             is Float -> preferences.getFloat(name, defaultValue)
             is Long -> preferences.getLong(name, defaultValue)
             is Set<*> -> preferences.getStringSet(name, defaultValue as MutableSet<String>)
-            is List<*> -> preferences.getString(name, "")!!.split(",").filter { it.isNotEmpty() }
+            is List<*> -> preferences.getString(name, null)?.split(",")?.filter { it.isNotEmpty() } ?: defaultValue
             else -> throw IllegalArgumentException("illegal type")
         } as T
     }
