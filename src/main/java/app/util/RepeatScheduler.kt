@@ -50,11 +50,11 @@ object RepeatScheduler {
         override fun run() {
             // The count is raised before command runs. With total <= 0, the first run already ends
             // the schedule.
-            counter.incrementAndGet()
+            val count = counter.incrementAndGet()
 
             if (runOnMain) {
                 MainThread.getMainHandler2().post {
-                    command.invoke(counter.get(), executor)
+                    command.invoke(count, executor)
                 }
             } else {
                 command.invoke(counter.get(), executor)
