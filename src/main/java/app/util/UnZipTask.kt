@@ -32,6 +32,8 @@ data class UnZipTask(
         unZipTasks.remove(key)
     }
 
+    private var startFailed = false
+
     /**
      * Only this task's own callback is told of the start. Equal requests queued afterwards receive
      * only the final result.
@@ -43,6 +45,7 @@ data class UnZipTask(
             callback?.onStarted()
         }catch(e:Exception){
             e.printStackTrace()
+            startFailed = true
             notifyFailure(e.localizedMessage)
         }
     }
@@ -84,6 +87,9 @@ data class UnZipTask(
         }
 
         notifyStarted()
+        if (startFailed) {
+            return
+        }
 
 
         try {
