@@ -449,8 +449,8 @@ open class FinAppBaseActivity : BaseActivity(), FinAppContextProvider {
     }
 
     /**
-     * The listener is unregistered only if the binder was received and is still alive. Unbinding
-     * is skipped while disconnected.
+     * The listener is unregistered only if the binder was received and is still alive. The
+     * binding made in onCreate is always released here.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -461,8 +461,11 @@ open class FinAppBaseActivity : BaseActivity(), FinAppContextProvider {
                 e.printStackTrace()
             }
         }
-        if (isServiceConnected)
+        try {
             unbindService(serviceConnection)
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
+        }
     }
 
     /**
@@ -585,14 +588,18 @@ open class FinAppBaseActivity : BaseActivity(), FinAppContextProvider {
             val styleableRes = Class.forName("com.android.internal.R\$styleable")
                 .getField("Window").get(null) as IntArray
             val ta = obtainStyledAttributes(styleableRes)
-            val m = ActivityInfo::class.java.getMethod(
-                "isTranslucentOrFloating",
-                TypedArray::class.java
-            )
-            // Access is opened only for the invoke and closed again right after.
-            m.isAccessible = true
-            isTranslucentOrFloating = m.invoke(null, ta) as Boolean
-            m.isAccessible = false
+            try {
+                val m = ActivityInfo::class.java.getMethod(
+                    "isTranslucentOrFloating",
+                    TypedArray::class.java
+                )
+                // Access is opened only for the invoke and closed again right after.
+                m.isAccessible = true
+                isTranslucentOrFloating = m.invoke(null, ta) as Boolean
+                m.isAccessible = false
+            } finally {
+                ta.recycle()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
