@@ -41,9 +41,12 @@ class FinAppContextImpl(private val container: FinAppletContainer) : FinAppConte
      * Built from the domains the applet's info carries (a store applet's, from the store; a local
      * applet's, from its host).
      */
-    private val checker by lazy { DomainChecker(this, container.finAppInfo.appRuntimeDomain, false) }
+    private var checker: Lazy<DomainChecker> = newChecker()
 
-    override fun getDomainChecker(): DomainChecker = checker
+    private fun newChecker(): Lazy<DomainChecker> =
+        lazy { DomainChecker(this, container.finAppInfo.appRuntimeDomain, false) }
+
+    override fun getDomainChecker(): DomainChecker = checker.value
 
     override fun getAppRuntime(): AppDataSource.AppletLoader = container.appDataSource.getAppletLoader()
 
@@ -68,6 +71,7 @@ class FinAppContextImpl(private val container: FinAppletContainer) : FinAppConte
     fun restore() {
         startTime = System.currentTimeMillis()
         container.restoreFinAppInfo()
+        checker = newChecker()
     }
 
     /**
