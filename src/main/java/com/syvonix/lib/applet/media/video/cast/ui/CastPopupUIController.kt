@@ -82,11 +82,11 @@ class CastPopupUIController(
                     it.selected = true
                     isNeedSynchronized = true
                     val videoPath = getVideoPath()
+                    // Set before the cast starts, because its callbacks may arrive inside cast():
+                    // onSuccess reads castingDev to record the device in history, onFailed clears it.
+                    castingDev = it.device
                     DLNACastHandlerHelper.getDLNACastHandler()
                         .cast(it.device, CastVideo(videoPath, videoData?.name ?: "Video"))
-                    // Set before the success callback arrives, because onSuccess reads castingDev
-                    // to record the device in history.
-                    castingDev = it.device
                     dismissPopup()
                 }
             )
@@ -369,6 +369,7 @@ class CastPopupUIController(
 
                 override fun onFailed(exception: String?) {
                     //取消加载
+                    castingDev = null
                     castBBarUIController.castFailedUIShow()
                     FinAppTrace.d(
                         TAG,
