@@ -40,8 +40,8 @@ class AppPlayerManager(private val binder: PlayerServiceBinder, private val appI
      * are what keep the two PendingIntents separate; extras do not count when the system matches
      * PendingIntents.
      */
-    private val pauseIntent: Intent = Intent(ACTION_REMOTE_CONTROL).putExtra(ACTION_REMOTE_CONTROL, CODE_PAUSE)
-    private val playIntent: Intent = Intent(ACTION_REMOTE_CONTROL).putExtra(ACTION_REMOTE_CONTROL, CODE_PLAY)
+    private val pauseIntent: Intent = Intent(ACTION_REMOTE_CONTROL).addCategory(appId).putExtra(ACTION_REMOTE_CONTROL, CODE_PAUSE)
+    private val playIntent: Intent = Intent(ACTION_REMOTE_CONTROL).addCategory(appId).putExtra(ACTION_REMOTE_CONTROL, CODE_PLAY)
     private val pausePendingIntent = PendingIntent.getBroadcast(
         service, 100, pauseIntent,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -215,7 +215,9 @@ class AppPlayerManager(private val binder: PlayerServiceBinder, private val appI
             if (registered) {
                 return
             }
-            context.registerReceiver(this, IntentFilter(ACTION_REMOTE_CONTROL))
+            val filter = IntentFilter(ACTION_REMOTE_CONTROL)
+            filter.addCategory(appId)
+            context.registerReceiver(this, filter)
             registered = true
         }
 
