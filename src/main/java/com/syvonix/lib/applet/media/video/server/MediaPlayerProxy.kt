@@ -213,7 +213,7 @@ class MediaPlayerProxy(val pageId: Int, val playerId: String, private val manage
     }
 
     override fun seekTo(position: Int) {
-        if (!isPrepared()) return
+        if (!isPrepared() || state == 6) return
         seeking = true
         player.seekTo(position)
     }
@@ -232,7 +232,7 @@ class MediaPlayerProxy(val pageId: Int, val playerId: String, private val manage
 
     override fun setVolume(leftVolume: Float, rightVolume: Float) {
         volume = leftVolume
-        player.setVolume(leftVolume, rightVolume)
+        if (!muted) player.setVolume(leftVolume, rightVolume)
     }
 
     override fun getVolume(): Float = volume
