@@ -97,9 +97,11 @@ class AppPlayerManager(private val binder: PlayerServiceBinder, private val appI
      * for this appId builds a fresh manager.
      */
     fun removePlayer(player: MediaPlayerProxy) {
-        players.remove(player)
-        if (players.isEmpty()) {
-            binder.removePlayerManager(appId)
+        synchronized(binder) {
+            players.remove(player)
+            if (players.isEmpty()) {
+                binder.removePlayerManager(appId)
+            }
         }
     }
 

@@ -36,13 +36,16 @@ class PlayerServiceBinder(val service: PlayerService) : PlayerManager.Stub() {
     /**
      * Called by AppPlayerManager once its last player has been removed.
      */
+    @Synchronized
     fun removePlayerManager(appId: String) {
         // 若 manager 中已无 player，则移除 manager
         players.remove(appId)
     }
 
     override fun getPlayer(appId: String, pageId: Int, playerId: String): Player {
-        return getOrCreateManager(appId).obtainPlayer(pageId, playerId)
+        // Under the same lock as removePlayerManager, so a manager is not removed between being
+        // handed out and getting its player.
+        return synchronized(this) { getOrCreateManager(appId).obtainPlayer(pageId, playerId) }
     }
 
     private object NoOpDeathRecipient : IBinder.DeathRecipient {
