@@ -4,7 +4,9 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import app.display.CollectionUtils
 import app.display.currentAppId
 import app.pip.Player
@@ -135,8 +137,10 @@ object PlayerServiceManager {
         override fun binderDied() {
             // Dropping the contexts and the proxy makes the next withService bind again from
             // scratch.
-            players.clear()
-            service = null
+            Handler(Looper.getMainLooper()).post {
+                players.clear()
+                service = null
+            }
         }
     }
 
