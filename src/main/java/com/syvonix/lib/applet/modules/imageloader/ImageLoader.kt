@@ -41,9 +41,13 @@ class ImageLoader private constructor(private val context: Context) {
                 client.newCall(Request.Builder().url(url).build()).execute().use { response ->
                     val body = response.body()
                     if (!response.isSuccessful || body == null) throw IOException("HTTP ${response.code()} $url")
-                    val tmp = File(dir, file.name + ".tmp")
-                    tmp.outputStream().use { body.byteStream().copyTo(it) }
-                    tmp.renameTo(file)
+                    val tmp = File.createTempFile(file.name, ".tmp", dir)
+                    try {
+                        tmp.outputStream().use { body.byteStream().copyTo(it) }
+                        tmp.renameTo(file)
+                    } finally {
+                        tmp.delete()
+                    }
                 }
             }
             return file
