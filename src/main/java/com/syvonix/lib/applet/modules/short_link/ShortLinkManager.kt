@@ -68,6 +68,7 @@ class ShortLinkManager private constructor() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                requests.remove(call)
                 try {
                     // A null body becomes an empty string, which JSONObject rejects; the catch
                     // below then reports it as a failure.
