@@ -181,7 +181,7 @@ class NetDiskManager private constructor() {
         val sliceCount = calculationSliceCount(fileLength, sliceSize)
         // A file that fits in one slice skips the slicing path and is uploaded in a single
         // request.
-        if (sliceCount == 1) {
+        if (sliceCount <= 1) {
             uploadFileUsingOnePiece(finStoreConfig, originId, file, onSuccess, onError)
         } else {
             uploadFileUsingSlice(finStoreConfig, sliceCount, sliceSize, 1, originId, file, onSuccess, onError)
