@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.page.view.webview
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -69,7 +70,12 @@ class HtmlWebLayout(
             ): Boolean {
                 filePathCallback?.onReceiveValue(null)
                 filePathCallback = callback
-                (context as Activity).startActivityForResult(params?.createIntent(), REQUEST_CODE_FILE_CHOOSER)
+                try {
+                    (context as Activity).startActivityForResult(params?.createIntent(), REQUEST_CODE_FILE_CHOOSER)
+                } catch (e: ActivityNotFoundException) {
+                    filePathCallback?.onReceiveValue(null)
+                    filePathCallback = null
+                }
                 return true
             }
         }
