@@ -9,6 +9,7 @@ import app.jsengine.AppService
 import com.eclipsesource.v8.V8
 import com.eclipsesource.v8.V8Array
 import com.eclipsesource.v8.V8Object
+import com.eclipsesource.v8.V8Value
 import com.eclipsesource.v8.utils.V8Executor
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -147,7 +148,16 @@ open class J2V8AsyncEngine(appService: AppService) : J2V8Engine(appService) {
                     return
                 }
 
-                val result = getV8().executeScript(script)
+                val result = try {
+                    getV8().executeScript(script)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    null
+                }
+                val resultString = result?.toString()
+                if (result is V8Value) {
+                    result.release()
+                }
                 // The third element is the callback id. Without it the result is discarded.
                 if (paramCount > 2) {
                     val id = v8Array[2]?.toString()
@@ -156,7 +166,7 @@ open class J2V8AsyncEngine(appService: AppService) : J2V8Engine(appService) {
                     }
                     // The result goes through the handler, so the callback runs on the handler's
                     // looper thread instead of the V8 thread.
-                    getHandler().obtainMessage(1, mapOf("valueCallbackId" to id, "result" to result?.toString())).sendToTarget()
+                    getHandler().obtainMessage(1, mapOf("valueCallbackId" to id, "result" to resultString)).sendToTarget()
                 }
             }
         }
