@@ -23,6 +23,7 @@ class CookieStoreImpl(
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         cache.addAll(cookies)
         store.saveAll(appId, cookies.filter { it.persistent() })
+        store.removeAll(appId, cookies.filter { !it.persistent() })
     }
 
     @Synchronized
