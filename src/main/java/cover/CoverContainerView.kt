@@ -71,6 +71,7 @@ internal class CoverContainerView(
                 when (event?.action) {
                     MotionEvent.ACTION_DOWN -> {
                         touchPending = true
+                        downEvent?.recycle()
                         downEvent = MotionEvent.obtain(event!!)
                     }
                     MotionEvent.ACTION_MOVE -> {
