@@ -67,6 +67,7 @@ internal class CoverView(
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
                     tapping = true
+                    downEvent?.recycle()
                     downEvent = MotionEvent.obtain(event!!)
                 }
                 MotionEvent.ACTION_MOVE -> {
