@@ -91,6 +91,7 @@ internal class CoverView2(
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
                     swiping = true
+                    downEvent?.recycle()
                     downEvent = MotionEvent.obtain(event!!)
                 }
                 MotionEvent.ACTION_MOVE -> {
