@@ -58,11 +58,11 @@ internal class LabelCoverAdapter(
             }
             textView.textSize = NumberUtils.orZero(label.fontSize).toFloat()
             // The setter takes sp but the getter returns pixels. A missing fontSize gives 0, which
-            // skips the division. With letterSpacing 2 and a size of 32 px, the result is 0.0625
+            // skips the division. With letterSpacing 2 and a fontSize of 32, the result is 0.0625
             // em.
             if (textView.textSize > 0) {
                 // letterSpacing is measured in ems, so it is divided by the text size
-                val letterSpacing = NumberUtils.orZero(label.letterSpacing).toFloat() / textView.textSize
+                val letterSpacing = NumberUtils.orZero(label.letterSpacing).toFloat() / NumberUtils.orZero(label.fontSize).toFloat()
                 textView.letterSpacing = letterSpacing
             }
             // A null or unknown align falls back to START. "right" maps to END, so it mirrors in
@@ -146,11 +146,13 @@ internal class LabelCoverAdapter(
             "newlineHeight: $newLineHeight, maxLineHeight: $maxLineHeight spacingExtra: $spacingExtra, lineSpacingMultiplier: $multiplier, fontHeight: $fontHeight"
         )
         // Only added spacing is applied. For a target of 40 px, multiplier 1 and font height 30,
-        // 10 px is added. A smaller target leaves the spacing unchanged.
+        // 10 px is added. A smaller target resets the added spacing to 0.
         val delta = (newLineHeight - multiplier * fontHeight)
         if (delta > 0) {
             FinAppTrace.d("CoverViewAdapter", "setLineSpacing add: $delta, lineSpacingMultiplier: $multiplier")
             textView.setLineSpacing(delta, multiplier)
+        } else {
+            textView.setLineSpacing(0f, multiplier)
         }
     }
 
