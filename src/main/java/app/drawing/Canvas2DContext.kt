@@ -527,7 +527,7 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : CanvasContext {
                 ExtraAction.builder {
                     data.optDouble(0).toFloat()
                 }.onDraw { _, paint, alpha ->
-                    paint.setTextAlpha((alpha * 255).toInt())
+                    paint.setGlobalAlpha((alpha * 255).toInt())
                 }.buildAction(this)
             },
             "setGlobalCompositeOperation" to newMethodFactory { _, data ->

@@ -128,7 +128,7 @@ class CanvasPaint : Paint() {
         return this
     }
 
-    fun setTextAlpha(alpha: Int) {
+    fun setGlobalAlpha(alpha: Int) {
         this.alpha = alpha
     }
 
