@@ -180,6 +180,18 @@ class AppletLaunchTest : AppletTest() {
     }
 
     @Test
+    fun aStartWithEverySlotBelowTheLimitTakenGoesToTheFirstSlot() {
+        launch("demo-applet")
+        val config = FinAppClient.getFinAppConfig()!!
+        config.maxRunningApplet = 1
+        try {
+            assertTrue(launch("demo-applet-2").javaClass.name.endsWith("\$MainHome0"))
+        } finally {
+            config.maxRunningApplet = 5
+        }
+    }
+
+    @Test
     fun aTrialStartShowsItsTypeThenStartsTheApplet() {
         val app = RuntimeEnvironment.getApplication()
         FinAppletTypeInfoActivity.start(app, "trial", false, true)

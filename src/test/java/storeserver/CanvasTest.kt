@@ -150,6 +150,9 @@ class CanvasTest : AppletTest() {
         // A second offscreen canvas of the applet is made and read as well.
         bridge.invoke("invokeCanvasApi", """{"method":"createOffscreenCanvas","canvasId":"off2","width":30,"height":30}""", "32")
         assertEquals(listOf(0), pixels("off2", 5, 5, 1, 1))
+        // An id with no canvas is answered with a failure.
+        assertEquals("{\"errMsg\":\"invokeCanvasApi:fail No canvas with id none\"}",
+            call("invokeCanvasApi", """{"method":"canvasToTempFilePath","canvasId":"none"}""", 33).substringAfter(",").dropLast(1))
 
         // getImageData without a width fails with the module's own message.
         assertEquals("drawCanvasSync:fail getImageData - No width or height",

@@ -65,6 +65,14 @@ class KeyboardTest : AppletTest() {
         assertTrue(told("invokeCallbackHandler(3,"))
         assertEquals("hello", edit.text.toString())
         assertTrue(told("\"start\":2,\"end\":2"))
+
+        // The cursor may stand at the text's end; the service's showKeyboard is answered.
+        page.invoke("updateInput", "{\"inputId\":7,\"cursor\":5}", "6")
+        service.invoke("getSelectedTextRange", "{}", "7")
+        service.invoke("showKeyboard", "{}", "8")
+        idleUntil { told("invokeCallbackHandler(8,") }
+        assertTrue(told("invokeCallbackHandler(8,"))
+        assertTrue(told("\"start\":5,\"end\":5"))
     }
 
     @Test

@@ -4,14 +4,17 @@ import android.util.Base64
 import app.bridge.FinAppAIDLRouter
 import app.store.AppletInfoLoader
 import app.store3.StoreProvider
+import com.google.gson.Gson
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.client.takeAppletRecord
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.StartAppletDecryptInfo
 import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity
+import com.syvonix.lib.applet.rest.model.ApiError
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
@@ -117,6 +120,18 @@ class NetworkApiTest : AppletTest() {
     }
 
     @Test
+    fun aGatewayPageInsteadOfTheStoreIsReportedAsAnError() {
+        val config = FinAppClient.getFinAppConfig()!!
+        val store = Gson().let { it.fromJson(it.toJson(config.finStoreConfigs[0]), FinStoreConfig::class.java) }
+        store.apiServer = "http://127.0.0.1:${web.port}"
+        web.enqueue(MockResponse().setResponseCode(502).setBody("Bad Gateway"))
+        var error: ApiError? = null
+        AppletInfoLoader(RuntimeEnvironment.getApplication(), config, store).fetchAppletByCode("demo-applet-code", "release", "", null, {}, { error = it })
+        idleUntil { error != null }
+        assertEquals(502, error!!.httpStatusCode)
+    }
+
+    @Test
     fun downloadsGoToTheTempFolderAbortStopsOneAndUploadSendsTheFile() {
         web.enqueue(MockResponse().setBody("file body").addHeader("Content-Type", "text/plain"))
         val got = call("downloadFile", """{"url":"${api}a.txt","taskId":"d1"}""")
@@ -195,6 +210,9 @@ class NetworkApiTest : AppletTest() {
         val ping = Base64.encodeToString("ping".toByteArray(), Base64.NO_WRAP)
         call("sendTCPMessage", """{"socketId":"t1","message":"$ping"}""")
         event(state) { it["state"] == "message" && it["message"] == ping }
+        // A message that is missing or not Base64 is refused.
+        assertEquals(listOf("sendTCPMessage:fail message is null", "sendTCPMessage:fail message is not valid Base64"),
+            listOf(call("sendTCPMessage", """{"socketId":"t1"}"""), call("sendTCPMessage", """{"socketId":"t1","message":"a"}""")).map { it["errMsg"] })
         assertEquals("closeTCPSocket:ok", call("closeTCPSocket", """{"socketId":"t1"}""")["errMsg"])
         event(state) { it["state"] == "close" }
         idleUntil { received.isNotEmpty() }

@@ -95,6 +95,11 @@ class PickerTest : AppletTest() {
         assertTrue(tap(time, ViewIds.btnConfirm).contains("\"value\":\"08:30\""))
         val time2 = show("showDatePickerView", "{\"mode\":\"time\"}", TimePickerDialog::class.java)
         assertTrue(tap(time2, ViewIds.btnCancel).contains("showDatePickerView:cancel"))
+        // Within one hour, only the minutes from start to end are offered.
+        val inHour = show("showDatePickerView", "{\"mode\":\"time\",\"start\":\"13:15\",\"end\":\"13:30\"}", TimePickerDialog::class.java)
+        val minutes = inHour.findViewById<LinkagePickerView>(ViewIds.linkagePickerView)!!.linkage2WheelView
+        assertEquals(listOf("15分", "30分"), listOf(name(minutes, 0), name(minutes, 20)))
+        assertTrue(tap(inHour, ViewIds.btnCancel).contains("showDatePickerView:cancel"))
 
         // The region picker reads the asset and opens at the given province and city.
         val region = show("showMultiPickerView", "{\"mode\":\"region\",\"value\":[\"广东省\",\"深圳市\"]}",

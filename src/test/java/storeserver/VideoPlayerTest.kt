@@ -92,6 +92,8 @@ class VideoPlayerTest : AppletTest() {
         // A type the player does not know changes nothing and is answered as done.
         operate("rewind", 27, "invokeCallbackHandler(27,{\"errMsg\":\"operateVideoPlayer:ok")
         assertEquals(5, player.getPlayState())
+        // A danmu in a colour form the parser doesn't take is shown in the default colour.
+        operate("sendDanmu", 29, "invokeCallbackHandler(29,", ""","text":"hi","color":"#fff"""")
 
         awaitJs("invokeCallbackHandler(28,{\"errMsg\":\"removeVideoPlayer:ok") {
             bridge.invoke("removeVideoPlayer", """{"videoPlayerId":"v1"}""", "28")
@@ -111,6 +113,8 @@ class VideoPlayerTest : AppletTest() {
         idle(100)
         assertEquals(before + 1, errors())
         invoke("operateVideoPlayer", 41, """{"videoPlayerId":"bad","type":"play"}""")
+        // Parameters that don't parse are answered with a failure.
+        assertTrue(invoke("insertVideoPlayer", 44, "{bad").contains("insertVideoPlayer:fail"))
 
         invoke("insertVideoPlayer", 42, """{"videoPlayerId":"v2","src":"video/demo.mp4","position":{"left":0,"top":0,"width":320,"height":180}}""")
         awaitJs("onVideoPlay") { invoke("operateVideoPlayer", 43, """{"videoPlayerId":"v2","type":"play"}""") }
