@@ -10,7 +10,7 @@ import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import app.display.dip
 import app.display.dp2pixels
-import app.display.orDefalutText
+import app.display.orDefaultText
 import app.display.orZero
 import app.ids.ViewIds
 import app.pip.FullscreenPlayer
@@ -143,7 +143,7 @@ internal abstract class CoverAdapter(
             coverView.background = createBackground(
                 it.bgColor,
                 ColorUtil.parseColor(
-                    it.borderColor.orDefalutText(
+                    it.borderColor.orDefaultText(
                         "#00000000"
                     )
                 ),

@@ -10,7 +10,7 @@ fun String?.ifEmptyOrElse(defaultValueProvider: (String?) -> String): String {
     return if (TextUtils.isEmpty(this)) defaultValueProvider(this) else this!!
 }
 
-fun String?.orDefalutText(defaultValue: String): String {
+fun String?.orDefaultText(defaultValue: String): String {
     return if (TextUtils.isEmpty(this)) defaultValue else this!!
 }
 

@@ -8,7 +8,7 @@ object StringUtils {
     fun ifEmptyOrElse(text: String?, defaultValueProvider: (String?) -> String): String =
         text.ifEmptyOrElse(defaultValueProvider)
 
-    fun orDefalutText(text: String?, defaultValue: String): String = text.orDefalutText(defaultValue)
+    fun orDefaultText(text: String?, defaultValue: String): String = text.orDefaultText(defaultValue)
 
     fun isNotEmptyText(text: CharSequence?): Boolean = text.isNotEmptyText()
 

@@ -6,7 +6,7 @@ import android.content.Context
 import android.util.Log
 import app.bridge.FinAppAIDLRouter
 import app.dalnodex.DalnoDexManager
-import app.display.orDefalutText
+import app.display.orDefaultText
 import app.display.orElse
 import app.display.UiThreadUtils
 import app.display.toastOnUiThread
@@ -1024,10 +1024,10 @@ internal class FinStoreImpl(
 
             // Keeps the previous appId if orDefaultText rejects result.id. Later steps use the
             // value stored here.
-            appId.element = result.id.orDefalutText(appId.element)
+            appId.element = result.id.orDefaultText(appId.element)
 
             info.appId = appId.element
-            info.codeId = result.codeId.orDefalutText(codeId)
+            info.codeId = result.codeId.orDefaultText(codeId)
             info.userId = result.developer
             info.developerStatus = result.developerStatus
             info.appAvatar = result.icon

@@ -66,7 +66,7 @@ internal class NormalDownloadState(
                     FinAppTrace.d("NormalDownloadState", "setPreGetAppletInfoTask onSuccess ")
                     finAppletEventCallback.onAppletEvent("get_applet_info_done", true)
                     
-                    currentAppletInfo.appId = StringUtils.orDefalutText(result.id, appId)
+                    currentAppletInfo.appId = StringUtils.orDefaultText(result.id, appId)
                     currentAppletInfo.codeId = result.codeId
                     currentAppletInfo.userId = result.developer
                     currentAppletInfo.developerStatus = result.developerStatus

@@ -1,6 +1,6 @@
 package app.applet.home
 
-import app.display.orDefalutText
+import app.display.orDefaultText
 import app.display.replaceApplet
 import app.applet.event.AppletEventCallback
 import app.ids.StringIds
@@ -38,7 +38,7 @@ internal class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppI
 
         val inputAppId = appInfo.appId.orEmpty()
         val inputCodeId = appInfo.codeId.orEmpty()
-        var appId = inputAppId.orDefalutText(inputCodeId)
+        var appId = inputAppId.orDefaultText(inputCodeId)
         // appInfo.appId is overwritten before the request, so everything after this reads the
         // combined value rather than the caller's raw one.
         appInfo.appId = appId
@@ -62,7 +62,7 @@ internal class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppI
 
             appInfo.apply {
                 this.appId = appId
-                this.codeId = it.codeId.orDefalutText(inputCodeId)
+                this.codeId = it.codeId.orDefaultText(inputCodeId)
                 this.userId = it.developer
                 this.developerStatus = it.developerStatus
                 this.appAvatar = it.icon
