@@ -24,7 +24,7 @@ import app.util.FileUtil
 import app.util.ThemeUtils
 import app.util.UrlUtils
 import com.syvonix.lib.applet.api.BaseApi
-import com.syvonix.lib.applet.api.ApiListener as b_2
+import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.unauthorized
@@ -45,7 +45,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ChooseMediaModule(private val activity: Activity,
-                        private val apiListener: b_2) : BaseApi(activity) {
+                        private val apiListener: ApiListener) : BaseApi(activity) {
     private val appContext: FinAppContext = apiListener.appContext
 
     /**
