@@ -35,7 +35,7 @@ class DanmuPlayerView(context: Context) : FrameLayout(context) {
         }
         addView(thumbnailView.controls, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         // Once bound, the surface takes every touch on the video for the player's gestures.
-        surfaceView.setOnTouchListener { _, event -> gestures?.let { it.a(event); true } ?: false }
+        surfaceView.setOnTouchListener { _, event -> gestures?.let { it.onTouch(event); true } ?: false }
     }
 
     /** frame, if any, shows until the video draws. */

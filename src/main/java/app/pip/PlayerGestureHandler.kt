@@ -9,14 +9,14 @@ import android.view.View
 import android.view.ViewConfiguration
 import app.gesture.GestureListener
 import app.util.MainThread
-import com.syvonix.lib.applet.page.view.webview.g_2
+import com.syvonix.lib.applet.page.view.webview.NativeViewTouch
 
 /**
  * Routes raw screen-coordinate touches to seek, brightness and volume drags, or to tap detection
  * when no drag takes over.
  */
 class PlayerGestureHandler(view: View, listener: GestureListener)
-    : g_2.a_2 {
+    : NativeViewTouch.Handler {
 
     private val touchSlop: Int // 滑动阈值
     private var enabled = false // 触摸是否可用
@@ -228,7 +228,7 @@ class PlayerGestureHandler(view: View, listener: GestureListener)
         }
     }
 
-    override fun a(event: MotionEvent): Boolean {
+    override fun onTouch(event: MotionEvent): Boolean {
         // When disabled, nothing is consumed and no handler or tap state is updated.
         if (!isEnabled) return false
 
@@ -285,7 +285,7 @@ class PlayerGestureHandler(view: View, listener: GestureListener)
         return false
     }
 
-    override fun b(event: MotionEvent): Boolean {
+    override fun isTouchInside(event: MotionEvent): Boolean {
         // 判断手势是否落在 View 的逻辑位置内
         view.getLocationOnScreen(location)
         hitRect.set(location[0], location[1],
