@@ -8,7 +8,7 @@ internal interface Cover<T : CoverAdapter> {
     /**
      * Adds the given cover as a child of this one.
      */
-    fun setParentCover2(cover: Cover<out CoverAdapter>)
+    fun addChildCover(cover: Cover<out CoverAdapter>)
     val parentCover: Cover<out CoverAdapter>?
     var coverParams: CoverParams
     val coverAdapter: T

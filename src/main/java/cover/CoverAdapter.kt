@@ -51,11 +51,11 @@ internal abstract class CoverAdapter(
         // the argument.
         cover.coverParams = coverParams
         coverView.tag = coverParams.viewId
-        // A parent that is itself a Cover gets this cover through setParentCover2 and does not add
+        // A parent that is itself a Cover gets this cover through addChildCover and does not add
         // it here. Any other parent adds it at full width and content height; updateLayout
         // replaces both once a position is given.
         if (parent is Cover<*>) {
-            (parent as Cover<*>).setParentCover2(cover)
+            parent.addChildCover(cover)
         } else {
             parent.addView(coverView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }

@@ -47,7 +47,7 @@ internal class CoverContainerView(
         coverAdapter.updateLayout(coverParams)
     }
 
-    override fun setParentCover2(cover: Cover<out CoverAdapter>) {
+    override fun addChildCover(cover: Cover<out CoverAdapter>) {
         // Covers that are not Views are ignored.
         if (cover is View) {
             contentView.addView(cover, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)

@@ -91,7 +91,7 @@ internal class CoverView(
         } ?: super.onTouchEvent(event)
     }
 
-    override fun setParentCover2(cover: Cover<out CoverAdapter>) {
+    override fun addChildCover(cover: Cover<out CoverAdapter>) {
     }
 
 }

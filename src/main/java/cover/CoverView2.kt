@@ -64,7 +64,7 @@ internal class CoverView2(
      * 当封面是 [View] 时, 将其作为子视图添加
      * @param cover child cover
      */
-    override fun setParentCover2(cover: Cover<out CoverAdapter>) {
+    override fun addChildCover(cover: Cover<out CoverAdapter>) {
         // Non-View covers are ignored. The child is sized to its content, not stretched to this
         // view.
         if (cover is View) {
