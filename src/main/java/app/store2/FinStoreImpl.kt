@@ -381,9 +381,9 @@ internal class FinStoreImpl(
 
     /**
      * Asks the server for the current versions of appIds. Results and errors go to fnCallback.
-     * Error codes: 10003 when f_2.d rejects the network, 13004 on uuid mismatch (encrypted only),
-     * 9999 on HTTP or transport failure. An empty appIds list still sends a request with an empty
-     * list.
+     * Error codes: 10003 when NetworkUtils.isNetworkConnected rejects the network, 13004 on uuid
+     * mismatch (encrypted only), 9999 on HTTP or transport failure. An empty appIds list still
+     * sends a request with an empty list.
      */
     override fun downloadApplets(
         context: Context,

@@ -24,8 +24,8 @@ internal class LocalAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppIn
     }
 
     private fun launchCachedApplet() {
-        // When f_2.d(activity) is false, only a warning dialog is shown and no framework or
-        // package is loaded.
+        // When NetworkUtils.isNetworkConnected(activity) is false, only a warning dialog is shown
+        // and no framework or package is loaded.
         if (!NetworkUtils.isNetworkConnected(activity)) {
             val errorTitle = activity.getString(StringIds.network_is_not_connected)
             val errorMsg = activity.getString(StringIds.connect_network_then_start_applet)

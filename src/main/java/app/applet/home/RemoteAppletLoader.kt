@@ -25,8 +25,8 @@ internal class RemoteAppletLoader(activity: FinAppHomeActivity, appInfo: FinAppI
     }
 
     /**
-     * When f_2.d(activity) is false, only a warning dialog is shown and nothing is requested or
-     * opened.
+     * When NetworkUtils.isNetworkConnected(activity) is false, only a warning dialog is shown and
+     * nothing is requested or opened.
      */
     private fun fetchAppletInfo() {
         if (!NetworkUtils.isNetworkConnected(activity)) {
