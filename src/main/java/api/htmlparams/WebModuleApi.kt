@@ -187,51 +187,50 @@ internal class WebModuleApi(
      * The payload must be non-empty and carry a non-blank "name", otherwise it fails at once.
      * optString yields "" for a missing name, and the blank check catches that.
      */
-    private fun dispatchApi(param1: String, param2: JSONObject, callback: CallbackWrapper) {
-        val length2 = param2.length()
-        if (length2 < 1) {
+    private fun dispatchApi(apiName: String, param: JSONObject, callback: CallbackWrapper) {
+        if (param.length() < 1) {
             callback.onFail()
             return
         }
-        val string1 = param2.optString("name")
-        if (string1.isNullOrBlank()) {
+        val name = param.optString("name")
+        if (name.isNullOrBlank()) {
             callback.onFail()
             return
         }
 
-        when (string1) {
-            NAVIGATE_TO -> navigateTo(param2, callback)
-            NAVIGATE_BACK -> navigateBack(param2, callback)
-            REDIRECT_TO -> redirectTo(param2, callback)
-            SWITCH_TAB -> switchTab(param2, callback)
-            RE_LAUNCH -> reLaunch(param2, callback)
+        when (name) {
+            NAVIGATE_TO -> navigateTo(param, callback)
+            NAVIGATE_BACK -> navigateBack(param, callback)
+            REDIRECT_TO -> redirectTo(param, callback)
+            SWITCH_TAB -> switchTab(param, callback)
+            RE_LAUNCH -> reLaunch(param, callback)
             GET_ENV -> getEnv(callback)
-            POST_MESSAGE -> postMessage(param2, callback)
+            POST_MESSAGE -> postMessage(param, callback)
             GET_APPLET_INFO -> getAppletInfo(callback)
-            DOWNLOAD_FILE -> downloadFile(param1, param2, callback)
+            DOWNLOAD_FILE -> downloadFile(apiName, param, callback)
             OPEN_DOCUMENT -> {
-                openDocument(param2, callback)
+                openDocument(param, callback)
             }
-            CHOOSE_IMAGE -> chooseImage(param2, callback)
-            GET_IMAGE_INFO -> getLocalImgData(param2, callback)
-            REQUEST -> request(param2, callback)
+            CHOOSE_IMAGE -> chooseImage(param, callback)
+            GET_IMAGE_INFO -> getLocalImgData(param, callback)
+            REQUEST -> request(param, callback)
             CLOSE, EXIT_MINI_PROGRAM -> close(callback)
-            SET_STORAGE -> setStorage(param2, callback)
+            SET_STORAGE -> setStorage(param, callback)
             CLEAR_STORAGE -> clearStorage(callback)
-            GET_STORAGE -> getStorage(param2, callback)
+            GET_STORAGE -> getStorage(param, callback)
             GET_STORAGE_INFO -> getStorageInfo(callback)
-            REMOVE_STORAGE -> removeStorage(param2, callback)
-            CAN_GO_BACK -> canGoBack(param2, callback)
-            CAN_NAVIGATE_BACK -> canNavigateBack(param2, callback)
-            NAVIGATE_TO_MINI_PROGRAM -> navigateToMiniProgram(param2, callback)
-            NAVIGATE_BACK_MINI_PROGRAM -> navigateBackMiniProgram(param2, callback)
-            SET_NAVIGATION_BAR_TITLE -> setNavigationBarTitle(param2, callback)
+            REMOVE_STORAGE -> removeStorage(param, callback)
+            CAN_GO_BACK -> canGoBack(param, callback)
+            CAN_NAVIGATE_BACK -> canNavigateBack(param, callback)
+            NAVIGATE_TO_MINI_PROGRAM -> navigateToMiniProgram(param, callback)
+            NAVIGATE_BACK_MINI_PROGRAM -> navigateBackMiniProgram(param, callback)
+            SET_NAVIGATION_BAR_TITLE -> setNavigationBarTitle(param, callback)
             else -> {
                 // Only names not matched by the built-in cases reach a plugin, so a plugin cannot
                 // take over a built-in name. Its results are wrapped so errMsg is reported under
                 // invokeMiniProgramAPI.
-                if (apiMap.keys.contains(string1)) {
-                    apiMap[string1]?.invoke(string1, param2, ErrMsgCallback(callback, string1))
+                if (apiMap.keys.contains(name)) {
+                    apiMap[name]?.invoke(name, param, ErrMsgCallback(callback, name))
                 } else {
                     callback.onFail()
                 }
