@@ -10,7 +10,7 @@ import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import app.display.dip
 import app.display.dp2pixels
-import app.display.orDefalutText
+import app.display.orDefaultText
 import app.display.orZero
 import app.ids.ViewIds
 import app.pip.FullscreenPlayer
@@ -51,11 +51,11 @@ internal abstract class CoverAdapter(
         // the argument.
         cover.coverParams = coverParams
         coverView.tag = coverParams.viewId
-        // A parent that is itself a Cover gets this cover through setParentCover2 and does not add
+        // A parent that is itself a Cover gets this cover through addChildCover and does not add
         // it here. Any other parent adds it at full width and content height; updateLayout
         // replaces both once a position is given.
         if (parent is Cover<*>) {
-            (parent as Cover<*>).setParentCover2(cover)
+            parent.addChildCover(cover)
         } else {
             parent.addView(coverView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
@@ -143,7 +143,7 @@ internal abstract class CoverAdapter(
             coverView.background = createBackground(
                 it.bgColor,
                 ColorUtil.parseColor(
-                    it.borderColor.orDefalutText(
+                    it.borderColor.orDefaultText(
                         "#00000000"
                     )
                 ),

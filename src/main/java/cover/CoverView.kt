@@ -67,6 +67,7 @@ internal class CoverView(
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
                     tapping = true
+                    downEvent?.recycle()
                     downEvent = MotionEvent.obtain(event!!)
                 }
                 MotionEvent.ACTION_MOVE -> {
@@ -90,7 +91,7 @@ internal class CoverView(
         } ?: super.onTouchEvent(event)
     }
 
-    override fun setParentCover2(cover: Cover<out CoverAdapter>) {
+    override fun addChildCover(cover: Cover<out CoverAdapter>) {
     }
 
 }

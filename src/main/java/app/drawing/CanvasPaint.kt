@@ -128,7 +128,7 @@ class CanvasPaint : Paint() {
         return this
     }
 
-    fun setTextAlpha(alpha: Int) {
+    fun setGlobalAlpha(alpha: Int) {
         this.alpha = alpha
     }
 
@@ -199,6 +199,7 @@ class CanvasPaint : Paint() {
             fontStyle = paint.fontStyle
             fontWeight = paint.fontWeight
             fontFamily = paint.fontFamily
+            typeface = paint.typeface
             baseline = paint.baseline
         }
     }

@@ -24,7 +24,7 @@ import app.util.FileUtil
 import app.util.ThemeUtils
 import app.util.UrlUtils
 import com.syvonix.lib.applet.api.BaseApi
-import com.syvonix.lib.applet.api.ApiListener as b_2
+import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.unauthorized
@@ -45,7 +45,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ChooseMediaModule(private val activity: Activity,
-                        private val apiListener: b_2) : BaseApi(activity) {
+                        private val apiListener: ApiListener) : BaseApi(activity) {
     private val appContext: FinAppContext = apiListener.appContext
 
     /**
@@ -57,12 +57,6 @@ class ChooseMediaModule(private val activity: Activity,
     private val contentResolver: ContentResolver by lazy {
         activity.contentResolver
     }
-
-    /**
-     * One retriever is shared by every video in a selection. It is reused serially inside the
-     * result loop.
-     */
-    private val retriever = MediaMetadataRetriever()
 
     /**
      * Set on every chooseMedia call and read again when results come back. The same goes for
@@ -384,6 +378,7 @@ class ChooseMediaModule(private val activity: Activity,
             return null
         }
         (activity as FinAppHomeActivity).currentPage
+        val retriever = MediaMetadataRetriever()
         try {
             val pathMd5 = UrlUtils.md5("chooseVideo_$path")
             val tmpName = "tmp_" + pathMd5 + FileUtil.getFileExtension(path)
@@ -447,6 +442,8 @@ class ChooseMediaModule(private val activity: Activity,
         } catch (e: Exception) {
             FinAppTrace.e(TAG, "chooseVideo assemble result exception!")
             throw e
+        } finally {
+            retriever.release()
         }
     }
 

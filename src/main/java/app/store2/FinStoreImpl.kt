@@ -6,7 +6,7 @@ import android.content.Context
 import android.util.Log
 import app.bridge.FinAppAIDLRouter
 import app.dalnodex.DalnoDexManager
-import app.display.orDefalutText
+import app.display.orDefaultText
 import app.display.orElse
 import app.display.UiThreadUtils
 import app.display.toastOnUiThread
@@ -381,9 +381,9 @@ internal class FinStoreImpl(
 
     /**
      * Asks the server for the current versions of appIds. Results and errors go to fnCallback.
-     * Error codes: 10003 when f_2.d rejects the network, 13004 on uuid mismatch (encrypted only),
-     * 9999 on HTTP or transport failure. An empty appIds list still sends a request with an empty
-     * list.
+     * Error codes: 10003 when NetworkUtils.isNetworkConnected rejects the network, 13004 on uuid
+     * mismatch (encrypted only), 9999 on HTTP or transport failure. An empty appIds list still
+     * sends a request with an empty list.
      */
     override fun downloadApplets(
         context: Context,
@@ -1024,10 +1024,10 @@ internal class FinStoreImpl(
 
             // Keeps the previous appId if orDefaultText rejects result.id. Later steps use the
             // value stored here.
-            appId.element = result.id.orDefalutText(appId.element)
+            appId.element = result.id.orDefaultText(appId.element)
 
             info.appId = appId.element
-            info.codeId = result.codeId.orDefalutText(codeId)
+            info.codeId = result.codeId.orDefaultText(codeId)
             info.userId = result.developer
             info.developerStatus = result.developerStatus
             info.appAvatar = result.icon
@@ -1037,7 +1037,7 @@ internal class FinStoreImpl(
             info.appVersion = result.version
             info.appVersionDescription = result.versionDescription
             info.sequence = result.sequence
-            info.dalnoDex = result.inGrayRelease
+            info.isDalnoDex = result.inGrayRelease
             info.groupId = result.groupId
             info.groupName = result.groupName
             info.info = result.info

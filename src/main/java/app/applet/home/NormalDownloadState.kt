@@ -66,7 +66,7 @@ internal class NormalDownloadState(
                     FinAppTrace.d("NormalDownloadState", "setPreGetAppletInfoTask onSuccess ")
                     finAppletEventCallback.onAppletEvent("get_applet_info_done", true)
                     
-                    currentAppletInfo.appId = StringUtils.orDefalutText(result.id, appId)
+                    currentAppletInfo.appId = StringUtils.orDefaultText(result.id, appId)
                     currentAppletInfo.codeId = result.codeId
                     currentAppletInfo.userId = result.developer
                     currentAppletInfo.developerStatus = result.developerStatus
@@ -77,7 +77,7 @@ internal class NormalDownloadState(
                     currentAppletInfo.appVersion = result.version
                     currentAppletInfo.appVersionDescription = result.versionDescription
                     currentAppletInfo.sequence = result.sequence
-                    currentAppletInfo.dalnoDex = result.inGrayRelease
+                    currentAppletInfo.isDalnoDex = result.inGrayRelease
                     currentAppletInfo.groupId = result.groupId
                     currentAppletInfo.groupName = result.groupName
                     currentAppletInfo.info = result.info
