@@ -4,15 +4,14 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
-import android.os.Handler
 import android.os.IBinder
-import android.os.Looper
 import app.display.CollectionUtils
 import app.display.currentAppId
 import app.pip.Player
 import app.pip.PlayerEnv
 import app.pip.PlayerManager
 import app.player.context.PlayerContext
+import app.util.MainThread
 import app.util.StorageUtil
 import com.syvonix.lib.applet.client.FinAppTrace
 import java.util.HashMap
@@ -137,7 +136,7 @@ object PlayerServiceManager {
         override fun binderDied() {
             // Dropping the contexts and the proxy makes the next withService bind again from
             // scratch.
-            Handler(Looper.getMainLooper()).post {
+            MainThread.getMainHandler2().post {
                 players.clear()
                 service = null
             }
