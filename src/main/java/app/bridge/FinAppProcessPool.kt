@@ -70,13 +70,10 @@ object FinAppProcessPool {
     // 按进程序号拼出 Home Activity 类名，序号越界时回绕（主进程）或重新挑选
     fun buildHomeActivityName(miniAppProcessId: Int, miniAppProcessIndex: Int, isMainProcess: Boolean): String {
         return if (isMainProcess) {
-            // When every slot below the limit is occupied, the id wraps back into the allowed
-            // range, since picking again would read the same mainMiniAppMap and yield the same id.
-            if (miniAppProcessId < miniAppProcessIndex) {
-                FinAppHomeActivity::class.java.name + "\$MainHome" + miniAppProcessId
-            } else {
-                FinAppHomeActivity::class.java.name + "\$MainHome" + (miniAppProcessId % miniAppProcessIndex)
-            }
+            // An id below the limit is kept. When every slot below the limit is occupied, the id
+            // wraps back into the allowed range, since picking again would read the same
+            // mainMiniAppMap and yield the same id.
+            FinAppHomeActivity::class.java.name + "\$MainHome" + (miniAppProcessId % miniAppProcessIndex)
         } else {
             // With a positive miniAppProcessIndex the remainder is always below it, so this branch
             // does not recurse for ids from pickProcessId.
