@@ -520,15 +520,9 @@ class FrameworkManager(
                         frameworkFile = fileList[0]
                     } else {
                         val expectedName = "framework-$version-${Math.max(frameworkInfo.sequence, 0)}.zip"
-                        for (file in fileList) {
-                            if (isFrameworkFile(file.name, version) &&
-                                (frameworkFile == null || file.name == expectedName)
-                            ) {
-                                frameworkFile = file
-                                if (file.name == expectedName) break
-                            }
-                        }
-                        frameworkFile = frameworkFile ?: fileList[0]
+                        frameworkFile = fileList.firstOrNull { it.name == expectedName }
+                            ?: fileList.firstOrNull { isFrameworkFile(it.name, version) }
+                            ?: fileList[0]
                     }
                 }
             } else {
