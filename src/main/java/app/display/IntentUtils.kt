@@ -51,8 +51,6 @@ private fun putExtras(intent: Intent, ts: Array<out Pair<String, Any?>>) {
             is Array<*> -> when {
                 // Parcelable arrays are stored as Parcelable arrays, other object arrays as
                 // Serializable.
-                v.isArrayOf<CharSequence>() -> intent.putExtra(it.first, v as Serializable)
-                v.isArrayOf<String>() -> intent.putExtra(it.first, v as Serializable)
                 v.isArrayOf<Parcelable>() -> @Suppress("UNCHECKED_CAST") intent.putExtra(it.first, v as Array<out Parcelable>)
                 else -> intent.putExtra(it.first, v as Serializable)
             }
