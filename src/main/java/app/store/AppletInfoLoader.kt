@@ -180,7 +180,6 @@ internal class AppletInfoLoader(
                         // The error body is parsed as an ApiError, and the HTTP status is stamped
                         // on afterwards.
                         val apiError = parseApiError(errorBody, httpCode)
-                        getResponseError(errorBody)
                         onError(apiError)
                         // The reported URL falls back to an empty string when the raw request is
                         // unavailable.
