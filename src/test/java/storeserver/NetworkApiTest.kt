@@ -155,6 +155,9 @@ class NetworkApiTest : AppletTest() {
         val form = web.takeRequest().body.readUtf8()
         assertTrue(form, form.contains("name=\"user\"\r\nContent-Length: 3\r\n\r\nann") &&
             form.contains("name=\"doc\"; filename=\"${file.name}\"") && form.contains("file body"))
+        // A "file:" path to the host's own private files is refused.
+        val own = File(activity.filesDir, "own.txt").apply { writeText("own") }
+        assertEquals("uploadFile:fail", call("uploadFile", """{"url":"${api}up","filePath":"file:${own.path}","name":"doc"}""")["errMsg"])
     }
 
     @Test

@@ -140,6 +140,11 @@ class UploadFileApi(
             )
         } else if (filePath.startsWith("file:")) {
             path = filePath.substring("file:".length)
+            // Only picked media from outside the app comes as "file:"; the host's own files stay.
+            if (isInsideDir(context.applicationInfo.dataDir, path)) {
+                callback.onFail()
+                return
+            }
         } else {
             val miniAppSourcePath =
                 apiListener.appConfig.getMiniAppSourcePath(context)
