@@ -150,6 +150,10 @@ class CanvasTest : AppletTest() {
         // A second offscreen canvas of the applet is made and read as well.
         bridge.invoke("invokeCanvasApi", """{"method":"createOffscreenCanvas","canvasId":"off2","width":30,"height":30}""", "32")
         assertEquals(listOf(0), pixels("off2", 5, 5, 1, 1))
+        // arcTo rounds the corner at (20, 0) with radius 10: (12, 1) is inside the arc.
+        draw("off2", """[${fill("0,0,255,255")},{"method":"fillPath","data":[{"method":"moveTo","data":[0,0]},""" +
+            """{"method":"arcTo","data":[20,0,20,20,10]},{"method":"lineTo","data":[0,20]}]}]""")
+        assertEquals(listOf(Color.BLUE), pixels("off2", 12, 1, 1, 1))
         // An id with no canvas is answered with a failure.
         assertEquals("{\"errMsg\":\"invokeCanvasApi:fail No canvas with id none\"}",
             call("invokeCanvasApi", """{"method":"canvasToTempFilePath","canvasId":"none"}""", 33).substringAfter(",").dropLast(1))
@@ -157,5 +161,9 @@ class CanvasTest : AppletTest() {
         // getImageData without a width fails with the module's own message.
         assertEquals("drawCanvasSync:fail getImageData - No width or height",
             sync("off", "getImageData", """{"x":0,"y":0,"height":5}""").getString("errMsg"))
+        assertEquals("drawCanvasSync:fail getImageData - No width or height",
+            sync("off", "getImageData", """{"x":0,"y":0,"width":null,"height":5}""").getString("errMsg"))
+        assertEquals("drawCanvasSync:fail getImageData - No canvas with id none",
+            sync("none", "getImageData", """{"x":0,"y":0,"width":5,"height":5}""").getString("errMsg"))
     }
 }

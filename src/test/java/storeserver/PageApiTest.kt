@@ -46,6 +46,9 @@ class PageApiTest : AppletTest() {
         idleUntil { answered("4", "setPageOrientation:ok") }
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.requestedOrientation)
 
+        // A service publish with no view ids is taken without a crash.
+        bridge.publish("custom_event_appDataChange", "{}", null)
+
         // The rendering cache saved for a path is what the page is given back for it.
         pageBridge.invoke("saveInitialRenderingCache", "{\"path\":\"pages/index/index\",\"data\":\"{\\\"n\\\":7}\"}", "5")
         pageBridge.invoke("getInitialRenderingCache", "{\"path\":\"pages/index/index\"}", "6")

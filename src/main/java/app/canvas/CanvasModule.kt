@@ -168,13 +168,11 @@ class CanvasModule(
                     val task = FutureTask(Callable {
                         withCanvasContext<Canvas2DContext, Canvas2DContext.RawImage>(canvasId) {
                             getImageData(x, y, w, h)
-                        }!!
+                        }
                     })
                     MainThread.getMainHandler2().post(task)
-                    // Blocks until the main thread has run the read. A missing canvas makes the !!
-                    // throw inside the task, and get() rethrows it wrapped in an
-                    // ExecutionException.
-                    val img = task.get()
+                    // Blocks until the main thread has run the read. No canvas with the id gives null.
+                    val img = task.get() ?: return apiFailString(event, "$method - No canvas with id $canvasId")
                     val dataString = Base64.encodeToString(img.bytes, Base64.NO_WRAP)
                     return apiOk(event).put("data", JSONObject().apply {
                         put("data", dataString)

@@ -85,7 +85,7 @@ fun JSONObject.hasNonNullValueKeys(vararg keys: String): Boolean {
             return@run false
         }
         return@run all {
-            has(it) && opt(it) != null
+            has(it) && !isNull(it)
         }
     }
 }
@@ -97,7 +97,7 @@ fun JSONArray.getColorChannel(index: Int): Int {
 
 fun parseToIntArray(json: String?): IntArray {
     try {
-        JSONArray(json).run {
+        JSONArray(json.orEmpty()).run {
             val count = length()
             if (count > 0) {
                 return IntArray(count) {

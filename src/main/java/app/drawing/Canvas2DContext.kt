@@ -729,9 +729,7 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : CanvasContext {
                         data.optDouble(3).toFloat(),
                         data.optDouble(4).toFloat()
                     )
-                }) { _, _, path, arcTo ->
-                    path.quadTo(arcTo.x1, arcTo.y1, arcTo.x2, arcTo.y2)
-                }
+                }, ArcSegmentOp)
             },
             "bezierCurveTo" to newMethodFactory { _, data ->
                 createPathParamsAction({
