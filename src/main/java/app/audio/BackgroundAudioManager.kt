@@ -461,11 +461,11 @@ class BackgroundAudioManager private constructor(private val context: Context, p
     }
 
     fun getArtist(): String? {
-        return epName
+        return singer
     }
 
     fun getSubtitle(): String? {
-        return singer
+        return epName
     }
 
     fun getCover(): Bitmap? {

@@ -1534,11 +1534,8 @@ public class AppletPageView extends SwipeBackLayout implements IWebView.Listener
     }
 
     public void destroyAllPages() {
-        int count = pageContainer.getChildCount();
-        for (int i = 0; i < count; i++) {
-            PageCore pageCore = (PageCore) pageContainer.getChildAt(i);
-            pageCore.onResumeRoute();
-        }
+        // A PageCore destroys its web views when it is detached.
+        pageContainer.removeAllViews();
     }
 
     public boolean hasHtmlOverlay() {

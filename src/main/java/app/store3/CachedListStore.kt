@@ -19,6 +19,12 @@ abstract class CachedListStore<T>(
         super.remove(id)
     }
 
+    override fun appendEntity(entity: T) {
+        // The cache is dropped so the next read sees the appended record.
+        cachedList = null
+        super.appendEntity(entity)
+    }
+
     override fun load(id: String): List<T>? {
         return loadList(id)
     }
